@@ -1,0 +1,129 @@
+package app.bench.bokeh
+
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import dorvizo.BenchManager
+import bench.base.BenchTask
+import com.talrobex.dorvizo.ai.page.data.SingleBenchResult
+import java.io.File
+import java.io.FileInputStream
+import java.io.FileNotFoundException
+import util.Logger
+import org.opencv.android.Utils
+import org.opencv.core.Core
+import org.opencv.core.Mat
+import org.opencv.imgproc.Imgproc
+
+abstract class BokehBenchmark : BenchTask<BokehResult>() {
+
+    private val result = SingleBenchResult.create()
+
+    private val imageSetKey = "bokeh_image_set"
+
+    private val benchmarkId = 205
+
+    companion object BokehProcessor {
+
+        private val oriImageDir = resolvePath("bokeh_ori_set")
+
+        init {
+            // The result set path is resolved but not kept
+            resolvePath("bokeh_result_set")
+        }
+
+        fun getOriImageDir() = oriImageDir
+
+        @Throws(FileNotFoundException::class)
+        fun process(sourceImage: Bitmap, imageName: String, maskList: List<MaskValue>, outputSize: Int, inferTime: Long): BokehResult {
+            val inputSize = r2.b_2(11.0, 11.0)
+            val oriMat = Mat()
+            Utils.bitmapToMat(sourceImage, oriMat)
+            // sourceImage is recycled here, so callers must not touch it after process returns.
+            sourceImage.recycle()
+
+            val blurMat = Mat()
+            Imgproc.a(oriMat, blurMat, inputSize, 0.0)
+
+            // The mask bitmap is outputSize square. matToBitmap needs blurMat to have the same
+            // size, and every mask x and y must be below outputSize, or setPixel throws.
+            val maskBitmap = Bitmap.createBitmap(outputSize, outputSize, Bitmap.Config.ARGB_8888)
+
+            Utils.matToBitmap(blurMat, maskBitmap)
+            // Mask pixels overwrite blurred pixels. If two entries share a coordinate, the later
+            // one wins.
+            maskList.forEach {
+                maskBitmap.setPixel(it.x, it.y, it.color)
+            }
+
+            // The original is scaled to outputSize so both images compared below have equal size.
+            // A missing file throws FileNotFoundException.
+            val resizeBitmap = BitmapFactory.decodeStream(FileInputStream(getOriImageDir() + File.separator + imageName))
+                .let { Bitmap.createScaledBitmap(it, outputSize, outputSize, true) }
+            return evaluate(resizeBitmap, maskBitmap, imageName, inferTime)
+        }
+
+        private fun evaluate(
+            resizeBitmap: Bitmap,
+            maskBitmap: Bitmap,
+            imageName: String,
+            inferTime: Long
+        ): BokehResult {
+            val oriMat = Mat()
+            val maskMat = Mat()
+            Utils.bitmapToMat(resizeBitmap, oriMat)
+            Utils.bitmapToMat(maskBitmap, maskMat)
+
+            // 255.0 is the peak value of an 8-bit channel.
+            val psnr = Core.PSNR(oriMat, maskMat, 255.0)
+            val scalar = Core.b(oriMat, maskMat)
+            // Averages the first three entries only, e.g. 0.9, 0.8, 0.7 gives 0.8.
+            val ssim = (scalar.a[0] + scalar.a[1] + scalar.a[2]) / 3
+
+            oriMat.h()
+            maskMat.h()
+
+            // The path is built before recycle because it receives maskBitmap.
+            val resultPath = buildResultPath(maskBitmap, imageName)
+            resizeBitmap.recycle()
+            maskBitmap.recycle()
+
+            return BokehResult(resultPath, psnr, ssim, inferTime)
+        }
+
+        private fun buildResultPath(maskBitmap: Bitmap, imageName: String): String {
+            return ""
+        }
+
+    }
+
+    override fun getResult() = result
+
+    final override fun getExpectedCount() = benchmarkId
+
+    override fun getModelRelativePath(): String {
+        return imageSetKey
+    }
+
+    override fun isComplete(): Boolean {
+        // Complete only if the base check passes and the original image directory exists on disk.
+        return super.isComplete() && File(oriImageDir).exists()
+    }
+
+    protected fun finishBenchmark() {
+        // average() of an empty list is NaN, so with no results p1 and p2 become NaN.
+        val psnrAvg = mutableResults.map { it.psnr }.average()
+        val ssimAvg = mutableResults.map { it.ssim }.average()
+        val benchResult = getResult()
+        benchResult.p1 = psnrAvg.toFloat()
+        benchResult.p2 = ssimAvg.toFloat()
+
+        benchResult.fps = getProgress()
+
+        Logger.e("fzp", "boken fps:${getProgress()} psnr:${psnrAvg}, ssim:${ssimAvg}")
+
+        // The result is added only after p1, p2 and fps have been set.
+        BenchManager.instance.addResult(getResult())
+
+    }
+
+}

@@ -1,0 +1,4 @@
+package app.bench.bokeh
+
+/** mask 数据 */
+data class MaskValue(val x:Int, val y:Int, val color:Int)

@@ -1,0 +1,103 @@
+package app.benchmark
+
+import android.graphics.Bitmap
+import android.os.SystemClock
+import app.superres.SuperResolutionBench.ImageUtils
+import app.superres.SuperResolutionResult
+import com.talrobex.dorvizo.ai.model.EdenBridge
+import logging.Logger
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+
+class EdenInference : SuperResolutionInference<ByteArray>() {
+    override fun setup() {
+        val instance = EdenBridge
+        // open runs only if init succeeds.
+        if (instance.init()) {
+            instance.open(File(modelPath).readBytes(), 1, batchSize)
+            Logger.e("fzp", "eden rdn inputSize: ${instance.inputSize}")
+            Logger.e("fzp", "eden rdn outputSize: ${instance.outputSize}")
+        }
+    }
+
+    override fun reset() {
+        // Closes before release, the reverse of init then open.
+        super.reset()
+        EdenBridge.let { instance ->
+            instance.close()
+            instance.release()
+        }
+    }
+
+    override fun infer(inputs: ByteArray, batchSize: Int): Pair<Long, ByteArray> {
+        // The layout matches the planar float output: 1769472 bytes per 384 x 384 image, or
+        // 176947200 bytes for 100 images.
+        val outputBuffer = ByteArray(4 * 3 * 128 * 3 * 128 * 3 * batchSize)
+        Logger.e("fzp", "eden run rdn: inputSize: ${inputs.size}, outputSize: ${outputBuffer.size}")
+        // Only the runGreedy call is timed.
+        val startTime = SystemClock.uptimeMillis()
+        val result = EdenBridge.runGreedy(inputs, outputBuffer, inputs.size, outputBuffer.size, batchSize)
+        val inferTime = SystemClock.uptimeMillis() - startTime
+        Logger.e("fzp", "eden rdn execute finished: $result, inferTime: $inferTime")
+        return Pair(inferTime, outputBuffer)
+    }
+    
+    override fun postprocess(outputs: ByteArray, inferTime: Long) {
+        val side = 128 * 3
+        val channelCount = 3
+        val size = 4 * channelCount * side * side
+        for (i in 0 until batchSize) {
+            val src = ByteArray(size)
+            val image = ByteArray(size)
+            // Image i is read from byte i * size of the flat output array.
+            System.arraycopy(outputs, i * size, src, 0, size)
+            // Planar to interleaved floats: channel c of pixel p moves from byte (c * side * side
+            // + p) * 4 to (p * 3 + c) * 4.
+            repeat(side * side) {
+                System.arraycopy(src, it shl 2, image, it * 3 shl 2, 4)
+                System.arraycopy(
+                    src,
+                    (side * side shl 2) + (it shl 2),
+                    image,
+                    it * 3 + 1 shl 2,
+                    4
+                )
+                System.arraycopy(
+                    src,
+                    (side * side * 2 shl 2) + (it shl 2),
+                    image,
+                    it * 3 + 2 shl 2,
+                    4
+                )
+            }
+            val result = ByteBuffer.wrap(image).order(ByteOrder.nativeOrder()).run {//按本机字节序读取为Float数组
+                val array = FloatArray(side * side * channelCount)
+                repeat(array.size) {
+                    array[it] = getFloat()
+                }
+                array
+            }.run { map { it * 255 } }
+
+            // After scaling by 255, values outside 0..1 are clamped by toArgbPixels.
+            val evaluatedColorBitmap = Bitmap.createBitmap(
+                ImageUtils.toArgbPixels(result, side),
+                side,
+                side,
+                Bitmap.Config.ARGB_8888
+            )
+            val sourcePath = imagePaths[i]
+            val (psnr, ssim) = ImageUtils.computeMetrics(evaluatedColorBitmap, sourcePath)
+            val imageResult = SuperResolutionResult(
+                sourcePath,
+                inferTime,
+                evaluatedColorBitmap,
+                psnr,
+                ssim
+            )
+            mutableResults += imageResult
+            // Percent done, e.g. the 50th image posts 50.
+            progressLiveData.postValue((i + 1).toFloat() / expectedCount * 100)
+        }
+    }
+}

@@ -1,0 +1,50 @@
+package app.device
+
+import o2.Logger
+import java.io.File
+
+object CpuInfo {
+
+    //通过系统属性获取的cpu硬件信息
+    val hardware  by lazy {
+        val ro_hardware = SystemProperties.getProperty("ro.hardware").replace("""\s+""".toRegex(), "")
+        Logger.e("qtk",  "RO_HARDWARE: $ro_hardware")
+        ro_hardware
+    }
+
+    /**
+     * 通过/proc/cpuinfo读取cpu信息。
+     */
+    private fun findCpuInfoLine(
+        prefix: String,
+    ): String? {
+        val cpuInfo = File("/proc/cpuinfo")
+        cpuInfo.bufferedReader().lineSequence().iterator().let { iterator ->
+            while (iterator.hasNext()) {
+                val line = iterator.next()
+                // Returns the first line that starts with the prefix, or null if no line does.
+                if (line.startsWith(prefix)) {
+                    return line
+                }
+            }
+        }
+        return null
+    }
+
+    fun getCpuInfoValue(
+        key: String,
+    ): String = findCpuInfoLine(key)?.split(":")?.get(1) ?: ""
+
+    /**
+     * 获取socID
+     * /sys/devices/soc0/soc_id
+     */
+    fun getSocId(): String {
+        return try {
+            File("/sys/devices/soc0/soc_id").readText()
+        } catch (e: Exception) {
+            Logger.e("qtk", "read SocId error $e")
+            ""
+        }
+    }
+}

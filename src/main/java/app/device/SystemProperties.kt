@@ -1,0 +1,27 @@
+package app.device
+
+import android.annotation.SuppressLint
+import o2.Logger
+
+object SystemProperties {
+
+    private val TAG = "SystemProperties"
+
+    @JvmStatic
+    fun getProperty(key: String): String {
+        return try {
+            @SuppressLint("PrivateApi") val SystemPropertiesClass =
+                Class.forName("android.os.SystemProperties")
+            //noinspection ConstantConditions
+            SystemPropertiesClass.getDeclaredMethod("get", String::class.java)
+                .invoke(null, key) as String
+
+        } catch (t: Throwable) {
+            Logger.i(
+                TAG, "get", key, t
+            )
+            ""
+        }
+    }
+
+}

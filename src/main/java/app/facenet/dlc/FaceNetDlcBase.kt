@@ -1,0 +1,27 @@
+package app.facenet.dlc
+
+import app.facenet.FaceNetBenchmark
+import app.model.ModelFiles
+import app.zalronia.ZalroniaBridge
+
+abstract class FaceNetDlcBase : FaceNetBenchmark() {
+    override val modelPath: String = ModelFiles.modelPath(
+        "facenet.dlc"
+    )
+
+    protected val runner = ZalroniaBridge()
+    override fun setup() {
+        // The model is loaded by the name "facenet", not by modelPath.
+        runner.loadModel("facenet")
+        result.setRunMode(3)
+    }
+
+    override fun reset() {
+        super.reset()
+        // The base reset runs first, and then the native runner is released.
+        runner.release()
+    }
+
+    companion object
+
+}

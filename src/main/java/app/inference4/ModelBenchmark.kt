@@ -1,0 +1,205 @@
+package app.inference4
+
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.os.SystemClock
+import androidx.lifecycle.MutableLiveData
+import app.classify.ClassifierBenchTask
+import app.classify.ClassifierInferResult
+import logging.Logger
+import model.ModelFiles
+import app.modelload.ModelLoader
+import util.chunkList
+import util.logDefault
+import util.toBgrBuffer
+import java.io.FileInputStream
+import java.util.concurrent.Executors
+import kotlinx.coroutines.ExecutorCoroutineDispatcher
+import kotlinx.coroutines.async
+import kotlinx.coroutines.asCoroutineDispatcher
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+
+class ModelBenchmark : ClassifierBenchTask() {
+
+    private val modelFileName = ModelFiles.resolvePath("resnet50.tflite")
+    private lateinit var coroutineDispatcher: ExecutorCoroutineDispatcher
+
+    private val classifierName by lazy {
+        "MtkDualClassifier"
+    }
+
+    // 每个 runner 处理一份图片
+    private val runners = mutableListOf<InferenceRunner>()
+
+    override fun getModelPath(): String = modelFileName
+
+    override fun start() {
+        super.start()
+        runners.forEach { it.setCancelled(true) }
+    }
+
+    override fun interrupt() {
+        super.interrupt()
+        runners.forEach { it.setCancelled(true) }
+    }
+
+    override fun run() = runBlocking {
+
+        val job = launch {
+            runners.forEach {
+                async(coroutineDispatcher) {
+                    it.loadInterpreter()
+                    it.runInference()
+                    it.release()
+                }
+            }
+        }
+
+        // The launch job completes only after every async child it started has finished, so this
+        // waits for all runners.
+        job.join() // 挂起等待，直到所有任务完成（成功、失败或取消）
+
+        // 所有 runner 完成，继续执行（即使某些被取消）
+        coroutineDispatcher.close()
+
+        if (isRunning()) {
+            return@runBlocking
+        }
+
+        runners.forEach {
+            mutableResults += it.getResults()
+        }
+
+        // Summed per-image times are divided by 4. For example, 400 results at 10 ms each give
+        // 4000 / 4 = 1000 ms.
+        val totalInferTime = mutableResults.map { it.inferTime }.sum() / 4f
+
+        Logger.e("dev", "totalInferTime: $totalInferTime")
+
+        // Results per 1000 ms of elapsedRealtime. With the numbers above, 400 * 1000 / 1000 = 400.
+        setProgress(mutableResults.size * 1000 / totalInferTime)
+
+        computeAccuracy()
+    }
+
+    override fun setup() {
+        coroutineDispatcher = Executors.newFixedThreadPool(THREAD_NUM).asCoroutineDispatcher()
+
+        // The first five image paths go in front of every runner's list as warmup images. This
+        // needs at least five images, or subList throws.
+        val warmupImagePaths = getImagePaths().subList(0, 5)
+
+        getImagePaths().chunkList(4).forEachIndexed { index, list ->
+            runners += InferenceRunner(getModelPath(), list.toMutableList().apply { addAll(0, warmupImagePaths) }, getProgressLiveData(), index == 0)
+        }
+
+        getResult().setRunMode(0)
+    }
+
+    override fun reset() {
+        super.reset()
+        runners.clear()
+    }
+
+    /**
+     * 每次加载一个 interpreter
+     */
+    inner class InferenceRunner(
+        private val modelPath: String,
+        private val imagePaths: List<String>,
+        private val progress: MutableLiveData<Float>,
+        private val reportProgress: Boolean,
+    ) {
+        private var interpreter: com.mediatek.neuropilot.c_2? = null
+        private var interpreterS: com.mediatek.neuropilot_S.c_2? = null
+        private var inputSize = 0
+        private val results = mutableListOf<ClassifierInferResult>()
+
+        /**
+         * It is written by interrupt() on another thread and read by the worker thread between
+         * images.
+         */
+        @Volatile
+        private var cancelled = false
+
+        fun getResults(): List<ClassifierInferResult> = results
+
+        fun runInference() {
+            imagePaths.forEachIndexed { index, imagePath ->
+
+                if (cancelled) {
+                    // This return leaves runInference entirely and skips all remaining images.
+                    return
+                }
+
+                val bitmap = BitmapFactory.decodeStream(FileInputStream(imagePath))
+                val resized = Bitmap.createScaledBitmap(bitmap, inputSize, inputSize, true)
+                val inputBuffer = resized.toBgrBuffer(inputSize)
+
+                val startTime = SystemClock.elapsedRealtime()
+                val outputBuffer = Array(1) { ByteArray(1000) } // 1000个输出类别
+                interpreter?.d(inputBuffer, outputBuffer)
+                interpreterS?.e(inputBuffer, outputBuffer)
+                val outputBytes = outputBuffer[0]
+                val time = SystemClock.elapsedRealtime() - startTime
+
+                // The five prepended warmup images are run and timed but never recorded.
+                if (index < 5) {
+                    return@forEachIndexed
+                }
+
+                resized.recycle()
+
+                // Bytes are read as unsigned, giving 0..255.
+                val output = outputBytes.map { (it.toInt() and 0xFF).toFloat() }.toFloatArray()
+                val indices = ClassifierBenchTask.topIndices(output)
+                val topLabels = indices.map { labels[it.toInt()] }
+
+                val rank = findRank(imagePath, topLabels)
+
+                results += ClassifierInferResult(topLabels, time, imagePath, rank)
+
+                if (reportProgress) {
+                    // The divisor includes the five warmup entries, so progress counts them too.
+                    progress.postValue((index + 1).toFloat() / imagePaths.size * 100)
+                }
+            }
+        }
+
+        fun loadInterpreter() {
+            val (i, s) = ModelLoader.createModelPair(modelPath)
+
+            // The first interpreter is preferred, so only one of the two calls below ever runs.
+            if (i != null) {
+                val tensor = i.b(0)
+                val shape = tensor.n()
+                // shape[1] is used as both the width and the height.
+                inputSize = shape[1]
+                logDefault("inputShape = ${shape.toList()}")
+                interpreter = i
+            }
+            else if (s != null) {
+                val shape = s.b(0).r()
+                inputSize = shape[1]
+                logDefault("inputShape = ${shape.toList()}")
+                interpreterS = s
+            }
+        }
+
+        fun release() {
+            interpreter?.close()
+            interpreter = null
+            interpreterS?.close()
+            interpreterS = null
+        }
+
+        fun setCancelled(cancelled: Boolean) {
+            this.cancelled = cancelled
+        }
+    }
+
+    companion object {
+        private const val THREAD_NUM = 4
+    }
+}

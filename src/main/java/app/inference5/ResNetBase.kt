@@ -1,0 +1,25 @@
+package app.inference5
+
+import androidx.annotation.CallSuper
+import app.classify.ClassifierBenchTask
+import app.model.ModelManager
+import app.zalronia.ZalroniaBridge
+
+abstract class ResNetBase : ClassifierBenchTask() {
+
+    override val modelPath = ModelManager.resolveModelPath("resnet50.dlc")
+    protected val zalroniaBridge = ZalroniaBridge()
+
+    @CallSuper
+    override fun setup() {
+        zalroniaBridge.loadModel("resnet50")
+        result.runMode = 3
+    }
+
+    override fun reset() {
+        super.reset()
+        zalroniaBridge.release()
+    }
+
+    companion object
+}

@@ -1,0 +1,137 @@
+package app.inference5
+
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.os.SystemClock
+import app.classify.ClassifierBenchTask
+import app.classify.ClassifierInferResult
+import app.log.Logger
+import app.util.logDefault
+import app.util.splitFloatArray
+import app.util.toNormalizedBgrArray
+import com.qualcomm.qti.zalronia.ZALRONIAManager
+import java.io.FileInputStream
+
+class ResNetClassifier : ResNetBase() {
+
+    override fun run() {
+        var batchData = FloatArray(zalroniaBridge.dataSize)
+        val batchCount = zalroniaBridge.batchCount
+
+        var bulk = 0
+        var realInferCount = 0
+        var loadDataTimes = 0
+        if (batchCount > 0) {
+            for (itemPosition in 0 until batchCount) {
+                if (isRunning) return
+                if (isInterrupted) {
+                    logDefault("打断推断过程")
+                    break
+                }
+                val bitmap = Bitmap.createScaledBitmap(
+                    BitmapFactory.decodeStream(
+                        FileInputStream(
+                            mImagesFiles[itemPosition]
+                        )
+                    ),
+                    zalroniaBridge.inputSize,
+                    zalroniaBridge.inputSize,
+                    false
+                )
+                val byteFloats = bitmap.toNormalizedBgrArray(zalroniaBridge.inputSize, 103.939f, 116.779f, 123.68f, 1f)
+                bitmap.recycle()
+
+                System.arraycopy(byteFloats, 0, batchData, byteFloats.size * bulk, byteFloats.size)
+                bulk++
+                Logger.e("jdoe",
+                    "QualSyncClassifier execute sized " + bulk + ", datasize: " + byteFloats.size
+                )
+                // Load a batch once it is full or the last image has been added
+                if (bulk == zalroniaBridge.batchSize || itemPosition == zalroniaBridge.batchCount - 1) {
+                    loadDataTimes++
+                    if (loadBatch(itemPosition, batchData, bulk, loadDataTimes)) {
+                        ZALRONIAManager.release()
+                        throw IllegalArgumentException("fill_error")
+                    }
+                    realInferCount += bulk
+                    Logger.e("jdoe",
+                        "actualInferCount sized " + realInferCount + ", datasize: " + bulk + "}"
+                    )
+                    if (itemPosition < zalroniaBridge.batchCount - 1) {
+                        batchData = FloatArray(zalroniaBridge.dataSize)
+                    }
+                    bulk = 0
+                }
+            }
+        }
+
+        val start = SystemClock.uptimeMillis()
+        ZALRONIAManager.executeSync()
+        updateInferTime(SystemClock.uptimeMillis() - start)
+        mProgress = realInferCount * 1000f / mInferTime
+        logDefault("classifier 已推断数: $realInferCount , execute suc , inferTime = : $mInferTime fps=$mProgress")
+        processBatches(mInferTime, loadDataTimes, realInferCount)
+    }
+
+    fun loadBatch(
+        i: Int,
+        batchData: FloatArray,
+        batchCount: Int,
+        loadDataTimes: Int
+    ): Boolean {
+        Logger.e("jdoe",
+            "loaddata run i times " + i + " and batchCount:" + batchCount + " loadDataTimes:" + loadDataTimes
+        )
+        return !ZALRONIAManager.loadBatchData(
+            batchData,
+            i / zalroniaBridge.batchSize,
+            zalroniaBridge.batchSize
+        )
+    }
+
+    private fun processBatches(inferTime: Float, loadDataTimes: Int, actualCount: Int) {
+        if (isRunning) return
+        val outputLayerNames2 = zalroniaBridge.outputTensorNames2
+        Logger.e("rroe", "surplusDataCount: " + mImagesFiles.size % zalroniaBridge.batchSize)
+        Logger.e("rroe", "loadDataTimes: $loadDataTimes")
+        Logger.e("rroe", "zalroniaBridge.batchSize: " + zalroniaBridge.batchSize)
+        if (loadDataTimes > 0) for (i in 0 until loadDataTimes) {
+            if (isRunning) return
+            var realData =
+                zalroniaBridge.getOutputSync(i)[outputLayerNames2[0]] as FloatArray?
+            if (realData == null) realData = FloatArray(zalroniaBridge.batchSize)
+            Logger.e("jdoe", "output size: " + realData.size + " and " + zalroniaBridge.batchSize)
+            val realDataList = realData.splitFloatArray(realData.size / zalroniaBridge.batchSize)
+            Logger.e("rroe", "realData size: " + realDataList.size)
+            var counts = 0
+            var reachedEnd = false
+            for (realData2 in realDataList) {
+                if (isRunning) return
+                val index = ClassifierBenchTask.topIndices(realData2).map { labels[it] }
+                Logger.e(
+                    "jdoe",
+                    "images size: " + mImagesFiles.size + " and realData " + realDataList.size + ", index " + i + ", index detail " + (zalroniaBridge.batchSize * i + counts)
+                )
+                // Padding entries of the last batch have no image
+                if (zalroniaBridge.batchSize * i + counts >= actualCount) {
+                    Logger.e("jdoe", " Break")
+                    reachedEnd = true
+                    break
+                }
+                val imagePath = mImagesFiles[zalroniaBridge.batchSize * i + counts]
+                mCurrentResults.add(
+                    ClassifierInferResult(
+                        index,
+                        inferTime / 5,
+                        imagePath,
+                        findRank(imagePath, index)
+                    )
+                )
+                mProgressLiveData.postValue((i + 1).toFloat() / mExpectedCount * 100)
+                counts++
+            }
+            if (reachedEnd) break
+        }
+        computeAccuracy()
+    }
+}

@@ -1,0 +1,5 @@
+package com.mediatek.neuropilot;
+
+public interface Delegate {
+    public abstract long getNativeHandle();
+}

@@ -1,0 +1,6 @@
+package com.qualcomm.qti.zalronia;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,169 @@
+package com.talrobex.dorvizo.ai.classifier;
+
+import com.talrobex.dorvizo.ai.model.ModelConfig;
+import com.talrobex.dorvizo.util.FileUtils;
+import com.talrobex.dorvizo.util.log.Logger;
+
+/**
+ * Asynchronous variant: the native calls return before their work is done. The loaded flag changes
+ * only in onLoadModelDone and onUnloadModelDone.
+ */
+public class KirinImageAsyncClassifier extends KirinImageClassifier implements ImageClassifierInterface {
+    static final String labelsPath2 = assetPath("kirin980/imagenet_slim_labels.txt");
+    static final String labels1001Path2 = assetPath("kirin980/imagenet_slim_labels_1001.txt");
+    static final String resnet34Path2 = assetPath("kirin980/resnet34.cambricon");
+    static final String inceptionv3Path2 = assetPath("kirin980/inceptionv3.cambricon");
+    static final String vgg16Path2 = assetPath("kirin980/vgg16.cambricon");
+    static {
+        // Java initialises the superclass first, so its static block loads "classifier" before
+        // "classifier2" is loaded here.
+        System.loadLibrary("classifier2");
+    }
+    private boolean is980;
+    private byte[] modelBytes;
+
+    /**
+     * When is980 is false, the config set by the superclass constructor, with its kirin paths and
+     * means, is kept. When is980 is true, a known name switches to the kirin980 files with zero
+     * means and scale 1.
+     */
+    KirinImageAsyncClassifier(String modelName, boolean is980){
+        super(modelName);
+        this.is980 = is980;
+        Logger.log("KirinImageAsync", "KirinImageAsyncClassifier init model = " + modelName + " is980:" + is980);
+        if (is980) {
+            switch (modelName) {
+                case "resnet34":
+                    this.config = new ModelConfig(
+                            "resnet34",
+                            224,
+                            0,
+                            0,
+                            0,
+                            1,
+                            "",
+                            "",
+                            resnet34Path2,
+                            labelsPath2);
+                    break;
+                case "inceptionv3":
+                    this.config = new ModelConfig(
+                            "inceptionv3",
+                            299,
+                            0,
+                            0,
+                            0,
+                            1,
+                            "",
+                            "",
+                            inceptionv3Path2,
+                            labels1001Path2);
+                    break;
+                case "vgg16":
+                    this.config = new ModelConfig(
+                            "vgg16",
+                            224,
+                            0,
+                            0,
+                            0,
+                            1,
+                            "",
+                            "",
+                            vgg16Path2,
+                            labelsPath2);
+                    break;
+            }
+        }
+    }
+
+    @Override
+    public void prepareModelData() {
+        super.prepareModelData();
+        // modelBytes holds the text of the label file, encoded with the platform default charset.
+        // It is passed to the native start call.
+        modelBytes = FileUtils.readFile(this.config.labelFile).getBytes();
+    }
+
+    @Override
+    public void readImage(String fileName) {
+        // The boolean returned by the native read is ignored.
+        readImgAsyncNative(fileName, this.config.name);
+    }
+
+    @Override
+    public void loadModel() {
+        Logger.log("KirinImageAsync", "load model: " + this.config.name);
+        // Unlike the synchronous parent, model data is prepared on every call, even when the model
+        // is already loaded.
+        prepareModelData();
+        // loaded is still false until onLoadModelDone arrives, so calling again before then starts
+        // another native load.
+        if (!this.loaded) {
+            initModelParaAsyncNative(this.config.name, this.config.inputSize, (float)this.config.meanR, (float)this.config.meanG, (float)this.config.meanB, this.config.scale);
+            startModelFromSdcardAsyncNative(this.config.name, modelBytes, this.config.modelFile);
+        }
+    }
+
+    @Override
+    public String runModel() {
+        // Returns the native int rendered as text, not labels. Labels arrive through
+        // onRunModelDone, which here only logs.
+        String ret = String.valueOf(runModelAsyncNative(this.config.name));
+        return ret;
+    }
+
+    @Override
+    public void unloadModel() {
+        if (this.loaded) {
+            Logger.log("KirinImageAsync", "------stop model");
+            // loaded stays true until onUnloadModelDone reports back.
+            stopModelAsyncNative();
+        } else {
+            Logger.log("KirinImageAsync", "model not loaded!");
+        }
+    }
+
+    public void registerListener(ImageClassifierInterface listener) {
+        Logger.log("KirinImageAsync", "registerListenerJNI");
+        registerListenerJNINative(listener, is980);
+    }
+
+    @Override
+    public void onLoadModelDone(int status) {
+        Logger.log("KirinImageAsync", "KirinImageAsyncClassifier onLoadModelDone");
+        this.loaded = true;
+    }
+
+    @Override
+    public void onRunModelDone(int status, String []result) {
+        Logger.log("KirinImageAsync", "KirinImageAsyncClassifier onRunModelDone");
+    }
+
+    @Override
+    public void onUnloadModelDone(int status) {
+        Logger.log("KirinImageAsync", "KirinImageAsyncClassifier onUnloadModelDone");
+        this.loaded = false;
+    }
+
+    @Override
+    public void onTimeout(int status) {
+
+    }
+
+    @Override
+    public void onError(int status, int event_data) {
+
+    }
+
+    @Override
+    public void onServiceDied() {
+
+    }
+
+    private native void registerListenerJNINative(ImageClassifierInterface listener, boolean is980);
+    private native void stopModelAsyncNative();
+    private native int runModelAsyncNative(String imgName);
+    private native void initModelParaAsyncNative(String modelName, int tensorSize, float stdR, float stdG, float stdB, float scale);
+    private native void startModelFromSdcardAsyncNative(String modelName, byte []bytes, String modelPath);
+    private native boolean readImgAsyncNative(String imgFileName, String modelName);
+}

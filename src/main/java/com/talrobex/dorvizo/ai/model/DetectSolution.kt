@@ -1,0 +1,6 @@
+package com.talrobex.dorvizo.ai.model
+
+import android.support.annotation.Keep
+
+@Keep
+data class DetectSolution(val elapsed: Double, val detections: List<Detections>)

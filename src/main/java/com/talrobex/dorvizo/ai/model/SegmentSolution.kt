@@ -1,0 +1,9 @@
+package com.talrobex.dorvizo.ai.model
+
+import android.support.annotation.Keep
+
+/**
+ * bitmaps is mutable and null by default, so it can be set after construction.
+ */
+@Keep
+data class SegmentSolution(val elapsed: Double, var bitmaps: List<Int>? = null)

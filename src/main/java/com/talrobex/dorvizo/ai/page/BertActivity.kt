@@ -1,0 +1,114 @@
+package com.talrobex.dorvizo.ai.page
+
+import android.animation.ObjectAnimator
+import android.animation.ValueAnimator
+import android.os.Bundle
+import android.view.View
+import androidx.lifecycle.lifecycleScope
+import ai.ScoreStore
+import dorvizo.BenchManager
+import analytics.StatisticsReporter
+import util.ActivityNavigator
+import util.showView
+import com.talrobex.dorvizo.R
+import com.talrobex.dorvizo.ai.infer.bert.BertQAData
+import com.talrobex.dorvizo.databinding.ActivityBertBinding
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import qa.bert.BertQaTask
+
+class BertActivity : BaseRunActivity() {
+
+    override val isAutoStop: Boolean
+        get() = true
+    override val duration: Long
+        get() = ScoreStore.fifthScore
+    override val runName: String
+        get() = "task_bert"
+
+    private lateinit var viewBinding: ActivityBertBinding
+
+    /**
+     * Lazy because viewBinding is assigned only in initContent; touching this before then throws
+     * on the uninitialized lateinit.
+     */
+    private val rotationAnimator: ObjectAnimator by lazy {
+        ObjectAnimator.ofFloat(viewBinding.ivBottomImg, View.ROTATION, 0f, 360f).apply {
+            repeatCount = ValueAnimator.INFINITE
+        }
+    }
+
+    private lateinit var bertQADataList: List<BertQAData>
+
+    /**
+     * Reporting and saving happen only when result is false.
+     */
+    override fun onRunCompleted(result: Boolean) {
+        if (!result) {
+            StatisticsReporter.reportStatics(
+                "ai_bench",
+                "ai_bench_suc",
+                BenchManager.socId
+            )
+            BenchManager.saveResults()
+        }
+    }
+
+    override fun onProgress(value: Float) {
+        // The progress value is truncated toward zero, so 42.9 shows as 42.
+        viewBinding.semanticProgress.text = getString(R.string.semantic_analysis, value.toInt())
+    }
+
+    override fun initContent(savedInstanceState: Bundle?) {
+        super.initContent(savedInstanceState)
+        viewBinding = ActivityBertBinding.inflate(layoutInflater)
+        setContentView(viewBinding.root)
+        lifecycleScope.launch {
+            rotationAnimator.start()
+
+            // The list must be assigned before the async loop below reads it, or the lateinit
+            // access throws; the launch suspends here until loading ends.
+            withContext(Dispatchers.IO) {
+                bertQADataList = BertQaTask.instance.loadQaList()
+            }
+            // Cycle through the QA samples endlessly while the benchmark runs.
+            async {
+                while (true) {
+                    bertQADataList.forEach {
+                        viewBinding.readingContent.text = it.context
+                        // Only the first question of each sample is shown: question for 1 s, then
+                        // answer for 1 s.
+                        if (!it.qas.isNullOrEmpty()) {
+                            val qa = it.qas[0]
+                            viewBinding.ivBottomImg.showView()
+                            viewBinding.tvBottomAnswer.visibility = View.GONE
+                            viewBinding.readingRaq.text = qa.question
+                            delay(1000L)
+                            viewBinding.ivBottomImg.visibility = View.GONE
+                            viewBinding.tvBottomAnswer.showView()
+                            viewBinding.tvBottomAnswer.text = qa.answers[0]
+                            delay(1000L)
+                        }
+                    }
+                }
+            }
+            observeProgress()
+        }
+
+    }
+
+    override fun onAnimationFinished() {
+    }
+
+    override fun onRunEnd() {
+
+    }
+
+    override fun startRun() {
+        ActivityNavigator.start(this, EvaluationResultActivity::class.java)
+        finish()
+    }
+}

@@ -1,0 +1,127 @@
+package com.talrobex.dorvizo.ai.page.adapter
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+
+import androidx.core.content.res.ResourcesCompat
+import androidx.recyclerview.widget.RecyclerView
+
+import com.talrobex.dorvizo.App
+import com.talrobex.dorvizo.R
+import com.talrobex.dorvizo.ai.page.EvaluationResultActivity
+import com.talrobex.dorvizo.ai.page.TalrobexBrowserActivity
+import com.talrobex.dorvizo.databinding.ItemRecycleAiRankBinding
+
+import dorvizo.RankItem
+
+import util.getFormattedString
+
+/**
+ * Binds ranking rows. The rank number shown is position + 1, so rankItems must already be in rank
+ * order.
+ */
+class RankAdapter(private val mContext: Context) : RecyclerView.Adapter<ItemHolder>() {
+
+  /**
+   * Null means no rows: getItemCount then returns 0. Replacing the list does not notify the
+   * adapter by itself.
+   */
+  var rankItems: List<RankItem>? = null
+  var onItemClick: ((Int, RankItem) -> Unit)? = null
+  /**
+   * Upper bound of every row's progress bar; a progress above it fills the bar completely.
+   */
+  var maxProgress = 18000
+  // 1: the user's own entry shows this device's model name, otherwise the item's name
+  var rankMode = 1
+
+  override fun onBindViewHolder(holder: ItemHolder, position: Int) {
+    // Only reached when rankItems is non-null, because a null list yields an item count of 0.
+    val rankItem = rankItems!![position]
+    holder.binding.rankNumberText.text = "${position + 1}"
+    val name = if (rankItem.isMine) {
+      when (rankMode) {
+        1 -> {
+          mContext.getString(R.string.imhere, App.deviceHolder.modelName)
+        }
+        else -> {
+          mContext.getString(R.string.imhere, rankItem.name)
+        }
+      }
+    } else {
+      rankItem.name ?: ""
+    }
+    holder.binding.nameText.text = name
+    holder.binding.scoreText.text = "${rankItem.progress}"
+    // The user's own row is drawn disabled so state-dependent styles set it apart, alongside its
+    // own progress drawable.
+    holder.binding.rankNumberText.isEnabled = !rankItem.isMine
+    holder.binding.scoreText.isEnabled = !rankItem.isMine
+    holder.binding.nameText.isEnabled = !rankItem.isMine
+    holder.binding.progressBar.max = maxProgress
+    holder.binding.progressBar.progress = rankItem.progress
+    holder.binding.progressBar.progressDrawable =
+      ResourcesCompat.getDrawable(
+        mContext.resources, if (rankItem.isMine) R.drawable.progress_rank_my_pos_bg
+        else R.drawable.progress_rank_bg, null
+      )
+    // Reassigned on every bind because holders are recycled; the lambda captures this row's
+    // position and item.
+    holder.binding.topContent.setOnClickListener {
+      onItemClick?.invoke(
+        position, rankItem
+      )
+    }
+    // Whether the details group shows depends on showDetails alone, not on which metric blocks are
+    // present.
+    holder.binding.rankDetailsGroup.visibility = if (rankItem.showDetails) View.VISIBLE else View.GONE
+    holder.binding.questionMark.setOnClickListener {
+      mContext.startActivity(TalrobexBrowserActivity.createIntent(EvaluationResultActivity.tipsUrl))
+    }
+
+    // Each metric block's texts are set only when that block exists on the item.
+    rankItem.superResolution?.let {
+      holder.binding.scoreText1.text = it.score
+      holder.binding.superResolutionText1.text = getFormattedString(R.string.psnr, it.accuracy1)
+      holder.binding.superResolutionText2.text = getFormattedString(R.string.ssim, it.accuracy2)
+      holder.binding.superResolutionText3.text = getFormattedString(R.string.fps, it.fps)
+    }
+
+    rankItem.faceRecognition?.let {
+      holder.binding.scoreText2.text = it.score
+      holder.binding.faceRecognitionText1.text = getFormattedString(R.string.tar, it.accuracy1)
+      // Face recognition has only one accuracy figure, so there is no second text for it.
+      holder.binding.faceRecognitionText3.text = getFormattedString(R.string.fps, it.fps)
+    }
+
+    rankItem.backgroundBlur?.let {
+      holder.binding.scoreText3.text = it.score
+      holder.binding.backgroundBlurText1.text = getFormattedString(R.string.psnr, it.accuracy1)
+      holder.binding.backgroundBlurText2.text = getFormattedString(R.string.ssim, it.accuracy2)
+      holder.binding.backgroundBlurText3.text = getFormattedString(R.string.fps, it.fps)
+    }
+    rankItem.objectRecognition?.let {
+      holder.binding.scoreText4.text = it.score
+      holder.binding.objectRecognitionText1.text = getFormattedString(R.string.top_one, it.accuracy1)
+      holder.binding.objectRecognitionText2.text = getFormattedString(R.string.top_two, it.accuracy2)
+      holder.binding.objectRecognitionText3.text = getFormattedString(R.string.fps, it.fps)
+    }
+    rankItem.readingComprehension?.let {
+      holder.binding.scoreText5.text = it.score
+      holder.binding.readingComprehensionText1.text = getFormattedString(R.string.em, it.accuracy1)
+      holder.binding.readingComprehensionText2.text = getFormattedString(R.string.f_one, it.accuracy2)
+      holder.binding.readingComprehensionText3.text = getFormattedString(R.string.fps, it.fps)
+    }
+  }
+
+  override fun getItemCount(): Int {
+    return rankItems?.size ?: 0
+  }
+
+  override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemHolder {
+    val itemView = ItemRecycleAiRankBinding.inflate(LayoutInflater.from(mContext), parent, false)
+    return ItemHolder(itemView)
+  }
+}

@@ -1,0 +1,20 @@
+package com.talrobex.dorvizo.ai.page.bench
+
+import android.os.Process
+import com.talrobex.dorvizo.util.log.xlog
+
+class ClassifyActivityNewProcess : ClassifyActivity() {
+
+    /**
+     * 双进程识图界面
+     */
+    override fun onDestroy() {
+        super.onDestroy()
+        if (finished().get()) { //Activity结束了，才杀死进程
+            xlog("bench_dev", "kill 高通跑分进程")
+            // This ends the whole process, including any work still running in it.
+            Process.killProcess(Process.myPid())
+        }
+    }
+
+}

@@ -1,0 +1,17 @@
+package com.talrobex.dorvizo.ai.page.bench
+
+import android.os.Process
+import com.talrobex.dorvizo.common.log.Logger
+
+class DetectionActivityNewProcess : DetectionActivity() {
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (killFlag().get()) {
+            Logger.logArgs("jdoe", "kill 高通跑分进程")
+
+            // Runs after super.onDestroy so normal teardown completes first.
+            Process.killProcess(Process.myPid())
+        }
+    }
+}

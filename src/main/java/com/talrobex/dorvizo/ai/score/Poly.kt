@@ -1,0 +1,17 @@
+package com.talrobex.dorvizo.ai.score
+
+import android.support.annotation.Keep
+
+/**
+ * Per-model result; Snapshot adds the score of four of these.
+ */
+@Keep
+data class Poly<T>(
+    val name: String,
+    val records: List<T>,
+    val score: Double,
+    val fps: Double,
+    val accuracy: Double,
+    val deviceName: String,
+    val runTime: Int
+)

@@ -1,0 +1,12 @@
+package com.talrobex.dorvizo.ai.score
+
+import android.support.annotation.Keep
+
+/**
+ * elapsed is a var so timing can be set after the record exists.
+ */
+@Keep
+abstract class Record {
+    abstract val path: String
+    abstract var elapsed: Double
+}

@@ -1,0 +1,68 @@
+package com.talrobex.dorvizo.commonui
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.Gravity
+import android.view.LayoutInflater
+import android.view.View
+import android.view.animation.AnimationUtils
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import com.talrobex.dorvizo.App
+import com.talrobex.dorvizo.AttrsHolder.IdRefs
+import com.talrobex.dorvizo.AttrsHolder.Styleable
+import com.talrobex.dorvizo.R
+import com.talrobex.dorvizo.ai.page.InferPage
+import org.jetbrains.anko.sdk25.coroutines.onClick
+
+/**
+ * Inflates evaluation_layout into itself and shows the app's brand. The optional scanning line is
+ * enabled only through the XML attribute.
+ */
+class EvaluationWidget @JvmOverloads constructor(ctx: Context, attr: AttributeSet? = null, defStyleAttr: Int = 0)
+    : LinearLayout(ctx, attr, defStyleAttr) {
+
+    /**
+     * Guards startScanAnimation so the scan line starts at most once for each widget instance.
+     */
+    private var animationStarted = false
+    var needScan = false
+
+    init {
+        orientation = VERTICAL
+        gravity = Gravity.CENTER_HORIZONTAL
+
+        LayoutInflater.from(context).inflate(R.layout.evaluation_layout, this)
+        findViewById<TextView>(IdRefs.brand).text = App.appInfo.brand
+
+        if (null != attr) {
+            val typedArray = context.obtainStyledAttributes(attr, Styleable.EvaluationWidget)
+            // Index 0 is the first entry of Styleable.EvaluationWidget. It defaults to false, so
+            // without the attribute startScanAnimation does nothing.
+            needScan = typedArray.getBoolean(0, false)
+            typedArray.recycle()
+        }
+    }
+
+    fun startScanAnimation() {
+        // Later calls, and all calls when needScan is false, are no-ops.
+        if (needScan && !animationStarted) {
+            animationStarted = true
+            val animationSet = AnimationUtils.loadAnimation(context, R.anim.scan_line_anim)
+            // The animation is attached before the line becomes visible, so the line does not
+            // appear first in a static state.
+            findViewById<ImageView>(IdRefs.scanningLine).animation = animationSet
+            findViewById<ImageView>(IdRefs.scanningLine).visibility = View.VISIBLE
+            animationSet.startNow()
+        }
+    }
+
+    fun setupToggleClick(inferActivity: InferPage) {
+        findViewById<Button>(IdRefs.toggle).onClick {
+            inferActivity.loadingDialog.show()
+        }
+    }
+
+}

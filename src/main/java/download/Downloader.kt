@@ -1,0 +1,226 @@
+package download
+
+import android.text.TextUtils
+import android.util.Log
+import app.device.FileUtil
+import app.log.Logger
+import java.io.File
+import java.io.IOException
+import java.util.concurrent.CopyOnWriteArrayList
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okio.Okio
+
+/**
+ * Downloads into filePath plus ".tmp", resuming from its current length, and copies to filePath
+ * only once the body is complete.
+ */
+class Downloader(private val dataSource: DownloadItem) {
+
+    /**
+     * 监听
+     */
+    interface DownloadListener {
+        fun onStart()
+        fun onProgress(progress: Float)
+        fun onDone2()
+        fun onError2(e: Throwable)
+    }
+
+    companion object {
+        private const val TAG = "FlashGet"
+        private const val BUFFER_SIZE = 16 * 1024
+        private val client = OkHttpClient()
+        private const val HEADER_CONTENT_LENGTH = "Content-Length"
+        /**
+         * Assumed remainder when the length is unknown: 5120 bytes received gives 100 * 5120 /
+         * 10240 = 50%, never reaching 100.
+         */
+        private const val DEFAULT_TOTAL_LENGTH: Long = 5 * 1024
+
+        fun toTempPath(path: String): String {
+            return "$path.tmp"
+        }
+    }
+
+
+    private var listener: DownloadListener = object : DownloadListener {
+        override fun onStart() {
+            Logger.e(TAG, "onStart() called " + dataSource.id)
+        }
+
+        override fun onProgress(progress: Float) {
+
+        }
+
+        override fun onDone2() {
+            Logger.e(TAG, "onDone() called " + dataSource.id)
+        }
+
+        override fun onError2(e: Throwable) {
+            Logger.e(TAG, "onError() called with: e = [" + Log.getStackTraceString(e) + "]" + dataSource.id)
+        }
+    }
+
+    /**
+     * The logging listener is always first; copy-on-write lets listeners be added while callbacks
+     * iterate.
+     */
+    private val listeners = CopyOnWriteArrayList(listOf(listener))
+
+    private val tempPath: String = toTempPath(dataSource.filePath)
+
+    @Volatile
+    private var cancelled: Boolean = false
+
+    fun cancel() {
+        this.cancelled = true
+    }
+
+    @Volatile
+    private var removed: Boolean = false
+
+    fun addListener(listener: DownloadListener): Boolean {
+        return listeners.add(listener)
+    }
+
+    private fun reset() {
+        cancelled = false
+        removed = false
+    }
+
+    class DownloadAbortedException(reason: String) : RuntimeException(reason)
+
+    class FileRemovedException(reason: String) : RuntimeException(reason)
+
+    fun download() {
+        val target = File(dataSource.filePath)
+        /**
+         * An existing target counts as done and no request is made.
+         */
+        if (target.exists()) {
+            for (l in listeners) {
+                l.onDone2()
+            }
+            reset()
+            return
+        }
+
+        val tmp = File(tempPath)
+        var len: Long = 0
+        /**
+         * The temp file's length is the resume offset.
+         */
+        if (tmp.exists()) {
+            len = tmp.length()
+        } else {
+            val parentPath = tmp.parent
+            FileUtil.ensureDirPath(parentPath)
+            try {
+                val created = tmp.createNewFile()
+                Logger.l(TAG, "created:  dest  :: $created  $tmp")
+            } catch (e: IOException) {
+                for (l in listeners) {
+                    l.onError2(e)
+                }
+                reset()
+                return
+            }
+
+        }
+
+        for (l in listeners) {
+            l.onStart()
+        }
+        for (l in listeners) {
+            l.onProgress(0f)
+        }
+
+        /**
+         * With 1000 bytes on disk this asks for byte 1000 onward; 0 asks for the whole file.
+         */
+        val range = String.format("bytes=%s-", len)
+
+        try {
+            val request = Request.Builder().url(dataSource.url).get().header("Range", range).build()
+
+            val response = OkHttpClient().newCall(request).execute()
+            val statusCode = response.code()
+            val totalValue = response.header(HEADER_CONTENT_LENGTH, "")
+            Logger.l(TAG, "status code : $statusCode totalLength:$totalValue len:$len protocol : ${response.protocol()}")
+
+
+            var totalLength = 0
+            if (!TextUtils.isEmpty(totalValue)) {
+                totalLength = totalValue?.toInt()?:0
+                // Content-Length counts only the remaining bytes, so the offset is added: 1000
+                // kept plus 4000 sent gives 5000.
+                if (totalLength != 0) {
+                    totalLength += len.toInt()
+                }
+            }
+            for (l in listeners) {
+                l.onProgress(100.0f * len / if (totalLength == 0) len + DEFAULT_TOTAL_LENGTH else totalLength.toLong())
+            }
+
+            val body = response.body()
+            val `is` = body!!.byteStream()
+            // Appends, so new bytes follow those kept from an earlier attempt.
+            val os = Okio.buffer(Okio.appendingSink(tmp))
+
+            val buf = ByteArray(BUFFER_SIZE)
+            var r: Int
+            while (true){
+                r = `is`.read(buf)
+                if(r == -1) break
+                os.write(buf, 0, r)
+
+                len += r.toLong()
+                for (l in listeners) {
+                    l.onProgress(100.0f * len / if (totalLength == 0) len + DEFAULT_TOTAL_LENGTH else totalLength.toLong())
+                }
+
+                // Checked after each chunk is written; the partial temp file stays for a later
+                // resume unless removed is set.
+                if (cancelled) {
+                    val e = if (removed)
+                        FileRemovedException("download file was removed")
+                    else
+                        DownloadAbortedException("download was aborted by user")
+                    for (l in listeners) {
+                        l.onError2(e)
+                    }
+                    try {
+                        `is`.close()
+                        os.flush()
+                        os.close()
+                        if (removed) {
+                            FileUtil.deleteFile(tmp)
+                        }
+                    } catch (ioe: Throwable) {
+                        Logger.h(TAG, ioe)
+                    }
+
+                    return
+                }
+            }
+            `is`.close()
+            os.flush()
+            os.close()
+
+            // Copy then delete, so the target is written only after the full body is on disk.
+            FileUtil.copyFile(tmp, target)
+            FileUtil.deleteFile(tmp)
+            for (l in listeners) {
+                l.onDone2()
+            }
+        } catch (e: IOException) {
+            for (l in listeners) {
+                l.onError2(e)
+            }
+        } finally {
+            // Flags clear on every exit from the request, so the Downloader can run again.
+            reset()
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package ui.dialog
+
+import android.content.Context
+import android.os.Bundle
+import android.view.Gravity
+import android.view.ViewGroup
+import com.talrobex.dorvizo.R
+import com.talrobex.dorvizo.databinding.DialogShareSaveResultBinding
+import base.BaseDialog
+import app.util.getColorRes
+import app.util.getFormattedString
+
+/**
+ * Shows a fixed-width result box whose image and text depend only on success.
+ */
+class SaveResultDialog(context: Context, private val success: Boolean): BaseDialog(context, R.style.common_dialog) {
+    private lateinit var binding: DialogShareSaveResultBinding
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        binding = DialogShareSaveResultBinding.inflate(layoutInflater)
+        setContentView(binding.root)
+
+        window?.run {
+            setGravity(Gravity.CENTER)
+        }
+        window?.apply {
+            attributes = attributes.apply {
+                // Fixed width from 200.getColorRes(), independent of screen size; height wraps the
+                // content.
+                width = 200.getColorRes()
+                height = ViewGroup.LayoutParams.WRAP_CONTENT
+            }
+        }
+
+        // Both image and text are chosen together so they never disagree.
+        if (success){
+            binding.saveResultImage.setImageResource(R.drawable.share_success)
+            binding.resultText.text = R.string.saved_successfully.getFormattedString()
+        }
+        else {
+            binding.saveResultImage.setImageResource(R.drawable.share_fail)
+            binding.resultText.text = R.string.saved_fail.getFormattedString()
+        }
+    }
+}
