@@ -2,7 +2,7 @@ package ai;
 
 import analytics.ParamKeys;
 
-import log.Logger;
+import reflectutil.Logger;
 
 import org.json.JSONObject;
 

@@ -6,7 +6,7 @@ import dorvizo.RankItem;
 
 import analytics.ParamKeys;
 
-import log.Logger;
+import reflectutil.Logger;
 
 import org.json.JSONObject;
 

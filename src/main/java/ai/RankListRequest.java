@@ -7,7 +7,7 @@ import app.device.DeviceUtil;
 
 import analytics.ParamKeys;
 
-import log.Logger;
+import reflectutil.Logger;
 
 import org.json.JSONObject;
 

@@ -7,7 +7,7 @@ import dorvizo.BenchReport;
 
 import com.talrobex.dorvizo.ai.page.data.SingleBenchResult;
 
-import log.Logger;
+import reflectutil.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

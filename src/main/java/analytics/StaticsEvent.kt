@@ -2,7 +2,7 @@ package analytics
 
 import android.os.Build
 import g2.ApiClient
-import o2.Logger
+import reflectutil.Logger
 import okhttp3.Request
 import java.net.URLEncoder
 

@@ -5,7 +5,7 @@ import android.text.TextUtils
 import app.util.clampLong
 import app.util.removeMatching
 import i2.Scheduler
-import o2.Logger
+import reflectutil.Logger
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 

@@ -6,7 +6,7 @@ import com.bytedance.hume.readapk.HumeSDK;
 
 import prefs.PrefsStore;
 import platform.SdkInitializer;
-import appcontext.AppContextHolder;
+import com.talrobex.dorvizo.App;
 
 /**
  * 应用配置
@@ -51,7 +51,7 @@ public class AppConfig {
             }
             // If HumeSDK gives an empty value, it is stored, but an empty tt_channel counts as
             // absent, so HumeSDK is asked again on the next launch.
-            channel = HumeSDK.getChannel(AppContextHolder.getContext());
+            channel = HumeSDK.getChannel(App.instance);
             PrefsStore.putString("tt_channel", channel, "app");
         }
     }

@@ -3,7 +3,7 @@ package appinfo;
 import android.os.Build;
 
 import platform.SystemPropertyReader;
-import log.Logger;
+import reflectutil.Logger;
 
 /**
  * 设备信息

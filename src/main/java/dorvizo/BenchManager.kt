@@ -11,8 +11,8 @@ import app.bench.bokeh.BokehBenchmark
 import app.classify.ClassifierBenchTask
 import app.facenet.FaceNetBenchmark
 import app.superres.SuperResolutionBench
-import app.util.Logger
-import app.prefs.PrefsStore
+import reflectutil.Logger
+import prefs.PrefsStore
 import app.debug.logDefault
 import app.bert.ZalroniaBertModel
 import app.tflite.gpu.GpuTfliteBertModel

@@ -3,7 +3,7 @@ package download
 import android.text.TextUtils
 import android.util.Log
 import app.device.FileUtil
-import app.log.Logger
+import reflectutil.Logger
 import java.io.File
 import java.io.IOException
 import java.util.concurrent.CopyOnWriteArrayList

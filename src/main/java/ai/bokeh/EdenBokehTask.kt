@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.SystemClock
 import com.talrobex.dorvizo.ai.model.EdenBridge
-import logging.Logger
+import reflectutil.Logger
 import java.io.File
 import java.io.FileInputStream
 

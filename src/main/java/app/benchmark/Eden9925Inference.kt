@@ -5,7 +5,7 @@ import android.os.SystemClock
 import app.superres.SuperResolutionBench.ImageUtils
 import app.superres.SuperResolutionResult
 import com.talrobex.dorvizo.ai.model.Eden9925Bridge
-import logging.Logger
+import reflectutil.Logger
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder

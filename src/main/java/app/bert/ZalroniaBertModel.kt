@@ -1,7 +1,7 @@
 package app.bert
 
 import android.os.SystemClock
-import app.log.Logger
+import reflectutil.Logger
 import app.util.splitFloatArray
 import com.qualcomm.qti.zalronia.ZALRONIAManager
 import qa.bert.Answer

@@ -4,8 +4,8 @@ import dorvizo.BenchManager
 import assets.AssetLoader
 import bench.base.BenchTask
 import com.talrobex.dorvizo.ai.page.data.SingleBenchResult
-import holder.ApplicationHolder
-import logging.Logger
+import com.talrobex.dorvizo.App
+import reflectutil.Logger
 
 /**
  * Common base for classification benchmark tasks.
@@ -16,9 +16,9 @@ abstract class ClassifierBenchTask : BenchTask<ClassifierInferResult>() {
     /**
      * Read lazily on first use; indices from val.txt index into this list.
      */
-    protected val labels by lazy { AssetLoader.loadLabels(ApplicationHolder.get(), "labels_without_background.txt") }
+    protected val labels by lazy { AssetLoader.loadLabels(App.instance, "labels_without_background.txt") }
     // Maps a lower-cased image file name to its expected label.
-    private val labelMap: Map<String, String> by lazy { AssetLoader.loadLabels(ApplicationHolder.get(), "val.txt").asSequence().map { it.split(" ").run{ Pair(get(0).lowercase(), labels[get(1).toInt()]) } }.toMap() }
+    private val labelMap: Map<String, String> by lazy { AssetLoader.loadLabels(App.instance, "val.txt").asSequence().map { it.split(" ").run{ Pair(get(0).lowercase(), labels[get(1).toInt()]) } }.toMap() }
 
     override val modelRelativePath: String = "classify_image_set"
     final override val expectedCount: Int = 100

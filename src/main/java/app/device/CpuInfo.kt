@@ -1,6 +1,6 @@
 package app.device
 
-import o2.Logger
+import reflectutil.Logger
 import java.io.File
 
 object CpuInfo {

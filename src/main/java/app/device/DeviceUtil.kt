@@ -1,7 +1,7 @@
 package app.device
 
 import android.os.Build
-import o2.Logger
+import reflectutil.Logger
 import java.util.regex.Pattern
 
 /**

@@ -1,7 +1,7 @@
 package app.device
 
 import android.text.TextUtils
-import o2.Logger
+import reflectutil.Logger
 import java.io.Closeable
 import java.io.File
 import java.io.FileInputStream

@@ -1,7 +1,7 @@
 package app.device
 
 import android.annotation.SuppressLint
-import o2.Logger
+import reflectutil.Logger
 
 object SystemProperties {
 

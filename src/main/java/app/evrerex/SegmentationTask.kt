@@ -4,8 +4,8 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import app.bench.bokeh.BokehBenchmark
 import app.bench.bokeh.MaskValue
-import app.context.AppContextHolder
-import app.log.Logger
+import com.talrobex.dorvizo.App
+import reflectutil.Logger
 import app.model.ModelFiles
 import app.util.toArgbBytes
 import com.talrobex.dorvizo.ai.model.HiaiBridge
@@ -95,7 +95,7 @@ class SegmentationTask : TfliteSegmenter() {
         }
 
         val modelInfos = arrayListOf(info)
-        val loadedModels = HiaiBridge.loadModelSyncEvrerex(modelInfos, AppContextHolder.get())
+        val loadedModels = HiaiBridge.loadModelSyncEvrerex(modelInfos, App.instance)
         // If loading returns null, the input sizes stay 0.
         modelInfo = loadedModels[0] as ModelInfo?
 

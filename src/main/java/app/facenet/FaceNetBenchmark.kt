@@ -4,8 +4,8 @@ import dorvizo.BenchManager
 import app.util.subtractArrays
 import bench.base.BenchTask
 import com.talrobex.dorvizo.ai.page.data.SingleBenchResult
-import logging.Logger
-import appcontext.AppContextHolder
+import reflectutil.Logger
+import com.talrobex.dorvizo.App
 
 abstract class FaceNetBenchmark : BenchTask<FaceNetResult>() {
 
@@ -19,7 +19,7 @@ abstract class FaceNetBenchmark : BenchTask<FaceNetResult>() {
         fun loadPairs(): List<PairData> {
             return if (pairs.isEmpty()) {
                 val list = mutableListOf<PairData>()
-                AppContextHolder.get().assets.open("pairs.txt").bufferedReader().use {
+                App.instance.assets.open("pairs.txt").bufferedReader().use {
                     // Each line: name1,name2,isSame
                     it.lineSequence().forEach {
                         val info = it.split(",")

@@ -1,7 +1,7 @@
 package app.inference
 
 import app.bench.bokeh.BokehBenchmark
-import app.log.Logger
+import reflectutil.Logger
 import app.model.ModelFiles
 import app.util.chunkList
 import kotlinx.coroutines.ExecutorCoroutineDispatcher

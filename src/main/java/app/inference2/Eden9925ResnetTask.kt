@@ -4,7 +4,7 @@ import android.os.SystemClock
 import app.classify.ClassifierBenchTask
 import app.classify.ClassifierInferResult
 import com.talrobex.dorvizo.ai.model.Eden9925Bridge
-import logging.Logger
+import reflectutil.Logger
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder

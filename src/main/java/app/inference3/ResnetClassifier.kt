@@ -11,8 +11,8 @@ import app.util.toArgbBytes
 import bench.base.BenchTask
 import com.talrobex.dorvizo.ai.model.HiaiBridge
 import com.talrobex.dorvizo.ai.model.bean.ModelInfo
-import o2.Logger
-import z1.AppContextHolder
+import reflectutil.Logger
+import com.talrobex.dorvizo.App
 import java.io.File
 import java.io.FileInputStream
 
@@ -61,7 +61,7 @@ class ResnetClassifier : TensorFlowClassifier() {
         val modelInfos: ArrayList<ModelInfo> = ArrayList()
         modelInfos.add(modelInfo)
 
-        val modelInforSize = HiaiBridge.loadModelSync(modelInfos, AppContextHolder.get())
+        val modelInforSize = HiaiBridge.loadModelSync(modelInfos, App.instance)
 
         Logger.e("qtk" ,"modelInforSize: ${modelInforSize.size}")
         // Only the first loaded model is kept, and the input dimensions below are read from it.

@@ -6,7 +6,7 @@ import android.os.SystemClock
 import androidx.lifecycle.MutableLiveData
 import app.classify.ClassifierBenchTask
 import app.classify.ClassifierInferResult
-import logging.Logger
+import reflectutil.Logger
 import model.ModelFiles
 import app.modelload.ModelLoader
 import util.chunkList

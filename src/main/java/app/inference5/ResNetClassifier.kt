@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory
 import android.os.SystemClock
 import app.classify.ClassifierBenchTask
 import app.classify.ClassifierInferResult
-import app.log.Logger
+import reflectutil.Logger
 import app.util.logDefault
 import app.util.splitFloatArray
 import app.util.toNormalizedBgrArray

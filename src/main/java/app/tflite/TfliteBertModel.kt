@@ -1,7 +1,7 @@
 package app.tflite
 
 import android.os.SystemClock
-import app.log.Logger
+import reflectutil.Logger
 import app.util.logDefault
 import bench.base.BenchTask
 import java.io.File

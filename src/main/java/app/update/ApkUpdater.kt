@@ -10,7 +10,7 @@ import androidx.core.content.ContextCompat
 import analytics.Constant
 import analytics.ParamKeys
 import app.device.LocaleUtil
-import app.log.Logger
+import reflectutil.Logger
 import app.network.ApiClient
 import app.network.ApiRequestCallback
 import app.util.showToast

@@ -1,7 +1,7 @@
 package app.zalronia
 
-import app.context.AppContextHolder
-import app.log.Logger
+import com.talrobex.dorvizo.App
+import reflectutil.Logger
 import bench.base.BenchTask
 import com.qualcomm.qti.zalronia.ZALRONIAConfig
 import com.qualcomm.qti.zalronia.ZALRONIAManager
@@ -35,7 +35,7 @@ class ZalroniaBridge {
 
         Logger.e("bench", "zalronia version: ${ZALRONIAManager.getSnpeVersion()}")
         val ret = ZALRONIAManager.init(
-            AppContextHolder.getContext().applicationInfo.nativeLibraryDir,
+            App.instance.applicationInfo.nativeLibraryDir,
             BenchTask.fileUtil.getFilePath("qual_model_configs.json")
         )
 

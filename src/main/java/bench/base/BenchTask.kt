@@ -2,7 +2,7 @@ package bench.base
 
 import dorvizo.BenchManager
 import androidx.lifecycle.MutableLiveData
-import app.context.ApplicationHolder
+import com.talrobex.dorvizo.App
 import app.util.logDefault
 import com.talrobex.dorvizo.ai.page.data.SingleBenchResult
 import java.io.File
@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.asFlow
 abstract class BenchTask<T> {
     companion object {
         fun resolvePath(relative: String): String {
-            return File(ApplicationHolder.get().getExternalFilesDir("ai_data"), relative).absolutePath
+            return File(App.instance.getExternalFilesDir("ai_data"), relative).absolutePath
         }
     }
 

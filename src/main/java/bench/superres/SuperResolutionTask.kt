@@ -1,6 +1,6 @@
 package bench.superres
 
-import app.log.Logger
+import reflectutil.Logger
 import app.superres.SuperResolutionBench
 import app.util.chunkList
 import java.util.concurrent.Executors

@@ -1,7 +1,7 @@
 package bert.eden
 
 import android.os.SystemClock
-import app.log.Logger
+import reflectutil.Logger
 import bench.base.BenchTask
 import com.talrobex.dorvizo.ai.model.Eden9925Bridge
 import java.io.File

@@ -2,14 +2,14 @@ package qa.bert
 
 import dorvizo.BenchManager
 import androidx.annotation.CallSuper
-import app.context.getAppContext
+import com.talrobex.dorvizo.App
 import app.util.normalizeText
 import bench.base.BenchTask
 import com.talrobex.dorvizo.ai.infer.bert.BertQAData
 import com.talrobex.dorvizo.ai.page.data.SingleBenchResult
 import json.JsonParser
 import json.JsonTypes
-import log.Logger
+import reflectutil.Logger
 import app.util.logDefault
 import java.io.BufferedReader
 import java.io.File
@@ -237,7 +237,7 @@ abstract class BertQaTask : BenchTask<Answer>() {
      * Each word's id is its line order starting at 0. A repeated line keeps the later id.
      */
     private fun loadVocab() {
-        val assets = getAppContext().assets
+        val assets = App.instance.assets
         val br = BufferedReader(InputStreamReader(assets.open("vocab.txt")))
         var i = 0
         while (br.ready()) {

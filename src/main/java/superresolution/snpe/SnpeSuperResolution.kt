@@ -3,7 +3,7 @@ package superresolution.snpe
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.SystemClock
-import app.log.Logger
+import reflectutil.Logger
 import app.superres.SuperResolutionBench
 import app.superres.SuperResolutionResult
 import app.util.logDefault

@@ -7,7 +7,7 @@ import androidx.core.graphics.scale
 import app.bench.bokeh.BokehBenchmark
 import app.bench.bokeh.BokehResult
 import app.bench.bokeh.MaskValue
-import app.log.Logger
+import reflectutil.Logger
 import app.util.logDefault
 import app.util.splitFloatArray
 import app.util.toNormalizedRgbArray

@@ -8,7 +8,7 @@ import com.talrobex.dorvizo.ai.page.data.SingleBenchResult
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileNotFoundException
-import util.Logger
+import reflectutil.Logger
 import org.opencv.android.Utils
 import org.opencv.core.Core
 import org.opencv.core.Mat

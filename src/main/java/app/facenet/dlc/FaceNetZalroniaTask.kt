@@ -4,7 +4,7 @@ import android.graphics.BitmapFactory
 import android.os.SystemClock
 import androidx.annotation.WorkerThread
 import app.facenet.FaceNetResult
-import app.log.Logger
+import reflectutil.Logger
 import app.util.logDefault
 import app.util.splitFloatArray
 import app.util.toNormalizedRgbArray

@@ -3,7 +3,7 @@ package app.facenet.engine
 import android.os.SystemClock
 import app.facenet.FaceNetResult
 import com.talrobex.dorvizo.ai.model.EdenBridge
-import logging.Logger
+import reflectutil.Logger
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder

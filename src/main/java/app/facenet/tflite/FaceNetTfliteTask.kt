@@ -6,7 +6,7 @@ import android.os.SystemClock
 import androidx.annotation.WorkerThread
 import app.facenet.FaceNetBenchmark
 import app.facenet.FaceNetResult
-import app.log.Logger
+import reflectutil.Logger
 import app.model.ModelFiles
 import app.util.logDefault
 import app.util.toNormalizedRgbBuffer

@@ -8,7 +8,7 @@ import com.squareup.moshi.Moshi
 import config.AppConfig
 import app.device.PrivacyUtil
 import app.device.SystemProperties
-import logging.Logger
+import reflectutil.Logger
 import prefs.PrefsStore
 import app.startup.AppInitializer
 import util.takeIfMatches

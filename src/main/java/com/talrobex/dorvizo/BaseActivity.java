@@ -18,7 +18,7 @@ import prefs.PrefsStore;
 import java.util.ArrayList;
 import java.util.List;
 
-import logging.Logger;
+import reflectutil.Logger;
 
 /**
  * isResumed is true only between onResume and onPause.

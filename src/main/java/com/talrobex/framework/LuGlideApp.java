@@ -16,7 +16,7 @@ import j.f_2;
 
 import java.io.InputStream;
 
-import logging.Logger;
+import reflectutil.Logger;
 
 import network.ApiClient;
 

@@ -31,7 +31,7 @@ import com.talrobex.dorvizo.util.ThreadHelper;
 import com.talrobex.dorvizo.util.callback.Callback;
 import com.talrobex.dorvizo.util.inject.ViewId;
 import com.talrobex.dorvizo.util.inject.ViewInjector;
-import com.talrobex.dorvizo.util.log.Logger;
+import reflectutil.Logger;
 import com.talrobex.dorvizo.commonui.CommonDialog;
 import com.talrobex.dorvizo.commonui.MessageDialog;
 

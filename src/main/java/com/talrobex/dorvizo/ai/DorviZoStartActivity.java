@@ -16,7 +16,7 @@ import com.talrobex.dorvizo.ai.data.ScoreManager;
 import com.talrobex.dorvizo.util.update.UpdateHelper;
 import com.talrobex.dorvizo.util.inject.ViewId;
 import com.talrobex.dorvizo.util.inject.ViewInjector;
-import com.talrobex.dorvizo.util.log.Logger;
+import reflectutil.Logger;
 
 public class DorviZoStartActivity extends AppBaseActivity implements View.OnClickListener {
 

@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 
 import androidx.fragment.app.FragmentActivity;
 
-import log.Logger;
+import reflectutil.Logger;
 
 import config.FrameworkConfig;
 

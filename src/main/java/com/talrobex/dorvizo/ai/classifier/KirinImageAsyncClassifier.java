@@ -2,7 +2,7 @@ package com.talrobex.dorvizo.ai.classifier;
 
 import com.talrobex.dorvizo.ai.model.ModelConfig;
 import com.talrobex.dorvizo.util.FileUtils;
-import com.talrobex.dorvizo.util.log.Logger;
+import reflectutil.Logger;
 
 /**
  * Asynchronous variant: the native calls return before their work is done. The loaded flag changes

@@ -1,7 +1,7 @@
 package com.talrobex.dorvizo.ai.classifier;
 
 import com.talrobex.dorvizo.ai.model.ModelConfig;
-import com.talrobex.dorvizo.util.log.Logger;
+import reflectutil.Logger;
 
 /**
  * Synchronous Kirin classifier: every native call returns its status or result directly.

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.util.Pair;
 
 import com.talrobex.dorvizo.ai.model.ModelConfig;
-import com.talrobex.dorvizo.util.log.Logger;
+import reflectutil.Logger;
 
 import java.io.FileInputStream;
 import java.io.IOException;

@@ -7,7 +7,7 @@ import android.util.Pair;
 
 import com.talrobex.dorvizo.App;
 import com.talrobex.dorvizo.ai.model.ModelConfig;
-import com.talrobex.dorvizo.util.log.Logger;
+import reflectutil.Logger;
 
 import java.io.FileInputStream;
 import java.io.IOException;

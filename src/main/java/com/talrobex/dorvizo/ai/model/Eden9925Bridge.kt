@@ -2,7 +2,7 @@ package com.talrobex.dorvizo.ai.model
 
 import app.zalronia.EdenState
 import java.nio.ByteBuffer
-import logging.Logger
+import reflectutil.Logger
 
 object Eden9925Bridge {
     init {

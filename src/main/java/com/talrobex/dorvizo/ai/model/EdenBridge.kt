@@ -1,7 +1,7 @@
 package com.talrobex.dorvizo.ai.model
 
 import app.zalronia.EdenState
-import logging.Logger
+import reflectutil.Logger
 
 object EdenBridge {
     init {

@@ -2,7 +2,7 @@ package com.talrobex.dorvizo.ai.model
 
 import android.content.Context
 import com.talrobex.dorvizo.ai.model.bean.ModelInfo
-import logging.Logger
+import reflectutil.Logger
 
 object HiaiBridge {
 

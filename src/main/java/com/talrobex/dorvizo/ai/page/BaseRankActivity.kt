@@ -15,7 +15,7 @@ import com.talrobex.dorvizo.databinding.ActivityStartBinding
 import g2.ApiClient
 import dorvizo.BenchManager
 import dorvizo.RankItem
-import o2.Logger
+import reflectutil.Logger
 import ai.ModelScoreRequest
 import ai.RankListRequest
 import analytics.Servers

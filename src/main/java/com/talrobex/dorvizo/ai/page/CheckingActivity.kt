@@ -27,7 +27,7 @@ import dialog.ConfirmDialog
 import download.dialog.UpdateDialog
 import download.DownloadItem
 import download.Downloader
-import log.Logger
+import reflectutil.Logger
 import network.NetworkUtil
 import ai.AiResourceRequest
 import app.download.DownloadState

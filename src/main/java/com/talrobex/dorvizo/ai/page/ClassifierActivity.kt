@@ -25,7 +25,7 @@ import com.talrobex.dorvizo.ai.page.adapter.ToBeClassificationObjectsAdapter
 import com.talrobex.dorvizo.commonui.ObjectRecognitionTopItemLayout
 import com.talrobex.dorvizo.databinding.ActivityObjectRecognitionBinding
 import display.DisplayUtils
-import logging.Logger
+import reflectutil.Logger
 import utils.LogUtil
 import utils.SizeUtils
 import java.io.File

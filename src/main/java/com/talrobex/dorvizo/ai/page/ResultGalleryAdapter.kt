@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
-import appcontext.AppContextHolder
+import com.talrobex.dorvizo.App
 import com.bumptech.glide.Glide
 import com.talrobex.dorvizo.R
 import display.DisplayUtils
@@ -40,7 +40,7 @@ internal class ResultGalleryAdapter(private val datas: List<Int>, private val co
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ImgViewHolder {
         val view = inflater.inflate(R.layout.item_result_gallery, parent, false)
         // Square item: 60% of the screen width, but never taller than the list
-        val width = (DisplayUtils.getScreenWidth(AppContextHolder.getContext()) * 0.6f).toInt()
+        val width = (DisplayUtils.getScreenWidth(App.instance) * 0.6f).toInt()
             .coerceAtMost(parent.height)
         view.layoutParams = RecyclerView.LayoutParams(width, width)
 

@@ -15,7 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import log.Logger
+import reflectutil.Logger
 import app.device.PrivacyUtil
 import app.startup.AppInitializer
 import util.ActivityNavigator

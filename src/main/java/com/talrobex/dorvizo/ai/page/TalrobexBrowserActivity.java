@@ -20,7 +20,7 @@ import network.NetworkUtils;
 
 import handler.HandlerUtils;
 
-import logging.Logger;
+import reflectutil.Logger;
 
 /**
  * Shows the ARG_URL page in a WebView, with a 10 second load timeout and an error hint that offers

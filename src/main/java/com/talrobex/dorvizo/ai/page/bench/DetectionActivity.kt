@@ -15,7 +15,7 @@ import com.talrobex.dorvizo.ai.page.InferPage
 import com.talrobex.dorvizo.ai.score.DetectRecord
 import com.talrobex.dorvizo.ai.score.Poly
 import com.talrobex.dorvizo.ai.score.ScoreManager
-import com.talrobex.dorvizo.common.log.Logger
+import reflectutil.Logger
 import com.talrobex.dorvizo.common.util.CompatChecker
 import com.talrobex.dorvizo.commonui.NaviBar
 import kotlinx.android.synthetic.main.activity_detection.*

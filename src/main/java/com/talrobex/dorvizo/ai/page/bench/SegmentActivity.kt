@@ -18,7 +18,7 @@ import com.talrobex.dorvizo.ai.score.ScoreActions
 import com.talrobex.dorvizo.ai.score.ScoreManager
 import com.talrobex.dorvizo.ai.score.SegmentRecord
 import com.talrobex.dorvizo.ai.score.Snapshot
-import com.talrobex.dorvizo.common.log.Logger
+import reflectutil.Logger
 import com.talrobex.dorvizo.common.util.completeOk
 import com.talrobex.dorvizo.common.util.isCompatMode
 import com.talrobex.dorvizo.commonui.NaviBar

@@ -1,7 +1,7 @@
 package com.talrobex.dorvizo.ai.page.bench
 
 import android.os.Process
-import com.talrobex.dorvizo.common.log.Logger
+import reflectutil.Logger
 
 class SegmentActivityNewProcess : SegmentActivity(){
     override fun onDestroy() {

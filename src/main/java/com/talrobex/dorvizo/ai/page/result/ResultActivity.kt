@@ -19,7 +19,7 @@ import com.talrobex.dorvizo.service.Dispatchers2
 import com.talrobex.dorvizo.service.RequestRunner
 import com.talrobex.dorvizo.util.PrivacyChecker
 import com.talrobex.dorvizo.util.callback.RankCallback
-import com.talrobex.dorvizo.util.log.Logger
+import reflectutil.Logger
 import com.talrobex.dorvizo.util.device.CompatChecker
 import com.talrobex.dorvizo.commonui.ResultModelWidget
 import org.jetbrains.anko.startActivity
