@@ -13,7 +13,7 @@ import app.facenet.FaceNetBenchmark
 import app.superres.SuperResolutionBench
 import reflectutil.Logger
 import prefs.PrefsStore
-import app.debug.logDefault
+import app.util.logDefault
 import app.bert.ZalroniaBertModel
 import app.tflite.gpu.GpuTfliteBertModel
 import app.tflite.TfliteBertModel

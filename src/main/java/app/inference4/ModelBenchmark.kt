@@ -10,7 +10,7 @@ import reflectutil.Logger
 import model.ModelFiles
 import app.modelload.ModelLoader
 import util.chunkList
-import util.logDefault
+import app.util.logDefault
 import util.toBgrBuffer
 import java.io.FileInputStream
 import java.util.concurrent.Executors

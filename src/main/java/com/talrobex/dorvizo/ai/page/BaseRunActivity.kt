@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import analytics.StatisticsReporter
 import task.BaseTaskController
-import util.logDefault
+import app.util.logDefault
 
 abstract class BaseRunActivity : BaseActivity() {
 

@@ -35,7 +35,7 @@ import ui.ToastUtil
 import util.Navigator
 import util.cancelIfRunning
 import util.dismissIfShowing
-import util.logDefault
+import app.util.logDefault
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope

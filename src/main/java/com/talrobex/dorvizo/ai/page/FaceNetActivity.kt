@@ -8,7 +8,7 @@ import android.view.View
 import androidx.lifecycle.lifecycleScope
 import app.facenet.FaceNetBenchmark
 import app.facenet.PairData
-import util.logDefault
+import app.util.logDefault
 import util.showView
 import bench.base.BenchTask
 import com.talrobex.dorvizo.R

@@ -2,7 +2,7 @@ package com.talrobex.dorvizo.ai.page
 
 import android.view.View
 import dorvizo.BenchManager
-import util.logDefault
+import app.util.logDefault
 import util.showView
 import com.talrobex.dorvizo.R
 

@@ -1,7 +1,7 @@
 package com.talrobex.dorvizo.ai.page.data
 
 import androidx.annotation.Keep
-import util.logDefault
+import app.util.logDefault
 import com.squareup.moshi.JsonClass
 
 /**
