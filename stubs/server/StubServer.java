@@ -7,6 +7,8 @@
 //   GET  /murl2?..  and  GET /murlguoji?..   statistics pings, recorded and answered "ok".
 // Everything else is 404. Answers are computed from what was sent before, nothing is canned.
 // Run: java -cp <classes> stubserver.StubServer [port] [--app-version N]
+// The app is pointed at it by the JVM system property dorvizo.server=<baseUrl> (read by
+// analytics.UrlConfig), which replaces the scheme and host of the app's server URLs.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;

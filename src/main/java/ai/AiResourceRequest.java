@@ -23,8 +23,8 @@ public class AiResourceRequest extends server.ServerRequest {
         if (success && response != null) {
             // errno is checked before data is read. A missing errno reads as -1 and is treated as
             // failure.
-            if (response.optInt(ParamKeys.INSTANCE.getErrnoKey(), -1) == 0) {
-                JSONObject data = response.optJSONObject(ParamKeys.INSTANCE.getDataKey());
+            if (response.optInt(ParamKeys.errnoKey, -1) == 0) {
+                JSONObject data = response.optJSONObject(ParamKeys.dataKey);
                 // With a null callback, the method falls through and still returns true.
                 if (data != null && callback != null) {
                     // optString yields an empty string when resUrl is absent, so success can

@@ -25,10 +25,10 @@ public class ModelScoreRequest extends server.ServerRequest {
     public boolean onResponse(boolean success, JSONObject response) {
         Logger.e("AIServerHelper", "getModelScore ai", success, response == null ? "null" : response.toString());
         if (success && response != null) {
-            JSONObject data = response.optJSONObject(ParamKeys.INSTANCE.getDataKey());
+            JSONObject data = response.optJSONObject(ParamKeys.dataKey);
             // Success needs both a data object and an errno of 0. A missing errno reads as -1 and
             // counts as failure.
-            if (data != null && response.optInt(ParamKeys.INSTANCE.getErrnoKey(), -1) == 0) {
+            if (data != null && response.optInt(ParamKeys.errnoKey, -1) == 0) {
                 result.updateModels(data.optJSONObject("models"));
                 if (callback != null) {
                     callback.apply(result);

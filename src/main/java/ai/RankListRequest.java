@@ -26,8 +26,8 @@ public class RankListRequest extends server.ServerRequest {
     public boolean onResponse(boolean success, JSONObject response) {
         Logger.e("AIServerHelper", "getRankList ai", success, response == null ? "null" : response.toString());
         if (success && response != null) {
-            JSONObject data = response.optJSONObject(ParamKeys.INSTANCE.getDataKey());
-            if (data != null && response.optInt(ParamKeys.INSTANCE.getErrnoKey(), -1) == 0) {
+            JSONObject data = response.optJSONObject(ParamKeys.dataKey);
+            if (data != null && response.optInt(ParamKeys.errnoKey, -1) == 0) {
                 // The summary is built only when the data object exists and errno is 0.
                 RankSummary rankSummary = new RankSummary(data);
                 if (callback != null) {

@@ -49,8 +49,8 @@ public class ScoresUploadRequest extends server.ServerRequest {
             json.put("resource_version", "3");
             BenchManager benchManager = BenchManager.INSTANCE;
             // The SoC id is sent only when it is non-empty, so the key may be absent.
-            if (!TextUtils.isEmpty(benchManager.getRawSocId())) {
-                json.put("sod_id", benchManager.getRawSocId());
+            if (!TextUtils.isEmpty(benchManager.getRawSocIdValue())) {
+                json.put("sod_id", benchManager.getRawSocIdValue());
             }
 
             JSONArray jsonArray = new JSONArray();

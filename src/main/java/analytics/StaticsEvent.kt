@@ -1,7 +1,7 @@
 package analytics
 
 import android.os.Build
-import g2.ApiClient
+import api.ApiClient
 import reflectutil.Logger
 import okhttp3.Request
 import java.net.URLEncoder

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.bytedance.hume.readapk.HumeSDK;
 
 import prefs.PrefsStore;
-import platform.SdkInitializer;
+import app.startup.AppInitializer;
 import com.talrobex.dorvizo.App;
 
 /**
@@ -20,7 +20,7 @@ public class AppConfig {
               String metaData, int year) {
         this.appId = appId;
         this.appKey = appKey;
-        SdkInitializer.init();
+        AppInitializer.INSTANCE.initCrashReport(App.instance);
         initChannel(hardDefaultChannel);
     }
 

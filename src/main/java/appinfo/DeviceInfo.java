@@ -2,7 +2,7 @@ package appinfo;
 
 import android.os.Build;
 
-import platform.SystemPropertyReader;
+import app.device.SystemProperties;
 import reflectutil.Logger;
 
 /**
@@ -28,7 +28,7 @@ public class DeviceInfo {
         if (isX86 == null) {
             String abi = null;
             try {
-                abi = SystemPropertyReader.get("ro.product.cpu.abi");
+                abi = SystemProperties.getProperty("ro.product.cpu.abi");
                 isX86 = abi.contains("x86") || abi.contains("x32");
             } catch (Throwable e) {
                 Logger.i(TAG, e.getMessage());
