@@ -7,12 +7,11 @@ import android.os.Build
 import android.view.Gravity
 import android.widget.Button
 import androidx.core.content.ContextCompat
-import analytics.Constant
+import analytics.AiServerV2
 import analytics.ParamKeys
 import app.device.LocaleUtil
 import reflectutil.Logger
-import app.network.ApiClient
-import app.network.ApiRequestCallback
+import api.ApiClient
 import app.util.showToast
 import com.talrobex.dorvizo.R
 import com.talrobex.dorvizo.ai.model.UpdateBean
@@ -22,6 +21,7 @@ import download.dialog.UpdateDialog
 import java.io.File
 import org.json.JSONException
 import org.json.JSONObject
+import server.ServerRequest
 
 class ApkUpdater(val activity: Activity) : ApkDownloader.ApkDownloadListener, DownloadListener {
 
@@ -66,9 +66,9 @@ class ApkUpdater(val activity: Activity) : ApkDownloader.ApkDownloadListener, Do
     }
 
     fun requestUpdateConfig() {
-        val callback = object : ApiRequestCallback {
+        val callback = object : ServerRequest() {
             @Throws(JSONException::class)
-            override fun buildParams(): JSONObject {
+            override fun getParams(): JSONObject {
                 return JSONObject().apply {
                     put("appver", 43)
                     put("channel", "xiaomi")
@@ -78,9 +78,9 @@ class ApkUpdater(val activity: Activity) : ApkDownloader.ApkDownloadListener, Do
             }
 
             override fun onResponse(success: Boolean, jsonObject: JSONObject?): Boolean {
-                if (success && jsonObject != null && jsonObject.optInt(ParamKeys.getErrnoKey(), -1) == 0 && !activity.isDestroyed) {
+                if (success && jsonObject != null && jsonObject.optInt(ParamKeys.errnoKey, -1) == 0 && !activity.isDestroyed) {
                     Logger.e("DownApkHelper", "__${jsonObject}")
-                    jsonObject.optJSONObject(ParamKeys.getDataKey())?.let { data ->
+                    jsonObject.optJSONObject(ParamKeys.dataKey)?.let { data ->
                         updateBean = UpdateBeanParser.parseUpdateBean(data)
                         if (updateBean.new_appver > 43) {
                             val info = if (LocaleUtil.isChinese()) {
@@ -101,7 +101,7 @@ class ApkUpdater(val activity: Activity) : ApkDownloader.ApkDownloadListener, Do
                 return "getUpdateConfig"
             }
         }
-        ApiClient.request(Constant.AiServerV2, callback)
+        ApiClient.request(AiServerV2, callback)
     }
 
     private fun showUpdateDialog(info: String) {
@@ -114,16 +114,14 @@ class ApkUpdater(val activity: Activity) : ApkDownloader.ApkDownloadListener, Do
             confirmButton.text = activity.getString(R.string.updateNow)
             contentView.gravity = Gravity.LEFT
 
-            setDialogListener(object : UpdateDialog.UpdateDialogListener {
-                override fun onConfirm(button: Button?) = checkAndUpdate()
-                override fun onCancel(button: Button?) {}
+            setListener(object : UpdateDialog.UpdateDialogListener {
+                override fun onRightClick(button: Button?) = checkAndUpdate()
+                override fun onLeftClick(button: Button?) {}
             })
 
-            setDownloadListener(object : DownloadListener {
-                override fun onCancel() {
-                    dialogShow = false
-                }
-            })
+            setOnDismissListener {
+                dialogShow = false
+            }
         }
         updateDialog.show()
     }
@@ -141,11 +139,12 @@ class ApkUpdater(val activity: Activity) : ApkDownloader.ApkDownloadListener, Do
     override fun onDownloadFinish() {
         progressDialog?.dismiss()
         downloader.stop()
+        ApkInstallUtils.installApk(activity, ApkDownloader.DOWNLOAD_APK_PATH)
     }
 
     override fun onDownloadProgress(progress: Float, speed: Float, finish: Boolean) {
         Logger.e("DownApkHelper", "$progress;$speed;$finish")
-        progressDialog?.updateProgress(progress, speed, finish)
+        progressDialog?.onProgress(100f, progress, finish)
     }
 
     override fun onCancel() {

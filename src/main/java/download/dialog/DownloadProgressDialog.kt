@@ -4,7 +4,7 @@ import android.app.Dialog
 import android.content.Context
 import android.os.Bundle
 import android.view.View
-import app.display.DisplayUtils
+import app.util.DisplayUtils
 import app.update.ProgressDialogs
 import com.talrobex.dorvizo.R
 import com.talrobex.dorvizo.databinding.DialogDownloadUpdateBinding
@@ -72,8 +72,8 @@ class DownloadProgressDialog(context: Context) : Dialog(context, R.style.dialog)
         if (window != null) {
             val params = window.attributes
             // Reapplied on every start, fixing the window at 300 by 180 dp.
-            params.width = DisplayUtils.dpToPx(context, 300f)
-            params.height = DisplayUtils.dpToPx(context, 180f)
+            params.width = DisplayUtils.dpToPx(300f)
+            params.height = DisplayUtils.dpToPx(180f)
             window.attributes = params
         }
     }
