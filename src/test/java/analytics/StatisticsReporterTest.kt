@@ -1,0 +1,33 @@
+package analytics
+
+import android.os.Build
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import server.TestServer
+import server.awaitTrue
+
+@RunWith(RobolectricTestRunner::class)
+class StatisticsReporterTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun startServer() {
+            TestServer.stub
+        }
+    }
+
+    @Test
+    fun staticsEventArrivesAtTheServer() {
+        StatisticsReporter.reportStatics("ai_bench", "start_eval_test", "sm8550")
+
+        var event: Map<String, String>? = null
+        awaitTrue { event = TestServer.stub.statisticsEvents().find { it["action"] == "start_eval_test" }; event != null }
+        assertEquals("ai_bench", event!!["type"])
+        assertEquals("sm8550", event!!["ex_ary[socid]"])
+        assertEquals(Build.MODEL, event!!["model"])
+        assertEquals("43", event!!["appver"])
+    }
+}
