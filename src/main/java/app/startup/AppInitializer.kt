@@ -5,11 +5,11 @@ import android.app.Application
 import android.content.Intent
 import android.view.MotionEvent
 import analytics.StatisticsReporter
-import appinfo.DeviceInfo
+import appinfo.Global
 import com.talrobex.dorvizo.App
 import com.talrobex.dorvizo.ai.page.SplashActivity
 import com.tencent.bugly.crashreport.CrashReport
-import monitor.PageMonitor
+import config.FrameworkConfig
 import prefs.PrefsStore
 
 /**
@@ -24,7 +24,7 @@ object AppInitializer {
     private var pageListenerRegistered = false
 
     fun initCrashReport(application: Application) {
-        if (!App.isPrivacyAgreed()) return
+        if (!App.isEnabled()) return
         if (crashReportInited) return
         // The flag is set before the work below, so a call that throws partway is never retried.
         crashReportInited = true
@@ -35,7 +35,7 @@ object AppInitializer {
             PrefsStore.putBoolean("app_installed", true)
         }
         val strategy = CrashReport.UserStrategy(application)
-        strategy.deviceID = DeviceInfo.getDeviceId()
+        strategy.deviceID = Global.getDevice().getDeviceId()
         CrashReport.initCrashReport(
             application,
             "YOUR_BUGLY_APP_ID",
@@ -53,33 +53,33 @@ object AppInitializer {
     }
 
     fun registerPageListener(base: Application) {
-        if (!App.isPrivacyAgreed()) return
+        if (!App.isEnabled()) return
         if (pageListenerRegistered) return
         pageListenerRegistered = true
-        PageMonitor.getInstance().registerListener(PageListener())
+        FrameworkConfig.Holder.listener = PageListener()
     }
 
-    class PageListener : PageMonitor.Listener {
+    class PageListener : FrameworkConfig.PageListener {
         override fun dispatchTouchEvent(ev: MotionEvent) {}
 
         /**
          * Returns -1 until initCrashReport has recorded the install time.
          */
-        override fun getInstallTime(): Long {
+        fun getInstallTime(): Long {
             return PrefsStore.getLong("indtalled_time", -1L)
         }
 
-        override fun onPageStart(pageName: String) {}
+        override fun onPageResume(pageName: String?) {}
 
-        override fun onPageEnd(pageName: String) {}
+        override fun onPagePause(pageName: String?) {}
 
         /**
          * Without consent, restarts the task at the splash screen and returns false. True means
          * the activity may proceed.
          */
-        override fun redirectIfNotReady(activity: Activity): Boolean {
-            return if (!App.isPrivacyAgreed()) {
-                val intent = SplashActivity.createIntent()
+        override fun allowCreate(activity: Activity): Boolean {
+            return if (!App.isEnabled()) {
+                val intent = SplashActivity.newIntent()
                 // CLEAR_TASK only takes effect together with NEW_TASK, and it removes every
                 // activity already in the task.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)

@@ -11,7 +11,7 @@ import app.device.SystemProperties
 import reflectutil.Logger
 import prefs.PrefsStore
 import app.startup.AppInitializer
-import util.takeIfMatches
+import app.util.ActivityNavigator
 
 class App : Application() {
     val moshi: Moshi get() = moshiLazy.value
@@ -39,6 +39,7 @@ class App : Application() {
 
     override fun onCreate() {
         super.onCreate()
+        registerActivityLifecycleCallbacks(ActivityNavigator)
         AppInitializer.initCrashReport(this)
     }
 
@@ -67,7 +68,7 @@ class App : Application() {
 
     // 没有系统属性时用品牌 + 型号，并去掉型号中重复出现的品牌前缀
     private val marketName: String = SystemProperties.getProperty("ro.oppo.market.name")
-        .takeIfMatches { it.isNotEmpty() }
+        .takeIf { it.isNotEmpty() }
         ?: Build.BRAND.let { brand -> "${brand} ${Build.MODEL}".replace("(?i)^(${brand}\\s*){2,}".toRegex(), "$1") }
 
     companion object {

@@ -16,8 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.talrobex.dorvizo.R;
-import com.talrobex.dorvizo.AttrsHolder;
-import com.talrobex.dorvizo.utils.DisplayUtils;
+import app.util.DisplayUtils;
 
 public class NaviBar extends LinearLayout{
 	
@@ -151,7 +150,7 @@ public class NaviBar extends LinearLayout{
         // The line is 3 px wide and is inset 14 dp from the top and bottom.
         LayoutParams params = new LayoutParams(3, LayoutParams.MATCH_PARENT);
         params.gravity = Gravity.CENTER_VERTICAL;
-        params.setMargins(0, DisplayUtils.dpToPx(getContext(), 14.0F), 0, DisplayUtils.dpToPx(getContext(), 14.0F));
+        params.setMargins(0, DisplayUtils.INSTANCE.dpToPx(14.0F), 0, DisplayUtils.INSTANCE.dpToPx(14.0F));
         addView(divider, params);
 
         //初始化文本按钮
@@ -187,11 +186,11 @@ public class NaviBar extends LinearLayout{
 	
 	private void applyAttributes(AttributeSet attrs) {
 		TypedArray attributes = getContext().obtainStyledAttributes(attrs,
-				AttrsHolder.Styleable.NaviBar);
+				R.styleable.NaviBar);
 		
 		//扩展属性
 		rightIsImage = attributes.getBoolean(10, false);
-		int defaultMargin = DisplayUtils.dpToPx(getContext(), 4.0F);
+		int defaultMargin = DisplayUtils.INSTANCE.dpToPx(4.0F);
 		rightMargin = (int)attributes.getDimension(11, defaultMargin);
 		
 		//初始化

@@ -1,6 +1,8 @@
 package com.talrobex.dorvizo.ai.page
 
+import android.content.Context
 import android.content.IntentFilter
+import android.os.Build
 import android.os.Bundle
 import android.view.View
 import android.view.animation.AnimationUtils
@@ -12,13 +14,13 @@ import com.talrobex.dorvizo.ai.page.adapter.RankAdapter
 import com.talrobex.dorvizo.ai.page.adapter.RankItemDecor
 import com.talrobex.dorvizo.ai.page.result.SettingsActivity
 import com.talrobex.dorvizo.databinding.ActivityStartBinding
-import g2.ApiClient
+import api.ApiClient
 import dorvizo.BenchManager
 import dorvizo.RankItem
 import reflectutil.Logger
 import ai.ModelScoreRequest
 import ai.RankListRequest
-import analytics.Servers
+import analytics.AiServerV3
 import analytics.StatisticsReporter
 import app.util.ActivityNavigator
 import java.util.Date
@@ -43,8 +45,8 @@ open class BaseRankActivity : BaseActivity() {
     open fun onPreCreate() {}
 
     open fun initViews() {
-        viewBinding.deviceText.text = App.getDeviceInfo().getDeviceName()
-        viewBinding.titleLayout.settingImage.setOnClickListener {
+        viewBinding.deviceText.text = App.instance.getMarketName()
+        viewBinding.titleLayout.setting.setOnClickListener {
             ActivityNavigator.startActivity(this@BaseRankActivity, SettingsActivity::class.java)
         }
         viewBinding.backButton.setOnClickListener { onBackPressed() }
@@ -55,7 +57,7 @@ open class BaseRankActivity : BaseActivity() {
             // Taps less than 1000 ms after the previous tap are ignored. lastClickTime is updated
             // on every tap, so steady rapid tapping keeps resetting the window.
             if (nowClickTime - lastClickTime >= 1000) {
-                StatisticsReporter.reportStatics("ai_bench", "start_eval", BenchManager.getSocId())
+                StatisticsReporter.reportStatics("ai_bench", "start_eval", BenchManager.socId)
                 // 开始评测AI
                 ActivityNavigator.startActivity(this, CheckingActivity::class.java)
             }
@@ -71,15 +73,20 @@ open class BaseRankActivity : BaseActivity() {
         viewBinding.recyclerView.addItemDecoration(RankItemDecor())
         viewBinding.recyclerView.adapter = adapter
 
-        StatisticsReporter.reportEvent("ai_bench", "rank")
+        StatisticsReporter.reportBehaviour("ai_bench", "rank", null)
         // Registered here and unregistered in finish.
-        registerReceiver(receiver, IntentFilter("finish_start_bench_activity"))
-        adapter.setOnItemClickListener { position, data ->
+        // From Android 14 on, an app receiver must say whether other apps may reach it.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, IntentFilter("finish_start_bench_activity"), Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            registerReceiver(receiver, IntentFilter("finish_start_bench_activity"))
+        }
+        adapter.onItemClick = setOnItemClickListener@{ position, data ->
             if (viewBinding.chipRankingButton.isChecked) { // 排行榜情况不处理展开效果
                 return@setOnItemClickListener
             } else {
                 // 关闭之前展示结果的item
-                adapter.getItems()?.forEachIndexed { index, rankItem ->
+                adapter.rankItems?.forEachIndexed { index, rankItem ->
                     if (rankItem.expanded) {
                         rankItem.expanded = false
                         adapter.notifyItemChanged(index)
@@ -93,21 +100,25 @@ open class BaseRankActivity : BaseActivity() {
                     if (data.isLocalDevice && BenchManager.getLastBenchResults().isNotEmpty()) {
                         data.expanded = !data.expanded
                         data.superResolution = findModelResult("super_resolution")
-                        data.faceNet = findModelResult("face_net")
-                        data.classifier = findModelResult("classifier")
-                        data.bokeh = findModelResult("bokeh")
-                        data.bert = findModelResult("bert")
+                        data.faceRecognition = findModelResult("face_net")
+                        data.objectRecognition = findModelResult("classifier")
+                        data.backgroundBlur = findModelResult("bokeh")
+                        data.readingComprehension = findModelResult("bert")
                         adapter.notifyItemChanged(position)
                     } else {
                         // 请求该模型得分
+                        // The answer comes on a background thread; the row changes on the main one.
                         ApiClient.request(
-                            Servers.AiServerV3, ModelScoreRequest(data) {
-                                if (isFlagSet()) return@ModelScoreRequest
-                                // Expand only when the response carries a superResolution score.
-                                it.superResolution?.let {
-                                    data.expanded = !data.expanded
-                                    adapter.notifyItemChanged(position)
+                            AiServerV3, ModelScoreRequest(data) {
+                                runOnUiThread {
+                                    if (isFlagSet()) return@runOnUiThread
+                                    // Expand only when the response carries a superResolution score.
+                                    it.superResolution?.let {
+                                        data.expanded = !data.expanded
+                                        adapter.notifyItemChanged(position)
+                                    }
                                 }
+                                null
                             }
                         )
 
@@ -152,37 +163,41 @@ open class BaseRankActivity : BaseActivity() {
         }
 
         ApiClient.request(
-            Servers.AiServerV3, RankListRequest(rankType) {
-                if (isFlagSet()) return@RankListRequest
-                if (it == null) { //失败
-                    viewBinding.spinImage.clearAnimation()
-                    viewBinding.spinImage.setImageResource(R.drawable.ai_loading_failed)
-                    viewBinding.deviceScoreText.setText(R.string.ai_checking_failed)
-                    // After a failure, tapping the loading area retries.
-                    viewBinding.loadingLayout.setOnClickListener {
-                        loadRankings()
-                    }
-                } else {
-                    viewBinding.spinImage.clearAnimation()
-                    viewBinding.loadingLayout.visibility = View.GONE
-                    viewBinding.recyclerView.visibility = View.VISIBLE
-
-                    // 服务器返回的数据中，可能有很多无效数据，也就是分数是0，这种不展示
-                    for (i in it.rankList.indices.reversed()) {
-                        if (it.rankList[i].score == 0) {
-                            it.rankList.removeAt(i)
+            AiServerV3, RankListRequest(rankType) {
+                // The answer comes on a background thread; the views change on the main one.
+                runOnUiThread {
+                    if (isFlagSet()) return@runOnUiThread
+                    if (it == null) { //失败
+                        viewBinding.spinImage.clearAnimation()
+                        viewBinding.spinImage.setImageResource(R.drawable.ai_loading_failed)
+                        viewBinding.deviceScoreText.setText(R.string.ai_checking_failed)
+                        // After a failure, tapping the loading area retries.
+                        viewBinding.loadingLayout.setOnClickListener {
+                            loadRankings()
                         }
-                    }
+                    } else {
+                        viewBinding.spinImage.clearAnimation()
+                        viewBinding.loadingLayout.visibility = View.GONE
+                        viewBinding.recyclerView.visibility = View.VISIBLE
 
-                    adapter.setRankType(rankType)
-                    adapter.setItems(it.rankList)
-                    if (it.rankList.size > 0) {
-                        // The first entry left after dropping zero scores sets the adapter's
-                        // maximum; an empty list leaves the maximum unchanged.
-                        adapter.setMaxScore(it.rankList[0].score)
+                        // 服务器返回的数据中，可能有很多无效数据，也就是分数是0，这种不展示
+                        for (i in it.rankList.indices.reversed()) {
+                            if (it.rankList[i].score == 0) {
+                                it.rankList.removeAt(i)
+                            }
+                        }
+
+                        adapter.rankMode = rankType
+                        adapter.rankItems = it.rankList
+                        if (it.rankList.size > 0) {
+                            // The first entry left after dropping zero scores sets the adapter's
+                            // maximum; an empty list leaves the maximum unchanged.
+                            adapter.maxProgress = it.rankList[0].score
+                        }
+                        adapter.notifyDataSetChanged()
                     }
-                    adapter.notifyDataSetChanged()
                 }
+                null
             }
         )
     }
@@ -195,8 +210,8 @@ open class BaseRankActivity : BaseActivity() {
             if (it.modelName == modelName) {
                 return RankItem.RankItemScore().apply {
                     score = formatScore(it.score)
-                    p1 = formatScore(it.p1)
-                    p2 = formatScore(it.p2)
+                    accuracy1 = formatScore(it.p1)
+                    accuracy2 = formatScore(it.p2)
                     fps = formatScore(it.fps)
                     it.modelName
                 }

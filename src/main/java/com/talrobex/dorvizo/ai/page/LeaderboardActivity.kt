@@ -3,7 +3,7 @@ package com.talrobex.dorvizo.ai.page
 import android.view.View
 import dorvizo.BenchManager
 import app.util.logDefault
-import util.showView
+import app.util.showView
 import com.talrobex.dorvizo.R
 
 class LeaderboardActivity : BaseRankActivity() {

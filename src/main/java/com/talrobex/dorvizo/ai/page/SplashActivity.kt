@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
 import reflectutil.Logger
 import app.device.PrivacyUtil
 import app.startup.AppInitializer
-import util.ActivityNavigator
+import app.util.ActivityNavigator
 
 class SplashActivity : BaseActivity() {
     companion object {

@@ -3,6 +3,8 @@ package com.talrobex.dorvizo.ai.page;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -16,9 +18,7 @@ import com.talrobex.dorvizo.R;
 import com.talrobex.dorvizo.commonui.HintView;
 import com.talrobex.dorvizo.databinding.ActivityBrowserBinding;
 
-import network.NetworkUtils;
-
-import handler.HandlerUtils;
+import app.util.NetworkUtils;
 
 import reflectutil.Logger;
 
@@ -55,6 +55,8 @@ public class TalrobexBrowserActivity extends Activity {
 
     private ActivityBrowserBinding binding;
 
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+
     private void readIntentExtras(Intent intent) {
         url = intent.getStringExtra("ARG_URL");
         title = intent.getStringExtra("ARG_TITLE");
@@ -90,7 +92,7 @@ public class TalrobexBrowserActivity extends Activity {
                 Log.d("browserAlger", "onPageFinished:" + loadError);
                 if (!loadError && !destroyed) {
                     // The page finished without error, so the pending timeout must not fire.
-                    HandlerUtils.removeCallbacks(timeoutRunnable);
+                    mainHandler.removeCallbacks(timeoutRunnable);
                     if (title == null) {
                         String t = binding.webView.getTitle();
                         // Page titles starting with http are taken to be the address and left
@@ -112,7 +114,7 @@ public class TalrobexBrowserActivity extends Activity {
             public void onReceivedError(final WebView view, final int errorCode, final String description, final String failingUrl) {
                 loadError = true;
                 // The error hint is shown here, so the timeout is no longer needed.
-                HandlerUtils.removeCallbacks(timeoutRunnable);
+                mainHandler.removeCallbacks(timeoutRunnable);
                 // Failures of stopLoading and clearView are ignored so the error hint is still
                 // shown.
                 try {
@@ -162,11 +164,11 @@ public class TalrobexBrowserActivity extends Activity {
         if (NetworkUtils.isConnected()) {
             binding.webView.loadUrl(url);
             // 10000 ms gives the page 10 seconds before the error hint appears.
-            HandlerUtils.postDelayed(timeoutRunnable, 10000);
+            mainHandler.postDelayed(timeoutRunnable, 10000);
         } else {
             // Offline no load is tried; the timeout fires after 500 ms and shows the error hint
             // again.
-            HandlerUtils.postDelayed(timeoutRunnable, 500);
+            mainHandler.postDelayed(timeoutRunnable, 500);
         }
     }
 
@@ -190,7 +192,7 @@ public class TalrobexBrowserActivity extends Activity {
         binding.hint.setErrorListener(this::onRetryClicked);
         binding.hint.setState(HintView.ViewState.LOADING);
         binding.webView.loadUrl(url);
-        HandlerUtils.postDelayed(timeoutRunnable, 10000);
+        mainHandler.postDelayed(timeoutRunnable, 10000);
     }
 
     @Override
@@ -222,7 +224,7 @@ public class TalrobexBrowserActivity extends Activity {
         super.onDestroy();
         // Remove the pending timeout before destroying the WebView so it cannot touch the
         // destroyed view.
-        HandlerUtils.removeCallbacks(timeoutRunnable);
+        mainHandler.removeCallbacks(timeoutRunnable);
         binding.webView.destroy();
     }
 }

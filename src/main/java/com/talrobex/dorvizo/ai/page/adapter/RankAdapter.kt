@@ -16,7 +16,7 @@ import com.talrobex.dorvizo.databinding.ItemRecycleAiRankBinding
 
 import dorvizo.RankItem
 
-import util.getFormattedString
+import app.util.getFormattedString
 
 /**
  * Binds ranking rows. The rank number shown is position + 1, so rankItems must already be in rank
@@ -40,11 +40,11 @@ class RankAdapter(private val mContext: Context) : RecyclerView.Adapter<ItemHold
   override fun onBindViewHolder(holder: ItemHolder, position: Int) {
     // Only reached when rankItems is non-null, because a null list yields an item count of 0.
     val rankItem = rankItems!![position]
-    holder.binding.rankNumberText.text = "${position + 1}"
+    holder.binding.tvRankNo.text = "${position + 1}"
     val name = if (rankItem.isMine) {
       when (rankMode) {
         1 -> {
-          mContext.getString(R.string.imhere, App.deviceHolder.modelName)
+          mContext.getString(R.string.imhere, App.instance.getMarketName())
         }
         else -> {
           mContext.getString(R.string.imhere, rankItem.name)
@@ -53,13 +53,13 @@ class RankAdapter(private val mContext: Context) : RecyclerView.Adapter<ItemHold
     } else {
       rankItem.name ?: ""
     }
-    holder.binding.nameText.text = name
-    holder.binding.scoreText.text = "${rankItem.progress}"
+    holder.binding.tvName.text = name
+    holder.binding.tvScore.text = "${rankItem.progress}"
     // The user's own row is drawn disabled so state-dependent styles set it apart, alongside its
     // own progress drawable.
-    holder.binding.rankNumberText.isEnabled = !rankItem.isMine
-    holder.binding.scoreText.isEnabled = !rankItem.isMine
-    holder.binding.nameText.isEnabled = !rankItem.isMine
+    holder.binding.tvRankNo.isEnabled = !rankItem.isMine
+    holder.binding.tvScore.isEnabled = !rankItem.isMine
+    holder.binding.tvName.isEnabled = !rankItem.isMine
     holder.binding.progressBar.max = maxProgress
     holder.binding.progressBar.progress = rankItem.progress
     holder.binding.progressBar.progressDrawable =
@@ -69,50 +69,50 @@ class RankAdapter(private val mContext: Context) : RecyclerView.Adapter<ItemHold
       )
     // Reassigned on every bind because holders are recycled; the lambda captures this row's
     // position and item.
-    holder.binding.topContent.setOnClickListener {
+    holder.binding.flTopContent.setOnClickListener {
       onItemClick?.invoke(
         position, rankItem
       )
     }
-    // Whether the details group shows depends on showDetails alone, not on which metric blocks are
+    // Whether the details group shows depends on expanded alone, not on which metric blocks are
     // present.
-    holder.binding.rankDetailsGroup.visibility = if (rankItem.showDetails) View.VISIBLE else View.GONE
-    holder.binding.questionMark.setOnClickListener {
-      mContext.startActivity(TalrobexBrowserActivity.createIntent(EvaluationResultActivity.tipsUrl))
+    holder.binding.groupRankDetails.visibility = if (rankItem.expanded) View.VISIBLE else View.GONE
+    holder.binding.ivQuestionMark.setOnClickListener {
+      mContext.startActivity(TalrobexBrowserActivity.createIntent(EvaluationResultActivity.KNOWLEDGE_TIPS_URL))
     }
 
     // Each metric block's texts are set only when that block exists on the item.
     rankItem.superResolution?.let {
-      holder.binding.scoreText1.text = it.score
-      holder.binding.superResolutionText1.text = getFormattedString(R.string.psnr, it.accuracy1)
-      holder.binding.superResolutionText2.text = getFormattedString(R.string.ssim, it.accuracy2)
-      holder.binding.superResolutionText3.text = getFormattedString(R.string.fps, it.fps)
+      holder.binding.tvScore1.text = it.score
+      holder.binding.tvSuperResolution1.text = getFormattedString(R.string.psnr, it.accuracy1)
+      holder.binding.tvSuperResolution2.text = getFormattedString(R.string.ssim, it.accuracy2)
+      holder.binding.tvSuperResolution3.text = getFormattedString(R.string.fps, it.fps)
     }
 
     rankItem.faceRecognition?.let {
-      holder.binding.scoreText2.text = it.score
-      holder.binding.faceRecognitionText1.text = getFormattedString(R.string.tar, it.accuracy1)
+      holder.binding.tvScore2.text = it.score
+      holder.binding.tvFaceRecognition1.text = getFormattedString(R.string.tar, it.accuracy1)
       // Face recognition has only one accuracy figure, so there is no second text for it.
-      holder.binding.faceRecognitionText3.text = getFormattedString(R.string.fps, it.fps)
+      holder.binding.tvFaceRecognition3.text = getFormattedString(R.string.fps, it.fps)
     }
 
     rankItem.backgroundBlur?.let {
-      holder.binding.scoreText3.text = it.score
-      holder.binding.backgroundBlurText1.text = getFormattedString(R.string.psnr, it.accuracy1)
-      holder.binding.backgroundBlurText2.text = getFormattedString(R.string.ssim, it.accuracy2)
-      holder.binding.backgroundBlurText3.text = getFormattedString(R.string.fps, it.fps)
+      holder.binding.tvScore3.text = it.score
+      holder.binding.tvBackgroundBlur1.text = getFormattedString(R.string.psnr, it.accuracy1)
+      holder.binding.tvBackgroundBlur2.text = getFormattedString(R.string.ssim, it.accuracy2)
+      holder.binding.tvBackgroundBlur3.text = getFormattedString(R.string.fps, it.fps)
     }
     rankItem.objectRecognition?.let {
-      holder.binding.scoreText4.text = it.score
-      holder.binding.objectRecognitionText1.text = getFormattedString(R.string.top_one, it.accuracy1)
-      holder.binding.objectRecognitionText2.text = getFormattedString(R.string.top_two, it.accuracy2)
-      holder.binding.objectRecognitionText3.text = getFormattedString(R.string.fps, it.fps)
+      holder.binding.tvScore4.text = it.score
+      holder.binding.tvObjectRecognition1.text = getFormattedString(R.string.top_one, it.accuracy1)
+      holder.binding.tvObjectRecognition2.text = getFormattedString(R.string.top_two, it.accuracy2)
+      holder.binding.tvObjectRecognition3.text = getFormattedString(R.string.fps, it.fps)
     }
     rankItem.readingComprehension?.let {
-      holder.binding.scoreText5.text = it.score
-      holder.binding.readingComprehensionText1.text = getFormattedString(R.string.em, it.accuracy1)
-      holder.binding.readingComprehensionText2.text = getFormattedString(R.string.f_one, it.accuracy2)
-      holder.binding.readingComprehensionText3.text = getFormattedString(R.string.fps, it.fps)
+      holder.binding.tvScore5.text = it.score
+      holder.binding.tvReadingComprehension1.text = getFormattedString(R.string.em, it.accuracy1)
+      holder.binding.tvReadingComprehension2.text = getFormattedString(R.string.f_one, it.accuracy2)
+      holder.binding.tvReadingComprehension3.text = getFormattedString(R.string.fps, it.fps)
     }
   }
 

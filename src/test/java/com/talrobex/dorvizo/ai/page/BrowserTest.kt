@@ -1,0 +1,96 @@
+package com.talrobex.dorvizo.ai.page
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.os.Looper
+import android.view.View
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import android.widget.TextView
+import com.talrobex.dorvizo.App
+import com.talrobex.dorvizo.R
+import com.talrobex.dorvizo.commonui.HintView
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
+import java.time.Duration
+
+/**
+ * The web page: loading hint, error view on a failed or slow load, and retry.
+ */
+@RunWith(RobolectricTestRunner::class)
+class BrowserTest {
+    private val url = "http://127.0.0.1:9/cms/page/user_protocal.html"
+
+    @Before
+    fun setUp() {
+        val connectivity = App.instance.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(connectivity).setActiveNetworkInfo(
+            ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED
+            )
+        )
+    }
+
+    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    private fun assertErrorShown(hint: HintView) {
+        assertEquals(View.VISIBLE, hint.visibility)
+        assertEquals(HintView.ViewState.NETWORK_ERROR, hint.curModel)
+        assertEquals(App.instance.getString(R.string.network_loading_error), hint.errorTextView.text.toString())
+        assertEquals(App.instance.getString(R.string.re_load), hint.findViewById<TextView>(R.id.errorTips).text.toString())
+    }
+
+    @Test
+    fun failedLoadShowsErrorAndRetryLoadsAgain() {
+        val activity = Robolectric.buildActivity(
+            TalrobexBrowserActivity::class.java, TalrobexBrowserActivity.createIntent(url)
+        ).setup().get()
+        val webView = activity.findViewById<WebView>(R.id.webview)
+        val hint = activity.findViewById<HintView>(R.id.hint)
+        assertEquals(url, shadowOf(webView).lastLoadedUrl)
+        assertEquals(HintView.ViewState.LOADING, hint.curModel)
+
+        val client: WebViewClient = shadowOf(webView).webViewClient
+        @Suppress("DEPRECATION")
+        client.onReceivedError(webView, WebViewClient.ERROR_CONNECT, "refused", url)
+        idle(100)
+        assertErrorShown(hint)
+
+        // Retry: loading again, and this time the page arrives.
+        webView.loadUrl("about:blank") // only to tell the retry's load apart
+        hint.performClick()
+        assertEquals(HintView.ViewState.LOADING, hint.curModel)
+        assertEquals(url, shadowOf(webView).lastLoadedUrl)
+        client.onPageFinished(webView, url)
+        assertEquals(View.GONE, hint.visibility)
+        // The load finished, so the timeout no longer fires.
+        idle(11_000)
+        assertEquals(View.GONE, hint.visibility)
+
+        activity.findViewById<TextView>(R.id.tv_close).performClick()
+        assertEquals(true, activity.isFinishing)
+    }
+
+    @Test
+    fun slowLoadTimesOutToTheErrorView() {
+        val activity = Robolectric.buildActivity(
+            TalrobexBrowserActivity::class.java, TalrobexBrowserActivity.createIntent(url)
+        ).setup().get()
+        val hint = activity.findViewById<HintView>(R.id.hint)
+        assertEquals(HintView.ViewState.LOADING, hint.curModel)
+        // The page gets 10 s.
+        idle(10_100)
+        assertErrorShown(hint)
+        // A page that finishes after the timeout leaves the error in place.
+        val webView = activity.findViewById<WebView>(R.id.webview)
+        shadowOf(webView).webViewClient.onPageFinished(webView, url)
+        assertErrorShown(hint)
+    }
+}

@@ -1,0 +1,91 @@
+package com.talrobex.dorvizo.ai.page
+
+import android.view.View
+import android.widget.RadioButton
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.device.PrivacyUtil
+import com.talrobex.dorvizo.App
+import com.talrobex.dorvizo.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * The home rank list against the stand-in server: by phone model with a row expanded to its
+ * per-model scores, and by chip.
+ */
+@RunWith(RobolectricTestRunner::class)
+class RankListTest {
+    private val phoneA = "RankTest Phone A"
+    private val phoneB = "RankTest Phone B"
+    private val chipA = "ranktest_chip_a"
+    private val chipB = "ranktest_chip_b"
+
+    @Before
+    fun setUp() {
+        // The user has already agreed; the uploads are other phones' results.
+        PrivacyUtil.acceptAiPrivacy()
+        PagesTestSupport.uploadScores(phoneA, chipA, 98_000, 4321)
+        PagesTestSupport.uploadScores(phoneB, chipB, 97_000, 1234)
+    }
+
+    private fun RecyclerView.rows(): List<View> {
+        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1080, 4000)
+        return (0 until childCount).map { getChildAt(it) }
+    }
+
+    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    /** Waits for a loaded list and returns its row names in order. */
+    private fun loadedNames(list: RecyclerView, loading: View, expected: String): List<String> {
+        PagesTestSupport.waitUntil {
+            loading.visibility == View.GONE && list.rows().any { it.text(R.id.tv_name) == expected }
+        }
+        return list.rows().map { it.text(R.id.tv_name) }
+    }
+
+    @Test
+    fun listsByModelAndByChipAndExpandsARow() {
+        val activity = Robolectric.buildActivity(StartActivity::class.java).setup().get()
+        assertEquals(App.instance.getMarketName(), activity.findViewById<TextView>(R.id.tvDevice).text.toString())
+        val list = activity.findViewById<RecyclerView>(R.id.rvRank)
+        val loading = activity.findViewById<View>(R.id.llLoading)
+
+        // By phone model, best first: A (98000) is right above B (97000).
+        val byModel = loadedNames(list, loading, phoneA)
+        val a = byModel.indexOf(phoneA)
+        assertEquals(phoneB, byModel[a + 1])
+        val rowA = list.rows()[a]
+        assertEquals("${a + 1}", rowA.text(R.id.tv_rank_no))
+        assertEquals(View.GONE, rowA.findViewById<View>(R.id.groupRankDetails).visibility)
+
+        // A tap asks the server for that phone's model scores and expands the row.
+        rowA.findViewById<View>(R.id.flTopContent).performClick()
+        PagesTestSupport.waitUntil {
+            list.rows()[a].findViewById<View>(R.id.groupRankDetails).visibility == View.VISIBLE
+        }
+        val expanded = list.rows()[a]
+        for (id in listOf(R.id.tvScore1, R.id.tvScore2, R.id.tvScore3, R.id.tvScore4, R.id.tvScore5)) {
+            assertTrue(expanded.text(id), expanded.text(id).contains("4321"))
+        }
+        // A second tap folds it again.
+        expanded.findViewById<View>(R.id.flTopContent).performClick()
+        assertEquals(View.GONE, list.rows()[a].findViewById<View>(R.id.groupRankDetails).visibility)
+
+        // By chip: the chips in the same order.
+        activity.findViewById<RadioButton>(R.id.rbChipRanking).performClick()
+        val byChip = loadedNames(list, loading, chipA)
+        val c = byChip.indexOf(chipA)
+        assertEquals(chipB, byChip[c + 1])
+        // Rows of the chip list do not expand.
+        list.rows()[c].findViewById<View>(R.id.flTopContent).performClick()
+        assertEquals(View.GONE, list.rows()[c].findViewById<View>(R.id.groupRankDetails).visibility)
+    }
+}
