@@ -5,7 +5,7 @@ import android.app.Application
 import android.content.Intent
 import android.view.MotionEvent
 import analytics.StatisticsReporter
-import appinfo.Global
+import appinfo.DeviceIdentity
 import com.talrobex.dorvizo.App
 import com.talrobex.dorvizo.ai.page.SplashActivity
 import com.tencent.bugly.crashreport.CrashReport
@@ -35,7 +35,7 @@ object AppInitializer {
             PrefsStore.putBoolean("app_installed", true)
         }
         val strategy = CrashReport.UserStrategy(application)
-        strategy.deviceID = Global.getDevice().getDeviceId()
+        strategy.deviceID = DeviceIdentity.getDeviceId()
         CrashReport.initCrashReport(
             application,
             "YOUR_BUGLY_APP_ID",
