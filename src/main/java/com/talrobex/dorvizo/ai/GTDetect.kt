@@ -1,7 +1,7 @@
 package com.talrobex.dorvizo.ai
 
 import android.graphics.RectF
-import android.support.annotation.Keep
+import androidx.annotation.Keep
 
 @Keep
 class GTDetect(

@@ -10,12 +10,9 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.talrobex.dorvizo.App
-import com.talrobex.dorvizo.AttrsHolder.IdRefs
-import com.talrobex.dorvizo.AttrsHolder.Styleable
+import appinfo.Global
 import com.talrobex.dorvizo.R
 import com.talrobex.dorvizo.ai.page.InferPage
-import org.jetbrains.anko.sdk25.coroutines.onClick
 
 /**
  * Inflates evaluation_layout into itself and shows the app's brand. The optional scanning line is
@@ -35,11 +32,11 @@ class EvaluationWidget @JvmOverloads constructor(ctx: Context, attr: AttributeSe
         gravity = Gravity.CENTER_HORIZONTAL
 
         LayoutInflater.from(context).inflate(R.layout.evaluation_layout, this)
-        findViewById<TextView>(IdRefs.brand).text = App.appInfo.brand
+        findViewById<TextView>(R.id.brand).text = Global.getDevice().brand
 
         if (null != attr) {
-            val typedArray = context.obtainStyledAttributes(attr, Styleable.EvaluationWidget)
-            // Index 0 is the first entry of Styleable.EvaluationWidget. It defaults to false, so
+            val typedArray = context.obtainStyledAttributes(attr, R.styleable.EvaluationWidget)
+            // Index 0 is the first entry of R.styleable.EvaluationWidget. It defaults to false, so
             // without the attribute startScanAnimation does nothing.
             needScan = typedArray.getBoolean(0, false)
             typedArray.recycle()
@@ -53,14 +50,14 @@ class EvaluationWidget @JvmOverloads constructor(ctx: Context, attr: AttributeSe
             val animationSet = AnimationUtils.loadAnimation(context, R.anim.scan_line_anim)
             // The animation is attached before the line becomes visible, so the line does not
             // appear first in a static state.
-            findViewById<ImageView>(IdRefs.scanningLine).animation = animationSet
-            findViewById<ImageView>(IdRefs.scanningLine).visibility = View.VISIBLE
+            findViewById<ImageView>(R.id.scanningLine).animation = animationSet
+            findViewById<ImageView>(R.id.scanningLine).visibility = View.VISIBLE
             animationSet.startNow()
         }
     }
 
     fun setupToggleClick(inferActivity: InferPage) {
-        findViewById<Button>(IdRefs.toggle).onClick {
+        findViewById<Button>(R.id.toggle).setOnClickListener {
             inferActivity.loadingDialog.show()
         }
     }

@@ -2,10 +2,10 @@ package com.talrobex.dorvizo.commonui
 
 import android.content.Context
 import android.graphics.Bitmap
-import android.support.v4.view.GestureDetectorCompat
-import android.support.v7.widget.LinearLayoutManager
-import android.support.v7.widget.PagerSnapHelper
-import android.support.v7.widget.RecyclerView
+import androidx.core.view.GestureDetectorCompat
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.PagerSnapHelper
+import androidx.recyclerview.widget.RecyclerView
 import android.util.AttributeSet
 import android.view.GestureDetector
 import android.view.LayoutInflater
@@ -46,7 +46,7 @@ class ImageBrowser @JvmOverloads constructor(ctx: Context, attr: AttributeSet? =
 
     inner class BrowserAdapter : RecyclerView.Adapter<ImageViewHolder>() {
 
-        override fun onBindViewHolder(holder: ImageViewHolder?, position: Int) {
+        override fun onBindViewHolder(holder: ImageViewHolder, position: Int) {
             bindItem(holder as ImageViewHolder, position)
         }
 
@@ -77,7 +77,7 @@ class ImageBrowser @JvmOverloads constructor(ctx: Context, attr: AttributeSet? =
                 // Sizing the mask to the source image's dimensions keeps it aligned pixel for
                 // pixel over the source underneath.
                 Glide.with(context).load("file:///${model.segmentsPath}")
-                        .apply(RequestOptions().e().override(imageWidth, imageHeight))
+                        .apply(RequestOptions().dontTransform().override(imageWidth, imageHeight))
                         .into(holder.bigImage)
                 holder.sourceImage.visibility = View.VISIBLE
 

@@ -8,7 +8,7 @@ import android.net.Uri;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import appinfo.Global;
+import com.talrobex.dorvizo.App;
 
 import prefs.PrefsStore;
 
@@ -20,7 +20,7 @@ public class SharePreProvider extends ContentProvider {
     private static final String providerUri;
 
     static {
-        providerUri = "content://" + Global.getConfig().getDevice() + ".provider.sp";
+        providerUri = "content://" + App.instance.getPackageName() + ".provider.sp";
     }
 
     private static String typeColumn = "type";
@@ -104,7 +104,7 @@ public class SharePreProvider extends ContentProvider {
                 newRowId += PrefsStore.getDouble(values.getAsString(keyColumn), values.getAsDouble(defaultValueColumn), values.getAsString(fileNameColumn));
                 break;
         }
-        return Uri.parse(providerUri + "/" + newRowId);
+        return Uri.parse(providerUri + "/" + Uri.encode(newRowId));
     }
 
 

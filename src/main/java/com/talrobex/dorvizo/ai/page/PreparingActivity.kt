@@ -5,6 +5,8 @@ import android.animation.AnimatorListenerAdapter
 import android.animation.AnimatorSet
 import android.animation.ObjectAnimator
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 import android.view.WindowManager
 import android.view.animation.Animation
@@ -17,15 +19,14 @@ import com.talrobex.dorvizo.ai.model.ModelSamples
 import com.talrobex.dorvizo.ai.page.bench.ClassifyActivity
 import com.talrobex.dorvizo.ai.preload.ModelPreloader
 import com.talrobex.dorvizo.ai.setup.BenchSetup
-import com.talrobex.dorvizo.commonui.DialogNormal
 import com.talrobex.dorvizo.commonui.NaviBar
-import com.talrobex.dorvizo.net.Analytics
-import com.talrobex.dorvizo.util.DelayRunner
+import analytics.StatisticsReporter
+import app.util.ActivityNavigator
+import download.dialog.UpdateDialog
 import kotlinx.android.synthetic.main.activity_preparing.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import org.jetbrains.anko.startActivity
 
 /**
  * Open so a subclass can change which screen follows preparation, by overriding
@@ -37,30 +38,30 @@ open class PreparingActivity : BaseActivity() {
     /**
      * Built on first use, so the dialog exists only once back is pressed.
      */
-    val quitDialog: DialogNormal by lazy {
-        val dialog = DialogNormal(
+    val quitDialog: UpdateDialog by lazy {
+        val dialog = UpdateDialog(
             this,
             R.string.warning,
             R.string.ai_stop_bench_or_not
         )
         dialog.setButtonText(R.id.btn_left, R.string.yes) // Set left button text
         dialog.setButtonText(R.id.btn_right, R.string.no) // Set right button text
-        dialog.setListener(object : DialogNormal.BenchDialogListener {
-            override fun onConfirmQuit(button: Button?) {
-                Analytics.track("ai_bench", "end_eval")
+        dialog.setListener(object : UpdateDialog.UpdateDialogListener {
+            override fun onLeftClick(button: Button?) {
+                StatisticsReporter.reportBehaviour("ai_bench", "end_eval")
                 dialog.dismiss()
                 finish()
             }
 
-            override fun onCancelQuit(button: Button?) {
+            override fun onRightClick(button: Button?) {
                 // Do nothing
             }
         }) // Set dialog listener
         dialog
     }
 
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+    override fun initContent(savedInstanceState: Bundle?) {
+        super.initContent(savedInstanceState)
         // Keeps the display awake while preparation runs, which can outlast the screen timeout.
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         setContentView(R.layout.activity_preparing)
@@ -177,12 +178,12 @@ open class PreparingActivity : BaseActivity() {
     open fun openClassifyAfterDelay() {
         // The activity finishes after the 1000 ms delay even when it is in the background; it
         // opens the next screen only while in the foreground.
-        DelayRunner.runDelayed(1000L) {
-            if (isForeground) {
-                startActivity<ClassifyActivity>()
+        Handler(Looper.getMainLooper()).postDelayed({
+            if (isResumed) {
+                ActivityNavigator.startActivity(this, ClassifyActivity::class.java)
             }
             finish()
-        }
+        }, 1000L)
     }
 
     /**

@@ -1,8 +1,9 @@
 package com.talrobex.dorvizo.ai.page
 
+import android.os.Handler
+import android.os.Looper
+import app.util.ActivityNavigator
 import com.talrobex.dorvizo.ai.page.bench.ClassifyActivityNewProcess
-import com.talrobex.dorvizo.util.DelayRunner
-import org.jetbrains.anko.startActivity
 
 class PreparingActivityNewProcess : PreparingActivity()
 {
@@ -10,11 +11,11 @@ class PreparingActivityNewProcess : PreparingActivity()
      * Uses the same delay and foreground rule as the parent; only the target activity differs.
      */
     override fun openClassifyAfterDelay() {
-        DelayRunner.runDelayed(1000L) {
-            if (isForeground) {
-                startActivity<ClassifyActivityNewProcess>()
+        Handler(Looper.getMainLooper()).postDelayed({
+            if (isResumed) {
+                ActivityNavigator.startActivity(this, ClassifyActivityNewProcess::class.java)
             }
             finish()
-        }
+        }, 1000L)
     }
 }

@@ -1,6 +1,6 @@
 package com.talrobex.dorvizo.ai.score
 
-import android.support.annotation.Keep
+import androidx.annotation.Keep
 
 import com.talrobex.dorvizo.ai.model.DetectSolution
 

@@ -1,6 +1,6 @@
 package com.talrobex.dorvizo.ai.score
 
-import android.support.annotation.Keep
+import androidx.annotation.Keep
 
 /**
  * Per-model result; Snapshot adds the score of four of these.

@@ -1,6 +1,6 @@
 package com.talrobex.dorvizo.ai.score
 
-import android.support.annotation.Keep
+import androidx.annotation.Keep
 
 /**
  * elapsed is a var so timing can be set after the record exists.

@@ -1,7 +1,7 @@
 package com.talrobex.dorvizo.ai.score
 
 import android.graphics.Bitmap
-import android.support.annotation.Keep
+import androidx.annotation.Keep
 
 import com.talrobex.dorvizo.ai.model.AiModel
 import com.talrobex.dorvizo.ai.model.SegmentSolution

@@ -1,10 +1,9 @@
 package com.talrobex.dorvizo.ai.infer.bridge
 
-import android.support.annotation.Keep
+import android.os.Process
+import androidx.annotation.Keep
 import com.talrobex.dorvizo.App
-import com.talrobex.dorvizo.util.CpuAbi
-import com.talrobex.dorvizo.util.Log
-import com.talrobex.dorvizo.ai.infer.async.hiai.AsyncListener
+import reflectutil.Logger
 import java.io.File
 
 /**
@@ -33,7 +32,7 @@ object HiaiBridge {
             libNames.map {
                 // The process ABI picks the asset folder. For example, "png" is read from
                 // lib64/libpng.so on 64-bit and from lib/libpng.so otherwise.
-                val source = (if (CpuAbi.instance.is64Bit()) "lib64/lib" else "lib/lib") + "$it.so"
+                val source = (if (Process.is64Bit()) "lib64/lib" else "lib/lib") + "$it.so"
                 val target = File(direct, "$it.so")
                 assetManager.open(source).copyTo(target.outputStream())
                 target.path
@@ -59,7 +58,7 @@ object HiaiBridge {
 
     external fun asyncRelease(): Int
 
-    external fun asyncRegisterListener(listener: AsyncListener)
+    external fun asyncRegisterListener(listener: HiaiBridge)
     external fun asyncFillNative(imglist: String, channel: Int, width: Int, height: Int, buf_idx: Int): Int
     external fun asyncFillRaw(imglist: String, channel: Int, width: Int, height: Int, buf_idx: Int): Int
     external fun asyncFillOBDT(in_imglist: String, channel: Int, width: Int, height: Int, buf_idx: Int): Int
@@ -72,12 +71,12 @@ object HiaiBridge {
 
     @Keep
     fun didTimeout(taskId: Int) {
-        Log.printer.log("onTimeout", "onTimeout taskId: $taskId")
+        Logger.log("onTimeout", "onTimeout taskId: $taskId")
         throw RuntimeException("onTimeout taskId: $taskId")
     }
     @Keep
     fun didError(taskId: Int, errorCode: Int) {
-        Log.printer.log("onError", "onError taskId:$taskId, errCode: $errorCode")
+        Logger.log("onError", "onError taskId:$taskId, errCode: $errorCode")
         throw RuntimeException("onError taskId:$taskId, errCode: $errorCode")
     }
 

@@ -1,13 +1,12 @@
 package com.talrobex.dorvizo.ai.infer.bridge
 
-import android.support.annotation.Keep
+import android.os.Process
+import androidx.annotation.Keep
 import com.talrobex.dorvizo.App
 import com.talrobex.dorvizo.ai.infer.async.kirin.LoadCallback
 import com.talrobex.dorvizo.ai.infer.async.kirin.RunCallback
 import com.talrobex.dorvizo.ai.infer.async.kirin.UnloadCallback
-import com.talrobex.dorvizo.ai.score.Poly
-import com.talrobex.dorvizo.util.CpuAbi
-import com.talrobex.dorvizo.util.Log
+import reflectutil.Logger
 import java.io.File
 
 /**
@@ -20,7 +19,7 @@ object KirinBridge {
      * native result is only logged.
      */
     private var loadCallback: LoadCallback<in Int>? = null
-    private var runCallback: RunCallback<in Poly<Any>>? = null
+    private var runCallback: RunCallback<in Array<FloatArray>>? = null
     private var unloadCallback: UnloadCallback<in Int>? = null
 
     private val libNames = "ld-android cpp dl_android base png lzma vndksupport unwind backtrace cutils utils hidlbase"
@@ -28,7 +27,7 @@ object KirinBridge {
 
     init {
         val direct = File(App.instance.filesDir, "lib")
-        val is64Bit = CpuAbi.instance.is64Bit()
+        val is64Bit = Process.is64Bit()
         // On 32-bit, ld-android (the first entry) is dropped, so the expected file count is one
         // less.
         if (!is64Bit) {
@@ -80,7 +79,7 @@ object KirinBridge {
         loadCallback = callback
     }
 
-    fun setRunCallback(callback: RunCallback<in Poly<Any>>?) {
+    fun setRunCallback(callback: RunCallback<in Array<FloatArray>>?) {
         runCallback = callback
     }
 
@@ -106,7 +105,7 @@ object KirinBridge {
         if (callback != null) {
             callback.onResult(taskId, data)
         } else {
-            Log.printer.log("onRunModelDone", "error: no callback")
+            Logger.log("onRunModelDone", "error: no callback")
         }
     }
 
@@ -116,7 +115,7 @@ object KirinBridge {
         if (callback != null) {
             callback.onLoaded(taskId)
         } else {
-            Log.printer.log("onLoadModelDone", "error: no callback")
+            Logger.log("onLoadModelDone", "error: no callback")
         }
     }
 
@@ -126,7 +125,7 @@ object KirinBridge {
         if (callback != null) {
             callback.onUnloaded(taskId)
         } else {
-            Log.printer.log("onUnloadModelDone", "error: no callback")
+            Logger.log("onUnloadModelDone", "error: no callback")
         }
     }
 
@@ -137,12 +136,12 @@ object KirinBridge {
      */
     @Keep
     fun didTimeout(taskId: Int) {
-        Log.printer.log("onTimeout", "onTimeout taskId: $taskId")
+        Logger.log("onTimeout", "onTimeout taskId: $taskId")
         throw RuntimeException("onTimeout taskId: $taskId")
     }
     @Keep
     fun didError(taskId: Int, errorCode: Int) {
-        Log.printer.log("onError", "onError taskId:$taskId, errCode: $errorCode")
+        Logger.log("onError", "onError taskId:$taskId, errCode: $errorCode")
         throw RuntimeException("onError taskId:$taskId, errCode: $errorCode")
     }
 

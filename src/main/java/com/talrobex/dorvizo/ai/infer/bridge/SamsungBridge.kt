@@ -1,6 +1,6 @@
 package com.talrobex.dorvizo.ai.infer.bridge
 
-import com.talrobex.dorvizo.common.log.Log
+import reflectutil.Logger as Log
 
 object SamsungBridge {
     /**

@@ -8,23 +8,22 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.talrobex.dorvizo.R
 import com.talrobex.dorvizo.ai.infer.FrameListener
-import com.talrobex.dorvizo.ai.infer.InferenceEngine
-import com.talrobex.dorvizo.ai.infer.InferenceRunner
+import com.talrobex.dorvizo.ai.infer.InferEngine
 import com.talrobex.dorvizo.ai.model.ModelSamples
 import com.talrobex.dorvizo.ai.page.InferPage
 import com.talrobex.dorvizo.ai.score.ClassifyRecord
 import com.talrobex.dorvizo.ai.score.Poly
 import com.talrobex.dorvizo.ai.score.ScoreManager
 import com.talrobex.dorvizo.commonui.NaviBar
-import com.talrobex.dorvizo.util.compat.CompatChecker
-import com.talrobex.dorvizo.util.log.xlog
+import com.talrobex.dorvizo.common.util.CompatChecker
+import app.util.logWithTag as xlog
+import app.util.ActivityNavigator
 import kotlinx.android.synthetic.main.activity_bench.*
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
-import org.jetbrains.anko.startActivity
 
 /**
  * 跑分：依次运行 resnet 与 inception 分类模型，
@@ -36,11 +35,11 @@ open class ClassifyActivity : InferPage() {
 
     override val tag = "ClassifyActivity"
 
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+    override fun initContent(savedInstanceState: Bundle?) {
+        super.initContent(savedInstanceState)
         setContentView(R.layout.activity_bench)
 
-        val images = ModelSamples.samples.images.imagePaths()
+        val images = ModelSamples.all()
 
         // The sample image list must not be empty, or this index throws before the page shows
         // anything.
@@ -72,7 +71,7 @@ open class ClassifyActivity : InferPage() {
             // The coroutine waits here until the listener resumes it: true if the resnet run
             // finished, false if it was aborted.
             val resnetPassed = suspendCancellableCoroutine<Boolean> {
-                InferenceEngine.resnetRunner.runner().invoke(
+                InferEngine.resnetRunner.runner().invoke(
                     model, ResnetBenchListener(it, this@ClassifyActivity)
                 )
             }
@@ -80,7 +79,7 @@ open class ClassifyActivity : InferPage() {
             // time.
             if (resnetPassed) {
                 val inceptionPassed = suspendCancellableCoroutine<Boolean> {
-                    InferenceRunner.inceptionRunner.runner().invoke(
+                    InferEngine.inceptionRunner.runner().invoke(
                         model, InceptionBenchListener(it, this@ClassifyActivity)
                     )
                 }
@@ -91,9 +90,9 @@ open class ClassifyActivity : InferPage() {
                         // CompatChecker decides whether detection runs in its separate-process
                         // activity or in this process.
                         if (CompatChecker.isCompatible()) {
-                            startActivity<DetectionActivityNewProcess>()
+                            ActivityNavigator.startActivity(this@ClassifyActivity, DetectionActivityNewProcess::class.java)
                         } else {
-                            startActivity<DetectionActivity>()
+                            ActivityNavigator.startActivity(this@ClassifyActivity, DetectionActivity::class.java)
                         }
                     }
                     // Finish so that Back from the detection page does not return to this page.
@@ -143,7 +142,7 @@ open class ClassifyActivity : InferPage() {
                 "benchFinished, record:$recordPoly"
             )
             // The score is saved before resuming, so it is stored before inception starts.
-            ScoreManager.instance.saveResnet(recordPoly)
+            ScoreManager.current().saveResnet(recordPoly)
 
             // The continuation is resumed only while it is active. A cancelled or already resumed
             // one is left alone.
@@ -156,7 +155,7 @@ open class ClassifyActivity : InferPage() {
             if (activity.isStopped) return
 
             // An abort resets ScoreManager and resumes with false, which leads to onBenchFailed.
-            ScoreManager.instance.reset()
+            ScoreManager.current().reset()
             if (continuation.isActive) {
                 CompatChecker.resumeSafely(continuation, false)
             }
@@ -200,7 +199,7 @@ open class ClassifyActivity : InferPage() {
                 "benchFinished, record:$recordPoly"
             )
             // This is the last score saved on this page before it moves to detection.
-            ScoreManager.instance.saveInception(recordPoly)
+            ScoreManager.current().saveInception(recordPoly)
 
             if (continuation.isActive) {
                 CompatChecker.resumeSafely(continuation, true)
@@ -210,7 +209,7 @@ open class ClassifyActivity : InferPage() {
         override fun onBenchAborted() {
             if (activity.isStopped) return
 
-            ScoreManager.instance.reset()
+            ScoreManager.current().reset()
             if (continuation.isActive) {
                 CompatChecker.resumeSafely(continuation, false)
             }

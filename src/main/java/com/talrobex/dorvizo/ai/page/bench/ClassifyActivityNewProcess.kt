@@ -1,7 +1,7 @@
 package com.talrobex.dorvizo.ai.page.bench
 
 import android.os.Process
-import com.talrobex.dorvizo.util.log.xlog
+import app.util.logWithTag as xlog
 
 class ClassifyActivityNewProcess : ClassifyActivity() {
 

@@ -23,20 +23,18 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
-import org.jetbrains.anko.startActivity
+import app.util.ActivityNavigator
 
 open class DetectionActivity : InferPage() {
 
-    private val tag = "DetectionActivity"
+    override val tag = "DetectionActivity"
 
-    override fun getPageTag(): String = tag
-
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+    override fun initContent(savedInstanceState: Bundle?) {
+        super.initContent(savedInstanceState)
         setContentView(R.layout.activity_detection)
         // The first sample image is shown until rendered frames arrive; an empty sample list
         // throws here.
-        val targetUri = ModelSamples.Detection.imageUris()[0]
+        val targetUri = ModelSamples.all()[0]
 
         evaluationWidget.findViewById<ImageView>(R.id.targetImg).setImageURI(Uri.parse(targetUri))
         navigation.setListener(object : NaviBar.NaviBarListener {
@@ -68,20 +66,20 @@ open class DetectionActivity : InferPage() {
             val result = suspendCancellableCoroutine<Boolean> {
                 // This turns the listener callbacks into one Boolean; the isActive checks keep a
                 // cancelled or completed continuation from being resumed.
-                InferEngine.frameRunner().invoke(currentModel(), object : FrameListener<DetectRecord> {
-                    override fun onAbort() {
+                InferEngine.frameRunner().invoke(model, object : FrameListener<DetectRecord> {
+                    override fun onBenchAborted() {
                         // Callbacks that arrive after the page is aborted are ignored.
-                        if (isAborted()) return
-                        Logger.log(getPageTag(), "safeAbort")
+                        if (isStopped) return
+                        Logger.log(tag, "safeAbort")
                         // Partial scores are cleared so an aborted run adds nothing.
                         ScoreManager.current().reset()
                         if (it.isActive) CompatChecker.resumeSafely(it, false)
                     }
 
-                    override fun onFrame(index: Int, frame: DetectRecord) {
-                        if (isAborted()) return
+                    override fun onFrameFinished(index: Int, frame: DetectRecord) {
+                        if (isStopped) return
                         val bitmap = BitmapFactory.decodeFile(frame.path)
-                        val newBmp = InferenceHelper.render(bitmap, frame)
+                        val newBmp = InferenceHelper.drawDetections(bitmap, frame)
                         // Decoding and rendering stay on the callback thread; only the view
                         // updates go to Main.
                         this@launch.launch(Dispatchers.Main) {
@@ -90,24 +88,24 @@ open class DetectionActivity : InferPage() {
                         }
                     }
 
-                    override fun onResult(recordPoly: Poly<DetectRecord>) {
-                        if (isAborted()) return
+                    override fun onBenchFinished(recordPoly: Poly<DetectRecord>) {
+                        if (isStopped) return
                         ScoreManager.current().add(recordPoly)
                         if (it.isActive) CompatChecker.resumeSafely(it, true)
                     }
                 })
             }
             if (!result) {
-                onDetectionFailed()
+                onBenchFailed()
                 return@launch
             }
-            // The next stage starts only when resultReady is set, but the page finishes either
+            // The next stage starts only while the page is alive, but the page finishes either
             // way.
-            if (resultReady) {
-                if (CompatChecker.useNewProcess()) {
-                    startActivity<SegmentActivityNewProcess>()
+            if (isAlive) {
+                if (CompatChecker.isCompatible()) {
+                    ActivityNavigator.startActivity(this@DetectionActivity, SegmentActivityNewProcess::class.java)
                 } else {
-                    startActivity<SegmentActivity>()
+                    ActivityNavigator.startActivity(this@DetectionActivity, SegmentActivity::class.java)
                 }
             }
             finish()

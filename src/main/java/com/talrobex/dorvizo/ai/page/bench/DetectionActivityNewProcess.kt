@@ -7,7 +7,7 @@ class DetectionActivityNewProcess : DetectionActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        if (killFlag().get()) {
+        if (finished().get()) {
             Logger.logArgs("jdoe", "kill 高通跑分进程")
 
             // Runs after super.onDestroy so normal teardown completes first.

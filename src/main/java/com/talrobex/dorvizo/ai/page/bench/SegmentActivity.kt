@@ -19,37 +19,28 @@ import com.talrobex.dorvizo.ai.score.ScoreManager
 import com.talrobex.dorvizo.ai.score.SegmentRecord
 import com.talrobex.dorvizo.ai.score.Snapshot
 import reflectutil.Logger
-import com.talrobex.dorvizo.common.util.completeOk
-import com.talrobex.dorvizo.common.util.isCompatMode
+import com.talrobex.dorvizo.common.util.CompatChecker
 import com.talrobex.dorvizo.commonui.NaviBar
-import com.talrobex.dorvizo.network.Dispatchers2
-import com.talrobex.dorvizo.network.reportEvent
-import com.talrobex.dorvizo.network.sendRequest
+import analytics.AiServerV3
+import analytics.StatisticsReporter
+import api.ApiClient
 import java.io.FileInputStream
 import kotlinx.android.synthetic.main.activity_segmentation.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
-import org.jetbrains.anko.imageBitmap
-import org.jetbrains.anko.imageURI
-import org.jetbrains.anko.textResource
 
 open class SegmentActivity : InferPage() {
-    private val tag = "SegmentActivity"
+    override val tag = "SegmentActivity"
 
-    override fun getTag(): String {
-        return tag
-    }
-
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+    override fun initContent(savedInstanceState: Bundle?) {
+        super.initContent(savedInstanceState)
         setContentView(R.layout.activity_segmentation)
-        // Shows the first sample image before any frame arrives; the element is cast to String, so
-        // a non-String entry throws here.
-        val imgUrl = ModelSamples.Segment.imageUris()[0] as String
+        // Shows the first sample image before any frame arrives; an empty sample list throws here.
+        val imgUrl = ModelSamples.all()[0]
         evaluationWidget.findViewById<ImageView>(R.id.targetImg).apply {
-            imageURI = Uri.parse(imgUrl)
+            setImageURI(Uri.parse(imgUrl))
         }
         evaluationWidget.setupToggleClick(this)
         navigation.setListener(object : NaviBar.NaviBarListener {
@@ -63,13 +54,13 @@ open class SegmentActivity : InferPage() {
 
         })
         evaluationWidget.findViewById<TextView>(R.id.modelName).apply {
-            textResource = R.string.evrerex
+            setText(R.string.evrerex)
         }
         val scoreBroker = ScoreManager.current()
         // The snapshot below reads these three results with !!, so inference starts only when all
         // three exist; otherwise a dialog is shown instead.
         if (scoreBroker.secondaryClassifyPoly() == null || scoreBroker.primaryClassifyPoly() == null || scoreBroker.detectPoly() == null) {
-            buildDialog().show()
+            createErrorDialog().show()
         } else {
             evaluationWidget.startScanAnimation()
             startInference()
@@ -83,12 +74,12 @@ open class SegmentActivity : InferPage() {
             // isActive checks keep a second callback from resuming it twice.
             val evrerexOk = suspendCancellableCoroutine<Boolean> { cor ->
                 InferEngine.segmentation().invoke(
-                    modelPath(),
+                    model,
                     object : FrameListener<SegmentRecord> {
-                        override fun onProgress(percent: Int, frame: SegmentRecord) {
+                        override fun onFrameFinished(percent: Int, frame: SegmentRecord) {
                             // Once an abort is requested, every callback returns early without
                             // touching views or scores.
-                            if (isAbortRequested()) {
+                            if (isStopped) {
                                 return
                             }
                             // A frame whose source image can't be decoded is skipped.
@@ -113,11 +104,11 @@ open class SegmentActivity : InferPage() {
                                 }
                                 evaluationWidget.findViewById<ImageView>(R.id.targetImg)
                                     .apply {
-                                        imageBitmap = bm
+                                        setImageBitmap(bm)
                                     }
                                 evaluationWidget.findViewById<ImageView>(R.id.sourceImg)
                                     .apply {
-                                        imageBitmap = originBmp
+                                        setImageBitmap(originBmp)
                                     }
                                 evaluationWidget.findViewById<ImageView>(R.id.sourceImg)
                                     .apply {
@@ -132,32 +123,32 @@ open class SegmentActivity : InferPage() {
                             }
                         }
 
-                        override fun onFinished(recordPoly: Poly<SegmentRecord>) {
-                            if (isAbortRequested()) {
+                        override fun onBenchFinished(recordPoly: Poly<SegmentRecord>) {
+                            if (isStopped) {
                                 return
                             }
-                            Logger.d(getTag(), "benchFinished")
+                            Logger.d(tag, "benchFinished")
                             ScoreManager.current().updateSegmentPoly(recordPoly)
                             if (cor.isActive) {
-                                cor.completeOk(true)
+                                CompatChecker.resumeSafely(cor, true)
                             }
                         }
 
-                        override fun onAborted() {
-                            if (isAbortRequested()) {
+                        override fun onBenchAborted() {
+                            if (isStopped) {
                                 return
                             }
-                            Logger.d(getTag(), "safeAbort")
+                            Logger.d(tag, "safeAbort")
                             // Clears all stored scores so a partial run never reaches a snapshot.
-                            ScoreManager.current().clear()
+                            ScoreManager.current().reset()
                             if (cor.isActive) {
-                                cor.completeOk(false)
+                                CompatChecker.resumeSafely(cor, false)
                             }
                         }
                     }
                 )
             }
-            Logger.i(getTag(), "evrerexOK $evrerexOk ")
+            Logger.i(tag, "evrerexOK $evrerexOk ")
             if (!evrerexOk) {
                 finishInference()
                 return@launch
@@ -176,10 +167,10 @@ open class SegmentActivity : InferPage() {
                 )
                 // Compat mode still saves the snapshot but skips the success event and rank
                 // upload.
-                if (!isCompatMode()) {
+                if (!CompatChecker.isCompatible()) {
                     Logger.d("devtag", "打点ai_bench_suc  和 上传分数")
-                    reportEvent("ai_bench", "ai_bench_suc")
-                    sendRequest(Dispatchers2, ScoreActions.RankRequest())
+                    StatisticsReporter.reportBehaviour("ai_bench", "ai_bench_suc")
+                    ApiClient.request(AiServerV3, ScoreActions.RankRequest())
                 }
             }
             // Reached on success and also when the page is no longer alive.

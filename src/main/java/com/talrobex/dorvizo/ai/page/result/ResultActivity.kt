@@ -14,23 +14,22 @@ import com.talrobex.dorvizo.ai.page.PrivacyActivity
 import com.talrobex.dorvizo.ai.page.RankActivity
 import com.talrobex.dorvizo.ai.score.ScoreActions
 import com.talrobex.dorvizo.ai.score.ScoreManager
-import com.talrobex.dorvizo.service.Analytics
-import com.talrobex.dorvizo.service.Dispatchers2
-import com.talrobex.dorvizo.service.RequestRunner
-import com.talrobex.dorvizo.util.PrivacyChecker
-import com.talrobex.dorvizo.util.callback.RankCallback
+import com.talrobex.dorvizo.ai.score.ScoreActions.RankCallback
+import analytics.AiServerV3
+import analytics.StatisticsReporter
+import api.ApiClient
+import app.device.PrivacyUtil
+import app.util.ActivityNavigator
 import reflectutil.Logger
-import com.talrobex.dorvizo.util.device.CompatChecker
+import com.talrobex.dorvizo.common.util.CompatChecker
 import com.talrobex.dorvizo.commonui.ResultModelWidget
-import org.jetbrains.anko.startActivity
-import org.jetbrains.anko.sdk25.coroutines.onClick
 import java.util.Date
 
 class ResultActivity : BaseActivity() {
     /**
      * The score is truncated rather than rounded, so 1234.9 shows as 1234 plus the unit.
      */
-    private fun formatScore(score: Double) = String.format("%d" + getString(R.string.score_unit), score.toInt())
+    private fun formatScore(score: Double) = getString(R.string.score_unit, score.toInt().toDouble())
 
     /**
      * FPS is shown with two decimals, so 12.345 shows as 12.35 plus the unit.
@@ -43,10 +42,10 @@ class ResultActivity : BaseActivity() {
     var lastBenchTime = 0L
     var lastRankTime = 0L
 
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+    override fun initContent(savedInstanceState: Bundle?) {
+        super.initContent(savedInstanceState)
         setContentView(R.layout.activity_result)
-        if (PrivacyChecker.isRequired()) {
+        if (PrivacyUtil.isAiPrivacyPending()) {
             Logger.info("trace777","开启隐私协议")
             // Binding below continues while the privacy page is open. onActivityResult closes this
             // page unless the user agrees.
@@ -60,7 +59,7 @@ class ResultActivity : BaseActivity() {
         // A score of 0.0 means no benchmark has run yet, so this page is replaced by the checking
         // flow. reportBenchSuccess above has already run by then.
         if (ScoreManager.score == 0.0) {  //如果没有测试的话
-            startActivity<CheckingActivity>()
+            ActivityNavigator.startActivity(this, CheckingActivity::class.java)
             finish()
         } else {
             bindResults()
@@ -92,13 +91,13 @@ class ResultActivity : BaseActivity() {
         }
 
         Logger.info("trace","打点ai_bench_suc  和 上传分数")
-        Analytics.report("ai_bench", "ai_bench_suc")
-        RequestRunner.run(Dispatchers2.main, ScoreActions.RankRequest())
+        StatisticsReporter.reportBehaviour("ai_bench", "ai_bench_suc")
+        ApiClient.request(AiServerV3, ScoreActions.RankRequest())
     }
 
     //绑定结果
     private fun bindResults() {
-        findViewById<TextView>(R.id.device).text = App.deviceInfo.current().summary()
+        findViewById<TextView>(R.id.device).text = App.instance.getMarketName()
         findViewById<TextView>(R.id.score).text = formatScore(ScoreManager.score)
 
         // With no snapshot, the per-model fields keep their layout defaults.
@@ -116,33 +115,33 @@ class ResultActivity : BaseActivity() {
     }
 
     private fun bindClickListeners() {
-        findViewById<Button>(R.id.reBench).onClick {
+        findViewById<Button>(R.id.reBench).setOnClickListener {
             val now = Date().time
             // lastBenchTime is updated on every tap, even ignored ones, so steady tapping stays
             // suppressed: taps at 0, 600 and 1200 ms open the page only once.
             if (now - lastBenchTime >= 1000) {
-                Analytics.report("ai_bench", "re_eval", null)
-                startActivity<CheckingActivity>()
+                StatisticsReporter.reportBehaviour("ai_bench", "re_eval", null)
+                ActivityNavigator.startActivity(this, CheckingActivity::class.java)
             }
             lastBenchTime = now
         }
-        findViewById<Button>(R.id.rank).onClick {
+        findViewById<Button>(R.id.rank).setOnClickListener {
             val now = Date().time
             if (now - lastRankTime >= 1000) {
                 // This passes whatever rank text is shown, which is empty until the rank result
                 // arrives.
-                startActivity<RankActivity>("desc" to findViewById<TextView>(R.id.desc).text)
+                ActivityNavigator.startActivity(this, RankActivity::class.java, "desc" to findViewById<TextView>(R.id.desc).text)
             }
             lastRankTime = now
         }
-        findViewById<ImageView>(R.id.ivSetting).onClick {
-            startActivity<SettingsActivity>()
+        findViewById<ImageView>(R.id.ivSetting).setOnClickListener {
+            ActivityNavigator.startActivity(this, SettingsActivity::class.java)
         }
 
-        findViewById<ResultModelWidget>(R.id.modelResent).onClick { openModelDetail(findViewById(R.id.modelResent)) }
-        findViewById<ResultModelWidget>(R.id.modelInception).onClick { openModelDetail(findViewById(R.id.modelInception)) }
-        findViewById<ResultModelWidget>(R.id.modelEvrerex).onClick { openModelDetail(findViewById(R.id.modelEvrerex)) }
-        findViewById<ResultModelWidget>(R.id.modelSsd).onClick { openModelDetail(findViewById(R.id.modelSsd)) }
+        findViewById<ResultModelWidget>(R.id.modelResent).setOnClickListener { openModelDetail(findViewById(R.id.modelResent)) }
+        findViewById<ResultModelWidget>(R.id.modelInception).setOnClickListener { openModelDetail(findViewById(R.id.modelInception)) }
+        findViewById<ResultModelWidget>(R.id.modelEvrerex).setOnClickListener { openModelDetail(findViewById(R.id.modelEvrerex)) }
+        findViewById<ResultModelWidget>(R.id.modelSsd).setOnClickListener { openModelDetail(findViewById(R.id.modelSsd)) }
     }
 
     private fun openModelDetail(resultModelWidget: ResultModelWidget) {
@@ -153,13 +152,13 @@ class ResultActivity : BaseActivity() {
         // ResNet and Inception details open as a list, while SSD and EvreRex open as a grid.
         if (resultModelWidget == findViewById<ResultModelWidget>(R.id.modelResent) ||
             resultModelWidget == findViewById<ResultModelWidget>(R.id.modelInception)) {
-            startActivity<ResultListActivity>(
+            ActivityNavigator.startActivity(this, ResultListActivity::class.java,
                     "model_name" to modelName,
                     "score" to modelScore,
                     "fps" to modelFps
             )
         } else {
-            startActivity<ResultGridActivity>(
+            ActivityNavigator.startActivity(this, ResultGridActivity::class.java,
                     "model_name" to modelName,
                     "score" to modelScore,
                     "fps" to modelFps
@@ -168,7 +167,7 @@ class ResultActivity : BaseActivity() {
     }
 
     private fun requestRank() {
-        RequestRunner.run(Dispatchers2.main, ScoreActions.RankCallbackHolder(object : RankCallback<Int, Int, String, Void> {
+        ApiClient.request(AiServerV3, ScoreActions.RankCallbackHolder(object : RankCallback<Int, Int, String, Void> {
             override fun onResult(rankNo: Int, rankPer: Int, s: String): Void? {
                 Logger.debug("BaseActivity", "rankNo: $rankNo,rankPer: $rankPer")
                 // The rank result can arrive after the page is destroyed, so the views are touched

@@ -3,8 +3,8 @@ package com.talrobex.dorvizo.ai.page.result
 import android.content.Context
 import android.graphics.Bitmap
 import android.os.Bundle
-import android.support.v7.widget.GridLayoutManager
-import android.support.v7.widget.RecyclerView
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -14,7 +14,6 @@ import android.widget.TextView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.SimpleTarget
-import com.talrobex.dorvizo.AttrsHolder
 import com.talrobex.dorvizo.BaseActivity
 import com.talrobex.dorvizo.R
 import com.talrobex.dorvizo.ai.infer.InferenceHelper
@@ -28,11 +27,11 @@ import com.talrobex.dorvizo.commonui.NaviBar
 class ResultGridActivity : BaseActivity() {
     private var records: List<Record> = listOf()
 
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+    override fun initContent(savedInstanceState: Bundle?) {
+        super.initContent(savedInstanceState)
         setContentView(R.layout.activity_result_grid)
 
-        findViewById<NaviBar>(AttrsHolder.ids.navigation).setListener(object : NaviBar.NaviBarListener {
+        findViewById<NaviBar>(R.id.navigation).setListener(object : NaviBar.NaviBarListener {
             override fun onRightClick() {
 
             }
@@ -48,7 +47,7 @@ class ResultGridActivity : BaseActivity() {
      * Back closes an open image browser first. Only when it is hidden does the activity close.
      */
     override fun onBackPressed() {
-        val imageBrowser = findViewById<ImageBrowser>(AttrsHolder.ids.imageBrowser)
+        val imageBrowser = findViewById<ImageBrowser>(R.id.imageBrowser)
         if (imageBrowser.visibility == View.VISIBLE) {
             imageBrowser.visibility = View.GONE
         } else {
@@ -60,19 +59,19 @@ class ResultGridActivity : BaseActivity() {
         val modelName = intent.getStringExtra("model_name")
         val score = intent.getStringExtra("score")
         val fps = intent.getStringExtra("fps")
-        findViewById<TextView>(AttrsHolder.ids.modelName).text = modelName
-        findViewById<TextView>(AttrsHolder.ids.score).text = score
-        findViewById<TextView>(AttrsHolder.ids.fps).text = fps
+        findViewById<TextView>(R.id.modelName).text = modelName
+        findViewById<TextView>(R.id.score).text = score
+        findViewById<TextView>(R.id.fps).text = fps
 
         // Any model name other than the ssd string selects evrerex. With no snapshot, the list is
         // empty and the grid shows nothing.
         records = if (modelName == getString(R.string.ssd)) ScoreManager.snapshot?.ssd?.records ?: listOf()
         else ScoreManager.snapshot?.evrerex?.records ?: listOf()
-        findViewById<RecyclerView>(AttrsHolder.ids.resultGrid).layoutManager = GridLayoutManager(this, 3)
-        findViewById<RecyclerView>(AttrsHolder.ids.resultGrid).adapter = GridAdapter(this, records)
+        findViewById<RecyclerView>(R.id.resultGrid).layoutManager = GridLayoutManager(this, 3)
+        findViewById<RecyclerView>(R.id.resultGrid).adapter = GridAdapter(this, records)
         // The browser gets the same list as the adapter, so a grid position is also a valid
         // browser index for scrollAndShow.
-        findViewById<ImageBrowser>(AttrsHolder.ids.imageBrowser).setDatas(records)
+        findViewById<ImageBrowser>(R.id.imageBrowser).setDatas(records)
     }
 
     class GridHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
@@ -86,7 +85,7 @@ class ResultGridActivity : BaseActivity() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): GridHolder {
             val holder = GridHolder(LayoutInflater.from(context).inflate(R.layout.item_grid_ai_result, parent, false))
             holder.itemView.setOnClickListener {
-                findViewById<ImageBrowser>(AttrsHolder.ids.imageBrowser).scrollAndShow(it.tag as Int)
+                findViewById<ImageBrowser>(R.id.imageBrowser).scrollAndShow(it.tag as Int)
             }
             return holder
         }
@@ -110,11 +109,11 @@ class ResultGridActivity : BaseActivity() {
                 holder.target = DetectionTarget(holder, item)
                 Glide.with(context).asBitmap().load("file:///${item.path}").into(holder.target as DetectionTarget)
             } else if (item is SegmentRecord) {
-                val size = InferenceHelper.getInputSize(item.path)
+                val size = InferenceHelper.getImageSize(item.path)
                 Glide.with(context).load("file:///${item.path}").into(holder.source)
                 // The segment image is loaded at the size InferenceHelper reports for the source
                 // image path.
-                Glide.with(context).load("file:///${item.segmentsPath}").apply(RequestOptions().e().override(size.first, size.second)).into(holder.thumbnail)
+                Glide.with(context).load("file:///${item.segmentsPath}").apply(RequestOptions().dontTransform().override(size.first, size.second)).into(holder.thumbnail)
                 // the segmentation result is shown half transparent over the source image
                 holder.source.visibility = View.VISIBLE
                 holder.thumbnail.alpha = 0.5f

@@ -3,8 +3,8 @@ package com.talrobex.dorvizo.ai.page.result
 import android.content.Context
 import android.graphics.Rect
 import android.os.Bundle
-import android.support.v7.widget.LinearLayoutManager
-import android.support.v7.widget.RecyclerView
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -12,22 +12,20 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import com.bumptech.glide.Glide
-import com.talrobex.dorvizo.App
-import com.talrobex.dorvizo.AttrsHolder
 import com.talrobex.dorvizo.BaseActivity
 import com.talrobex.dorvizo.R
 import com.talrobex.dorvizo.ai.score.ClassifyRecord
 import com.talrobex.dorvizo.ai.score.ScoreManager
-import com.talrobex.dorvizo.util.DisplayUtils
+import app.util.DisplayUtils
 import com.talrobex.dorvizo.commonui.NaviBar
 
 class ResultListActivity : BaseActivity() {
     private var records: List<ClassifyRecord> = listOf()
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+    override fun initContent(savedInstanceState: Bundle?) {
+        super.initContent(savedInstanceState)
         setContentView(R.layout.activity_result_list)
 
-        findViewById<NaviBar>(AttrsHolder.ids.navigation).setListener(object : NaviBar.NaviBarListener {
+        findViewById<NaviBar>(R.id.navigation).setListener(object : NaviBar.NaviBarListener {
             override fun onRightClick() {
 
             }
@@ -40,19 +38,19 @@ class ResultListActivity : BaseActivity() {
         // given. Built earlier, it would hold the empty initial list.
         populate()
 
-        findViewById<RecyclerView>(AttrsHolder.ids.resultList).layoutManager =
+        findViewById<RecyclerView>(R.id.resultList).layoutManager =
             LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
-        findViewById<RecyclerView>(AttrsHolder.ids.resultList).adapter = ListAdapter(this, records)
-        findViewById<RecyclerView>(AttrsHolder.ids.resultList).addItemDecoration(ListSpacingDecoration())
+        findViewById<RecyclerView>(R.id.resultList).adapter = ListAdapter(this, records)
+        findViewById<RecyclerView>(R.id.resultList).addItemDecoration(ListSpacingDecoration())
     }
 
     private fun populate() {
         val modelName = intent.getStringExtra("model_name")
         val score = intent.getStringExtra("score")
         val fps = intent.getStringExtra("fps")
-        findViewById<TextView>(AttrsHolder.ids.modelName).text = modelName
-        findViewById<TextView>(AttrsHolder.ids.score).text = score
-        findViewById<TextView>(AttrsHolder.ids.fps).text = fps
+        findViewById<TextView>(R.id.modelName).text = modelName
+        findViewById<TextView>(R.id.score).text = score
+        findViewById<TextView>(R.id.fps).text = fps
         // Any model name other than the resnet string selects inceptionV3. With no snapshot, the
         // list is empty.
         records = if (modelName == getString(R.string.resnet)) ScoreManager.snapshot?.resnet34?.records ?: listOf()
@@ -86,7 +84,7 @@ class ResultListActivity : BaseActivity() {
         override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
             // Every item, the last included, gets a 10dp gap below it, converted to pixels on each
             // call.
-            outRect.set(0, 0, 0, DisplayUtils.dip2px(App.instance.appContext(), 10f))
+            outRect.set(0, 0, 0, DisplayUtils.dpToPx(10f))
         }
     }
 }
