@@ -70,8 +70,8 @@ open class SegmentActivity : InferPage() {
     @SuppressLint("SetTextI18n")
     private fun startInference() {
         GlobalScope.launch(Dispatchers.Default) {
-            // Suspends until onFinished resumes with true or onAborted resumes with false. The
-            // isActive checks keep a second callback from resuming it twice.
+            // Suspends until onBenchFinished resumes with true or onBenchAborted resumes with
+            // false. The isActive checks keep a second callback from resuming it twice.
             val evrerexOk = suspendCancellableCoroutine<Boolean> { cor ->
                 InferEngine.segmentation().invoke(
                     model,
@@ -153,7 +153,7 @@ open class SegmentActivity : InferPage() {
                 finishInference()
                 return@launch
             }
-            // The segment result read below was stored by onFinished, the only path that resumes
+            // The segment result read below was stored by onBenchFinished, the only path that resumes
             // with true.
             if (isAlive) {
                 val scoreBroker = ScoreManager.current()
