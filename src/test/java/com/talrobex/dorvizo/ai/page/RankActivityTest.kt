@@ -6,6 +6,7 @@ import app.device.PrivacyUtil
 import com.talrobex.dorvizo.R
 import com.talrobex.dorvizo.ai.page.adapter.RankAdapter
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,6 +49,6 @@ class RankActivityTest {
         val names = (list.adapter as RankAdapter).rankItems!!.map { it.name }
         val high = names.indexOf("Rank Phone High")
         val low = names.indexOf("Rank Phone Low")
-        assertEquals(true, high >= 0 && low > high)
+        assertTrue("$names", high >= 0 && low > high)
     }
 }
