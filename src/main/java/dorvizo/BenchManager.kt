@@ -6,7 +6,7 @@ import android.os.Environment
 import androidx.core.content.ContextCompat
 import app.device.CpuInfo
 import app.device.SystemProperties
-import app.net.ApiClient
+import api.ApiClient
 import app.bench.bokeh.BokehBenchmark
 import app.classify.ClassifierBenchTask
 import app.facenet.FaceNetBenchmark
@@ -26,7 +26,7 @@ import app.benchmark.Eden9925Inference
 import app.benchmark.EdenInference
 import bert.eden.BertInference
 import qa.bert.BertQaTask
-import bench.base.SingleBenchTask
+import bench.base.BenchTask
 import bench.superres.SuperResolutionTask
 import superresolution.snpe.SnpeSuperResolution
 import superresolution.tflite.TfliteSuperResolution
@@ -43,12 +43,12 @@ import app.inference4.ModelBenchmark
 import app.inference5.ResNetClassifier
 import app.tflite2.TensorFlowClassifier
 import ai.ScoresUploadRequest
-import analytics.ApiServer
+import analytics.AiServerV3
 import com.talrobex.dorvizo.App
 import com.talrobex.dorvizo.ai.page.data.SingleBenchResult
 import com.mediatek.neuropilot.Platform
 import java.io.File
-import json.JsonTypes
+import com.squareup.moshi.Types
 import kotlin.math.pow
 
 object BenchManager {
@@ -126,7 +126,7 @@ object BenchManager {
     }
 
     val isListedSocDevice: Boolean by lazy {
-        NpuModelSelector.dimensitySocIds.contains(hardwareName) || NpuModelSelector.isSm8250(
+        NpuModelSelector.getDimensitySocIds().contains(hardwareName) || NpuModelSelector.isSm8250(
                 hardware)
     }
 
@@ -162,7 +162,7 @@ object BenchManager {
      * the same precedence and falls back to TFLite; Kirin only has its own backend for bokeh and
      * classifier.
      */
-    private val tasks: Map<String, SingleBenchTask<*>> = mapOf(
+    private val tasks: Map<String, BenchTask<*>> = mapOf(
             //图片超分辨率
             "task_super_resolution" to run {
                 when {
@@ -295,11 +295,11 @@ object BenchManager {
         lastBenchResults.addAll(benchResults)
 
         run {
-            val type = JsonTypes.newParameterizedType(
+            val type = Types.newParameterizedType(
                     List::class.java,
                     SingleBenchResult::class.java
             )
-            val json = App.instance.jsonParser.adapter<List<SingleBenchResult>>(type)
+            val json = App.instance.moshi.adapter<List<SingleBenchResult>>(type)
                     .toJson(lastBenchResults)
             logDefault(("保存结果"))
             PrefsStore.putString("key_bench_result", json, "ai_bench")
@@ -322,7 +322,7 @@ object BenchManager {
             // all stops at the first incomplete task, so later tasks are neither checked nor
             // logged.
             val completed = task.all {
-                val complete = it.value.isComplete
+                val complete = it.value.isComplete()
                 logDefault(("校验 ${it.value.modelPath} 结果:$complete"))
                 complete
             }
@@ -350,7 +350,7 @@ object BenchManager {
     }
 
     /**得到指定type的任务*/
-    fun getTask(taskName: String): SingleBenchTask<*> {
+    fun getTask(taskName: String): BenchTask<*> {
         // Throws for any name other than the five keys of tasks.
         return tasks[taskName]!!
     }
@@ -392,11 +392,11 @@ object BenchManager {
         if (json == null || json.isEmpty()) {
             return
         }
-        val type = JsonTypes.newParameterizedType(
+        val type = Types.newParameterizedType(
                 List::class.java,
                 SingleBenchResult::class.java
         )
-        val results: List<SingleBenchResult>? = App.instance.jsonParser.adapter<List<SingleBenchResult>>(
+        val results: List<SingleBenchResult>? = App.instance.moshi.adapter<List<SingleBenchResult>>(
                 type).fromJson(
                 json)
         if (results != null) {
@@ -407,7 +407,7 @@ object BenchManager {
     }
 
     /**选中一个任务*/
-    fun onTaskSelected(task: SingleBenchTask<*>) {
+    fun onTaskSelected(task: BenchTask<*>) {
         taskType = when (task) {
             is SuperResolutionBench -> 1
             is FaceNetBenchmark -> 2
@@ -438,11 +438,11 @@ object BenchManager {
 
         val report = BenchReport().also {
             it.averageScore = computeAverageScore()
-            it.completedStatus = completedStatus
-            it.taskType = taskType
+            it.successCount = completedStatus
+            it.failCount = taskType
             // Results of all tasks are sent, not only the selected one.
-            it.results = tasks.values.map { task -> task.getResult() }
-            ApiClient.send(ApiServer.AI_SERVER_V3, ScoresUploadRequest(it))
+            it.results = tasks.values.map { task -> task.result }
+            ApiClient.request(AiServerV3, ScoresUploadRequest(it))
         }
         // 恢复现场
         if (restore) {

@@ -26,7 +26,7 @@ abstract class ClassifierBenchTask : BenchTask<ClassifierInferResult>() {
     var inferTime = 0.0f
         protected set
 
-    override val result = SingleBenchResult.classifyResult()
+    override val result = SingleBenchResult.createClassifier()
 
     protected fun computeAccuracy() {
         var top1 = 0
@@ -49,7 +49,7 @@ abstract class ClassifierBenchTask : BenchTask<ClassifierInferResult>() {
         result.p1 = p1
         result.p2 = p5
         result.fps = this.progress
-        BenchManager.getInstance().addResult(result)
+        BenchManager.addResult(result)
     }
 
     /** Returns 1 if the expected label is the top guess, 5 if it is among the others, -1 if missing. */

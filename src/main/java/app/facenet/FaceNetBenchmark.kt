@@ -32,6 +32,7 @@ abstract class FaceNetBenchmark : BenchTask<FaceNetResult>() {
                         )
                     }
                 }
+                pairs.addAll(list)
                 list
             } else {
                 pairs
@@ -45,7 +46,7 @@ abstract class FaceNetBenchmark : BenchTask<FaceNetResult>() {
     var threshold = 0f
         protected set
 
-    override val result: SingleBenchResult = SingleBenchResult.create()
+    override val result: SingleBenchResult = SingleBenchResult.createFaceNet()
     override val modelRelativePath: String = "face_net_set"
 
     /**

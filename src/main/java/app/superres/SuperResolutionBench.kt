@@ -15,7 +15,7 @@ import kotlin.math.max
 import kotlin.math.min
 
 abstract class SuperResolutionBench : BenchTask<SuperResolutionResult>() {
-    override val result = SingleBenchResult.createSuperResolutionResult()
+    override val result = SingleBenchResult.createSuperResolution()
     final override val expectedCount: Int = 100
 
     override val modelRelativePath: String = "sr_image_set"
@@ -26,7 +26,7 @@ abstract class SuperResolutionBench : BenchTask<SuperResolutionResult>() {
     }
 
     companion object ImageUtils {
-        private val originalSetDir: String = BenchTask.resourcePath("sr_ori_set")
+        private val originalSetDir: String = BenchTask.resolvePath("sr_ori_set")
 
         fun getOriginalDir() = originalSetDir
 
@@ -43,10 +43,10 @@ abstract class SuperResolutionBench : BenchTask<SuperResolutionResult>() {
             // A peak of 255 fits the 8-bit channels of the converted Mats.
             val psnr = Core.PSNR(originalColorMat, evaluatedColorMat, 255.0)
             // The ssim value is the mean of the first three returned entries.
-            val ssim = Core.b(
+            val ssim = computeSsim(
                 originalColorMat,
                 evaluatedColorMat
-            ).a.let { ssimValues -> (ssimValues[0] + ssimValues[1] + ssimValues[2]) / 3 }
+            ).let { ssimValues -> (ssimValues[0] + ssimValues[1] + ssimValues[2]) / 3 }
             return Pair(psnr, ssim)
         }
 

@@ -14,7 +14,7 @@ import qa.bert.BertQaTask
  */
 open class TfliteBertModel : BertQaTask() {
 
-    override val modelPath = BenchTask.fileUtil.getFilePath("mobile_bert.tflite")
+    override val modelPath = BenchTask.resolvePath("mobile_bert.tflite")
     private var interpreter: Interpreter? = null
 
     protected fun setInterpreter(interpreter: Interpreter?) {
@@ -22,7 +22,7 @@ open class TfliteBertModel : BertQaTask() {
     }
 
     override fun onCancelled() {
-        interpreter?.g(true) // false 只是不影响当前的执行，等run完再释放；ture 停止当前执行的run
+        interpreter?.setCancelled(true) // false 只是不影响当前的执行，等run完再释放；ture 停止当前执行的run
     }
 
     override fun setup() {
@@ -30,28 +30,28 @@ open class TfliteBertModel : BertQaTask() {
         val modelBuffer = File(modelPath)
         val options = Interpreter.Options().apply {
             setNumThreads(4)
-            d(true)
+            setCancellable(true)
         }
         interpreter = Interpreter(modelBuffer, options)
         // The interpreter was just assigned, so the !! here cannot fail. Only tensor 0 of each
         // side is logged.
-        val inputShape = interpreter!!.getInputTensor(0).s()
-        val outputShape = interpreter!!.getOutputTensor(0).s()
+        val inputShape = interpreter!!.getInputTensor(0).shape()
+        val outputShape = interpreter!!.getOutputTensor(0).shape()
         Logger.e(
             "bench",
             "inputShape: ${
                 inputShape.joinToString()
             }"
         )
-        Logger.e("bench", "inputDataType: ${interpreter!!.getInputTensor(0).g()}")
+        Logger.e("bench", "inputDataType: ${interpreter!!.getInputTensor(0).dataType()}")
         Logger.e(
             "bench",
             "outputShape: ${
                 outputShape.joinToString()
             }"
         )
-        Logger.e("bench", "outputDataType: ${interpreter!!.getOutputTensor(0).g()}")
-        result.setRunMode(1)
+        Logger.e("bench", "outputDataType: ${interpreter!!.getOutputTensor(0).dataType()}")
+        result.runMode = 1
     }
 
     override fun reset() {

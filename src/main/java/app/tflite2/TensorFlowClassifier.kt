@@ -7,9 +7,9 @@ import androidx.annotation.WorkerThread
 import app.classify.ClassifierBenchTask
 import app.classify.ClassifierInferResult
 import app.classify.ClassifierRecognition
-import app.model.ModelFiles
 import app.util.logDefault
 import app.util.toNormalizedBgrBuffer
+import bench.base.BenchTask
 import java.io.File
 import java.io.FileInputStream
 import java.util.PriorityQueue
@@ -25,9 +25,9 @@ import org.tensorflow.lite.support.image.ops.ResizeWithCropOrPadOp
 import org.tensorflow.lite.support.label.TensorLabel
 import org.tensorflow.lite.support.tensorbuffer.TensorBuffer
 
-class TensorFlowClassifier :
+open class TensorFlowClassifier :
   ClassifierBenchTask() {
-  override val modelPath = ModelFiles.resolvePath("resnet50.tflite")
+  override val modelPath = BenchTask.resolvePath("resnet50.tflite")
 
   private var interpreter: Interpreter? = null
   private var inputSize = 0
@@ -41,6 +41,7 @@ class TensorFlowClassifier :
     val interpreter = Interpreter(modelFile, Interpreter.Options().apply {
       setNumThreads(4)
       setUseNNAPI(true)
+      setCancellable(true)
     })
     this.interpreter = interpreter
 
@@ -73,10 +74,10 @@ class TensorFlowClassifier :
   @WorkerThread
   override fun run() {
     for ((index, imagePath) in imagePaths.withIndex()) {
-      if (isRunning) {
+      if (isRunning()) {
         interpreter?.setCancelled(true)
         return
-      } else if (isInterrupted) {
+      } else if (isInterrupted()) {
         logDefault("打断推断过程")
         interpreter?.setCancelled(true)
         // stop inferring but still summarize the results collected so far

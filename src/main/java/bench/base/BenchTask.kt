@@ -57,8 +57,8 @@ abstract class BenchTask<T> {
 
     open fun start() {
         running = true
-        BenchManager.instance.setCompletedStatus(2)
-        BenchManager.instance.onTaskSelected(this)
+        BenchManager.setCompletedStatus(2)
+        BenchManager.onTaskSelected(this)
     }
 
     abstract fun run()

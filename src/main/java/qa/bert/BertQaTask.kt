@@ -7,8 +7,8 @@ import app.util.normalizeText
 import bench.base.BenchTask
 import com.talrobex.dorvizo.ai.infer.bert.BertQAData
 import com.talrobex.dorvizo.ai.page.data.SingleBenchResult
-import json.JsonParser
-import json.JsonTypes
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.Types
 import reflectutil.Logger
 import app.util.logDefault
 import java.io.BufferedReader
@@ -21,9 +21,9 @@ abstract class BertQaTask : BenchTask<Answer>() {
     protected lateinit var featureConverter: FeatureConverter
 
 
-    override fun getExpectedCount() = index
+    override val expectedCount: Int get() = index
 
-    override fun getModelRelativePath() = label
+    override val modelRelativePath: String get() = label
 
     @CallSuper
     override fun reset() {
@@ -35,7 +35,7 @@ abstract class BertQaTask : BenchTask<Answer>() {
     }
 
     override fun isComplete(): Boolean {
-        return File(getModelPath()).exists() && File(resolvePath("mobile_bert.json")).exists()
+        return File(modelPath).exists() && File(resolvePath("mobile_bert.json")).exists()
     }
 
     abstract fun answerQuestion(query: String, context: String, id: String) : Answer?
@@ -46,11 +46,11 @@ abstract class BertQaTask : BenchTask<Answer>() {
         fun loadQaData(): List<BertQAData> {
             val path = BenchTask.resolvePath("mobile_bert.json")
             val qaJson = File(path).readText()
-            val type = JsonTypes.newParameterizedType(
+            val type = Types.newParameterizedType(
                 List::class.java,
                 BertQAData::class.java
             )
-            val parseDispatch = JsonParser.Builder().build().adapter(type)
+            val parseDispatch = Moshi.Builder().build().adapter<List<BertQAData>>(type)
             // Throws if the JSON parses to null.
             val qaData = parseDispatch.fromJson(qaJson) as List<BertQAData>?
             return qaData!!
@@ -61,7 +61,7 @@ abstract class BertQaTask : BenchTask<Answer>() {
 
     private val label:String = ""
     private var index: Int = 0
-    private val benchResult = SingleBenchResult.create()
+    private val benchResult = SingleBenchResult.createBert()
     private val dic = HashMap<String, Int>()
     private val qaDataLazy: List<BertQAData> by lazy { loadQaData() }
     fun getQaData(): List<BertQAData> {

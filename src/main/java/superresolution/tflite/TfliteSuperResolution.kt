@@ -6,16 +6,16 @@ import android.os.SystemClock
 import reflectutil.Logger
 import app.superres.SuperResolutionBench
 import app.superres.SuperResolutionResult
-import app.tensorbuffer.TensorBuffer
 import app.util.logDefault
 import app.util.toNormalizedRgbBuffer
 import bench.base.BenchTask
 import java.io.File
 import java.io.FileInputStream
 import org.tensorflow.lite.Interpreter
+import org.tensorflow.lite.support.tensorbuffer.TensorBuffer
 
 class TfliteSuperResolution : SuperResolutionBench() {
-    override val modelPath = BenchTask.modelFilePath("super_resolution.tflite")
+    override val modelPath = BenchTask.resolvePath("super_resolution.tflite")
     private var interpreter: Interpreter? = null
     private var inputSize = 0
     private var outputSize = 0
@@ -25,16 +25,16 @@ class TfliteSuperResolution : SuperResolutionBench() {
         val model = File(modelPath)
         val options = Interpreter.Options().apply {
             setNumThreads(4)
-            d(true)
+            setCancellable(true)
         }
         interpreter = Interpreter(model, options)
 
-        val inputShape = interpreter!!.b(0).s()
-        val outputShape = interpreter!!.c(0).s()
+        val inputShape = interpreter!!.getInputTensor(0).shape()
+        val outputShape = interpreter!!.getOutputTensor(0).shape()
         Logger.e("jdoe", "inputShape: ${inputShape.joinToString()}")
-        Logger.e("jdoe", "inputDataType: ${interpreter!!.b(0).dataType()}")
+        Logger.e("jdoe", "inputDataType: ${interpreter!!.getInputTensor(0).dataType()}")
         Logger.e("jdoe", "outputShape: ${outputShape.joinToString()}")
-        Logger.e("jdoe", "outputDataType: ${interpreter!!.c(0).dataType()}")
+        Logger.e("jdoe", "outputDataType: ${interpreter!!.getOutputTensor(0).dataType()}")
         // Only dimension 1 is read, so both tensors are taken to be square; the output buffer is
         // laid out as 1 × side × side × 3.
         inputSize = inputShape[1]
@@ -43,21 +43,21 @@ class TfliteSuperResolution : SuperResolutionBench() {
         // to a bitmap before the next run.
         outputBuffer = TensorBuffer.createFixedSize(
             intArrayOf(1, outputSize, outputSize, 3),
-            interpreter!!.c(0).dataType()
+            interpreter!!.getOutputTensor(0).dataType()
         )
 
-        result.setRunMode(1)
+        result.runMode = 1
     }
 
     override fun run() {
         for ((index, path) in imagePaths.withIndex()) {
-            if (isRunning) {
-                interpreter?.g(true)
+            if (isRunning()) {
+                interpreter?.setCancelled(true)
                 return
             }
-            if (isInterrupted) {
+            if (isInterrupted()) {
                 logDefault("打断推断过程")
-                interpreter?.g(true)
+                interpreter?.setCancelled(true)
                 break
             }
 
@@ -70,7 +70,7 @@ class TfliteSuperResolution : SuperResolutionBench() {
 
             // Only the interpreter call is timed, not decoding or metrics.
             val startTime = SystemClock.uptimeMillis()
-            interpreter!!.run(input, outputBuffer.f())
+            interpreter!!.run(input, outputBuffer.buffer)
             val inferTime = SystemClock.uptimeMillis() - startTime
 
             val pixels = outputBuffer.floatArray.map { it * 255 }
@@ -89,9 +89,9 @@ class TfliteSuperResolution : SuperResolutionBench() {
             density.recycle()
             mutableResults.add(
                 SuperResolutionResult(
-                    inputPath = path,
+                    imagePath = path,
                     inferTime = inferTime,
-                    imageBitmap = bitmap1024,
+                    resultBitmap = bitmap1024,
                     psnr = psnr,
                     ssim = ssim
                 )

@@ -50,13 +50,13 @@ open class TfliteSegmenter : BokehBenchmark() {
         var count = 0
         for (imagePath in imagePaths) {
             ++count
-            if (isRunning) {
-                interpreter?.g(true)
+            if (isRunning()) {
+                interpreter?.setCancelled(true)
                 return
             }
-            if (isInterrupted) {
+            if (isInterrupted()) {
                 logDefault("打断推断过程")
-                interpreter?.g(true)
+                interpreter?.setCancelled(true)
                 break
             }
             if (interpreter == null) break
@@ -82,16 +82,16 @@ open class TfliteSegmenter : BokehBenchmark() {
         val model = File(modelPath)
         interpreter = Interpreter(model, Interpreter.Options().apply {
             setNumThreads(4)
-            d(true)
+            setCancellable(true)
         })
         // !! throws if this chain yields null; element 1 sets the square size images are scaled
         // to.
-        imageSize = interpreter?.b(0)?.s()!![1]
+        imageSize = interpreter?.getInputTensor(0)?.shape()!![1]
         // One image at 4 bytes per pixel: size 257 gives 264196 bytes, reused for every run.
         segmentationMasks = ByteBuffer.allocateDirect(1 * imageSize * imageSize * 4)
         segmentationMasks.order(ByteOrder.nativeOrder())
         segmentationMasks.rewind()
-        result.setRunMode(1)
+        result.runMode = 1
     }
 
     override fun reset() {

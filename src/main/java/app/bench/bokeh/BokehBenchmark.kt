@@ -9,14 +9,16 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.FileNotFoundException
 import reflectutil.Logger
+import app.superres.computeSsim
 import org.opencv.android.Utils
 import org.opencv.core.Core
 import org.opencv.core.Mat
+import org.opencv.core.Size
 import org.opencv.imgproc.Imgproc
 
 abstract class BokehBenchmark : BenchTask<BokehResult>() {
 
-    private val result = SingleBenchResult.create()
+    override val result = SingleBenchResult.createBokeh()
 
     private val imageSetKey = "bokeh_image_set"
 
@@ -26,23 +28,20 @@ abstract class BokehBenchmark : BenchTask<BokehResult>() {
 
         private val oriImageDir = resolvePath("bokeh_ori_set")
 
-        init {
-            // The result set path is resolved but not kept
-            resolvePath("bokeh_result_set")
-        }
+        private val resultImageDir = resolvePath("bokeh_result_set")
 
         fun getOriImageDir() = oriImageDir
 
         @Throws(FileNotFoundException::class)
         fun process(sourceImage: Bitmap, imageName: String, maskList: List<MaskValue>, outputSize: Int, inferTime: Long): BokehResult {
-            val inputSize = r2.b_2(11.0, 11.0)
+            val inputSize = Size(11.0, 11.0)
             val oriMat = Mat()
             Utils.bitmapToMat(sourceImage, oriMat)
             // sourceImage is recycled here, so callers must not touch it after process returns.
             sourceImage.recycle()
 
             val blurMat = Mat()
-            Imgproc.a(oriMat, blurMat, inputSize, 0.0)
+            Imgproc.GaussianBlur(oriMat, blurMat, inputSize, 0.0)
 
             // The mask bitmap is outputSize square. matToBitmap needs blurMat to have the same
             // size, and every mask x and y must be below outputSize, or setPixel throws.
@@ -75,12 +74,12 @@ abstract class BokehBenchmark : BenchTask<BokehResult>() {
 
             // 255.0 is the peak value of an 8-bit channel.
             val psnr = Core.PSNR(oriMat, maskMat, 255.0)
-            val scalar = Core.b(oriMat, maskMat)
+            val scalar = computeSsim(oriMat, maskMat)
             // Averages the first three entries only, e.g. 0.9, 0.8, 0.7 gives 0.8.
-            val ssim = (scalar.a[0] + scalar.a[1] + scalar.a[2]) / 3
+            val ssim = (scalar[0] + scalar[1] + scalar[2]) / 3
 
-            oriMat.h()
-            maskMat.h()
+            oriMat.release()
+            maskMat.release()
 
             // The path is built before recycle because it receives maskBitmap.
             val resultPath = buildResultPath(maskBitmap, imageName)
@@ -91,18 +90,18 @@ abstract class BokehBenchmark : BenchTask<BokehResult>() {
         }
 
         private fun buildResultPath(maskBitmap: Bitmap, imageName: String): String {
-            return ""
+            // The processed image is kept under bokeh_result_set with the source image's name.
+            val resultFile = File(resultImageDir, imageName)
+            resultFile.parentFile?.mkdirs()
+            resultFile.outputStream().use { maskBitmap.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+            return resultFile.absolutePath
         }
 
     }
 
-    override fun getResult() = result
+    final override val expectedCount: Int = benchmarkId
 
-    final override fun getExpectedCount() = benchmarkId
-
-    override fun getModelRelativePath(): String {
-        return imageSetKey
-    }
+    override val modelRelativePath: String = imageSetKey
 
     override fun isComplete(): Boolean {
         // Complete only if the base check passes and the original image directory exists on disk.
@@ -113,16 +112,16 @@ abstract class BokehBenchmark : BenchTask<BokehResult>() {
         // average() of an empty list is NaN, so with no results p1 and p2 become NaN.
         val psnrAvg = mutableResults.map { it.psnr }.average()
         val ssimAvg = mutableResults.map { it.ssim }.average()
-        val benchResult = getResult()
+        val benchResult = result
         benchResult.p1 = psnrAvg.toFloat()
         benchResult.p2 = ssimAvg.toFloat()
 
-        benchResult.fps = getProgress()
+        benchResult.fps = progress
 
-        Logger.e("fzp", "boken fps:${getProgress()} psnr:${psnrAvg}, ssim:${ssimAvg}")
+        Logger.e("fzp", "boken fps:${progress} psnr:${psnrAvg}, ssim:${ssimAvg}")
 
         // The result is added only after p1, p2 and fps have been set.
-        BenchManager.instance.addResult(getResult())
+        BenchManager.addResult(result)
 
     }
 

@@ -7,15 +7,15 @@ import androidx.annotation.WorkerThread
 import app.facenet.FaceNetBenchmark
 import app.facenet.FaceNetResult
 import reflectutil.Logger
-import app.model.ModelFiles
 import app.util.logDefault
 import app.util.toNormalizedRgbBuffer
+import bench.base.BenchTask
 import java.io.File
 import java.io.FileInputStream
 import org.tensorflow.lite.Interpreter
 
 class FaceNetTfliteTask : FaceNetBenchmark() {
-    override val modelPath: String = ModelFiles.modelPath("facenet.tflite")
+    override val modelPath: String = BenchTask.resolvePath("facenet.tflite")
 
     private var interpreter: Interpreter? = null
     private var inputSize: Int = 0
@@ -31,13 +31,13 @@ class FaceNetTfliteTask : FaceNetBenchmark() {
             // The index is incremented before use, so progress counts the current image: image 3
             // of 10 posts 30.
             index++
-            if (isRunning) {
-                interpreter?.g(true)
+            if (isRunning()) {
+                interpreter?.setCancelled(true)
                 return
             }
-            if (isInterrupted) {
+            if (isInterrupted()) {
                 logDefault("打断推断过程")
-                interpreter?.g(true)
+                interpreter?.setCancelled(true)
                 // Breaking still evaluates the results gathered so far.
                 break
             }
@@ -76,7 +76,7 @@ class FaceNetTfliteTask : FaceNetBenchmark() {
         val time = mutableResults.map {
             it.inferTime
         }.sum()
-        setProgress(1000f * mutableResults.size / time)
+        progress = 1000f * mutableResults.size / time
 
         evaluate(diffResults)
     }
@@ -87,16 +87,16 @@ class FaceNetTfliteTask : FaceNetBenchmark() {
             File(modelPath),
             Interpreter.Options().apply {
                 setNumThreads(4)
-                d(true)
+                setCancellable(true)
             })
 
-        val inputShape = interpreter!!.b(0).s()
-        val outputShape = interpreter!!.c(0).s()
+        val inputShape = interpreter!!.getInputTensor(0).shape()
+        val outputShape = interpreter!!.getOutputTensor(0).shape()
 
         Logger.e("fzp", "inputShape: " + inputShape.joinToString())
-        Logger.e("fzp", "inputDataType: " + interpreter!!.b(0).g())
+        Logger.e("fzp", "inputDataType: " + interpreter!!.getInputTensor(0).dataType())
         Logger.e("fzp", "outputShape: " + outputShape.joinToString())
-        Logger.e("fzp", "outputDataType: " + interpreter!!.c(0).g())
+        Logger.e("fzp", "outputDataType: " + interpreter!!.getOutputTensor(0).dataType())
 
         // Index 1 of the input shape is used as the square side. For example, [1, 160, 160, 3]
         // gives 160. Index 1 of the output shape is the embedding length.
@@ -105,7 +105,7 @@ class FaceNetTfliteTask : FaceNetBenchmark() {
         val bulkSize = inputShape[0]
         val batchSize = outputShape[0]
 
-        result.setRunMode(1)
+        result.runMode = 1
     }
 
     override fun reset() {
