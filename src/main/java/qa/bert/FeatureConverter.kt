@@ -46,13 +46,11 @@ class FeatureConverter(
         }
         tokens.add("[SEP]")
         segmentIds.add(0)
-        tokens.add("[CLS]")
-        segmentIds.add(1)
         for (i in finalDocTokens.indices) {
             tokens.add(finalDocTokens[i])
             segmentIds.add(1)
             // The key is this token's position plus one. For example, two query tokens put the
-            // first context token at position 5, so its key is 6.
+            // first context token at position 4, so its key is 5.
             mapping[tokens.size] = tokenToOrigMap[i]
         }
         tokens.add("[SEP]")
