@@ -10,7 +10,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import appinfo.Global
+import android.os.Build
 import com.talrobex.dorvizo.R
 import com.talrobex.dorvizo.ai.page.InferPage
 
@@ -32,7 +32,7 @@ class EvaluationWidget @JvmOverloads constructor(ctx: Context, attr: AttributeSe
         gravity = Gravity.CENTER_HORIZONTAL
 
         LayoutInflater.from(context).inflate(R.layout.evaluation_layout, this)
-        findViewById<TextView>(R.id.brand).text = Global.getDevice().brand
+        findViewById<TextView>(R.id.brand).text = Build.BRAND
 
         if (null != attr) {
             val typedArray = context.obtainStyledAttributes(attr, R.styleable.EvaluationWidget)
