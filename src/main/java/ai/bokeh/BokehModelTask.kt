@@ -6,12 +6,12 @@ import app.bench.bokeh.BokehBenchmark
 import app.bench.bokeh.BokehResult
 import app.bench.bokeh.MaskValue
 import app.util.toPlanarRgbBytes
-import models.ModelFiles
+import bench.base.BenchTask
 import java.io.File
 import java.io.FileInputStream
 
 sealed class BokehModelTask<T> : BokehBenchmark() {
-    private val modelPath = ModelFiles.getPath("deeplabv3.nnc")
+    override val modelPath: String = BenchTask.resolvePath("deeplabv3.nnc")
     /**
      * One input slot per expected image; the batch size never changes after construction.
      */
@@ -42,8 +42,8 @@ sealed class BokehModelTask<T> : BokehBenchmark() {
         processOutputs(outputs, inferTime)
         // Results per second over the whole batch, e.g. 4 results in 2000 ms gives 2.0; a zero
         // inferTime gives Infinity instead of throwing.
-        average = results.size * 1000.0f / inferTime
-        finish()
+        progress = mutableResults.size * 1000.0f / inferTime
+        finishBenchmark()
     }
 
     abstract fun runInference(inputs: ByteArray, batchSize: Int): Pair<Long, T>
@@ -76,8 +76,6 @@ sealed class BokehModelTask<T> : BokehBenchmark() {
             inferTime = inferTime
         )
     }
-
-    override fun getModelPath() = modelPath
 
     fun getBatchSize() = batchSize
 

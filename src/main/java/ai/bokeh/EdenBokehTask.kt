@@ -41,7 +41,7 @@ class EdenBokehTask : BokehModelTask<ByteArray>() {
             val path = imagePaths[index]
             val bitmap = BitmapFactory.decodeStream(FileInputStream(path))
             val bm = Bitmap.createScaledBitmap(bitmap, 512, 512, false)
-            results.add(buildResult(select, 512, bm, path, inferTime))
+            mutableResults.add(buildResult(select, 512, bm, path, inferTime))
             // Progress as a percentage of expectedCount, reaching 100 after the last image.
             progressLiveData.postValue((index + 1) / expectedCount.toFloat() * 100)
         }
@@ -51,7 +51,7 @@ class EdenBokehTask : BokehModelTask<ByteArray>() {
         val ret = EdenBridge.init()
         if (ret) {
             // Opened only when init succeeds.
-            EdenBridge.open(File(getModelPath()).readBytes(), 1, getBatchSize())
+            EdenBridge.open(File(modelPath).readBytes(), 1, getBatchSize())
             Logger.e("fzp", "eden bokeh inputSize: ${EdenBridge.getInputSize()}")
             Logger.e("fzp", "eden bokeh outputSize: ${EdenBridge.getOutputSize()}")
         }

@@ -45,7 +45,7 @@ class EdenNineNineTwoFiveBokehTask : BokehModelTask<ByteBuffer>() {
             val path = imagePaths[index]
             val bitmap = BitmapFactory.decodeStream(FileInputStream(path))
             val bm = Bitmap.createScaledBitmap(bitmap, 512, 512, false)
-            results.add(buildResult(select, 512, bm, path, inferTime))
+            mutableResults.add(buildResult(select, 512, bm, path, inferTime))
             // Progress as a percentage, e.g. image 1 of 4 posts 25.0.
             progressLiveData.postValue((index + 1) / expectedCount.toFloat() * 100)
         }
@@ -55,7 +55,7 @@ class EdenNineNineTwoFiveBokehTask : BokehModelTask<ByteBuffer>() {
         // The model is opened only when init succeeds.
         val ret = Eden9925Bridge.init()
         if (ret) {
-            Eden9925Bridge.open(File(getModelPath()).readBytes(), getBatchSize())
+            Eden9925Bridge.open(File(modelPath).readBytes(), getBatchSize())
             Logger.e("fzp", "eden9925 bokeh inputSize: ${Eden9925Bridge.getInputSize()}")
             Logger.e("fzp", "eden9925 bokeh outputSize: ${Eden9925Bridge.getOutputSize()}")
         }

@@ -16,8 +16,8 @@ class Eden9925Inference : SuperResolutionInference<ByteBuffer>() {
         // open runs only if init succeeds.
         if (instance.init()) {
             instance.open(File(modelPath).readBytes(), batchSize)
-            Logger.e("fzp", "eden9925 rdn inputSize: ${instance.inputSize}")
-            Logger.e("fzp", "eden9925 rdn outputSize: ${instance.outputSize}")
+            Logger.e("fzp", "eden9925 rdn inputSize: ${instance.getInputSize()}")
+            Logger.e("fzp", "eden9925 rdn outputSize: ${instance.getOutputSize()}")
         }
     }
 

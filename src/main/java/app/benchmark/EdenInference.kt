@@ -16,8 +16,8 @@ class EdenInference : SuperResolutionInference<ByteArray>() {
         // open runs only if init succeeds.
         if (instance.init()) {
             instance.open(File(modelPath).readBytes(), 1, batchSize)
-            Logger.e("fzp", "eden rdn inputSize: ${instance.inputSize}")
-            Logger.e("fzp", "eden rdn outputSize: ${instance.outputSize}")
+            Logger.e("fzp", "eden rdn inputSize: ${instance.getInputSize()}")
+            Logger.e("fzp", "eden rdn outputSize: ${instance.getOutputSize()}")
         }
     }
 

@@ -12,7 +12,7 @@ sealed class SuperResolutionInference<T> : SuperResolutionBench() {
      * All expectedCount (100) images run as a single batch.
      */
     protected val batchSize = expectedCount
-    private val modelFileName = BenchTask.resourcePath("super_resolution.nnc")
+    private val modelFileName = BenchTask.resolvePath("super_resolution.nnc")
     override val modelPath: String = modelFileName
 
     /**

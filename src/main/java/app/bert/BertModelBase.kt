@@ -8,7 +8,7 @@ import qa.bert.BertQaTask
 
 abstract class BertModelBase : BertQaTask() {
 
-    override val modelPath = BenchTask.fileUtil.getFilePath("mobile_bert.dlc")
+    override val modelPath = BenchTask.resolvePath("mobile_bert.dlc")
 
     protected val zalroniaBridge = ZalroniaBridge()
 

@@ -31,7 +31,7 @@ class ZalroniaBertModel : BertModelBase() {
                 )
             }"
         )
-        result.setRunMode(3)
+        result.runMode = 3
     }
 
     override fun onCancelled() {

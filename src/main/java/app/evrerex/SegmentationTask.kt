@@ -6,7 +6,7 @@ import app.bench.bokeh.BokehBenchmark
 import app.bench.bokeh.MaskValue
 import com.talrobex.dorvizo.App
 import reflectutil.Logger
-import app.model.ModelFiles
+import bench.base.BenchTask
 import app.util.toArgbBytes
 import com.talrobex.dorvizo.ai.model.HiaiBridge
 import com.talrobex.dorvizo.ai.model.bean.ModelInfo
@@ -28,7 +28,7 @@ class SegmentationTask : TfliteSegmenter() {
 
     private var isCompatible = false
 
-    private val modelPath2 = ModelFiles.resolvePath("deeplabv3.om")
+    private val modelPath2 = BenchTask.resolvePath("deeplabv3.om")
 
     /**
      * When the HiAI compatibility check in setup failed, the whole run is delegated to the parent
@@ -43,15 +43,15 @@ class SegmentationTask : TfliteSegmenter() {
 
         for ((index, imagePath) in imagePaths.withIndex()) {
             //检查当前线程是否已取消或中断，如果是，则停止执行
-            if (isRunning) return
-            if (isInterrupted) break
+            if (isRunning()) return
+            if (isInterrupted()) break
             val src = FileInputStream(imagePath).use { BitmapFactory.decodeStream(it) }
             val srcResized = Bitmap.createScaledBitmap(src, inputW, inputH, true)
             val inputData = srcResized.toArgbBytes(inputW)
             // The model is given a single-image batch of ARGB bytes. Scaling to the model's input
             // size happens above, because AIPP is turned off in setup.
             val batchOutputs = HiaiBridge.runModelSyncEvrerex(modelInfo!!, arrayListOf(inputData))
-            val inferTime = HiaiBridge.timeUseSyncEvrerex
+            val inferTime = HiaiBridge.getTimeUseSyncEvrerex()
 
             // mask
             @Suppress("UNCHECKED_CAST")
@@ -68,7 +68,7 @@ class SegmentationTask : TfliteSegmenter() {
         // This is results per 1000 units of summed inference time, e.g. 10 results over 2000 gives
         // 5.
         progress = mutableResults.size * 1000f / totalInferTime
-        finishTask()
+        finishBenchmark()
     }
 
     /**
@@ -78,7 +78,7 @@ class SegmentationTask : TfliteSegmenter() {
 
         val info = ModelInfo().apply {
             // The path ends with a separator, so offlineModel can be appended to it directly.
-            modelSaveDir = "${ModelFiles.resolvePath("")}${File.separator}"
+            modelSaveDir = "${BenchTask.resolvePath("")}${File.separator}"
             isUseAIPP = false   // 提前做了前处理
             offlineModel = "deeplabv3.om"
             offlineModelName = "deeplabv3" // 随便起
@@ -115,7 +115,7 @@ class SegmentationTask : TfliteSegmenter() {
             )
         }
 
-        result.setRunMode(3)
+        result.runMode = 3
     }
 
     // 按 inputW × inputW 转置模型输出
@@ -144,7 +144,7 @@ class SegmentationTask : TfliteSegmenter() {
             }
         }
         mutableResults.add(
-            BokehBenchmark.processor.process(
+            BokehBenchmark.process(
                 srcBitmap, imagePath.substringAfterLast(File.separator), maskList, inputW, inferTime
             )
         )

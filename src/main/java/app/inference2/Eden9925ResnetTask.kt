@@ -52,11 +52,11 @@ class Eden9925ResnetTask : ResnetInferenceTask<ByteBuffer>() {
             Eden9925Bridge.open(File(modelPath).readBytes(), batchSize)
             Logger.e(
                 "fzp", "eden9925 resnet inputSize: " +
-                        "${Eden9925Bridge.inputSize}"
+                        "${Eden9925Bridge.getInputSize()}"
             )
             Logger.e(
                 "fzp", "eden9925 resnet outputSize: " +
-                        "${Eden9925Bridge.outputSize}"
+                        "${Eden9925Bridge.getOutputSize()}"
             )
         }
     }

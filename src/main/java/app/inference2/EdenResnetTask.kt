@@ -48,11 +48,11 @@ class EdenResnetTask : ResnetInferenceTask<ByteArray>() {
             EdenBridge.open(File(modelPath).readBytes(), 1, batchSize)
             Logger.e(
                 "fzp", "eden resnet inputSize: " +
-                        "${EdenBridge.inputSize}"
+                        "${EdenBridge.getInputSize()}"
             )
             Logger.e(
                 "fzp", "eden resnet outputSize: " +
-                        "${EdenBridge.outputSize}"
+                        "${EdenBridge.getOutputSize()}"
             )
         }
     }

@@ -14,7 +14,7 @@ sealed class ResnetInferenceTask<T> : ClassifierBenchTask() {
      */
     val batchSize: Int = expectedCount
 
-    override val modelPath: String = BenchTask.resolveModelPath("resnet50.nnc")
+    override val modelPath: String = BenchTask.resolvePath("resnet50.nnc")
 
     abstract fun execute(inputs: ByteArray, size: Int): Pair<Long, T>
 
@@ -38,6 +38,7 @@ sealed class ResnetInferenceTask<T> : ClassifierBenchTask() {
     override fun run() {
         // consumeOutputs must fill mutableResults before progress and accuracy read it.
         val result = execute(buildInputBuffer(), batchSize)
+        inferTime = result.first.toFloat()
         consumeOutputs(result.second)
         // Images per second: 100 results in 2000 ms give 50.
         progress = mutableResults.size * 1000f / result.first

@@ -24,7 +24,7 @@ class ResnetClassifier : TensorFlowClassifier() {
 
     companion object
 
-    private val modelPath3 = BenchTask.pathOf("resnet50.om")
+    private val modelPath3 = BenchTask.resolvePath("resnet50.om")
 
     private var modelInfo: ModelInfo? = null
     private var isCompatible: Boolean = false
@@ -43,7 +43,7 @@ class ResnetClassifier : TensorFlowClassifier() {
         //查看硬件是否支持om，加载对应参数
         val modelInfo = ModelInfo()
         modelInfo.modelSaveDir =
-            BenchTask.pathOf("") + File.separator
+            BenchTask.resolvePath("") + File.separator
         modelInfo.setUseAIPP(false)
         modelInfo.offlineModel = "resnet50.om"
         modelInfo.offlineModelName = "resnet50"
@@ -127,12 +127,12 @@ class ResnetClassifier : TensorFlowClassifier() {
         val bitmapTotalSize = bitmapListSizes.size
         for ((index, bitmapList) in bitmapListSizes.withIndex()) {
 
-            if (isRunning) {
+            if (isRunning()) {
                 return
             }
             // An interrupt only ends the loop, so the statistics below still cover the results
             // gathered so far.
-            if (isInterrupted) {
+            if (isInterrupted()) {
 
                 break
             }
@@ -145,11 +145,11 @@ class ResnetClassifier : TensorFlowClassifier() {
             val outputList: List<*>? = hiaiBridge.runModelSync(modelInfo!!, inputList)
 
             // Read straight after the synchronous call, so it times this batch.
-            val time_use: Long = hiaiBridge.timeUseSync
+            val time_use: Long = hiaiBridge.getTimeUseSync()
             val classification_result = outputList!![0] as FloatArray? // 模型输出结果
             val splitFloatArray = classification_result!!.splitFloatArray(1000)
             splitFloatArray.withIndex().forEach {
-                val classification_index = ClassifierBenchTask.topIndices(it.value)
+                val classification_index = ClassifierBenchTask.topFiveIndices(it.value)
 
                 val results = arrayListOf<String>()
                 classification_index.forEach {
@@ -173,7 +173,7 @@ class ResnetClassifier : TensorFlowClassifier() {
         inferTime = mutableResults.map { it.inferTime }.sum()
         Logger.e("qtk","hiai inferTime: $inferTime")
         // 进行FPS值统计
-        setProgress(1000 * mutableResults.size / inferTime)
+        progress = 1000 * mutableResults.size / inferTime
 
         // 进行准确率统计
         computeAccuracy()

@@ -2,12 +2,12 @@ package app.inference5
 
 import androidx.annotation.CallSuper
 import app.classify.ClassifierBenchTask
-import app.model.ModelManager
 import app.zalronia.ZalroniaBridge
+import bench.base.BenchTask
 
 abstract class ResNetBase : ClassifierBenchTask() {
 
-    override val modelPath = ModelManager.resolveModelPath("resnet50.dlc")
+    override val modelPath = BenchTask.resolvePath("resnet50.dlc")
     protected val zalroniaBridge = ZalroniaBridge()
 
     @CallSuper

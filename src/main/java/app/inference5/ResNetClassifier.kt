@@ -16,22 +16,22 @@ class ResNetClassifier : ResNetBase() {
 
     override fun run() {
         var batchData = FloatArray(zalroniaBridge.dataSize)
-        val batchCount = zalroniaBridge.batchCount
+        val batchCount = zalroniaBridge.bulkSize
 
         var bulk = 0
         var realInferCount = 0
         var loadDataTimes = 0
         if (batchCount > 0) {
             for (itemPosition in 0 until batchCount) {
-                if (isRunning) return
-                if (isInterrupted) {
+                if (isRunning()) return
+                if (isInterrupted()) {
                     logDefault("打断推断过程")
                     break
                 }
                 val bitmap = Bitmap.createScaledBitmap(
                     BitmapFactory.decodeStream(
                         FileInputStream(
-                            mImagesFiles[itemPosition]
+                            imagePaths[itemPosition]
                         )
                     ),
                     zalroniaBridge.inputSize,
@@ -47,7 +47,7 @@ class ResNetClassifier : ResNetBase() {
                     "QualSyncClassifier execute sized " + bulk + ", datasize: " + byteFloats.size
                 )
                 // Load a batch once it is full or the last image has been added
-                if (bulk == zalroniaBridge.batchSize || itemPosition == zalroniaBridge.batchCount - 1) {
+                if (bulk == zalroniaBridge.batchSize || itemPosition == zalroniaBridge.bulkSize - 1) {
                     loadDataTimes++
                     if (loadBatch(itemPosition, batchData, bulk, loadDataTimes)) {
                         ZALRONIAManager.release()
@@ -57,7 +57,7 @@ class ResNetClassifier : ResNetBase() {
                     Logger.e("jdoe",
                         "actualInferCount sized " + realInferCount + ", datasize: " + bulk + "}"
                     )
-                    if (itemPosition < zalroniaBridge.batchCount - 1) {
+                    if (itemPosition < zalroniaBridge.bulkSize - 1) {
                         batchData = FloatArray(zalroniaBridge.dataSize)
                     }
                     bulk = 0
@@ -67,10 +67,10 @@ class ResNetClassifier : ResNetBase() {
 
         val start = SystemClock.uptimeMillis()
         ZALRONIAManager.executeSync()
-        updateInferTime(SystemClock.uptimeMillis() - start)
-        mProgress = realInferCount * 1000f / mInferTime
-        logDefault("classifier 已推断数: $realInferCount , execute suc , inferTime = : $mInferTime fps=$mProgress")
-        processBatches(mInferTime, loadDataTimes, realInferCount)
+        inferTime = (SystemClock.uptimeMillis() - start).toFloat()
+        progress = realInferCount * 1000f / inferTime
+        logDefault("classifier 已推断数: $realInferCount , execute suc , inferTime = : $inferTime fps=$progress")
+        processBatches(inferTime, loadDataTimes, realInferCount)
     }
 
     fun loadBatch(
@@ -90,15 +90,15 @@ class ResNetClassifier : ResNetBase() {
     }
 
     private fun processBatches(inferTime: Float, loadDataTimes: Int, actualCount: Int) {
-        if (isRunning) return
+        if (isRunning()) return
         val outputLayerNames2 = zalroniaBridge.outputTensorNames2
-        Logger.e("rroe", "surplusDataCount: " + mImagesFiles.size % zalroniaBridge.batchSize)
+        Logger.e("rroe", "surplusDataCount: " + imagePaths.size % zalroniaBridge.batchSize)
         Logger.e("rroe", "loadDataTimes: $loadDataTimes")
         Logger.e("rroe", "zalroniaBridge.batchSize: " + zalroniaBridge.batchSize)
         if (loadDataTimes > 0) for (i in 0 until loadDataTimes) {
-            if (isRunning) return
+            if (isRunning()) return
             var realData =
-                zalroniaBridge.getOutputSync(i)[outputLayerNames2[0]] as FloatArray?
+                zalroniaBridge.getOutputSync(i)?.get(outputLayerNames2[0]) as FloatArray?
             if (realData == null) realData = FloatArray(zalroniaBridge.batchSize)
             Logger.e("jdoe", "output size: " + realData.size + " and " + zalroniaBridge.batchSize)
             val realDataList = realData.splitFloatArray(realData.size / zalroniaBridge.batchSize)
@@ -106,11 +106,11 @@ class ResNetClassifier : ResNetBase() {
             var counts = 0
             var reachedEnd = false
             for (realData2 in realDataList) {
-                if (isRunning) return
-                val index = ClassifierBenchTask.topIndices(realData2).map { labels[it] }
+                if (isRunning()) return
+                val index = ClassifierBenchTask.topFiveIndices(realData2).map { labels[it] }
                 Logger.e(
                     "jdoe",
-                    "images size: " + mImagesFiles.size + " and realData " + realDataList.size + ", index " + i + ", index detail " + (zalroniaBridge.batchSize * i + counts)
+                    "images size: " + imagePaths.size + " and realData " + realDataList.size + ", index " + i + ", index detail " + (zalroniaBridge.batchSize * i + counts)
                 )
                 // Padding entries of the last batch have no image
                 if (zalroniaBridge.batchSize * i + counts >= actualCount) {
@@ -118,8 +118,8 @@ class ResNetClassifier : ResNetBase() {
                     reachedEnd = true
                     break
                 }
-                val imagePath = mImagesFiles[zalroniaBridge.batchSize * i + counts]
-                mCurrentResults.add(
+                val imagePath = imagePaths[zalroniaBridge.batchSize * i + counts]
+                mutableResults.add(
                     ClassifierInferResult(
                         index,
                         inferTime / 5,
@@ -127,7 +127,7 @@ class ResNetClassifier : ResNetBase() {
                         findRank(imagePath, index)
                     )
                 )
-                mProgressLiveData.postValue((i + 1).toFloat() / mExpectedCount * 100)
+                progressLiveData.postValue((zalroniaBridge.batchSize * i + counts + 1).toFloat() / expectedCount * 100)
                 counts++
             }
             if (reachedEnd) break

@@ -36,7 +36,7 @@ class ZalroniaBridge {
         Logger.e("bench", "zalronia version: ${ZALRONIAManager.getSnpeVersion()}")
         val ret = ZALRONIAManager.init(
             App.instance.applicationInfo.nativeLibraryDir,
-            BenchTask.fileUtil.getFilePath("qual_model_configs.json")
+            BenchTask.resolvePath("qual_model_configs.json")
         )
 
         // A failed init is only logged. Config reading and model building below still run.

@@ -6,19 +6,20 @@ import bench.base.BenchTask
 import com.talrobex.dorvizo.ai.model.Eden9925Bridge
 import java.io.File
 import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import qa.bert.Answer
 import qa.bert.BertQaTask
 import qa.bert.Feature
 
 class BertInference : BertQaTask() {
-    override val modelPath = BenchTask.modelFilePath("mobile_bert.nnc")
+    override val modelPath = BenchTask.resolvePath("mobile_bert.nnc")
 
     override fun setup() {
         val engine = Eden9925Bridge
         // The model is opened only when init succeeds; otherwise setup leaves the engine unopened.
         if (engine.init()) {
             val modelBytes = File(modelPath).readBytes()
-            engine.open(modelBytes, 1, preference = 2)
+            engine.open(modelBytes, 1, device = 2)
             Logger.e("jdoe", "eden9925 bert inputSize: ${engine.getInputSize()}")
             Logger.e("jdoe", "eden9925 bert outputSize: ${engine.getOutputSize()}")
         }
@@ -117,8 +118,8 @@ class BertInference : BertQaTask() {
         output.get(byte1, 0, byte1.size)
         output.get(byte2, 0, byte2.size)
 
-        val buff1 = ByteBuffer.wrap(byte1)
-        val buff2 = ByteBuffer.wrap(byte2)
+        val buff1 = ByteBuffer.wrap(byte1).order(ByteOrder.nativeOrder())
+        val buff2 = ByteBuffer.wrap(byte2).order(ByteOrder.nativeOrder())
         val floatArray1 = FloatArray(half / 4)
         for (i in floatArray1.indices) {
             floatArray1[i] = buff1.float

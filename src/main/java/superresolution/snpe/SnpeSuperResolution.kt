@@ -19,8 +19,8 @@ class SnpeSuperResolution : SuperResolutionBase() {
         var offset = 0
         var batchCount = 0
         for (index in 0 until engine.bulkSize) {
-            if (isRunning) return
-            if (isInterrupted) {
+            if (isRunning()) return
+            if (isInterrupted()) {
                 logDefault("打断推断过程")
                 break
             }
@@ -63,15 +63,15 @@ class SnpeSuperResolution : SuperResolutionBase() {
     }
 
     private fun publishOutputs(inferTime: Long, batchCount: Int) {
-        if (isRunning) return
+        if (isRunning()) return
         val outputNames = engine.outputTensorNames2
         val batchOutputs = mutableListOf<FloatArray>()
         for (index in 0 until batchCount) {
-            if (isRunning) return
+            if (isRunning()) return
 
-            val outputMap = engine.getOutput(index)
+            val outputMap = engine.getOutputSync(index)
 
-            val outputBuffer = outputMap[outputNames[0]] as FloatArray? ?: FloatArray(0)
+            val outputBuffer = outputMap?.get(outputNames[0]) as FloatArray? ?: FloatArray(0)
 
             if (outputBuffer.isEmpty()) {
                 Logger.e("jdoe", "QualSyncBokeh output is empty ")
@@ -83,7 +83,7 @@ class SnpeSuperResolution : SuperResolutionBase() {
             batchOutputs.addAll(outputBuffer.splitFloatArray(bulkSize))
         }
         for ((index, path) in imagePaths.withIndex()) {
-            if (isRunning) return
+            if (isRunning()) return
             // Stops when outputs run out, such as after an interrupted run.
             if (index >= batchOutputs.size) break
             val output = batchOutputs[index].map { it * 255 }
@@ -100,9 +100,9 @@ class SnpeSuperResolution : SuperResolutionBase() {
             // Per-image time stays 0 because only the whole batched run is timed.
             mutableResults.add(
                 SuperResolutionResult(
-                    inputPath = path,
+                    imagePath = path,
                     inferTime = 0,
-                    imageBitmap = bitmap1024,
+                    resultBitmap = bitmap1024,
                     psnr = psnr,
                     ssim = ssim
                 )

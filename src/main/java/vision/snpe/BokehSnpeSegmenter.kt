@@ -40,8 +40,8 @@ class BokehSnpeSegmenter : SnpeSegmenter() {
         val results = mutableListOf<FloatArray>()
         if (batches > 0) {
             for (n in 0 until batches) {
-                if (isRunning) return
-                val r = loader.getOutputSync(n).get(names[0]) as FloatArray? ?: FloatArray(0)
+                if (isRunning()) return
+                val r = loader.getOutputSync(n)?.get(names[0]) as FloatArray? ?: FloatArray(0)
                 if (r.isEmpty()) Logger.e("fzp", "QualSyncBokeh output is empty ")
                 // Each output holds batchSize masks back to back, e.g. 2N floats with batchSize 2
                 // split into two masks of N.
@@ -51,7 +51,7 @@ class BokehSnpeSegmenter : SnpeSegmenter() {
         var count = 0
         for (imagePath in imagePaths) {
             ++count
-            if (isRunning) return
+            if (isRunning()) return
             // Images beyond the number of masks produced get no result.
             if (count - 1 >= results.size) break
             val scores = results[count - 1]
@@ -73,8 +73,8 @@ class BokehSnpeSegmenter : SnpeSegmenter() {
         var batches = 0
         if (loader.bulkSize > 0) {
             for (n in 0 until loader.bulkSize) {
-                if (isRunning) return
-                if (isInterrupted) {
+                if (isRunning()) return
+                if (isInterrupted()) {
                     logDefault("打断推断过程")
                     break
                 }
@@ -88,7 +88,6 @@ class BokehSnpeSegmenter : SnpeSegmenter() {
                     ++batches
                     // Batch index is n / batchSize: with batchSize 4, n 3 gives 0 and n 9 gives 2.
                     if (!ZALRONIAManager.loadBatchData(inputData, n / loader.batchSize, loader.batchSize)) Logger.e("fzp", "loadBatchData error")
-                    if (count != loader.batchSize) --count
                     loadCount += count
                     count = 0
                     // A fresh zeroed buffer, so unused slots of a short final batch stay zero.

@@ -12,8 +12,8 @@ abstract class SnpeSegmenter : BokehBenchmark() {
     override val modelPath: String = BenchTask.resolvePath("deeplabv3.dlc")
 
     override fun setup() {
-        loader.loadModel("deeplabv3", false)
-        result.setRunMode(3)
+        loader.loadModel("deeplabv3")
+        result.runMode = 3
     }
 
     /**

@@ -1,11 +1,11 @@
 package app.facenet.dlc
 
 import app.facenet.FaceNetBenchmark
-import app.model.ModelFiles
+import bench.base.BenchTask
 import app.zalronia.ZalroniaBridge
 
 abstract class FaceNetDlcBase : FaceNetBenchmark() {
-    override val modelPath: String = ModelFiles.modelPath(
+    override val modelPath: String = BenchTask.resolvePath(
         "facenet.dlc"
     )
 
@@ -13,7 +13,7 @@ abstract class FaceNetDlcBase : FaceNetBenchmark() {
     override fun setup() {
         // The model is loaded by the name "facenet", not by modelPath.
         runner.loadModel("facenet")
-        result.setRunMode(3)
+        result.runMode = 3
     }
 
     override fun reset() {

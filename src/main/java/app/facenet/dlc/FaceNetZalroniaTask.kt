@@ -14,15 +14,15 @@ import java.io.FileInputStream
 
 class FaceNetZalroniaTask : FaceNetDlcBase() {
     private fun collectResults(inferTime: Long, total: Int) {
-        if (isRunning) return
-        val outputTensors = runner.outputTensorNames
+        if (isRunning()) return
+        val outputTensors = runner.outputTensorNames2
         val inferResults = mutableListOf<FloatArray>()
         var currentBatch = 0
         while (currentBatch < total) {
-            if (isRunning) return
+            if (isRunning()) return
             // A missing output tensor becomes an empty array, which is logged and yields no
             // embeddings.
-            var outputElement = (runner.getOutputSync(currentBatch)[outputTensors[0]]
+            var outputElement = (runner.getOutputSync(currentBatch)?.get(outputTensors[0])
                 ?: FloatArray(0)) as FloatArray
             if (outputElement.isEmpty()) Logger.e(
                 "fzp", "QualSyncFaceNet output is empty "
@@ -37,7 +37,7 @@ class FaceNetZalroniaTask : FaceNetDlcBase() {
 
         // 显示结果
         for ((index, imagePath) in imagePaths.withIndex()) {
-            if (isRunning) return
+            if (isRunning()) return
             // Embeddings pair with imagePaths by position. Paths beyond the collected embeddings
             // are dropped.
             if (index >= inferResults.size) break
@@ -49,7 +49,7 @@ class FaceNetZalroniaTask : FaceNetDlcBase() {
 
         // This is throughput in images per second: 20 embeddings in 500 ms gives 40. A zero time
         // gives Infinity.
-        setProgress(1000f * inferResults.size / inferTime)
+        progress = 1000f * inferResults.size / inferTime
 
         // Results are keyed by file name only, so duplicate names keep the last entry.
         val map = mutableResults.associateBy {
@@ -68,8 +68,8 @@ class FaceNetZalroniaTask : FaceNetDlcBase() {
         runner.bulkSize.let { images ->
             var tensorIndex = 0
             for (index in 0 until images) {
-                if (isRunning) return
-                if (isInterrupted) {
+                if (isRunning()) return
+                if (isInterrupted()) {
                     logDefault("打断推断过程")
                     break
                 }

@@ -54,8 +54,8 @@ class Eden9925FaceNetRunner : FaceNetRunner<ByteBuffer>() {
         // open runs only when init reports success.
         if (Eden9925Bridge.init()) {
             Eden9925Bridge.open(File(modelPath).readBytes(), batchSize)
-            Logger.e("asmith", "eden9925 facenet inputSize: ${Eden9925Bridge.inputSize}")
-            Logger.e("asmith", "eden9925 facenet outputSize: ${Eden9925Bridge.outputSize}")
+            Logger.e("asmith", "eden9925 facenet inputSize: ${Eden9925Bridge.getInputSize()}")
+            Logger.e("asmith", "eden9925 facenet outputSize: ${Eden9925Bridge.getOutputSize()}")
         }
     }
 

@@ -51,8 +51,8 @@ class EdenFaceNetRunner : FaceNetRunner<ByteArray>() {
         // open runs only when init reports success.
         if (EdenBridge.init()) {
             EdenBridge.open(File(modelPath).readBytes(), 1, batchSize)
-            Logger.e("asmith", "eden facenet inputSize: ${EdenBridge.inputSize}")
-            Logger.e("asmith", "eden facenet outputSize: ${EdenBridge.outputSize}")
+            Logger.e("asmith", "eden facenet inputSize: ${EdenBridge.getInputSize()}")
+            Logger.e("asmith", "eden facenet outputSize: ${EdenBridge.getOutputSize()}")
         }
     }
 

@@ -10,7 +10,7 @@ import java.io.FileInputStream
 
 sealed class FaceNetRunner<T> : FaceNetBenchmark() {
 
-    private val modelFile = BenchTask.resolveModelPath("facenet.nnc")
+    private val modelFile = BenchTask.resolvePath("facenet.nnc")
     val batchSize = expectedCount
 
     override val modelPath: String

@@ -182,6 +182,12 @@ public abstract class ZALRONIAManager {
             }
 
             File modelF = new File(modelFile);
+            // A relative modelFile names a file next to the config file (the resource zip cannot
+            // know the absolute data path on the device).
+            if (!modelF.isAbsolute()) {
+                modelF = new File(new File(jsonFile).getParentFile(), modelFile);
+                config.modelFile = modelF.getPath();
+            }
             // Entries whose model file is missing on disk are dropped, so buildFromFile by that
             // name later fails. A repeated name replaces the earlier entry.
             if (modelF.exists()) {

@@ -1,6 +1,6 @@
 package com.talrobex.dorvizo.ai.model
 
-import android.support.annotation.Keep
+import androidx.annotation.Keep
 
 @Keep
 data class ClassifySolution(val elapsed: Double, val solution: List<String>)

@@ -1,6 +1,6 @@
 package com.talrobex.dorvizo.ai.model
 
-import android.support.annotation.Keep
+import androidx.annotation.Keep
 
 @Keep
 data class DetectSolution(val elapsed: Double, val detections: List<Detections>)

@@ -1,7 +1,7 @@
 package com.talrobex.dorvizo.ai.model
 
 import android.graphics.RectF
-import android.support.annotation.Keep
+import androidx.annotation.Keep
 
 /**
  * @param confident 置信度

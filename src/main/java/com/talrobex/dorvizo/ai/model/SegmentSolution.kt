@@ -1,6 +1,6 @@
 package com.talrobex.dorvizo.ai.model
 
-import android.support.annotation.Keep
+import androidx.annotation.Keep
 
 /**
  * bitmaps is mutable and null by default, so it can be set after construction.
