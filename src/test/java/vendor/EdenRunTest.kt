@@ -7,12 +7,10 @@ import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import vendor.VendorData.model
 
 /** The Eden tasks on samsung_ resources (stand-in .nnc models). */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowSocId::class], instrumentedPackages = ["dorvizo"])
 class EdenRunTest {
     @After
     fun hostAgain() = forgetChip()

@@ -11,13 +11,11 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.util.ReflectionHelpers
 import vendor.VendorData.model
 
 /** The HiAI tasks on a hiai_ resource (stand-in .om models), and their TensorFlow Lite fallback. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowSocId::class], instrumentedPackages = ["dorvizo"])
 class HiaiRunTest {
     @After
     fun hostAgain() = forgetChip()

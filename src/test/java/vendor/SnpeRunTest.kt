@@ -12,7 +12,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import superresolution.snpe.SnpeSuperResolution
 import vendor.VendorData.model
 import vendor.VendorData.png
@@ -24,7 +23,6 @@ import kotlin.math.abs
 
 /** The SNPE tasks on a qual_ resource (stand-in .dlc models and qual_model_configs.json). */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowSocId::class], instrumentedPackages = ["dorvizo"])
 class SnpeRunTest {
     @After
     fun hostAgain() = forgetChip()

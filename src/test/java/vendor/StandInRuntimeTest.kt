@@ -14,7 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import vendor.VendorData.model
 import java.io.File
 import java.nio.ByteBuffer
@@ -24,7 +23,6 @@ import kotlin.math.sqrt
 
 /** The device-runtime stand-ins (stubs/native) through the app's own bridges. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowSocId::class], instrumentedPackages = ["dorvizo"])
 class StandInRuntimeTest {
 
     @Test

@@ -20,12 +20,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import superresolution.snpe.SnpeSuperResolution
 import vision.snpe.BokehSnpeSegmenter
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowSocId::class], instrumentedPackages = ["dorvizo"])
 class VendorSelectionTest {
     @After
     fun hostAgain() = forgetChip()
