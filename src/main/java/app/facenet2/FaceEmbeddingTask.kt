@@ -6,7 +6,7 @@ import android.os.SystemClock
 import androidx.lifecycle.MutableLiveData
 import app.facenet.FaceNetBenchmark
 import app.facenet.FaceNetResult
-import app.modelload.ModelLoader
+import app.modelload.createModelPair
 import app.util.chunkList
 import app.util.logWithTag
 import bench.base.BenchTask
@@ -80,7 +80,7 @@ class FaceEmbeddingTask : FaceNetBenchmark() {
         }
 
         fun loadModel() {
-            val (i0, i1) = ModelLoader.createModelPair(modelFilePath)
+            val (i0, i1) = createModelPair(modelFilePath)
             interpreter = i0
             interpreterS = i1
 
@@ -133,7 +133,7 @@ class FaceEmbeddingTask : FaceNetBenchmark() {
             // The dispatcher is closed after every run, so setup must create a new one before the
             // next run.
             coroutineDispatcher.close()
-            if (isInterrupted) {
+            if (isInterrupted()) {
                 // 被中断后，不执行后续的评估代码
                 return@runBlocking
             }
@@ -144,7 +144,7 @@ class FaceEmbeddingTask : FaceNetBenchmark() {
             val totalTime = mutableResults.map { it.inferTime }.sum()
             // Time is summed over all runners and divided by the 3 pool threads. Example: 300
             // results over 30000 ms give 300 * 1000 / 10000 = 30.
-            setProgress(mutableResults.size * 1_000f / (totalTime / 3f))
+            progress = mutableResults.size * 1_000f / (totalTime / 3f)
 
             // associateBy keeps only the last result for a repeated file name.
             val facenetResults = mutableResults.associateBy { it.imagePath.substringAfterLast(File.separator) }

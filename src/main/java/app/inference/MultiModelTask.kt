@@ -1,8 +1,8 @@
 package app.inference
 
 import app.bench.bokeh.BokehBenchmark
+import bench.base.BenchTask
 import reflectutil.Logger
-import app.model.ModelFiles
 import app.util.chunkList
 import kotlinx.coroutines.ExecutorCoroutineDispatcher
 import kotlinx.coroutines.asCoroutineDispatcher
@@ -17,9 +17,9 @@ import java.util.concurrent.Executors
  */
 class MultiModelTask : BokehBenchmark() {
 
-    override val modelPath = ModelFiles.resolvePath("deeplabv3.tflite")
+    override val modelPath = BenchTask.resolvePath("deeplabv3.tflite")
 
-    private val postModelPath = ModelFiles.resolvePath("evrerex_post.tflite")
+    private val postModelPath = BenchTask.resolvePath("evrerex_post.tflite")
 
     private val tasks = mutableListOf<SegmentationRunner>()
 
@@ -40,16 +40,16 @@ class MultiModelTask : BokehBenchmark() {
         mainScope.join()
         // The dispatcher cannot be reused. setup creates a new one each time.
         coroutineDispatcher.close()  //完成后关闭
-        if (isRunning) return@runBlocking
+        if (isRunning()) return@runBlocking
         tasks.forEach {
-            mutableResults.addAll(it.results)
+            mutableResults.addAll(it.getResults())
         }
         val sum = mutableResults.map { it.inferTime }.sum()
         // Divides by the 4 threads, e.g. a summed 8000 gives 2000. With 40 results, that is 20.
         val totalTime = sum / 4f
         Logger.e("fzp", "totalInferTime: $totalTime")
         progress = mutableResults.size * 1000f / totalTime
-        finishTask()
+        finishBenchmark()
     }
 
     override fun start() {
@@ -78,7 +78,7 @@ class MultiModelTask : BokehBenchmark() {
                 )
             )
         }
-        result.setRunMode(0)
+        result.runMode = 0
     }
 
     override fun reset() {

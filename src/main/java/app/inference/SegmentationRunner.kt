@@ -7,7 +7,7 @@ import androidx.lifecycle.MutableLiveData
 import app.bench.bokeh.BokehBenchmark
 import app.bench.bokeh.BokehResult
 import app.bench.bokeh.MaskValue
-import app.modelload.ModelLoader
+import app.modelload.createModelPair
 import app.util.toRgbBuffer
 import com.mediatek.neuropilot.c_2
 import java.io.File
@@ -47,8 +47,8 @@ internal class SegmentationRunner(
     }
 
     fun loadModels() {
-        val modelPair = ModelLoader.createModelPair(modelFilePath)
-        val postModelPair = ModelLoader.createModelPair(postModelFilePath)
+        val modelPair = createModelPair(modelFilePath)
+        val postModelPair = createModelPair(postModelFilePath)
         segmentor = modelPair.first
         bokehSegmentor = modelPair.second
         postProcessor = postModelPair.first
@@ -159,7 +159,7 @@ internal class SegmentationRunner(
             }
         }
 
-        val bokehProcessor = BokehBenchmark.processor
+        val bokehProcessor = BokehBenchmark.BokehProcessor
         // "/a/b/img1.jpg" gives "img1.jpg"; a path with no separator stays whole.
         val fileName = imagePath.substringAfterLast(File.separator)
         return bokehProcessor.process(bitmap, fileName, values, size, inferTime)

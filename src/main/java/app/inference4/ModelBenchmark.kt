@@ -7,11 +7,11 @@ import androidx.lifecycle.MutableLiveData
 import app.classify.ClassifierBenchTask
 import app.classify.ClassifierInferResult
 import reflectutil.Logger
-import model.ModelFiles
-import app.modelload.ModelLoader
-import util.chunkList
+import bench.base.BenchTask
+import app.modelload.createModelPair
+import app.util.chunkList
 import app.util.logDefault
-import util.toBgrBuffer
+import app.util.toBgrBuffer
 import java.io.FileInputStream
 import java.util.concurrent.Executors
 import kotlinx.coroutines.ExecutorCoroutineDispatcher
@@ -22,7 +22,7 @@ import kotlinx.coroutines.runBlocking
 
 class ModelBenchmark : ClassifierBenchTask() {
 
-    private val modelFileName = ModelFiles.resolvePath("resnet50.tflite")
+    private val modelFileName = BenchTask.resolvePath("resnet50.tflite")
     private lateinit var coroutineDispatcher: ExecutorCoroutineDispatcher
 
     private val classifierName by lazy {
@@ -32,7 +32,7 @@ class ModelBenchmark : ClassifierBenchTask() {
     // 每个 runner 处理一份图片
     private val runners = mutableListOf<InferenceRunner>()
 
-    override fun getModelPath(): String = modelFileName
+    override val modelPath: String = modelFileName
 
     override fun start() {
         super.start()
@@ -78,7 +78,7 @@ class ModelBenchmark : ClassifierBenchTask() {
         Logger.e("dev", "totalInferTime: $totalInferTime")
 
         // Results per 1000 ms of elapsedRealtime. With the numbers above, 400 * 1000 / 1000 = 400.
-        setProgress(mutableResults.size * 1000 / totalInferTime)
+        progress = mutableResults.size * 1000 / totalInferTime
 
         computeAccuracy()
     }
@@ -88,13 +88,13 @@ class ModelBenchmark : ClassifierBenchTask() {
 
         // The first five image paths go in front of every runner's list as warmup images. This
         // needs at least five images, or subList throws.
-        val warmupImagePaths = getImagePaths().subList(0, 5)
+        val warmupImagePaths = imagePaths.subList(0, 5)
 
-        getImagePaths().chunkList(4).forEachIndexed { index, list ->
-            runners += InferenceRunner(getModelPath(), list.toMutableList().apply { addAll(0, warmupImagePaths) }, getProgressLiveData(), index == 0)
+        imagePaths.chunkList(4).forEachIndexed { index, list ->
+            runners += InferenceRunner(modelPath, list.toMutableList().apply { addAll(0, warmupImagePaths) }, progressLiveData, index == 0)
         }
 
-        getResult().setRunMode(0)
+        result.runMode = 0
     }
 
     override fun reset() {
@@ -153,12 +153,12 @@ class ModelBenchmark : ClassifierBenchTask() {
 
                 // Bytes are read as unsigned, giving 0..255.
                 val output = outputBytes.map { (it.toInt() and 0xFF).toFloat() }.toFloatArray()
-                val indices = ClassifierBenchTask.topIndices(output)
+                val indices = ClassifierBenchTask.topFiveIndices(output)
                 val topLabels = indices.map { labels[it.toInt()] }
 
                 val rank = findRank(imagePath, topLabels)
 
-                results += ClassifierInferResult(topLabels, time, imagePath, rank)
+                results += ClassifierInferResult(topLabels, time.toFloat(), imagePath, rank)
 
                 if (reportProgress) {
                     // The divisor includes the five warmup entries, so progress counts them too.
@@ -168,7 +168,7 @@ class ModelBenchmark : ClassifierBenchTask() {
         }
 
         fun loadInterpreter() {
-            val (i, s) = ModelLoader.createModelPair(modelPath)
+            val (i, s) = createModelPair(modelPath)
 
             // The first interpreter is preferred, so only one of the two calls below ever runs.
             if (i != null) {

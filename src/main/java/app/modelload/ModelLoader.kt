@@ -32,10 +32,10 @@ fun createModelPair(modelPath: String):
                 File(modelPath),
                 com.mediatek.neuropilot_S.c_2.a_2().apply {
                     a(
-                        NeuronDelegate(NeuronDelegate.a_2().apply {
+                        NeuronDelegate(NeuronDelegate.Options().apply {
                             // Reads App.instance, so the application must already be created.
-                            q(App.instance.cacheDir.absolutePath)
-                            p(true)
+                            setCacheDir(App.instance.cacheDir.absolutePath)
+                            setFallback(true)
                         })
                     )
                 })

@@ -4,14 +4,14 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.SystemClock
 import androidx.lifecycle.MutableLiveData
-import app.modelload.ModelLoader
+import app.modelload.createModelPair
 import app.superres.SuperResolutionBench
 import app.superres.SuperResolutionResult
 import app.util.toRgbBuffer
 import com.mediatek.neuropilot.c_2
 import java.io.FileInputStream
 import org.tensorflow.lite.DataType
-import x2.a_2
+import org.tensorflow.lite.support.tensorbuffer.TensorBuffer
 
 /**
  * Runs one model instance over its image list; only entries from index 5 on are kept in results.
@@ -24,7 +24,7 @@ class BatchInferer(
 ) {
     private var interpreter: c_2? = null
     private var neuropilotInterpreter: com.mediatek.neuropilot_S.c_2? = null
-    private lateinit var outputBuffer: a_2
+    private lateinit var outputBuffer: TensorBuffer
     private var inputSize = 0
     private var outputSize = 0
     private val results = mutableListOf<SuperResolutionResult>()
@@ -34,7 +34,7 @@ class BatchInferer(
     fun load() {
         // Either interpreter may be null; when both exist the second overwrites sizes and buffer.
         // At least one must be set, since runInference reads outputBuffer regardless.
-        val (interp, np) = ModelLoader.createModelPair(modelFilePath)
+        val (interp, np) = createModelPair(modelFilePath)
         interpreter = interp
         neuropilotInterpreter = np
 
@@ -45,7 +45,7 @@ class BatchInferer(
 
             val outputShape = it.c(0).n()
             outputSize = outputShape[1]
-            outputBuffer = a_2.e(
+            outputBuffer = TensorBuffer.createFixedSize(
                 outputShape,
                 DataType.UINT8
             )
@@ -56,7 +56,7 @@ class BatchInferer(
 
             val outputShape = it.c(0).r()
             outputSize = outputShape[1]
-            outputBuffer = a_2.e(
+            outputBuffer = TensorBuffer.createFixedSize(
                 outputShape,
                 DataType.UINT8
             )
@@ -75,13 +75,13 @@ class BatchInferer(
             val inputBuffer = bitmap.toRgbBuffer(inputSize)
             // Timing covers the interpreter call alone, not decoding or metric computation.
             val inferStartTime = SystemClock.uptimeMillis()
-            interpreter?.d(inputBuffer, outputBuffer.f())
-            neuropilotInterpreter?.e(inputBuffer, outputBuffer.f())
+            interpreter?.d(inputBuffer, outputBuffer.buffer)
+            neuropilotInterpreter?.e(inputBuffer, outputBuffer.buffer)
             val inferTime = SystemClock.uptimeMillis() - inferStartTime
             bitmap.recycle()
-            val uint8Array = outputBuffer.h()
+            val uint8Array = outputBuffer.intArray
             val outputBufferResult = uint8Array.toList()
-            outputBuffer.f().flip()
+            outputBuffer.buffer.flip()
             if (index >= 5) {
                 val bitmapPixels = SuperResolutionBench
                     .toArgbPixels(outputBufferResult, outputSize)

@@ -16,10 +16,10 @@ class GpuTfliteBertModel : TfliteBertModel() {
         val modelBuffer = File(modelPath)
         val options = Interpreter.Options().apply {
             setNumThreads(4)
-            d(true)
+            setCancellable(true)
             addDelegate(GpuDelegate())
         }
         setInterpreter(Interpreter(modelBuffer, options))
-        result.setRunMode(2)
+        result.runMode = 2
     }
 }
