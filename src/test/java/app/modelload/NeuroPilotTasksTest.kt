@@ -20,8 +20,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowSystemProperties
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
@@ -31,12 +29,11 @@ import java.nio.ByteOrder
 /**
  * A MediaTek phone (ro.board.platform / ro.hardware "mt6893") on Android 15: BenchManager picks the
  * NeuroPilot tasks, and they run on mtk_101_v1-style data made here (placeholder models, see
- * com.mediatek.standin.PlaceholderModel). The package named in instrumentedPackages does not exist: it
- * only gives this class a sandbox of its own, so BenchManager is first built here, on a MediaTek phone.
+ * com.mediatek.standin.PlaceholderModel). BenchManager decides the chip once per JVM, so
+ * benchManagerPicksTheNeuroPilotTasks needs a JVM in which no other chip's test built it first (a fork
+ * per test class).
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(instrumentedPackages = ["mediatek.own.sandbox"])
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class NeuroPilotTasksTest {
 
     @Before
