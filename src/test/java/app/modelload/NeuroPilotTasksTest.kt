@@ -171,16 +171,14 @@ class NeuroPilotTasksTest {
 
     @Test
     fun classifierScoresComeFromThePixels() {
-        model("resnet50.tflite", "op=classify", "input=1,10,10,3", "output=1,1000")
+        model("resnet50.tflite", "op=classify", "input=1,32,32,3", "output=1,1000")
         val images = dir("classify_image_set")
         val entries = App.instance.assets.open("val.txt").bufferedReader().readLines()
             .filter { it.isNotBlank() }.take(8).map { it.split(" ").let { p -> p[0] to p[1].trim().toInt() } }
         for ((name, label) in entries) {
-            // mean grey m puts the placeholder's top class at m * 999 / 255: mix two greys to hit the label
-            val mean = label * 255.0 / 999
-            val low = mean.toInt()
-            val highCount = Math.round((mean - low) * 100).toInt()
-            png(File(images, name), 10) { x, y -> (if (y * 10 + x < highCount) low + 1 else low).let { Color.rgb(it, it, it) } }
+            // the placeholder's top class is floor(share of bright pixels * 1000)
+            val bright = Math.round((label + 0.5) * 32 * 32 / 1000).toInt()
+            png(File(images, name), 32) { x, y -> if (y * 32 + x < bright) Color.WHITE else Color.BLACK }
         }
         val task = ModelBenchmark()
         task.setup()

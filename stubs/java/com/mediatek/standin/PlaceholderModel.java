@@ -16,8 +16,10 @@
  *   segment  [1,h,w,3] -> [1,h,w,K]: per pixel, brightness l = (c0+c1+c2)/3; class 0 scores 255-l,
  *            class 'foreground' scores l, the others 0
  *   argmax   [1,h,w,K] -> [1,h,w]:   index of the highest score (first one on ties)
- *   classify [1,h,w,c] -> [1,K]:     m = mean of all input bytes, centre = m*(K-1)/255;
- *            score[k] = 255 - 32*|k - centre|, clamped to 0..255 (top-1 is the class nearest the centre)
+ *   classify [1,h,w,c] -> [1,K]:     f = the share of pixels whose channel sum is above the image's mean
+ *            channel sum; class k scores exp(-(k + 0.5 - f*K)^2 / 2), normalised to sum 1, x255. The top class is
+ *            floor(f*K): an image with round((k + 0.5) * h * w / K) bright pixels on a dark ground is class k
+ *            (the TensorFlow Lite stand-in's rule, so one image set serves both runtimes)
  *   embed    [any]     -> [1,N]:     the flattened input cut into N equal runs; value i is
  *            (mean of run i) - 128, as a signed byte
  * Inputs: a ByteBuffer (read from index 0, its capacity must equal the tensor's byte count, as the
@@ -76,7 +78,8 @@ public final class PlaceholderModel {
             case "upscale": ok = in.length == 4 && out.length == 4 && in[3] == out[3]; break;
             case "segment": ok = in.length == 4 && in[3] == 3 && out.length == 4 && out[1] == in[1] && out[2] == in[2] && fg > 0 && fg < out[3]; break;
             case "argmax": ok = out.length == in.length - 1 && count(out) * in[in.length - 1] == count(in); break;
-            case "classify": case "embed": ok = out.length == 2 && out[0] == 1; break;
+            case "classify": ok = in.length == 4 && out.length == 2 && out[0] == 1; break;
+            case "embed": ok = out.length == 2 && out[0] == 1; break;
             default: ok = false;
         }
         if (!ok) {
@@ -217,13 +220,26 @@ public final class PlaceholderModel {
 
     private float[] classify(int[] in) {
         int classes = outputShape[1];
-        double sum = 0;
-        for (int x : in) sum += x;
-        double centre = sum / in.length * (classes - 1) / 255.0;
-        float[] out = new float[classes];
-        for (int k = 0; k < classes; k++) {
-            out[k] = (float) Math.max(0, Math.min(255, 255 - 32 * Math.abs(k - centre)));
+        int c = inputShape[3];
+        int pixels = in.length / c;
+        double[] sums = new double[pixels];
+        double mean = 0;
+        for (int p = 0; p < pixels; p++) {
+            for (int k = 0; k < c; k++) sums[p] += in[p * c + k];
+            mean += sums[p] / pixels;
         }
+        int bright = 0;
+        for (double sum : sums) if (sum > mean) bright++;
+        double centre = (double) bright / pixels * classes;
+        double[] scores = new double[classes];
+        double total = 0;
+        for (int k = 0; k < classes; k++) {
+            double d = k + 0.5 - centre;
+            scores[k] = Math.exp(-d * d / 2);
+            total += scores[k];
+        }
+        float[] out = new float[classes];
+        for (int k = 0; k < classes; k++) out[k] = (float) (scores[k] / total * 255);
         return out;
     }
 
