@@ -188,4 +188,25 @@ class NeuroPilotTasksTest {
         task.getResults().forEach { assertEquals(it.imagePath, 1, it.rank) }
         assertEquals(1f, task.result.p1, 0f)
     }
+
+    @Test
+    fun bertAnswersThroughTheGpuDelegatedTflite() {
+        // on MediaTek BERT runs on TensorFlow Lite with its GPU delegate (placeholder format: the TFLite stand-in's)
+        val ids = """{"shape":[1,384],"type":"INT32"}"""
+        val logits = """{"shape":[1,384],"type":"FLOAT32"}"""
+        File(BenchTask.resolvePath("mobile_bert.tflite")).apply { parentFile!!.mkdirs() }
+            .writeText("""{"task":"bert","inputs":[$ids,$ids,$ids],"outputs":[$logits,$logits]}""" + "\n")
+        File(BenchTask.resolvePath("mobile_bert.json")).writeText(
+            """[{"context":"the story goes alpha beta gamma omega and ends","qas":[""" +
+                """{"answers":["beta gamma"],"question":"what lies between alpha and omega","id":"q1"},""" +
+                """{"answers":["ends"],"question":"what comes after omega and","id":"q2"}]}]"""
+        )
+        val task = GpuTfliteBertModel()
+        task.setup()
+        task.run()
+
+        assertEquals(listOf("beta gamma", "ends"), task.getResults().map { it.text })
+        assertEquals(100f, task.result.p1, 0f)
+        assertEquals(2, task.result.runMode)
+    }
 }
