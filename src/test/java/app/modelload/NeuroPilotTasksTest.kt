@@ -11,7 +11,6 @@ import app.tflite.gpu.GpuTfliteBertModel
 import bench.base.BenchTask
 import bench.superres.SuperResolutionTask
 import com.talrobex.dorvizo.App
-import dorvizo.BenchManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -27,11 +26,9 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
 /**
- * A MediaTek phone (ro.board.platform / ro.hardware "mt6893") on Android 15: BenchManager picks the
- * NeuroPilot tasks, and they run on mtk_101_v1-style data made here (placeholder models, see
- * com.mediatek.standin.PlaceholderModel). BenchManager decides the chip once per JVM, so
- * benchManagerPicksTheNeuroPilotTasks needs a JVM in which no other chip's test built it first (a fork
- * per test class).
+ * A MediaTek phone (ro.board.platform / ro.hardware "mt6893") on Android 15: the tasks BenchManager picks
+ * there (MediaTekChipTest) run on mtk_101_v1-style data made here (NeuroPilot placeholder models, see
+ * com.mediatek.standin.PlaceholderModel) and give results computed from the images.
  */
 @RunWith(RobolectricTestRunner::class)
 class NeuroPilotTasksTest {
@@ -54,17 +51,6 @@ class NeuroPilotTasksTest {
         val bitmap = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888)
         for (y in 0 until side) for (x in 0 until side) bitmap.setPixel(x, y, color(x, y))
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-    }
-
-    @Test
-    fun benchManagerPicksTheNeuroPilotTasks() {
-        assertEquals(com.mediatek.neuropilot_S.Platform.b, com.mediatek.neuropilot_S.Platform.b())
-        assertTrue(BenchManager.getTask("task_super_resolution") is SuperResolutionTask)
-        assertTrue(BenchManager.getTask("task_face_net") is FaceEmbeddingTask)
-        assertTrue(BenchManager.getTask("task_bokeh") is MultiModelTask)
-        assertTrue(BenchManager.getTask("task_classifier") is ModelBenchmark)
-        assertTrue(BenchManager.getTask("task_bert") is GpuTfliteBertModel)
-        assertEquals("mtk_101_v1", BenchManager.deviceTypeName)
     }
 
     @Test
