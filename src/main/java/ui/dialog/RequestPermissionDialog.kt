@@ -1,37 +1,37 @@
 package ui.dialog
 
+import android.app.Dialog
 import android.content.Context
 import android.os.Bundle
 import android.view.Gravity
 import android.view.ViewGroup
 import com.talrobex.dorvizo.R
 import com.talrobex.dorvizo.databinding.DialogReqPermissionBinding
-import base.BaseDialog
-import display.DisplayUtils
+import app.util.DisplayUtils
 import kotlinx.coroutines.suspendCancellableCoroutine
 import app.util.getColorRes
 import kotlin.coroutines.resume
 
-class RequestPermissionDialog(context: Context): BaseDialog(context, R.style.common_dialog) {
+class RequestPermissionDialog(context: Context): Dialog(context, R.style.common_dialog) {
 
     private lateinit var binding: DialogReqPermissionBinding
 
     /**
-     * Suspends until one of the two buttons is tapped, resuming true for goDelegatingButton and
-     * false for centerImage.
+     * Suspends until one of the two buttons is tapped, resuming true for btnGoDelegating and
+     * false for ivClose.
      */
     suspend fun awaitConfirmation() = suspendCancellableCoroutine<Boolean> { cont ->
         show()
 
-        binding.goDelegatingButton.setOnClickListener {
+        binding.btnGoDelegating.setOnClickListener {
             // Clearing the listener stops a second tap from resuming the continuation again, which
             // would throw.
-            binding.goDelegatingButton.setOnClickListener(null)
+            binding.btnGoDelegating.setOnClickListener(null)
             dismiss()
             cont.resume(true)
         }
-        binding.centerImage.setOnClickListener {
-            binding.centerImage.setOnClickListener(null)
+        binding.ivClose.setOnClickListener {
+            binding.ivClose.setOnClickListener(null)
             dismiss()
             cont.resume(false)
         }

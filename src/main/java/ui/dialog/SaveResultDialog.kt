@@ -1,19 +1,19 @@
 package ui.dialog
 
+import android.app.Dialog
 import android.content.Context
 import android.os.Bundle
 import android.view.Gravity
 import android.view.ViewGroup
 import com.talrobex.dorvizo.R
 import com.talrobex.dorvizo.databinding.DialogShareSaveResultBinding
-import base.BaseDialog
 import app.util.getColorRes
 import app.util.getFormattedString
 
 /**
  * Shows a fixed-width result box whose image and text depend only on success.
  */
-class SaveResultDialog(context: Context, private val success: Boolean): BaseDialog(context, R.style.common_dialog) {
+class SaveResultDialog(context: Context, private val success: Boolean): Dialog(context, R.style.common_dialog) {
     private lateinit var binding: DialogShareSaveResultBinding
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -35,12 +35,12 @@ class SaveResultDialog(context: Context, private val success: Boolean): BaseDial
 
         // Both image and text are chosen together so they never disagree.
         if (success){
-            binding.saveResultImage.setImageResource(R.drawable.share_success)
-            binding.resultText.text = R.string.saved_successfully.getFormattedString()
+            binding.ivSaveResult.setImageResource(R.drawable.share_success)
+            binding.tvResult.text = getFormattedString(R.string.saved_successfully)
         }
         else {
-            binding.saveResultImage.setImageResource(R.drawable.share_fail)
-            binding.resultText.text = R.string.saved_fail.getFormattedString()
+            binding.ivSaveResult.setImageResource(R.drawable.share_fail)
+            binding.tvResult.text = getFormattedString(R.string.saved_fail)
         }
     }
 }

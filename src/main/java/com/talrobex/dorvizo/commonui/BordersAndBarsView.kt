@@ -6,7 +6,7 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.util.AttributeSet
 import android.view.View
-import util.DimenUtil
+import app.util.DisplayUtils
 
 class BordersAndBarsView @JvmOverloads constructor(
     context: Context,
@@ -27,7 +27,7 @@ class BordersAndBarsView @JvmOverloads constructor(
     init {
         borderPaint.apply {
             style = Paint.Style.STROKE
-            strokeWidth = DimenUtil.dpToPx(1).toFloat()
+            strokeWidth = DisplayUtils.dpToPx(1).toFloat()
             color = Color.parseColor("#5500fff5")
         }
         barPaint.apply {
@@ -59,7 +59,7 @@ class BordersAndBarsView @JvmOverloads constructor(
         if (!needDrawLine) return
         val lineWidth = borderPaint.strokeWidth
         val barLineWidth = barPaint.strokeWidth
-        val lineDistance = DimenUtil.dpToPx(3)
+        val lineDistance = DisplayUtils.dpToPx(3)
         // Bars start below the top border and repeat every bar width plus 3dp. If dpToPx returns 3
         // and 9, rows fall at y = 13, 23, 33 … until the view height.
         var startHeight = lineDistance + lineWidth + barLineWidth

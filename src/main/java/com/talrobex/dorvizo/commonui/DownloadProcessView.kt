@@ -6,7 +6,7 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.util.AttributeSet
 import android.view.View
-import util.DimenUtil
+import app.util.DisplayUtils
 
 class DownloadProcessView @JvmOverloads constructor(
     context: Context,
@@ -27,7 +27,7 @@ class DownloadProcessView @JvmOverloads constructor(
         }
     private val progressPaint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val bgPaint = Paint(Paint.ANTI_ALIAS_FLAG)
-    private val progressWidth = DimenUtil.dpToPx(10).toFloat()
+    private val progressWidth = DisplayUtils.dpToPx(10).toFloat()
 
     init {
         bgPaint.apply {

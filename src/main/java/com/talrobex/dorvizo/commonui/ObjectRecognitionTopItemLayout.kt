@@ -10,8 +10,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.talrobex.dorvizo.App
 import com.talrobex.dorvizo.R
 import com.talrobex.dorvizo.databinding.LayoutObjectRecognitionTopItemBinding
-import display.DisplayUtils
-import util.DimenUtil
+import app.util.DisplayUtils
 
 class ObjectRecognitionTopItemLayout @JvmOverloads constructor(
     context: Context,
@@ -28,13 +27,13 @@ class ObjectRecognitionTopItemLayout @JvmOverloads constructor(
     var categoryCount: Int = 0
         set(value) {
             field = value
-            binding.tvObjectCategoryCount.text = field.toString()
+            binding.objectCategoryCount.text = field.toString()
         }
 
     var categoryTitle: String = ""
         set(value) {
             field = value
-            binding.tvObjectCategory.text = field
+            binding.objectCategory.text = field
         }
 
     init {
@@ -86,8 +85,8 @@ class ObjectRecognitionTopItemLayout @JvmOverloads constructor(
     fun getImgCoordinatesToSlideTo(): Pair<Int, Int> = if (state == TOP) {
         val location: IntArray = IntArray(2).apply { binding.aiImageBottom.getLocationInWindow(this) }
         Pair(
-            location[0] + DimenUtil.dpToPx(5),
-            location[1] - DisplayUtils.getTopOffset(App.instance, binding.aiImageBottom) + DimenUtil.dpToPx(5)
+            location[0] + DisplayUtils.dpToPx(5),
+            location[1] - DisplayUtils.getTopOffset(App.instance, binding.aiImageBottom) + DisplayUtils.dpToPx(5)
         )
     } else {
         val location: IntArray = IntArray(2).apply { binding.aiImageTop.getLocationInWindow(this) }

@@ -8,7 +8,7 @@ import android.util.AttributeSet
 import android.view.View
 import androidx.core.content.ContextCompat
 import com.talrobex.dorvizo.R
-import util.DimenUtil
+import app.util.DisplayUtils
 
 class ProcessingProgressView @JvmOverloads constructor(
     context: Context,
@@ -27,7 +27,7 @@ class ProcessingProgressView @JvmOverloads constructor(
         }
     private val progressPaint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val bgPaint = Paint(Paint.ANTI_ALIAS_FLAG)
-    private val progressWidth = DimenUtil.dpToPx(2).toFloat()
+    private val progressWidth = DisplayUtils.dpToPx(2).toFloat()
 
     init {
         bgPaint.apply {

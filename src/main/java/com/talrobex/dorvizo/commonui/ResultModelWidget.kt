@@ -6,8 +6,6 @@ import android.view.Gravity
 import android.view.LayoutInflater
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.talrobex.dorvizo.AttrsHolder.IdRefs
-import com.talrobex.dorvizo.AttrsHolder.Styleable
 import com.talrobex.dorvizo.R
 
 /**
@@ -21,10 +19,10 @@ class ResultModelWidget @JvmOverloads constructor(ctx: Context, attr: AttributeS
         orientation = VERTICAL
         LayoutInflater.from(ctx).inflate(R.layout.ai_result_model_layout, this)
         if (null != attr) {
-            val typedArray = ctx.obtainStyledAttributes(attr, Styleable.ResultModelWidget)
-            // Index 0 of Styleable.ResultModelWidget holds the model name. Without any XML
+            val typedArray = ctx.obtainStyledAttributes(attr, R.styleable.ResultModelWidget)
+            // Index 0 of R.styleable.ResultModelWidget holds the model name. Without any XML
             // attributes, the layout's own text stays.
-            findViewById<TextView>(IdRefs.modelName).text = typedArray.getString(0)
+            findViewById<TextView>(R.id.modelName).text = typedArray.getString(0)
             typedArray.recycle()
         }
     }

@@ -8,8 +8,8 @@ import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.bumptech.glide.Glide
 import com.talrobex.dorvizo.databinding.LayoutSuperResolutionImageBinding
+import com.bumptech.glide.request.RequestOptions
 import java.io.File
-import x.f_2
 
 class SuperResolutionImageLayout @JvmOverloads constructor(
     context: Context,
@@ -35,7 +35,7 @@ class SuperResolutionImageLayout @JvmOverloads constructor(
             // The setter forwards every change to the line view, so the flag and the view's state
             // always match.
             field = value
-            binding.srilvLineView.setLineEnable(value)
+            binding.srilvLineView.lineEnable = value
         }
     var bitmap: Bitmap? = null
     var contentImageUri = ""
@@ -45,14 +45,14 @@ class SuperResolutionImageLayout @JvmOverloads constructor(
      * 开始扫描，并且结束后的回调
      */
     fun startScanLine(afterEnd: () -> Unit) {
-        binding.srilvLineView.startScan(afterEnd)
+        binding.srilvLineView.startAnimation(afterEnd)
     }
 
     /**
      * 停止扫描
      */
     fun stopScanLine() {
-        binding.srilvLineView.stopScan()
+        binding.srilvLineView.resetProgress()
     }
 
     /**
@@ -91,8 +91,8 @@ class SuperResolutionImageLayout @JvmOverloads constructor(
         // content URI.
         contentImageUri = uri
         val file = File(uri)
-        Glide.t(context).r(file).a(f_2().P(binding.ivCenterSuperResolutionImg.drawable))
-            .o0(binding.ivCenterSuperResolutionImg)
+        Glide.with(context).load(file).apply(RequestOptions().placeholder(binding.ivCenterSuperResolutionImg.drawable))
+            .into(binding.ivCenterSuperResolutionImg)
     }
 
     // srilvLineView

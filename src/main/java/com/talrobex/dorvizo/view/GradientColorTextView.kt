@@ -8,7 +8,7 @@ import android.graphics.Rect
 import android.graphics.Shader
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatTextView
-import app.startup.ResourceIds
+import com.talrobex.dorvizo.R
 
 class GradientColorTextView @JvmOverloads constructor(
     context: Context,
@@ -39,7 +39,7 @@ class GradientColorTextView @JvmOverloads constructor(
 
     init {
         attrs?.let {
-            context.obtainStyledAttributes(attrs, ResourceIds.gradientColorTextView).apply {
+            context.obtainStyledAttributes(attrs, R.styleable.GradientColorTextView).apply {
                 // 第一个颜色
                 colors[0] = getColor(1, Color.WHITE)
                 // 第二个颜色

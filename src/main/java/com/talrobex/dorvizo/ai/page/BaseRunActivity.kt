@@ -15,7 +15,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import analytics.StatisticsReporter
-import task.BaseTaskController
+import bench.base.BenchTask
 import app.util.logDefault
 
 abstract class BaseRunActivity : BaseActivity() {
@@ -130,14 +130,14 @@ abstract class BaseRunActivity : BaseActivity() {
 
     private val stopDialog by lazy {
         val dialog = UpdateDialog(this, R.string.warning, R.string.ai_stop_bench_or_not)
-        dialog.setButton(R.id.btn_left, R.string.yes)
-        dialog.setButton(R.id.btn_right, R.string.no)
+        dialog.setButtonText(R.id.btn_left, R.string.yes)
+        dialog.setButtonText(R.id.btn_right, R.string.no)
         dialog.setListener(object : UpdateDialog.UpdateDialogListener {
             override fun onLeftClick(btn: Button?) {
                 StatisticsReporter.reportStatics(
                     "ai_bench",
                     "end_eval",
-                    BenchManager.getSocId()
+                    BenchManager.socId
                 )
                 getController().start()
             }
@@ -156,11 +156,11 @@ abstract class BaseRunActivity : BaseActivity() {
         createController()
     }
 
-    protected fun getController(): BaseTaskController<*> {
+    protected fun getController(): BenchTask<*> {
         return controllerLazy.value
     }
 
-    private fun createController(): BaseTaskController<*> {
+    private fun createController(): BenchTask<*> {
         return BenchManager.getTask(getRunName())
     }
 

@@ -8,8 +8,8 @@ import androidx.lifecycle.lifecycleScope
 import ai.ScoreStore
 import dorvizo.BenchManager
 import analytics.StatisticsReporter
-import util.ActivityNavigator
-import util.showView
+import app.util.ActivityNavigator
+import app.util.showView
 import com.talrobex.dorvizo.R
 import com.talrobex.dorvizo.ai.infer.bert.BertQAData
 import com.talrobex.dorvizo.databinding.ActivityBertBinding
@@ -22,12 +22,9 @@ import qa.bert.BertQaTask
 
 class BertActivity : BaseRunActivity() {
 
-    override val isAutoStop: Boolean
-        get() = true
-    override val duration: Long
-        get() = ScoreStore.fifthScore
-    override val runName: String
-        get() = "task_bert"
+    override fun isAutoStop() = true
+    override fun getDuration() = ScoreStore.fifthScore
+    override fun getRunName() = "task_bert"
 
     private lateinit var viewBinding: ActivityBertBinding
 
@@ -36,7 +33,7 @@ class BertActivity : BaseRunActivity() {
      * on the uninitialized lateinit.
      */
     private val rotationAnimator: ObjectAnimator by lazy {
-        ObjectAnimator.ofFloat(viewBinding.ivBottomImg, View.ROTATION, 0f, 360f).apply {
+        ObjectAnimator.ofFloat(viewBinding.bottomImage, View.ROTATION, 0f, 360f).apply {
             repeatCount = ValueAnimator.INFINITE
         }
     }
@@ -72,7 +69,7 @@ class BertActivity : BaseRunActivity() {
             // The list must be assigned before the async loop below reads it, or the lateinit
             // access throws; the launch suspends here until loading ends.
             withContext(Dispatchers.IO) {
-                bertQADataList = BertQaTask.instance.loadQaList()
+                bertQADataList = BertQaTask.loadQaData()
             }
             // Cycle through the QA samples endlessly while the benchmark runs.
             async {
@@ -83,13 +80,13 @@ class BertActivity : BaseRunActivity() {
                         // answer for 1 s.
                         if (!it.qas.isNullOrEmpty()) {
                             val qa = it.qas[0]
-                            viewBinding.ivBottomImg.showView()
-                            viewBinding.tvBottomAnswer.visibility = View.GONE
+                            viewBinding.bottomImage.showView()
+                            viewBinding.bottomAnswer.visibility = View.GONE
                             viewBinding.readingRaq.text = qa.question
                             delay(1000L)
-                            viewBinding.ivBottomImg.visibility = View.GONE
-                            viewBinding.tvBottomAnswer.showView()
-                            viewBinding.tvBottomAnswer.text = qa.answers[0]
+                            viewBinding.bottomImage.visibility = View.GONE
+                            viewBinding.bottomAnswer.showView()
+                            viewBinding.bottomAnswer.text = qa.answers[0]
                             delay(1000L)
                         }
                     }
@@ -108,7 +105,7 @@ class BertActivity : BaseRunActivity() {
     }
 
     override fun startRun() {
-        ActivityNavigator.start(this, EvaluationResultActivity::class.java)
+        ActivityNavigator.startActivity(this, EvaluationResultActivity::class.java)
         finish()
     }
 }

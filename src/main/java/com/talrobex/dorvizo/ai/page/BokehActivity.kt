@@ -7,27 +7,25 @@ import com.talrobex.dorvizo.R
 class BokehActivity : BaseBokehAndSRActivity() {
 
     /**
-     * Read once when the activity is constructed, so controller must be usable before onCreate.
+     * Read once when the activity is constructed, so getController() must be usable before onCreate.
      */
-    private val taskTitle: String = BokehBenchmark.instance.title
-    private val sampleCount: Int = controller.expectedCount
+    private val taskTitle: String = BokehBenchmark.getOriImageDir()
+    private val sampleCount: Int = getController().expectedCount
 
     override fun resetProgress() {
         super.resetProgress()
-        binding.tvTitle.text = getString(R.string.background_blur)
-        binding.tvBottomDesc.text = getString(R.string.bokeh_and_sr_bottom_desc, getExpectedSampleCount(), getString(R.string.background_blur))
+        viewBinding.modelName.text = getString(R.string.background_blur)
+        viewBinding.total.text = getString(R.string.bokeh_and_sr_bottom_desc, imageCount, getString(R.string.background_blur))
     }
 
-    override fun getExpectedSampleCount(): Int {
-        return sampleCount
-    }
+    override val imageCount: Int
+        get() = sampleCount
 
     override fun loadImagePaths(): List<String> {
-        return controller.imagePaths
+        return getController().imagePaths
     }
 
-    override val duration: Long
-        get() = ScoreStore.thirdScore
+    override fun getDuration(): Long = ScoreStore.thirdScore
 
     override fun startRun() {
         // The next task started after bokeh is "task_classifier".
@@ -35,12 +33,10 @@ class BokehActivity : BaseBokehAndSRActivity() {
         finish()
     }
 
-    override fun getContentDirectory(): String {
-        return taskTitle
-    }
+    override val contentDirectory: String
+        get() = taskTitle
 
-    override val runName: String
-        get() = "task_bokeh"
+    override fun getRunName() = "task_bokeh"
 
     override fun onAnimationFinished() {
 

@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import api.ApiClient
 import dorvizo.BenchManager
-import callback.ResultCallback
+import func.Callback
 import com.talrobex.dorvizo.App
 import com.talrobex.dorvizo.BaseActivity
 import com.talrobex.dorvizo.R
@@ -22,19 +22,19 @@ import com.talrobex.dorvizo.ai.page.result.SettingsActivity
 import com.talrobex.dorvizo.databinding.ActivityCheckingBinding
 import app.device.DeviceUtil
 import app.device.FileUtil
-import device.StorageUtil
+import app.util.StorageUtil
 import dialog.ConfirmDialog
 import download.dialog.UpdateDialog
 import download.DownloadItem
 import download.Downloader
 import reflectutil.Logger
-import network.NetworkUtil
+import app.util.NetworkUtils
 import ai.AiResourceRequest
 import app.download.DownloadState
-import ui.ToastUtil
-import util.Navigator
-import util.cancelIfRunning
-import util.dismissIfShowing
+import app.util.ActivityNavigator
+import app.util.cancelIfRunning
+import app.util.dismissIfShowing
+import app.util.showToast
 import app.util.logDefault
 import java.io.File
 import kotlinx.coroutines.Dispatchers
@@ -60,7 +60,7 @@ class CheckingActivity : BaseActivity() {
                 }
                 DownloadState.Pause -> {
                     // A pause event is reported each time status is set to Pause.
-                    StatisticsReporter.onEvent("ai_bench", "pause_eval", BenchManager.getSocId())
+                    StatisticsReporter.reportStatics("ai_bench", "pause_eval", BenchManager.socId)
                     viewBinding.bench.visibility = View.VISIBLE
                     viewBinding.bench.setText(R.string.ai_start_bench)
                 }
@@ -72,7 +72,7 @@ class CheckingActivity : BaseActivity() {
                     viewBinding.bench.setText(R.string.ai_please_wait)
                 }
                 DownloadState.UnZipping -> {
-                    viewBinding.downloadDesc.visibility = View.GONE
+                    viewBinding.downloadDescText.visibility = View.GONE
                 }
                 DownloadState.UnZipped -> {
                     viewBinding.bench.setText(R.string.ai_start_bench)
@@ -93,7 +93,7 @@ class CheckingActivity : BaseActivity() {
         File(getExternalFilesDir("ai_data"), "resource.zip").absolutePath
     }
 
-    private class ResourceFetchTask(resourceName: String, callback: ResultCallback<String, Void>) :
+    private class ResourceFetchTask(resourceName: String, callback: Callback<String, Void>) :
         AiResourceRequest(resourceName, callback)
 
     class DownloadCallback(private val activity: CheckingActivity) : Downloader.DownloadListener {
@@ -101,7 +101,7 @@ class CheckingActivity : BaseActivity() {
             // Listener calls may arrive off the main thread, so UI work is posted through
             // lifecycleScope and dropped once the activity is destroyed.
             activity.lifecycleScope.launch(Dispatchers.Main) {
-                activity.viewBinding.downloadProcess.setProcess(0)
+                activity.viewBinding.downloadProcessView.process = 0
                 activity.status = DownloadState.Downloading
             }
         }
@@ -109,16 +109,16 @@ class CheckingActivity : BaseActivity() {
         override fun onProgress(progress: Float) {
             activity.lifecycleScope.launch(Dispatchers.Main) {
                 // The progress is truncated, not rounded: 42.9 shows as "42%".
-                activity.viewBinding.processText.text = String.format("%d%%", progress.toInt())
-                activity.viewBinding.downloadProcess.setProcess(progress.toInt())
+                activity.viewBinding.processProgressText.text = String.format("%d%%", progress.toInt())
+                activity.viewBinding.downloadProcessView.process = progress.toInt()
             }
         }
 
         override fun onDone2() {
             Logger.log("check_log", "download done")
             activity.lifecycleScope.launch(Dispatchers.Main) {
-                activity.viewBinding.processText.text = String.format("%d%%", 100)
-                activity.viewBinding.downloadProcess.setProcess(100)
+                activity.viewBinding.processProgressText.text = String.format("%d%%", 100)
+                activity.viewBinding.downloadProcessView.process = 100
                 activity.status = DownloadState.Downloaded
             }
             // This call runs on whatever thread delivered onDone2, not on Main. Only the status
@@ -190,7 +190,7 @@ class CheckingActivity : BaseActivity() {
                 status = DownloadState.Pause
             }
             DownloadState.Downloaded, DownloadState.UnZipping -> {
-                ToastUtil.show(R.string.ai_please_wait)
+                showToast(R.string.ai_please_wait)
             }
             DownloadState.UnZipped -> {
                 openSuperResolution()
@@ -217,7 +217,7 @@ class CheckingActivity : BaseActivity() {
                     // The URL is cached after the first successful fetch, so retries after Pause
                     // or Failed skip the server request.
                     if (downloadUrl.isEmpty()) {
-                        val deviceTypeName = BenchManager.getDeviceTypeName()
+                        val deviceTypeName = BenchManager.deviceTypeName
                         ApiClient.request(AiServerV3, ResourceFetchTask(deviceTypeName) { result ->
                             checkDownloadUrl(result)
                         })
@@ -263,16 +263,16 @@ class CheckingActivity : BaseActivity() {
     }
 
     private val middleOvalAnimator: AnimatorSet by lazy {
-        createPulseAnimator(viewBinding.ivBrightMiddleOval, 1.2f, 1000)
+        createPulseAnimator(viewBinding.brightMiddleOval, 1.2f, 1000)
     }
     private val innerOneAnimator: AnimatorSet by lazy {
-        createPulseAnimator(viewBinding.ivCenterInner1, 1.02f, 1300)
+        createPulseAnimator(viewBinding.centerInner1, 1.02f, 1300)
     }
     private val innerTwoAnimator: AnimatorSet by lazy {
-        createPulseAnimator(viewBinding.ivCenterInner2, 1.1f, 1200)
+        createPulseAnimator(viewBinding.centerInner2, 1.1f, 1200)
     }
     private val innerThreeAnimator: AnimatorSet by lazy {
-        createPulseAnimator(viewBinding.ivCenterInner3, 1.13f, 1000)
+        createPulseAnimator(viewBinding.centerInner3, 1.13f, 1000)
     }
 
     override fun onBackPressed() {
@@ -357,12 +357,12 @@ class CheckingActivity : BaseActivity() {
         quitDialog = UpdateDialog(this, R.string.warning, R.string.ai_download_confirm_exit_desc).apply {
             setButtonText(R.id.btn_left, R.string.exit)
             setButtonText(R.id.btn_right, R.string.ai_download_confirm_exit_right)
-            setButtonListener(object : UpdateDialog.UpdateDialogListener {
+            setListener(object : UpdateDialog.UpdateDialogListener {
                 override fun onLeftClick(btnLeft: Button?) {
                     // This cancel surfaces as DownloadAbortedException, so the listener does not
                     // change status after finish.
                     downloadTask?.cancel()
-                    StatisticsReporter.onEvent("ai_bench", "end_eval", BenchManager.getSocId())
+                    StatisticsReporter.reportStatics("ai_bench", "end_eval", BenchManager.socId)
                     finish()
                 }
 
@@ -373,18 +373,18 @@ class CheckingActivity : BaseActivity() {
     }
 
     private fun initViews() {
-        viewBinding.device.text = App.instance.marketName
+        viewBinding.device.text = App.instance.getMarketName()
 
         viewBinding.bench.setOnClickListener {
             if (isUnsupported()) {
-                ToastUtil.show(R.string.not_supported)
+                showToast(R.string.not_supported)
             } else {
                 onToggleDownload()
             }
         }
 
-        viewBinding.topTitle.settings.setOnClickListener {
-            Navigator.navigate(this, SettingsActivity::class.java)
+        viewBinding.topTitle.setting.setOnClickListener {
+            ActivityNavigator.startActivity(this, SettingsActivity::class.java)
         }
 
         middleOvalAnimator.start()
@@ -457,8 +457,8 @@ class CheckingActivity : BaseActivity() {
                     openSuperResolution()
                 } else {
                     status = DownloadState.Failed
-                    ToastUtil.show(R.string.file_verification_failed)
-                    viewBinding.downloadProcess.setProcess(0)
+                    showToast(R.string.file_verification_failed)
+                    viewBinding.downloadProcessView.process = 0
                     clearDataDir()
                 }
             }
@@ -466,7 +466,7 @@ class CheckingActivity : BaseActivity() {
     }
 
     /**
-     * This returns Void? only to fit ResultCallback<String, Void>, and the value is always null. A
+     * This returns Void? only to fit Callback<String, Void>, and the value is always null. A
      * null or empty URL marks the download Failed.
      */
     private fun checkDownloadUrl(url: String?): Void? {
@@ -483,20 +483,20 @@ class CheckingActivity : BaseActivity() {
     }
 
     /**
-     * The result is exactly BenchManager.isHighEndDevice(). When it is true, the button only shows
+     * The result is exactly BenchManager.isHighEnd. When it is true, the button only shows
      * a toast.
      */
     private fun isUnsupported(): Boolean {
-        return BenchManager.isHighEndDevice()
+        return BenchManager.isHighEnd
     }
 
     private fun handleUrl(url: String) {
         // On Wi-Fi the download starts immediately. On mobile data the user is asked first. With
         // no connection the state becomes Failed, so the button offers a new start.
-        if (NetworkUtil.isWifiConnected()) {
+        if (NetworkUtils.isWifiConnected()) {
             startDownload(url)
-        } else if (NetworkUtil.isMobileConnected()) {
-            noWifiDialog.setButtonListener(object : UpdateDialog.UpdateDialogListener {
+        } else if (NetworkUtils.isMobileConnected()) {
+            noWifiDialog.setListener(object : UpdateDialog.UpdateDialogListener {
                 override fun onLeftClick(btnLeft: Button?) {
                 }
 

@@ -24,10 +24,9 @@ import com.talrobex.dorvizo.R
 import com.talrobex.dorvizo.ai.page.adapter.ToBeClassificationObjectsAdapter
 import com.talrobex.dorvizo.commonui.ObjectRecognitionTopItemLayout
 import com.talrobex.dorvizo.databinding.ActivityObjectRecognitionBinding
-import display.DisplayUtils
+import app.util.DisplayUtils
+import app.util.logDefault
 import reflectutil.Logger
-import utils.LogUtil
-import utils.SizeUtils
 import java.io.File
 import kotlin.coroutines.resume
 import kotlinx.coroutines.Dispatchers
@@ -95,13 +94,13 @@ class ClassifierActivity : BaseRunActivity() {
             animJob.await()
 
             // A null progress counts as 0, so the task gets interrupted.
-            val currentProgress: Float = task.inferProgress.value ?: 0f
+            val currentProgress: Float = getController().progressLiveData.value ?: 0f
             if (currentProgress < 100f) {
-                task.interrupt()
+                getController().interrupt()
             }
 
             // The next page opens only when not interrupted, but this activity always finishes.
-            goNextPage()
+            startRun()
         }
     }
 
@@ -114,16 +113,16 @@ class ClassifierActivity : BaseRunActivity() {
     /** 添加一个用于动画的 ImageView */
     private fun addImageView() {
         Glide.with(this)
-            .load(adapter.paths[0])
+            .load(adapter.items[0])
             .into(animatedImageView)
         val layoutParams = ConstraintLayout.LayoutParams(1, 1).apply {
-            width = itemSize - SizeUtils.dp2px(10)
+            width = itemSize - DisplayUtils.dpToPx(10)
             // This uses integer division before the multiply. For example, width 200 gives 200 /
             // 37 = 5, times 50 = 250.
             height = width / 37 * 50
             startToStart = ConstraintLayout.LayoutParams.PARENT_ID
             topToTop = R.id.rvNumberOfClassifiedObjects //和待分类图片顶部一致
-            val horizontalMargin = SizeUtils.dp2px(14)
+            val horizontalMargin = DisplayUtils.dpToPx(14)
             setMargins(horizontalMargin, horizontalMargin, horizontalMargin, horizontalMargin)
         }
 
@@ -132,7 +131,7 @@ class ClassifierActivity : BaseRunActivity() {
 
     /** 找到匹配的分类，用于计算动画终点 */
     private fun selectTopItemLayout(): ObjectRecognitionTopItemLayout {
-        val path = adapter.paths[0]
+        val path = adapter.items[0]
         val currentCategory = pathToCategory[path] ?: ""
         val topItemLayout = when (currentCategory) {
             "建筑" -> viewBinding.classifierType2
@@ -149,7 +148,7 @@ class ClassifierActivity : BaseRunActivity() {
     private suspend fun readClassificationFile() {
         withContext(Dispatchers.IO) {
             val modelPath =
-                BenchTask.getModelDir(task.modelRelativePath) + File.separator
+                BenchTask.resolvePath(getController().modelRelativePath) + File.separator
 
             assets.open("classification.txt").bufferedReader()
                 .readLines().forEach {
@@ -171,7 +170,7 @@ class ClassifierActivity : BaseRunActivity() {
     /** 根据控件尺寸设置 Adapter */
     private fun setupRecyclerView() {
         // Screen width minus 72dp split into four columns, matching the span count of 4 below.
-        val originItemSize = (DisplayUtils.getScreenWidth(this) - SizeUtils.dp2px(72)) / 4
+        val originItemSize = (DisplayUtils.getScreenWidth(this) - DisplayUtils.dpToPx(72)) / 4
         itemSize = originItemSize
         // toSet keeps first-seen order, so slot N takes the Nth distinct category. Unknown names
         // get an empty title.
@@ -187,7 +186,7 @@ class ClassifierActivity : BaseRunActivity() {
             }
         }
         viewBinding.classifiedObjectsList.layoutManager = GridLayoutManager(this, 4)
-        adapter.paths.addAll(pathToCategory.keys.shuffled())
+        adapter.items.addAll(pathToCategory.keys.shuffled())
         viewBinding.classifiedObjectsList.adapter = adapter
         viewBinding.classifiedObjectsList.itemAnimator = DefaultItemAnimator().apply {
             removeDuration = 100L
@@ -206,7 +205,7 @@ class ClassifierActivity : BaseRunActivity() {
     private suspend fun runAnimationLoop() {
         // Runs once per image and stops early as soon as the task is interrupted.
         for (path in pathToCategory.keys) {
-            if (task.isInterrupted) {
+            if (getController().isInterrupted()) {
                 return
             }
             animateNextImage()
@@ -215,13 +214,13 @@ class ClassifierActivity : BaseRunActivity() {
 
     /** 负责图片从待分类到分类的动画 */
     private suspend fun animateNextImage() {
-        if (adapter.paths.isEmpty()) {
+        if (adapter.items.isEmpty()) {
             return
         }
         val topItemLayout: ObjectRecognitionTopItemLayout = selectTopItemLayout()
 
         // 动画的终点
-        val coordinatesToSlideTo = topItemLayout.imgCoordinatesToSlideTo
+        val coordinatesToSlideTo = topItemLayout.getImgCoordinatesToSlideTo()
 
         // left and top are read after this, so the view has to be laid out first.
         suspendCancellableCoroutine<Unit> { continuation ->
@@ -231,7 +230,7 @@ class ClassifierActivity : BaseRunActivity() {
 
         // 设置需动画的图片
         Glide.with(this)
-            .load(adapter.paths[0])
+            .load(adapter.items[0])
             .into(animatedImageView)
         var path = ""
 
@@ -270,13 +269,13 @@ class ClassifierActivity : BaseRunActivity() {
                 super.onAnimationStart(animation)
                 // The item leaves the list when the slide starts, not when it ends. The path is
                 // kept so the slot thumbnail can load it after the delay.
-                path = adapter.paths.removeAt(0)
+                path = adapter.items.removeAt(0)
                 adapter.notifyItemRemoved(0)
                 Logger.e("anim_jdoe", "onAnimationStart   path=$path")
 
                 topItemLayout.incrementCategoryCount()
                 viewBinding.numberOfClassifiedObjectsText.text =
-                    getString(R.string.object_to_be_classified, adapter.paths.size)
+                    getString(R.string.object_to_be_classified, adapter.items.size)
             }
 
             // On API 26 and later the framework calls this overload, whose default implementation
@@ -306,16 +305,16 @@ class ClassifierActivity : BaseRunActivity() {
         return true
     }
 
-    override fun duration(): Long {
-        return ScoreStore.CLASSIFIER_DURATION
+    override fun getDuration(): Long {
+        return ScoreStore.fourthScore
     }
 
     override fun onAnimationFinished() {
-        LogUtil.logDefault("时间到")
+        logDefault("时间到")
         // Spreads 20% of the run time over the images left. For example, 30000 × 0.2 / 10 gives
         // 600, and anything below 200 is raised to 200. With no images left the division gives
         // infinity, which toLong turns into Long.MAX_VALUE.
-        var beat = (ScoreStore.CLASSIFIER_DURATION * 0.2 / adapter.paths.size).toLong()
+        var beat = (ScoreStore.fourthScore * 0.2 / adapter.items.size).toLong()
         if (beat < 200) {
             beat = 200
         }
@@ -326,13 +325,13 @@ class ClassifierActivity : BaseRunActivity() {
 
     }
 
-    override fun autoStop(): Boolean {
+    override fun isAutoStop(): Boolean {
         return false
     }
 
-    override fun goNextPage() {
-        LogUtil.logDefault("goNextPage()")
-        if (!task.isInterrupted) {
+    override fun startRun() {
+        logDefault("goNextPage()")
+        if (!getController().isInterrupted()) {
             //启动下个页面
             GuideBenchActivity.start(this, "task_bert")
         }
@@ -343,7 +342,7 @@ class ClassifierActivity : BaseRunActivity() {
         return "task_classifier"
     }
 
-    override fun onRunStarted() {
+    override fun onRunEnd() {
 
     }
 }

@@ -14,13 +14,12 @@ import com.talrobex.dorvizo.databinding.ActivityEvaluationResultBinding
 import dorvizo.BenchManager
 import dorvizo.RankSummary
 import ai.RankListRequest
-import analytics.ServerConfig
+import analytics.AiServerV3
 import app.device.LocaleUtil
-import util.ActivityLauncher
-import util.showView
+import app.util.ActivityNavigator
+import app.util.showView
 import api.ApiClient
-import navigation.Navigator
-import pager.RecyclerPager
+import app.util.RecyclerPager
 
 class EvaluationResultActivity : BaseActivity(), RecyclerPager.PageListener {
     private lateinit var viewBinding: ActivityEvaluationResultBinding
@@ -51,20 +50,19 @@ class EvaluationResultActivity : BaseActivity(), RecyclerPager.PageListener {
 
     private fun setupViews() {
         // 第一部分
-        viewBinding.deviceName.text = App.getDeviceHolder().getMarketName()
-        viewBinding.titleBinding.settingsButton.setOnClickListener { onSettingsClick(it) }
+        viewBinding.deviceName.text = App.instance.getMarketName()
+        viewBinding.titleBinding.setting.setOnClickListener { onSettingsClick(it) }
         viewBinding.rankHintText.setOnClickListener { onLeaderboardClick(it) }
         viewBinding.reBenchButton.setOnClickListener { onCheckingClick(it) }
         viewBinding.questionIcon.setOnClickListener { onKnowledgeClick(it) }
         viewBinding.shareButton.setOnClickListener { onShareClick(it) }
 
         // 第二部分
-        viewBinding.scoreText.setColors(
+        viewBinding.scoreText.colors =
             intArrayOf(
                 0xFF28FFB6.toInt(),
                 0xFF00FFFC.toInt()
             )
-        )
         viewBinding.scoreText.text = getString(R.string.score_unit, BenchManager.computeAverageScore())
 
 
@@ -82,7 +80,7 @@ class EvaluationResultActivity : BaseActivity(), RecyclerPager.PageListener {
 
 
         // 关闭其他页面
-        Navigator.keepOnly(StartActivity::class.java)
+        ActivityNavigator.keepOnly(StartActivity::class.java)
     }
 
     /**
@@ -94,15 +92,15 @@ class EvaluationResultActivity : BaseActivity(), RecyclerPager.PageListener {
     }
 
     private fun onSettingsClick(v: View) {
-        ActivityLauncher.start(this, SettingsActivity::class.java)
+        ActivityNavigator.startActivity(this, SettingsActivity::class.java)
     }
 
     private fun onLeaderboardClick(v: View) {
-        ActivityLauncher.start(this, LeaderboardActivity::class.java)
+        ActivityNavigator.startActivity(this, LeaderboardActivity::class.java)
     }
 
     private fun onCheckingClick(v: View) {
-        ActivityLauncher.start(this, CheckingActivity::class.java)
+        ActivityNavigator.startActivity(this, CheckingActivity::class.java)
     }
 
     private fun onKnowledgeClick(v: View) {
@@ -110,7 +108,7 @@ class EvaluationResultActivity : BaseActivity(), RecyclerPager.PageListener {
     }
 
     private fun onShareClick(v: View) {
-        ActivityLauncher.start(this, ShareActivity::class.java, "ranking" to ranking)
+        ActivityNavigator.startActivity(this, ShareActivity::class.java, "ranking" to ranking)
     }
 
     private fun setupGallery() {
@@ -145,15 +143,16 @@ class EvaluationResultActivity : BaseActivity(), RecyclerPager.PageListener {
     private fun requestRanking() {
         val request = RankListRequest(1) {
             onRankingResult(it)
+            null
         }
-        ApiClient.send(ServerConfig.AiServerV3, request)
+        ApiClient.request(AiServerV3, request)
     }
 
     private fun onRankingResult(rankSummary: RankSummary?) {
         // The rank block stays hidden and ranking keeps -1 when the response is null or
         // isFlagSet() is true.
         if (!isFlagSet() && rankSummary != null) {
-            viewBinding.clRank.showView()
+            viewBinding.rankLayout.showView()
             viewBinding.rankText.text = rankSummary.ranking.toString()
             viewBinding.moreThanCount.text = getString(R.string.percentage, rankSummary.beatPercentage)
             ranking = rankSummary.ranking

@@ -9,7 +9,7 @@ import androidx.lifecycle.lifecycleScope
 import app.facenet.FaceNetBenchmark
 import app.facenet.PairData
 import app.util.logDefault
-import util.showView
+import app.util.showView
 import bench.base.BenchTask
 import com.talrobex.dorvizo.R
 import com.talrobex.dorvizo.databinding.ActivityFaceRecognitionBinding
@@ -34,10 +34,10 @@ class FaceNetActivity : BaseRunActivity() {
     }
 
     private fun displayImages(item: PairData): Pair<Bitmap, Bitmap> {
-        viewBinding.suadScanView.startAnimation()
-        viewBinding.suadScanView.showView()
-        viewBinding.ivResult.visibility = View.GONE
-        val modelDir = BenchTask.pathHelper.resolve(model.modelRelativePath)
+        viewBinding.scanView.startAnimation()
+        viewBinding.scanView.showView()
+        viewBinding.resultImage.visibility = View.GONE
+        val modelDir = BenchTask.resolvePath(getController().modelRelativePath)
         val separator = java.io.File.separator
 
         val bitmap1 = BitmapFactory.decodeFile(modelDir + separator + item.name1)
@@ -49,11 +49,11 @@ class FaceNetActivity : BaseRunActivity() {
     }
 
     private fun showAnswer(item: PairData) {
-        viewBinding.suadScanView.visibility = View.GONE
-        viewBinding.ivResult.showView()
+        viewBinding.scanView.visibility = View.GONE
+        viewBinding.resultImage.showView()
 
         // Only the string "1" counts as the same face; any other value shows the not-right icon.
-        viewBinding.ivResult.setImageResource(if (item.isSame == "1") R.drawable.icon_face_net_right else R.drawable.icon_face_net_not_right)
+        viewBinding.resultImage.setImageResource(if (item.isSame == "1") R.drawable.icon_face_net_right else R.drawable.icon_face_net_not_right)
     }
 
     override fun onRunCompleted(success: Boolean) {
@@ -73,7 +73,7 @@ class FaceNetActivity : BaseRunActivity() {
         lifecycleScope.launch {
             //读取样本列表
             withContext(Dispatchers.IO) {
-                val list = FaceNetBenchmark.loader.loadSamples()
+                val list = FaceNetBenchmark.loadPairs()
                 // Each index must exist in the loaded list, so it needs at least 467 samples or
                 // this throws.
                 landmarkIndices.forEach {

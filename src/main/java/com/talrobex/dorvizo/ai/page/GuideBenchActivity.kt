@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.widget.Button
 import androidx.lifecycle.lifecycleScope
-import util.ActivityLauncher
+import app.util.ActivityNavigator
 import dorvizo.BenchManager
 import analytics.StatisticsReporter
 import com.talrobex.dorvizo.BaseActivity
@@ -39,7 +39,7 @@ class GuideBenchActivity : BaseActivity() {
             setButtonText(R.id.btn_left, R.string.yes)
             setButtonText(R.id.btn_right, R.string.no)
             setListener(object : UpdateDialog.UpdateDialogListener {
-                override fun onPositiveClick(button: Button?) {
+                override fun onLeftClick(button: Button?) {
                     StatisticsReporter.reportStatics(
                         "ai_bench",
                         "end_eval",
@@ -51,7 +51,7 @@ class GuideBenchActivity : BaseActivity() {
                     finish()
                 }
 
-                override fun onNegativeClick(button: Button?) {
+                override fun onRightClick(button: Button?) {
                 }
             })
         }
@@ -78,7 +78,7 @@ class GuideBenchActivity : BaseActivity() {
                 viewBinding.guideProcessText.text = getString(
                     R.string.evaluation_sort_number,
                     1,
-                    BenchManager.taskCount
+                    BenchManager.taskCount()
                 )
                 viewBinding.guideDescText.text =
                     getString(R.string.super_resolution_guide_content)
@@ -88,7 +88,7 @@ class GuideBenchActivity : BaseActivity() {
                 viewBinding.guideProcessText.text = getString(
                     R.string.evaluation_sort_number,
                     4,
-                    BenchManager.taskCount
+                    BenchManager.taskCount()
                 )
                 viewBinding.guideDescText.text = getString(R.string.object_recognition_guide_content)
             }
@@ -97,7 +97,7 @@ class GuideBenchActivity : BaseActivity() {
                 viewBinding.guideProcessText.text = getString(
                     R.string.evaluation_sort_number,
                     5,
-                    BenchManager.taskCount
+                    BenchManager.taskCount()
                 )
                 viewBinding.guideDescText.text =
                     getString(R.string.reading_comprehension_guide_content)
@@ -107,7 +107,7 @@ class GuideBenchActivity : BaseActivity() {
                 viewBinding.guideProcessText.text = getString(
                     R.string.evaluation_sort_number,
                     2,
-                    BenchManager.taskCount
+                    BenchManager.taskCount()
                 )
                 viewBinding.guideDescText.text = getString(R.string.face_recognition_guide_content)
             }
@@ -116,7 +116,7 @@ class GuideBenchActivity : BaseActivity() {
                 viewBinding.guideProcessText.text = getString(
                     R.string.evaluation_sort_number,
                     3,
-                    BenchManager.taskCount
+                    BenchManager.taskCount()
                 )
                 viewBinding.guideDescText.text = getString(R.string.background_blur_guide_content)
             }
@@ -128,19 +128,19 @@ class GuideBenchActivity : BaseActivity() {
             delay(3000)
             when (taskName) {
                 "task_super_resolution" -> {
-                    ActivityLauncher.launch(this@GuideBenchActivity, SuperResolutionActivity::class.java)
+                    ActivityNavigator.startActivity(this@GuideBenchActivity, SuperResolutionActivity::class.java)
                 }
                 "task_classifier" -> {
-                    ActivityLauncher.launch(this@GuideBenchActivity, ClassifierActivity::class.java)
+                    ActivityNavigator.startActivity(this@GuideBenchActivity, ClassifierActivity::class.java)
                 }
                 "task_bert" -> {
-                    ActivityLauncher.launch(this@GuideBenchActivity, BertActivity::class.java)
+                    ActivityNavigator.startActivity(this@GuideBenchActivity, BertActivity::class.java)
                 }
                 "task_face_net" -> {
-                    ActivityLauncher.launch(this@GuideBenchActivity, FaceNetActivity::class.java)
+                    ActivityNavigator.startActivity(this@GuideBenchActivity, FaceNetActivity::class.java)
                 }
                 "task_bokeh" -> {
-                    ActivityLauncher.launch(this@GuideBenchActivity, BokehActivity::class.java)
+                    ActivityNavigator.startActivity(this@GuideBenchActivity, BokehActivity::class.java)
                 }
             }
             // Finishing after the launch keeps this guide out of the back stack, so going back

@@ -9,10 +9,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.talrobex.dorvizo.App
 import com.bumptech.glide.Glide
 import com.talrobex.dorvizo.R
-import display.DisplayUtils
-import request.ImageRequestOptions
-import transform.RoundedCornerTransformation
-import util.DimensionUtils
+import app.util.DisplayUtils
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.request.RequestOptions
 
 /**
  * datas holds drawable resource ids, which Glide loads directly; its size is the item count.
@@ -28,12 +27,12 @@ internal class ResultGalleryAdapter(private val datas: List<Int>, private val co
     /**
      * Built once and shared by every bind. Corner radius is 16 dp converted to pixels.
      */
-    private val roundedCorners = RoundedCornerTransformation(
-        DimensionUtils.dpToPx(16)
+    private val roundedCorners = RoundedCorners(
+        DisplayUtils.dpToPx(16)
     )
 
     override fun onBindViewHolder(holder: ImgViewHolder, position: Int) {
-        val options = ImageRequestOptions.bitmapTransform(roundedCorners)
+        val options = RequestOptions.bitmapTransform(roundedCorners)
         Glide.with(context).load(datas[position]).apply(options).into(holder.imageView)
     }
 

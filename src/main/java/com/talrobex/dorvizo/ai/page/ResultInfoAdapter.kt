@@ -7,7 +7,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.talrobex.dorvizo.R
 import com.talrobex.dorvizo.ai.page.data.SingleBenchResult
 import com.talrobex.dorvizo.databinding.ItemResultBenchInfoBinding
-import util.ResourceUtils
 
 internal class ResultInfoAdapter(data: List<SingleBenchResult>, private val context: Context) :
     RecyclerView.Adapter<ResultInfoAdapter.ViewHolder>() {
@@ -22,12 +21,12 @@ internal class ResultInfoAdapter(data: List<SingleBenchResult>, private val cont
         /**
          * Model names outside these five get an empty label rather than an error.
          */
-        holder.binding.modelNameText.text = when (result.modelName) {
-            "super_resolution" -> ResourceUtils.getString(R.string.super_resolution)
-            "classifier" -> ResourceUtils.getString(R.string.object_recognition)
-            "bert" -> ResourceUtils.getString(R.string.reading_comprehension)
-            "bokeh" -> ResourceUtils.getString(R.string.background_blur)
-            "face_net" -> ResourceUtils.getString(R.string.face_recognition)
+        holder.binding.tvModelName.text = when (result.modelName) {
+            "super_resolution" -> context.getString(R.string.super_resolution)
+            "classifier" -> context.getString(R.string.object_recognition)
+            "bert" -> context.getString(R.string.reading_comprehension)
+            "bokeh" -> context.getString(R.string.background_blur)
+            "face_net" -> context.getString(R.string.face_recognition)
             else -> ""
         }
 
@@ -35,12 +34,12 @@ internal class ResultInfoAdapter(data: List<SingleBenchResult>, private val cont
          * Rounds the score to a whole number, so 87.5 shows as "88". Uses the default locale's
          * digits.
          */
-        holder.binding.scoreText.text = String.format("%.0f", result.score)
+        holder.binding.tvScore.text = String.format("%.0f", result.score)
 
-        holder.binding.param1Text.text = result.p1DescText
-        holder.binding.param2Text.text = result.p2DescText
+        holder.binding.tvParam1.text = result.p1DescText
+        holder.binding.tvParam2.text = result.p2DescText
 
-        holder.binding.fpsText.text = result.fpsDescText
+        holder.binding.tvFps.text = result.fpsDescText
 
     }
 

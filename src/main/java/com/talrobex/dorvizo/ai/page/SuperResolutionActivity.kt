@@ -5,11 +5,11 @@ import com.talrobex.dorvizo.R
 import app.superres.SuperResolutionBench
 
 class SuperResolutionActivity : BaseBokehAndSRActivity() {
-    override val contentDirectory: String = SuperResolutionBench.getContentDirectory()
+    override val contentDirectory: String = SuperResolutionBench.getOriginalDir()
     /**
-     * Read once when the activity is constructed and reused for every getImageCount call.
+     * Read once when the activity is constructed and reused for every imageCount read.
      */
-    private val count: Int = getFactory().expectedCount
+    private val count: Int = getController().expectedCount
 
     override fun startRun() {
         // After super resolution, the flow moves to the face_net guide and closes this screen so
@@ -19,12 +19,11 @@ class SuperResolutionActivity : BaseBokehAndSRActivity() {
     }
 
     override fun loadImagePaths(): List<String> {
-        return getFactory().imagePaths
+        return getController().imagePaths
     }
 
-    override fun getImageCount(): Int {
-        return count
-    }
+    override val imageCount: Int
+        get() = count
 
     /**
      * The duration shown is the value held in ScoreStore.firstScore.
@@ -37,9 +36,9 @@ class SuperResolutionActivity : BaseBokehAndSRActivity() {
 
     override fun resetProgress() {
         super.resetProgress()
-        binding.titleText.text = getString(R.string.super_resolution)
-        binding.bottomDescText.text =
-            getString(R.string.bokeh_and_sr_bottom_desc, getImageCount(), getString(R.string.super_resolution))
+        viewBinding.modelName.text = getString(R.string.super_resolution)
+        viewBinding.total.text =
+            getString(R.string.bokeh_and_sr_bottom_desc, imageCount, getString(R.string.super_resolution))
     }
 
     override fun getRunName(): String {
