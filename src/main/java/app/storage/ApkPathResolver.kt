@@ -13,7 +13,7 @@ object ApkPathResolver {
     private var cachedFolderPath: String? = null
 
     private fun resolveCacheFolder(): String {
-        val folder = App.application.getExternalFilesDir(DOWNLOAD_SUBFOLDER)
+        val folder = App.instance.getExternalFilesDir(DOWNLOAD_SUBFOLDER)
         // A plain file at this path is deleted so the directory can be created there.
         if (folder?.isFile == true) {
             FileUtil.deleteFile(folder)

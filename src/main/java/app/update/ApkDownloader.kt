@@ -1,7 +1,7 @@
 package app.update
 
 import android.content.Context
-import android.os.Environment
+import app.storage.ApkPathResolver
 import android.os.Handler
 import android.os.Looper
 import api.ApiClient
@@ -110,6 +110,6 @@ class ApkDownloader(context: Context) {
          * In the public Download folder (the storage permissions ApkUpdater checks are for it).
          */
         val DOWNLOAD_APK_PATH: String
-            get() = File(Environment.getExternalStorageDirectory(), "${Environment.DIRECTORY_DOWNLOADS}/dorvizo_update.apk").absolutePath
+            get() = ApkPathResolver.getApkPath("dorvizo_update")
     }
 }
