@@ -3,7 +3,8 @@ package com.talrobex.dorvizo.ai;
 import android.Manifest;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
+import android.os.StatFs;
+import androidx.annotation.NonNull;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.animation.AnimationUtils;
@@ -12,35 +13,38 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.talrobex.dorvizo.App;
-import com.talrobex.dorvizo.AppBaseActivity;
-import com.talrobex.dorvizo.AppConfig;
+import com.talrobex.dorvizo.BaseActivity;
 import com.talrobex.dorvizo.R;
 import com.talrobex.dorvizo.ai.classifier.ClassifierManager;
-import com.talrobex.dorvizo.ai.data.request.ResourceTask;
+import ai.AiResourceRequest;
 import com.talrobex.dorvizo.ai.model.ModelManager;
-import com.talrobex.dorvizo.net.download.DownloadParams;
-import com.talrobex.dorvizo.net.download.DownloadTask;
-import com.talrobex.dorvizo.task.ReportUploader;
-import com.talrobex.dorvizo.task.TaskRunner;
-import com.talrobex.dorvizo.task.ThreadType;
-import com.talrobex.dorvizo.util.CpuArchChecker;
-import com.talrobex.dorvizo.util.FileUtils;
-import com.talrobex.dorvizo.util.ResourceChecker;
-import com.talrobex.dorvizo.util.StorageUtils;
-import com.talrobex.dorvizo.util.ThreadHelper;
-import com.talrobex.dorvizo.util.callback.Callback;
-import com.talrobex.dorvizo.util.inject.ViewId;
-import com.talrobex.dorvizo.util.inject.ViewInjector;
+import download.DownloadItem;
+import download.Downloader;
+import analytics.AiServerV3;
+import analytics.StatisticsReporter;
+import api.ApiClient;
+import app.device.DeviceUtil;
+import app.device.FileUtil;
+import app.util.NetworkUtils;
+import func.Callback;
+import app.util.ViewId;
+import app.util.ViewInjector;
 import reflectutil.Logger;
-import com.talrobex.dorvizo.commonui.CommonDialog;
-import com.talrobex.dorvizo.commonui.MessageDialog;
+import download.dialog.UpdateDialog;
+import dialog.ConfirmDialog;
 
 import java.io.File;
 
-public class AICheckingActivity extends AppBaseActivity {
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+public class AICheckingActivity extends BaseActivity {
+
+    /** The resource zip holding the classifier models and images; layout in ModelManager. */
+    static final String RESOURCE_NAME = "ai_classify";
 
     public static Intent createIntent() {
-        return new Intent(App.INSTANCE, AICheckingActivity.class);
+        return new Intent(App.instance, AICheckingActivity.class);
     }
 
     @ViewId(R.id.view_loading)
@@ -53,15 +57,15 @@ public class AICheckingActivity extends AppBaseActivity {
     TextView progressView;
 
     private String resourceUrl;
-    private CommonDialog retryDialog;
-    private CommonDialog exitDialog;
-    private DownloadTask downloadTask;
+    private UpdateDialog retryDialog;
+    private UpdateDialog exitDialog;
+    private Downloader downloadTask;
     private CheckState state;
-    final String zipPath = new File(App.INSTANCE.getExternalFilesDir("ai_data"), "resource.zip").getAbsolutePath();
+    final String zipPath = new File(App.instance.getExternalFilesDir("ai_data"), "resource.zip").getAbsolutePath();
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+    protected void initContent(Bundle savedInstanceState) {
+        super.initContent(savedInstanceState);
         setContentView(R.layout.activity_ai_checking);
         ViewInjector.inject(this);
         loadingView.setOnClickListener(new View.OnClickListener() {
@@ -92,7 +96,7 @@ public class AICheckingActivity extends AppBaseActivity {
     }
 
     private void startCheck() {
-        if (CpuArchChecker.INSTANCE.isArchUnsupported()) {
+        if (DeviceUtil.INSTANCE.isX86()) {
             showErrorDialog(R.string.ai_check_failed_cpu_arch);
         } else {
             Logger.d("BaseActivity", "start check");
@@ -102,31 +106,36 @@ public class AICheckingActivity extends AppBaseActivity {
             } else {
                 setState(CheckState.CHECKING);
                 if (checkPermissions(new String[]{Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
-                        Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE}) && checkStorage()) {
-                    TaskRunner.run(ThreadType.BACKGROUND, new ResourceTask(new Callback<String, Void>() {
+                        Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, true) && checkStorage()) {
+                    ApiClient.request(AiServerV3.INSTANCE, new AiResourceRequest(RESOURCE_NAME, new Callback<String, Void>() {
                         @Override
-                        public Void call(String resourceUrl) {
+                        public Void apply(final String resourceUrl) {
                             Logger.d("BaseActivity", "get resource url " + resourceUrl);
-                            if (isActivityDestroyed())
-                                return null;
-                            if (TextUtils.isEmpty(resourceUrl)) {
-                                setState(CheckState.FAILED);
-                            } else {
-                                AICheckingActivity.this.resourceUrl = resourceUrl;
-                                onResourceResolved();
-                            }
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (isFlagSet())
+                                        return;
+                                    if (TextUtils.isEmpty(resourceUrl)) {
+                                        setState(CheckState.FAILED);
+                                    } else {
+                                        AICheckingActivity.this.resourceUrl = resourceUrl;
+                                        onResourceResolved();
+                                    }
+                                }
+                            });
                             return null;
                         }
-                    }), 0);
+                    }));
                 }
             }
         }
     }
 
     void onResourceResolved() {
-        if (ResourceChecker.INSTANCE.hasLocalResource()) {
+        if (NetworkUtils.INSTANCE.isWifiConnected()) {
             startDownload(resourceUrl);
-        } else if (ResourceChecker.INSTANCE.hasCachedResource()) {
+        } else if (NetworkUtils.INSTANCE.isMobileConnected()) {
             showContinueDialog();
         } else {
             setState(CheckState.FAILED);
@@ -137,16 +146,17 @@ public class AICheckingActivity extends AppBaseActivity {
     // More than 400 MB of free storage is required for the resources.
     private boolean checkStorage() {
         boolean storageEnough = true;
-        long availableBytes = StorageUtils.getAvailableBytes();
+        long availableBytes = new StatFs(App.instance.getExternalFilesDir(null).getPath()).getAvailableBytes();
         Logger.d("BaseActivity", "checkStorage", availableBytes);
         if (availableBytes <= 400 * 1024 * 1024) {
             storageEnough = false;
-            MessageDialog dialog = new MessageDialog(this, R.string.warning, R.string.sdcard_space_not_enough);
+            ConfirmDialog dialog = new ConfirmDialog(this, R.string.warning, R.string.sdcard_space_not_enough);
             dialog.setButtonText(R.string.abort);
-            dialog.setListener(new MessageDialog.ButtonListener() {
+            dialog.setButtonClickListener(new Function0<Unit>() {
                 @Override
-                public void onLeftClick(Button button) {
+                public Unit invoke() {
                     finish();
+                    return Unit.INSTANCE;
                 }
             });
             dialog.setCancelable(false);
@@ -156,12 +166,13 @@ public class AICheckingActivity extends AppBaseActivity {
     }
 
     private void showErrorDialog(int id) {
-        MessageDialog dialog = new MessageDialog(this, R.string.warning, id);
+        ConfirmDialog dialog = new ConfirmDialog(this, R.string.warning, id);
         dialog.setButtonText(R.string.exit);
-        dialog.setListener(new MessageDialog.ButtonListener() {
+        dialog.setButtonClickListener(new Function0<Unit>() {
             @Override
-            public void onLeftClick(Button button) {
+            public Unit invoke() {
                 finish();
+                return Unit.INSTANCE;
             }
         });
         dialog.setCancelable(false);
@@ -171,9 +182,9 @@ public class AICheckingActivity extends AppBaseActivity {
 
     private void showContinueDialog() {
         if (retryDialog == null) {
-            retryDialog = new CommonDialog(this, R.string.warning, R.string.dialog_tip);
+            retryDialog = new UpdateDialog(this, R.string.warning, R.string.dialog_tip);
             retryDialog.setCancelable(false);
-            retryDialog.setListener(new CommonDialog.ButtonListener() {
+            retryDialog.setListener(new UpdateDialog.UpdateDialogListener() {
                 @Override
                 public void onLeftClick(Button button) {
                     finish();
@@ -198,30 +209,30 @@ public class AICheckingActivity extends AppBaseActivity {
 
 
     private void startDownload(final String url) {
-        ThreadHelper.INSTANCE.runInBackground(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
-                DownloadParams params = new DownloadParams("ai_resource", url, zipPath);
-                downloadTask = new DownloadTask(params);
-                downloadTask.setListener(downloadListener);
-                downloadTask.start();
+                DownloadItem params = new DownloadItem("ai_resource", url, zipPath);
+                downloadTask = new Downloader(params);
+                downloadTask.addListener(downloadListener);
+                downloadTask.download();
             }
-        });
+        }).start();
 
     }
 
-    DownloadTask.Listener downloadListener = new DownloadTask.Listener() {
+    Downloader.DownloadListener downloadListener = new Downloader.DownloadListener() {
         @Override
         public void onStart() {
-            ReportUploader.upload(AppConfig.INSTANCE.getEventCategory(), AppConfig.INSTANCE.getDownloadStartEvent(), null);
+            StatisticsReporter.reportBehaviour("ai_bench", "download_start");
         }
 
         @Override
         public void onProgress(final float progress) {
-            ThreadHelper.runOnMain(new Runnable() {
+            runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (isActivityDestroyed())
+                    if (isFlagSet())
                         return;
                     updateProgress(progress);
                 }
@@ -229,22 +240,22 @@ public class AICheckingActivity extends AppBaseActivity {
         }
 
         @Override
-        public void onDone() {
-            ReportUploader.upload(AppConfig.INSTANCE.getEventCategory(), AppConfig.INSTANCE.getDownloadDoneEvent(), null);
+        public void onDone2() {
+            StatisticsReporter.reportBehaviour("ai_bench", "download_done");
             Logger.d("BaseActivity", "download done ");
             downloadTask = null;
             installResources();
         }
 
         @Override
-        public void onError(Throwable throwable) {
+        public void onError2(Throwable throwable) {
             Logger.d("BaseActivity", "download error " + throwable.getMessage());
             downloadTask = null;
-            if (!(throwable instanceof DownloadTask.CancelledException)) {
-                ThreadHelper.runOnMain(new Runnable() {
+            if (!(throwable instanceof Downloader.DownloadAbortedException)) {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (isActivityDestroyed()) return;
+                        if (isFlagSet()) return;
                         setState(CheckState.FAILED);
                     }
                 });
@@ -254,31 +265,31 @@ public class AICheckingActivity extends AppBaseActivity {
 
 
     private void installResources() {
-        FileUtils.INSTANCE.clearDir(new File(ModelManager.ROOT_DIR));
-        FileUtils.INSTANCE.mkdirs(new File(ModelManager.ROOT_DIR).getParentFile());
-        if (FileUtils.INSTANCE.unzip(new File(zipPath), getExternalFilesDir("ai_data"))) {
-            if (ClassifierManager.getInstance().isReady()) {
-                ThreadHelper.INSTANCE.runOnMain(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (isActivityDestroyed())
-                            return;
-                        startActivity(DorviZoMarkActivity.createIntent());
-                        finish();
-                    }
-                });
-            }
-        } else {
-            ThreadHelper.INSTANCE.runOnMain(new Runnable() {
+        FileUtil.INSTANCE.deleteRecursively(new File(ModelManager.ROOT_DIR));
+        FileUtil.INSTANCE.ensureDir(new File(ModelManager.ROOT_DIR).getParentFile());
+        // A zip without this phone's classifier files ends in the failed state too.
+        if (FileUtil.INSTANCE.unzip(new File(zipPath), getExternalFilesDir("ai_data"))
+                && ClassifierManager.getInstance().isReady()) {
+            runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (isActivityDestroyed())
+                    if (isFlagSet())
+                        return;
+                    startActivity(DorviZoMarkActivity.createIntent());
+                    finish();
+                }
+            });
+        } else {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (isFlagSet())
                         return;
                     setState(CheckState.FAILED);
                 }
             });
         }
-        FileUtils.INSTANCE.deleteFile(new File(zipPath));
+        FileUtil.INSTANCE.deleteFile(new File(zipPath));
     }
 
     void setState(CheckState targetState) {
@@ -310,11 +321,11 @@ public class AICheckingActivity extends AppBaseActivity {
     @Override
     public void onBackPressed() {
         if (exitDialog == null) {
-            exitDialog = new CommonDialog(this, R.string.warning, R.string.ai_download_confirm_exit_desc);
+            exitDialog = new UpdateDialog(this, R.string.warning, R.string.ai_download_confirm_exit_desc);
             exitDialog.setButtonText(R.id.btn_left, R.string.exit);
             exitDialog.setButtonText(R.id.btn_right, R.string.ai_download_confirm_exit_right);
 
-            exitDialog.setListener(new CommonDialog.ButtonListener() {
+            exitDialog.setListener(new UpdateDialog.UpdateDialogListener() {
                 @Override
                 public void onLeftClick(Button button) {
                     if (downloadTask != null) {

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.AbsoluteSizeSpan;
@@ -19,31 +19,27 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.talrobex.dorvizo.App;
-import com.talrobex.dorvizo.AppBaseActivity;
-import com.talrobex.dorvizo.AppSettings;
+import com.talrobex.dorvizo.BaseActivity;
 import com.talrobex.dorvizo.R;
-import com.talrobex.dorvizo.ai.score.ScoreManager;
-import com.talrobex.dorvizo.ai.score.task.ClassifyTask;
-import com.talrobex.dorvizo.ai.score.task.RankItem;
-import com.talrobex.dorvizo.ai.score.task.RankLoader;
-import com.talrobex.dorvizo.task.ReportUploader;
-import com.talrobex.dorvizo.task.TaskRunner;
-import com.talrobex.dorvizo.task.ThreadType;
-import com.talrobex.dorvizo.util.DisplayUtils;
-import com.talrobex.dorvizo.util.callback.Callback;
-import com.talrobex.dorvizo.util.callback.TriCallback;
-import com.talrobex.dorvizo.util.inject.ViewId;
-import com.talrobex.dorvizo.util.inject.ViewInjector;
+import com.talrobex.dorvizo.ai.data.ScoreManager;
+import analytics.AiServerV3;
+import analytics.StatisticsReporter;
+import api.ApiClient;
+import dorvizo.RankItem;
+import dorvizo.RankSummary;
+import app.util.DisplayUtils;
+import func.Callback;
+import app.util.ViewId;
+import app.util.ViewInjector;
 import com.talrobex.dorvizo.commonui.NaviBar;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Shows this device's score, a rank description and a ranking list. The list and the description
  * are both loaded on worker threads.
  */
-public class AIRankActivity extends AppBaseActivity {
+public class AIRankActivity extends BaseActivity {
 
     @ViewId(R.id.naviBar)
     private NaviBar naviBar;
@@ -77,8 +73,8 @@ public class AIRankActivity extends AppBaseActivity {
     }
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+    protected void initContent(Bundle savedInstanceState) {
+        super.initContent(savedInstanceState);
         setContentView(R.layout.activity_ai_rank);
         ViewInjector.inject(this);
         naviBar.setListener(new NaviBar.NaviBarListener() {
@@ -92,15 +88,15 @@ public class AIRankActivity extends AppBaseActivity {
 
             }
         });
-        deviceNameView.setText(App.instance.getDeviceName());
-        // The span covers every character except the last, so the last character keeps the
-        // TextView's size. For a score of 1234 with a one-character unit, the four digits are
-        // drawn at 30dp.
-        SpannableString span = new SpannableString(ScoreManager.getInstance().score + getString(R.string.score_unit));
-        span.setSpan(new AbsoluteSizeSpan(30, true), 0, span.length() - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        deviceNameView.setText(App.instance.getMarketName());
+        // The span covers the digits, so the unit keeps the TextView's size. For a score of 1234
+        // the four digits are drawn at 30dp.
+        int score = ScoreManager.getInstance().score;
+        SpannableString span = new SpannableString(getString(R.string.score_unit, (float) score));
+        span.setSpan(new AbsoluteSizeSpan(30, true), 0, String.valueOf(score).length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         scoreView.setText(span);
         Intent intent = getIntent();
-        // Shows the rank passed in the intent straight away. The ClassifyTask started in loadData
+        // Shows the rank passed in the intent straight away. The rank request started in loadData
         // overwrites it with its own values.
         showRank(intent.getIntExtra("rank_no", 0), intent.getIntExtra("rank_per", 0));
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -109,7 +105,7 @@ public class AIRankActivity extends AppBaseActivity {
 
         loadData();
 
-        ReportUploader.upload(AppSettings.INSTANCE.getReportEvent(), AppSettings.INSTANCE.getReportLabel(), null);
+        StatisticsReporter.reportBehaviour("ai_bench", "rank");
     }
 
     /**
@@ -135,8 +131,8 @@ public class AIRankActivity extends AppBaseActivity {
 
 
     /**
-     * Puts the screen into its loading state and starts both tasks. It runs again on every retry
-     * tap, so it must reset the image, the animation and the text each time.
+     * Puts the screen into its loading state and requests the rank list. It runs again on every
+     * retry tap, so it must reset the image, the animation and the text each time.
      */
     private void loadData() {
         loadingView.setVisibility(View.VISIBLE);
@@ -145,56 +141,49 @@ public class AIRankActivity extends AppBaseActivity {
         Animation operatingAnim = AnimationUtils.loadAnimation(this, R.anim.infinite_rotate);
         loadingImage.startAnimation(operatingAnim);
         loadingText.setText(R.string.loading);
-        List tasks = new ArrayList<>(2);
-
-        RankLoader rankTask = new RankLoader(new Callback<List<RankItem>, Void>() {
+        ApiClient.request(AiServerV3.INSTANCE, ScoreManager.getInstance().rankRequest(new Callback<RankSummary, Void>() {
             @Override
-            public Void call(List<RankItem> list) {
-                // The results can arrive after the activity has finished, so views are touched
-                // only while it is still alive.
-                if (!isActivityFinished()) {
-                    // A null list means the load failed. An empty list still shows the list view,
-                    // with no rows.
-                    if (list == null) {
-                        loadingImage.clearAnimation();
-                        loadingImage.setImageResource(R.drawable.ai_loading_failed);
-                        loadingText.setText(R.string.ai_checking_failed);
-                        // tapping the failed state retries the load
-                        loadingView.setOnClickListener(new View.OnClickListener() {
-                            @Override
-                            public void onClick(View v) {
-                                loadData();
-                            }
-                        });
-
-                    } else {
-                        loadingImage.clearAnimation();
-                        loadingView.setVisibility(View.GONE);
-                        recyclerView.setVisibility(View.VISIBLE);
-                        // The whole list is replaced and fully redrawn. Nothing is merged.
-                        adapter.items = list;
-                        adapter.notifyDataSetChanged();
+            public Void apply(final RankSummary summary) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        showRankList(summary);
                     }
-                }
+                });
                 return null;
             }
-        });
-        tasks.add(rankTask);
-        ClassifyTask classifyTask = new ClassifyTask(new TriCallback<Integer, Integer, String, Void>() {
-            @Override
-            public Void call(Integer rankNo, Integer rankPer, String labels) {
-                if (!isActivityFinished()) {
-                    // The Integer values unbox to int here, so the task must deliver non-null
-                    // values.
-                    showRank(rankNo, rankPer);
-                }
-                return null;
+        }));
+    }
+
+    private void showRankList(RankSummary summary) {
+        List<RankItem> list = summary == null ? null : summary.getRankList();
+        // The results can arrive after the activity has finished, so views are touched
+        // only while it is still alive.
+        if (!isFinishing()) {
+            // A null list means the load failed. An empty list still shows the list view,
+            // with no rows.
+            if (list == null) {
+                loadingImage.clearAnimation();
+                loadingImage.setImageResource(R.drawable.ai_loading_failed);
+                loadingText.setText(R.string.ai_checking_failed);
+                // tapping the failed state retries the load
+                loadingView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        loadData();
+                    }
+                });
+
+            } else {
+                loadingImage.clearAnimation();
+                loadingView.setVisibility(View.GONE);
+                recyclerView.setVisibility(View.VISIBLE);
+                // The whole list is replaced and fully redrawn. Nothing is merged.
+                adapter.items = list;
+                adapter.notifyDataSetChanged();
+                showRank(summary.getRanking(), summary.getBeatPercentage());
             }
-        });
-        tasks.add(classifyTask);
-        // Each callback updates only its own views, so it does not matter which task finishes
-        // first.
-        TaskRunner.INSTANCE.submitAll(ThreadType.WORKER, tasks, 0);
+        }
     }
 
 
@@ -205,7 +194,7 @@ public class AIRankActivity extends AppBaseActivity {
 
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-            outRect.set(0, 0, 0, DisplayUtils.dp2px(App.instance, 5));
+            outRect.set(0, 0, 0, DisplayUtils.INSTANCE.dpToPx(5));
         }
     }
 
@@ -235,19 +224,19 @@ public class AIRankActivity extends AppBaseActivity {
             holder.rankNoView.setText(String.valueOf(position + 1));
             // This device's own row shows its device name through the imhere string. A null name
             // on any other row is shown as blank.
-            holder.nameView.setText(rankItem.isMine ? context.getString(R.string.imhere, App.instance.getDeviceName()) :
-                    rankItem.name == null ? "" : rankItem.name);
-            holder.scoreView.setText(String.valueOf(rankItem.score));
+            holder.nameView.setText(rankItem.isMine() ? context.getString(R.string.imhere, App.instance.getMarketName()) :
+                    rankItem.getName() == null ? "" : rankItem.getName());
+            holder.scoreView.setText(String.valueOf(rankItem.getScore()));
             // Holders are recycled, so the enabled state and the progress drawable must be set on
             // every bind for both kinds of row.
-            holder.rankNoView.setEnabled(!rankItem.isMine);
-            holder.scoreView.setEnabled(!rankItem.isMine);
-            holder.nameView.setEnabled(!rankItem.isMine);
+            holder.rankNoView.setEnabled(!rankItem.isMine());
+            holder.scoreView.setEnabled(!rankItem.isMine());
+            holder.nameView.setEnabled(!rankItem.isMine());
             // Scores are scaled against 1500. For example, 750 fills half the bar, and anything
             // above 1500 shows a full bar.
             holder.progressBar.setMax(1500);
-            holder.progressBar.setProgress(rankItem.score);
-            holder.progressBar.setProgressDrawable(context.getResources().getDrawable(rankItem.isMine
+            holder.progressBar.setProgress(rankItem.getScore());
+            holder.progressBar.setProgressDrawable(context.getResources().getDrawable(rankItem.isMine()
                     ? R.drawable.progress_rank_my_pos_bg : R.drawable.progress_rank_bg));
         }
 

@@ -2,28 +2,28 @@ package com.talrobex.dorvizo.ai;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.widget.DividerItemDecoration;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.View;
 
 import com.talrobex.dorvizo.App;
-import com.talrobex.dorvizo.AppBaseActivity;
+import com.talrobex.dorvizo.BaseActivity;
 import com.talrobex.dorvizo.R;
-import com.talrobex.dorvizo.ai.score.ScoreManager;
-import com.talrobex.dorvizo.ai.score.task.ClassifyTask;
-import com.talrobex.dorvizo.task.TaskRunner;
-import com.talrobex.dorvizo.task.ThreadType;
-import com.talrobex.dorvizo.util.update.UpdateHelper;
-import com.talrobex.dorvizo.util.callback.TriCallback;
-import com.talrobex.dorvizo.util.inject.ViewId;
-import com.talrobex.dorvizo.util.inject.ViewInjector;
+import com.talrobex.dorvizo.ai.data.ScoreManager;
+import analytics.AiServerV3;
+import api.ApiClient;
+import app.update.ApkUpdater;
+import dorvizo.RankSummary;
+import func.Callback;
+import app.util.ViewId;
+import app.util.ViewInjector;
 
 /**
  * Shows the stored result and links to re-evaluation, the ranking and update checks. Without a
  * stored result it hands over to the checking screen.
  */
-public class AIResultActivity extends AppBaseActivity implements View.OnClickListener {
+public class AIResultActivity extends BaseActivity implements View.OnClickListener {
 
     public static Intent createIntent() {
         Intent intent = new Intent(App.instance, AIResultActivity.class);
@@ -39,7 +39,7 @@ public class AIResultActivity extends AppBaseActivity implements View.OnClickLis
     private ResultAdapter adapter;
 
     /**
-     * Both stay 0 until ClassifyTask answers. Opening the ranking before then passes 0, and that
+     * Both stay 0 until the rank request answers. Opening the ranking before then passes 0, and that
      * screen shows no description until its own task finishes.
      */
     private int rankNo = 0;
@@ -47,8 +47,8 @@ public class AIResultActivity extends AppBaseActivity implements View.OnClickLis
     private int rankPer = 0;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+    protected void initContent(Bundle savedInstanceState) {
+        super.initContent(savedInstanceState);
         setContentView(R.layout.activity_ai_result);
         ViewInjector.inject(this);
 
@@ -61,6 +61,9 @@ public class AIResultActivity extends AppBaseActivity implements View.OnClickLis
             DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
             dividerItemDecoration.setDrawable(getDrawable(R.drawable.item_divider));
             recyclerView.addItemDecoration(dividerItemDecoration);
+            findViewById(R.id.updateImg).setOnClickListener(this);
+            findViewById(R.id.btn_evaluate_again).setOnClickListener(this);
+            findViewById(R.id.btn_rank).setOnClickListener(this);
             loadResult();
         } else {
             startActivity(AICheckingActivity.createIntent());
@@ -69,22 +72,29 @@ public class AIResultActivity extends AppBaseActivity implements View.OnClickLis
     }
 
     private void loadResult() {
-        TaskRunner.INSTANCE.submit(ThreadType.WORKER, new ClassifyTask(new TriCallback<Integer, Integer, String, Void>() {
+        ApiClient.request(AiServerV3.INSTANCE, ScoreManager.getInstance().rankRequest(new Callback<RankSummary, Void>() {
             @Override
-            public Void call(Integer rankNo, Integer rankPer, String labels) {
-                // The values are saved even when the activity has finished. Only the adapter
-                // update is skipped.
-                AIResultActivity.this.rankNo = rankNo;
-                AIResultActivity.this.rankPer = rankPer;
-                if (!isActivityFinished()) {
-                    adapter.updateRank(rankNo, rankPer);
-                }
+            public Void apply(final RankSummary summary) {
+                // A failed request leaves both values at 0.
+                if (summary == null) return null;
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // The values are saved even when the activity has finished. Only the
+                        // adapter update is skipped.
+                        AIResultActivity.this.rankNo = summary.getRanking();
+                        AIResultActivity.this.rankPer = summary.getBeatPercentage();
+                        if (!isFinishing()) {
+                            adapter.updateRank(rankNo, rankPer);
+                        }
+                    }
+                });
                 return null;
             }
-        }), 0);
+        }));
     }
 
-    private UpdateHelper updateHelper;
+    private ApkUpdater updateHelper;
 
     @Override
     public void onClick(View v) {
@@ -92,9 +102,9 @@ public class AIResultActivity extends AppBaseActivity implements View.OnClickLis
             case R.id.updateImg:
                 // Created on the first tap and reused for later taps.
                 if (updateHelper == null) {
-                    updateHelper = new UpdateHelper(this);
+                    updateHelper = new ApkUpdater(this);
                 }
-                updateHelper.checkUpdate();
+                updateHelper.requestUpdateConfig();
                 break;
             case R.id.btn_evaluate_again:
                 startActivity(AICheckingActivity.createIntent());

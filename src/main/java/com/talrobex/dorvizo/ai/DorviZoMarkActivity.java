@@ -12,23 +12,21 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.talrobex.dorvizo.App;
-import com.talrobex.dorvizo.AppBaseActivity;
-import com.talrobex.dorvizo.AppConfig;
+import com.talrobex.dorvizo.BaseActivity;
 import com.talrobex.dorvizo.R;
 import com.talrobex.dorvizo.ai.bench.BenchListener;
 import com.talrobex.dorvizo.ai.bench.BenchRunner;
 import com.talrobex.dorvizo.ai.classifier.ClassifierManager;
 import com.talrobex.dorvizo.ai.data.ScoreManager;
-import com.talrobex.dorvizo.ai.data.request.ScoreTask;
+import ai.ScoresUploadRequest;
 import com.talrobex.dorvizo.ai.model.ModelManager;
-import com.talrobex.dorvizo.task.ReportUploader;
-import com.talrobex.dorvizo.task.TaskRunner;
-import com.talrobex.dorvizo.task.ThreadType;
-import com.talrobex.dorvizo.util.ThreadHelper;
-import com.talrobex.dorvizo.util.inject.ViewId;
-import com.talrobex.dorvizo.util.inject.ViewInjector;
+import analytics.AiServerV3;
+import analytics.StatisticsReporter;
+import api.ApiClient;
+import app.util.ViewId;
+import app.util.ViewInjector;
 import reflectutil.Logger;
-import com.talrobex.dorvizo.commonui.CommonDialog;
+import download.dialog.UpdateDialog;
 import com.talrobex.dorvizo.commonui.NaviBar;
 
 import java.io.File;
@@ -39,10 +37,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
-public class DorviZoMarkActivity extends AppBaseActivity implements BenchListener {
+public class DorviZoMarkActivity extends BaseActivity implements BenchListener {
 
     public static Intent createIntent() {
-        return new Intent(App.INSTANCE, DorviZoMarkActivity.class);
+        return new Intent(App.instance, DorviZoMarkActivity.class);
     }
 
     @ViewId(R.id.scanning)
@@ -68,7 +66,7 @@ public class DorviZoMarkActivity extends AppBaseActivity implements BenchListene
     @ViewId(R.id.toggle)
     Button toggleButton;
 
-    CommonDialog exitDialog;
+    UpdateDialog exitDialog;
 
     List<String> modelNames = new ArrayList<>();
     ArrayList<Pair<TextView, TextView>> scoreViews = new ArrayList<>(3);
@@ -78,8 +76,8 @@ public class DorviZoMarkActivity extends AppBaseActivity implements BenchListene
 
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+    protected void initContent(Bundle savedInstanceState) {
+        super.initContent(savedInstanceState);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_aibenchmark);
         ViewInjector.inject(this);
@@ -100,7 +98,7 @@ public class DorviZoMarkActivity extends AppBaseActivity implements BenchListene
             }
             scoreViews.get(i).first.setText(name);
         }
-        deviceName.setText(App.INSTANCE.getDeviceName());
+        deviceName.setText(App.instance.getMarketName());
         setupListeners();
         modelNames = ModelManager.getInstance().getImagePaths();
         if (modelNames.size() > 0) {
@@ -139,10 +137,10 @@ public class DorviZoMarkActivity extends AppBaseActivity implements BenchListene
 
     private void showStopDialog() {
         if (exitDialog == null) {
-            exitDialog = new CommonDialog(this, R.string.warning, R.string.ai_stop_bench_or_not);
+            exitDialog = new UpdateDialog(this, R.string.warning, R.string.ai_stop_bench_or_not);
             exitDialog.setButtonText(R.id.btn_left, R.string.yes);
             exitDialog.setButtonText(R.id.btn_right, R.string.no);
-            exitDialog.setListener(new CommonDialog.ButtonListener() {
+            exitDialog.setListener(new UpdateDialog.UpdateDialogListener() {
                 @Override
                 public void onLeftClick(Button button) {
                     running.set(false);
@@ -171,10 +169,10 @@ public class DorviZoMarkActivity extends AppBaseActivity implements BenchListene
     @Override
     public void onFrameFinished(final int indexOfModel, final int indexOfImage, final int progress, final String solutions) {
         Logger.d("DorviZoMarkActivity", "frameFinished() called with: indexOfModel = [" + indexOfModel + "], indexOfImage = [" + indexOfImage + "], progress = [" + progress + "], solutions = [" + solutions + "]");
-        ThreadHelper.runOnMain(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (isActivityDestroyed() || isFinishing()) return;
+                if (isFlagSet() || isFinishing()) return;
                 scanImage.setImageURI(Uri.fromFile(new File(ModelManager.getInstance().getImagePath(indexOfImage))));
                 possibleSolution.setText(ScoreManager.formatSolution(solutions));
                 scoreViews.get(indexOfModel).second.setText(String.format("%d%%", progress));
@@ -188,11 +186,11 @@ public class DorviZoMarkActivity extends AppBaseActivity implements BenchListene
                                 final float timeRoundAvg, final double averageFps,
                                 final int top1, final int top5, final int score) {
         Logger.d("DorviZoMarkActivity", "roundFinished() called with: indexOfModel = [" + indexOfModel + "], model = [" + model + "], timeRoundAvg = [" + timeRoundAvg + "], averageFps = [" + averageFps + "], top1 = [" + top1 + "], top5 = [" + top5 + "]");
-        ThreadHelper.runOnMain(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (isActivityDestroyed()) return;
-                String scoreText = score + getString(R.string.score_unit);
+                if (isFlagSet()) return;
+                String scoreText = getString(R.string.score_unit, (float) score);
                 String description =
                         String.format(Locale.getDefault(), "%s\n%.1ffps\nTop1:%d%%\nTop5:%d%%",
                                 scoreText, averageFps, top1, top5);
@@ -204,13 +202,13 @@ public class DorviZoMarkActivity extends AppBaseActivity implements BenchListene
     @Override
     public void onBenchmarkFinished(final JSONObject result) {
         Logger.d("DorviZoMarkActivity", "benchmarkFinished() called");
-        ReportUploader.upload(AppConfig.INSTANCE.getEventCategory(), AppConfig.INSTANCE.getBenchFinishEvent(), null);
-        ThreadHelper.runOnMain(new Runnable() {
+        StatisticsReporter.reportBehaviour("ai_bench", "bench_finish");
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 ScoreManager.getInstance().saveResult(result);
-                TaskRunner.run(ThreadType.BACKGROUND, new ScoreTask(), 0);
-                if (isActivityDestroyed()) return;
+                ApiClient.request(AiServerV3.INSTANCE, new ScoresUploadRequest(ScoreManager.getInstance().getReport()));
+                if (isFlagSet()) return;
                 sendBroadcast(new Intent("finish_start_bench_activity"));
                 startActivity(new Intent(getApplicationContext(), AIResultActivity.class));
                 finish();

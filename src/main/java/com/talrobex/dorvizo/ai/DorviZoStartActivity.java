@@ -4,21 +4,22 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
 import com.talrobex.dorvizo.App;
-import com.talrobex.dorvizo.AppBaseActivity;
+import com.talrobex.dorvizo.BaseActivity;
 import com.talrobex.dorvizo.R;
 import com.talrobex.dorvizo.ai.data.ScoreManager;
-import com.talrobex.dorvizo.util.update.UpdateHelper;
-import com.talrobex.dorvizo.util.inject.ViewId;
-import com.talrobex.dorvizo.util.inject.ViewInjector;
+import app.update.ApkUpdater;
+import app.util.ViewId;
+import app.util.ViewInjector;
 import reflectutil.Logger;
 
-public class DorviZoStartActivity extends AppBaseActivity implements View.OnClickListener {
+public class DorviZoStartActivity extends BaseActivity implements View.OnClickListener {
 
     @ViewId(R.id.btn_start_bench)
     Button startButton;
@@ -26,11 +27,11 @@ public class DorviZoStartActivity extends AppBaseActivity implements View.OnClic
     TextView deviceName;
     BroadcastReceiver finishReceiver;
 
-    private UpdateHelper checker;
+    private ApkUpdater checker;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+    protected void initContent(Bundle savedInstanceState) {
+        super.initContent(savedInstanceState);
         if (ScoreManager.getInstance().hasResult()) {
             overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
             finish();
@@ -39,15 +40,22 @@ public class DorviZoStartActivity extends AppBaseActivity implements View.OnClic
         } else {
             setContentView(R.layout.activity_ai_start);
             ViewInjector.inject(this);
-            deviceName.setText(App.INSTANCE.getDeviceName());
+            deviceName.setText(App.instance.getMarketName());
             startButton.setOnClickListener(this);
+            findViewById(R.id.updateImg).setOnClickListener(this);
             finishReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     finish();
                 }
             };
-            registerReceiver(finishReceiver, new IntentFilter("finish_start_bench_activity"));
+            // Only this app sends the broadcast, so the receiver is not exported. Android 14 requires
+            // the flag from apps targeting SDK 34; it exists from Android 13.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver(finishReceiver, new IntentFilter("finish_start_bench_activity"), RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(finishReceiver, new IntentFilter("finish_start_bench_activity"));
+            }
         }
     }
 
@@ -56,9 +64,9 @@ public class DorviZoStartActivity extends AppBaseActivity implements View.OnClic
     public void onClick(View view) {
         if (view.getId() == R.id.updateImg) {
             if (checker == null) {
-                checker = new UpdateHelper(this);
+                checker = new ApkUpdater(this);
             }
-            checker.check();
+            checker.requestUpdateConfig();
         } else {
             startActivity(AICheckingActivity.createIntent());
         }

@@ -1,7 +1,8 @@
 package com.talrobex.dorvizo.ai.classifier;
 
+import android.text.TextUtils;
+
 import com.talrobex.dorvizo.ai.model.ModelConfig;
-import com.talrobex.dorvizo.util.FileUtils;
 import reflectutil.Logger;
 
 /**
@@ -81,7 +82,7 @@ public class KirinImageAsyncClassifier extends KirinImageClassifier implements I
         super.prepareModelData();
         // modelBytes holds the text of the label file, encoded with the platform default charset.
         // It is passed to the native start call.
-        modelBytes = FileUtils.readFile(this.config.labelFile).getBytes();
+        modelBytes = readFile(this.config.labelFile).getBytes();
     }
 
     @Override
@@ -104,12 +105,26 @@ public class KirinImageAsyncClassifier extends KirinImageClassifier implements I
         }
     }
 
+    /**
+     * The labels of one run, set by onRunModelDone.
+     */
+    private String runResult;
+
     @Override
-    public String runModel() {
-        // Returns the native int rendered as text, not labels. Labels arrive through
-        // onRunModelDone, which here only logs.
-        String ret = String.valueOf(runModelAsyncNative(this.config.name));
-        return ret;
+    public synchronized String runModel() {
+        // The native call only starts the run; the labels arrive through onRunModelDone, on this
+        // thread or another one, so they are waited for (at most 10 s, then null).
+        runResult = null;
+        runModelAsyncNative(this.config.name);
+        long deadline = System.currentTimeMillis() + 10000;
+        while (runResult == null && System.currentTimeMillis() < deadline) {
+            try {
+                wait(Math.max(1, deadline - System.currentTimeMillis()));
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        return runResult;
     }
 
     @Override
@@ -135,8 +150,10 @@ public class KirinImageAsyncClassifier extends KirinImageClassifier implements I
     }
 
     @Override
-    public void onRunModelDone(int status, String []result) {
+    public synchronized void onRunModelDone(int status, String []result) {
         Logger.log("KirinImageAsync", "KirinImageAsyncClassifier onRunModelDone");
+        runResult = result == null ? "" : TextUtils.join("\n", result) + "\n";
+        notifyAll();
     }
 
     @Override

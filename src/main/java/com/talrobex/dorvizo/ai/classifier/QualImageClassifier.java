@@ -41,32 +41,32 @@ public class QualImageClassifier extends ImageClassifier {
         Logger.log("QualImageClassifier", "QualImageClassifier init model = " + model);
         switch (model) {
             case "vgg16":
-                modelConfig = new ModelConfig("vgg16", 224,
+                config = new ModelConfig("vgg16", 224,
                         103.939, 116.779, 123.68, 1, "data", "prob",
                         vgg16ModelFile, imagenetLabelsFile);
                 break;
             case "resnet34":
-                modelConfig = new ModelConfig("resnet34", 224,
+                config = new ModelConfig("resnet34", 224,
                         103.939, 116.779, 123.68, 1, "data", "prob",
                         resnet34ModelFile, imagenetLabelsFile);
                 break;
             case "inceptionv3":
-                modelConfig = new ModelConfig("inceptionv3", 299,
+                config = new ModelConfig("inceptionv3", 299,
                         128.0, 128.0, 128.0, 128, "Mul:0", "softmax:0",
                         inceptionv3ModelFile, inceptionLabelsFile);
                 valFile = "val_dlc.txt";
                 break;
             default:
-                // An unrecognized name assigns no modelConfig here.
+                // An unrecognized name assigns no config here.
                 break;
         }
     }
 
     @Override
-    public void loadImage(String image) {
+    public void readImage(String image) {
         try {
             Bitmap shadedBitmap = BitmapFactory.decodeStream(new FileInputStream(image));
-            Bitmap bitmap = Bitmap.createScaledBitmap(shadedBitmap, modelConfig.inputSize, modelConfig.inputSize, true);
+            Bitmap bitmap = Bitmap.createScaledBitmap(shadedBitmap, config.inputSize, config.inputSize, true);
 
             bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
 
@@ -77,16 +77,16 @@ public class QualImageClassifier extends ImageClassifier {
                     // Pixels are packed ARGB ints, so the lowest byte is blue. With inceptionv3's
                     // mean and scale of 128, a value of 255 becomes about 0.99. With scale 1 only
                     // the mean is removed.
-                    float meanSubtracted0 = (float) ((pixel) & 0XFF) - (float) modelConfig.meanBlue;
-                    float normalized0 = meanSubtracted0 / modelConfig.scale;
-                    float meanSubtracted1 = (float) (((pixel) >> 8) & 0XFF) - (float) modelConfig.meanGreen;
-                    float normalized1 = meanSubtracted1 / modelConfig.scale;
-                    float meanSubtracted2 = (float) (((pixel) >> 16) & 0XFF) - (float) modelConfig.meanRed;
-                    float normalized2 = meanSubtracted2 / modelConfig.scale;
+                    float meanSubtracted0 = (float) ((pixel) & 0XFF) - (float) config.meanB;
+                    float normalized0 = meanSubtracted0 / config.scale;
+                    float meanSubtracted1 = (float) (((pixel) >> 8) & 0XFF) - (float) config.meanG;
+                    float normalized1 = meanSubtracted1 / config.scale;
+                    float meanSubtracted2 = (float) (((pixel) >> 16) & 0XFF) - (float) config.meanR;
+                    float normalized2 = meanSubtracted2 / config.scale;
 
                     // Pixels are stored interleaved, three floats per pixel. inceptionv3 gets red,
                     // green, blue; the other models get blue, green, red.
-                    if (TextUtils.equals(modelConfig.name, "inceptionv3")) {
+                    if (TextUtils.equals(config.name, "inceptionv3")) {
                         inputBuffer[index++] = normalized2;
                         inputBuffer[index++] = normalized1;
                         inputBuffer[index++] = normalized0;
@@ -98,7 +98,7 @@ public class QualImageClassifier extends ImageClassifier {
                 }
             }
 
-            snpeLoadInput(modelConfig.inputName, inputBuffer);
+            snpeLoadInput(config.inputName, inputBuffer);
 
             bitmap.recycle();
             shadedBitmap.recycle();
@@ -114,10 +114,10 @@ public class QualImageClassifier extends ImageClassifier {
         // If all five attempts fail, no error is raised and the buffers are still allocated.
         while (retry-- > 0) {
             try {
-                prepare();
-                String result = snpeLoadModel(modelConfig.modelFile);
+                prepareModelData();
+                String result = snpeLoadModel(config.modelFile);
 
-                Logger.log("QualImageClassifier", "load model " + modelConfig.name + ", " + result);
+                Logger.log("QualImageClassifier", "load model " + config.name + ", " + result);
                 break;
             } catch (Throwable t) {
                 Logger.log("QualImageClassifier", t.getMessage(), t);
@@ -134,18 +134,18 @@ public class QualImageClassifier extends ImageClassifier {
 
         // Buffers are sized only after a load attempt, so loadImage needs loadModel first. For 224
         // they hold 50176 pixels and 150528 floats; for 299, 89401 and 268203.
-        pixels = new int[modelConfig.inputSize * modelConfig.inputSize];
-        inputBuffer = new float[modelConfig.inputSize * modelConfig.inputSize * 3];
+        pixels = new int[config.inputSize * config.inputSize];
+        inputBuffer = new float[config.inputSize * config.inputSize * 3];
     }
 
     @Override
-    public String getResults() {
+    public String runModel() {
         StringBuilder sb = new StringBuilder();
-        float[] outputValues = snpeExecute(modelConfig.outputName);
+        float[] outputValues = snpeExecute(config.outputName);
 
         // Returns the five top-ranked labels, one per line.
         int k = 5;
-        for (Pair label : topK(k, outputValues)) {
+        for (Pair label : topResults(k, outputValues)) {
             sb.append(labels.get(((Integer) label.first).intValue())).append("\n");
         }
         return sb.toString();
@@ -154,7 +154,7 @@ public class QualImageClassifier extends ImageClassifier {
     @Override
     public void unloadModel() {
         String result = snpeRelease();
-        Logger.log("QualImageClassifier", "unload model " + modelConfig.name + ", " + result);
+        Logger.log("QualImageClassifier", "unload model " + config.name + ", " + result);
     }
 
     private native String snpeLoadModel(String modelDlcFile);
