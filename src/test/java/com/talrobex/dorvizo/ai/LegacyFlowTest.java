@@ -54,8 +54,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
+import analytics.AiServerV3;
 import app.device.FileUtil;
 import app.device.PrivacyUtil;
+import dorvizo.BenchManager;
 import stubserver.StubServer;
 
 /**
@@ -89,6 +91,11 @@ public class LegacyFlowTest {
 
     @Before
     public void setUp() {
+        assertTrue("analytics.UrlConfig was loaded before this class set dorvizo.server; run it in a JVM of its own",
+                AiServerV3.INSTANCE.getUrl().startsWith(server.baseUrl()));
+        // BenchManager picks its tasks once per JVM: it is built for the host before any test here
+        // presents a chip (the rank and upload requests read it).
+        BenchManager.INSTANCE.getSocId();
         ShadowEnvironment.setExternalStoragePublicDirectory(external);
         FileUtil.INSTANCE.deleteRecursively(App.instance.getExternalFilesDir("ai_data"));
         PrivacyUtil.INSTANCE.acceptAiPrivacy();
@@ -160,6 +167,9 @@ public class LegacyFlowTest {
         assertEquals(rank.getString(R.string.loading), loadingText.getText().toString());
         waitUntil(() -> rank.findViewById(R.id.recycle_view).getVisibility() == View.VISIBLE, 30_000);
         assertEquals(View.GONE, rank.findViewById(R.id.view_loading).getVisibility());
+        assertEquals(3, ((RecyclerView) rank.findViewById(R.id.recycle_view)).getAdapter().getItemCount());
+        // 1234 ranks behind Phone A and ahead of Phone B and C: two of three.
+        assertEquals(rank.getString(R.string.ai_rank_desc_normal, 2, 66), ((TextView) rank.findViewById(R.id.tv_desc)).getText().toString());
     }
 
     private void runFlow(String platform, String hardware, boolean mobileData) throws Exception {
@@ -292,7 +302,7 @@ public class LegacyFlowTest {
         long end = System.currentTimeMillis() + 30_000;
         while (!found[0]) {
             final boolean[] answered = {false};
-            api.ApiClient.request(analytics.AiServerV3.INSTANCE, new ai.RankListRequest(1, summary -> {
+            api.ApiClient.request(AiServerV3.INSTANCE, new ai.RankListRequest(1, summary -> {
                 if (summary != null) {
                     for (dorvizo.RankItem item : summary.getRankList()) {
                         // The row holds this phone's best upload.
