@@ -3,7 +3,6 @@ package com.talrobex.dorvizo.ai;
 import android.Manifest;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.StatFs;
 import androidx.annotation.NonNull;
 import android.text.TextUtils;
 import android.view.View;
@@ -26,6 +25,7 @@ import api.ApiClient;
 import app.device.DeviceUtil;
 import app.device.FileUtil;
 import app.util.NetworkUtils;
+import app.util.StorageUtil;
 import func.Callback;
 import app.util.ViewId;
 import app.util.ViewInjector;
@@ -133,9 +133,9 @@ public class AICheckingActivity extends BaseActivity {
     }
 
     void onResourceResolved() {
-        if (NetworkUtils.INSTANCE.isWifiConnected()) {
+        if (NetworkUtils.isWifiConnected()) {
             startDownload(resourceUrl);
-        } else if (NetworkUtils.INSTANCE.isMobileConnected()) {
+        } else if (NetworkUtils.isMobileConnected()) {
             showContinueDialog();
         } else {
             setState(CheckState.FAILED);
@@ -146,7 +146,7 @@ public class AICheckingActivity extends BaseActivity {
     // More than 400 MB of free storage is required for the resources.
     private boolean checkStorage() {
         boolean storageEnough = true;
-        long availableBytes = new StatFs(App.instance.getExternalFilesDir(null).getPath()).getAvailableBytes();
+        long availableBytes = StorageUtil.getAvailableSpace();
         Logger.d("BaseActivity", "checkStorage", availableBytes);
         if (availableBytes <= 400 * 1024 * 1024) {
             storageEnough = false;

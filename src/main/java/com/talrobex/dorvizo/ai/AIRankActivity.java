@@ -194,7 +194,7 @@ public class AIRankActivity extends BaseActivity {
 
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-            outRect.set(0, 0, 0, DisplayUtils.INSTANCE.dpToPx(5));
+            outRect.set(0, 0, 0, DisplayUtils.dpToPx(5));
         }
     }
 

@@ -40,7 +40,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
@@ -101,7 +100,6 @@ public class LegacyFlowTest {
         PrivacyUtil.INSTANCE.acceptAiPrivacy();
         shadowOf(App.instance).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowStatFs.registerStats(App.instance.getExternalFilesDir(null), 1_000_000, 1_000_000, 1_000_000);
         network(ConnectivityManager.TYPE_WIFI);
     }
 
