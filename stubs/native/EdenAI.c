@@ -5,6 +5,7 @@
  * and computes every output from the input it was given.
  */
 #include "eden_stub.h"
+#include "samsungbridge_jni.h"
 
 JNIEXPORT jboolean JNICALL
 Java_com_talrobex_dorvizo_ai_model_EdenBridge_initialize(JNIEnv *env, jobject thiz) {
