@@ -15,6 +15,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import app.bench.bokeh.BokehBenchmark
+import app.superres.SuperResolutionBench
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,6 +39,9 @@ class NeuroPilotTasksTest {
     fun presentMediaTekPhone() {
         ShadowSystemProperties.override("ro.board.platform", "mt6893")
         ShadowSystemProperties.override("ro.hardware", "mt6893")
+        // each test has its own files folder: the benches read their folders again
+        ReflectionHelpers.callStaticMethod<Any>(SuperResolutionBench::class.java, "__staticInitializer__")
+        ReflectionHelpers.callStaticMethod<Any>(BokehBenchmark::class.java, "__staticInitializer__")
     }
 
     private fun dir(name: String) = File(BenchTask.resolvePath(name)).apply { deleteRecursively(); mkdirs() }
