@@ -2,11 +2,13 @@
 // StubServer: a small HTTP server (JDK HttpServer only) that answers what the app asks its server:
 //   POST /intfAiV3/index?token=..  and  POST /intfAiV2/index?token=..   JSON API calls
 //        (uploadScores, getRankList, getModelScore, getResource, getUpdateConfig);
-//   GET  /resource/<name>.zip   a generated resource zip (Range "bytes=N-" resumes with 206);
+//   GET  /resource/<name>.zip   a generated resource zip (ResourceZips by default; Range "bytes=N-"
+//        resumes with 206);
 //   GET  /apk/dorvizo-<code>.apk   generated update "APK" bytes for that version code;
 //   GET  /murl2?..  and  GET /murlguoji?..   statistics pings, recorded and answered "ok".
 // Everything else is 404. Answers are computed from what was sent before, nothing is canned.
 // Run: java -cp <classes> stubserver.StubServer [port] [--app-version N]
+// (in the project folder: the resource zips follow src/main/assets, or -Ddorvizo.assets=<folder>)
 // The app is pointed at it by the JVM system property dorvizo.server=<baseUrl> (read by
 // analytics.UrlConfig), which replaces the scheme and host of the app's server URLs.
 package stubserver;
@@ -51,7 +53,7 @@ public final class StubServer {
     private final ScoreBoard scores = new ScoreBoard();
     private final List<Map<String, String>> statistics = new ArrayList<>(); // guarded by itself
     private final Map<String, byte[]> zips = new ConcurrentHashMap<>();
-    private volatile ResourceMaker resourceMaker = StubServer::defaultResource;
+    private volatile ResourceMaker resourceMaker = new ResourceZips();
     private int appVersionCode = 43; // guarded by this
     private String appVersionName = versionName(43); // guarded by this
     private volatile boolean log;
@@ -297,14 +299,6 @@ public final class StubServer {
     private byte[] resourceZip(String name) {
         ResourceMaker maker = resourceMaker;
         return zips.computeIfAbsent(name, maker::make); // made once per name; null is not cached
-    }
-
-    /** Default resource: a zip with one text file, "<name>.txt", generated from the name. */
-    static byte[] defaultResource(String name) {
-        String text = "stand-in resource " + name + "\n" + filler("resource:" + name, 2048);
-        Map<String, byte[]> files = new LinkedHashMap<>();
-        files.put(name + ".txt", text.getBytes(StandardCharsets.UTF_8));
-        return zip(files);
     }
 
     /** The update "APK" for a version code: a zip whose content follows from the code. */
