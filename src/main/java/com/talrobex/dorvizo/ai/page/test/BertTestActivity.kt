@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.Button
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
-import util.setFirstOnClickListener
+import app.util.setFirstOnClickListener
 import bert.eden.BertInference
 import com.talrobex.dorvizo.databinding.ActivityTestBertBinding
 import kotlinx.coroutines.Dispatchers

@@ -5,24 +5,24 @@ import android.util.Log
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
-import bokeh.BokehTask
+import ai.bokeh.EdenBokehTask
 import com.bumptech.glide.Glide
 import com.talrobex.dorvizo.databinding.ActivityTestBokehBinding
-import image.ImageLoadOptions
+import com.bumptech.glide.request.RequestOptions
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import util.setFirstOnClickListener
+import app.util.setFirstOnClickListener
 import java.io.File
 
 class BokehTestActivity : AppCompatActivity() {
 
     private lateinit var binding: ActivityTestBokehBinding
 
-    val runner = BokehTask()
+    val runner = EdenBokehTask()
 
     private fun runBenchmark() {
         lifecycleScope.launch {
@@ -34,7 +34,7 @@ class BokehTestActivity : AppCompatActivity() {
             withContext(Dispatchers.IO) {
                 runner.setup()
                 runner.run()
-                runner.results.forEach {
+                runner.getResults().forEach {
                     ssimList.add(it.ssim)
                     psnrList.add(it.psnr)
                 }
@@ -56,7 +56,7 @@ class BokehTestActivity : AppCompatActivity() {
                 binding.timeText.text = "PSNR: ${String.format("%.2f", result.psnr)}\n SSIM: ${String.format("%.4f", result.ssim)}"
                 Glide.with(this@BokehTestActivity)
                     .load(File(result.resultImagePath))
-                    .a(ImageLoadOptions())
+                    .apply(RequestOptions())
                     .into(binding.resultImage)
             }
             // Reset runs only after every result has been collected; if the scope is cancelled

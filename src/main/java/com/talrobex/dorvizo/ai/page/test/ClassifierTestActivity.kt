@@ -29,8 +29,8 @@ class ClassifierTestActivity : AppCompatActivity() {
                 engine.setup()
                 engine.run()
             }
-            viewBinding.accuracyText.text = "top1 : ${engine.testResult.p1}, top5: ${engine.testResult.p2}"
-            viewBinding.timeText.text = "FPS:${"%.2f".format(engine.testResult.fps)}"
+            viewBinding.accuracyText.text = "top1 : ${engine.result.p1}, top5: ${engine.result.p2}"
+            viewBinding.timeText.text = "FPS:${"%.2f".format(engine.result.fps)}"
 
             // 分类模型使用分类结果监听流
             engine.resultsFlow

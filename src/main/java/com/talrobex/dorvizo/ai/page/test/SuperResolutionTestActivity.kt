@@ -5,7 +5,7 @@ import android.util.Log
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import app.benchmark.EdenInference
-import util.setFirstOnClickListener
+import app.util.setFirstOnClickListener
 import com.bumptech.glide.Glide
 import com.talrobex.dorvizo.databinding.ActivityTestSuperResolutionBinding
 import java.io.File
@@ -30,8 +30,8 @@ class SuperResolutionTestActivity : AppCompatActivity() {
             // filled.
             withContext(Dispatchers.IO) {
                 benchmark.setup()
-                benchmark.runInference()
-                benchmark.results().forEach {
+                benchmark.run()
+                benchmark.getResults().forEach {
                     psnrList.add(it.psnr)
                     ssimList.add(it.ssim)
                 }
@@ -42,9 +42,9 @@ class SuperResolutionTestActivity : AppCompatActivity() {
             Log.d("tst", "psnrMean: $psnrMean")
             val ssim = ssimList.average()
             Log.d("tst", "ssim: $ssim")
-            viewBinding.inferTimeText.text = "psnrMean: ${"%.2f".format(psnrMean)}, ssimMean: ${"%.2f".format(ssim)}, FPS: ${"%.2f".format(benchmark.summary().fps)}"
+            viewBinding.inferTimeText.text = "psnrMean: ${"%.2f".format(psnrMean)}, ssimMean: ${"%.2f".format(ssim)}, FPS: ${"%.2f".format(benchmark.result.fps)}"
             // Show each result for one second before moving to the next
-            benchmark.resultFlow()
+            benchmark.resultsFlow
                 .onEach { delay(1000) }
                 .flowOn(Dispatchers.Default)
                 .collect {

@@ -2,7 +2,7 @@ package com.talrobex.dorvizo.ai.page.test
 
 import android.os.Bundle
 import android.view.View
-import util.startActivity
+import app.util.ActivityNavigator
 import dorvizo.BenchManager
 import com.talrobex.dorvizo.BaseActivity
 import com.talrobex.dorvizo.databinding.ActivityTestBinding
@@ -10,26 +10,26 @@ import com.talrobex.dorvizo.databinding.ActivityTestBinding
 class TestActivity : BaseActivity() {
     private lateinit var viewBinding: ActivityTestBinding
 
-    override fun initView(savedInstanceState: Bundle?) {
-        super.initView(savedInstanceState)
+    override fun initContent(savedInstanceState: Bundle?) {
+        super.initContent(savedInstanceState)
         viewBinding = ActivityTestBinding.inflate(layoutInflater)
         setContentView(viewBinding.root)
 
         // Each button opens one model's test screen; deeplableButton opens the bokeh test.
         viewBinding.deeplableButton.setOnClickListener {
-            startActivity<BokehTestActivity>()
+            ActivityNavigator.startActivity(this, BokehTestActivity::class.java)
         }
         viewBinding.classifierButton.setOnClickListener {
-            startActivity<ClassifierTestActivity>()
+            ActivityNavigator.startActivity(this, ClassifierTestActivity::class.java)
         }
         viewBinding.mobileBertButton.setOnClickListener {
-            startActivity<BertTestActivity>()
+            ActivityNavigator.startActivity(this, BertTestActivity::class.java)
         }
         viewBinding.facenetButton.setOnClickListener {
-            startActivity<FaceNetTestActivity>()
+            ActivityNavigator.startActivity(this, FaceNetTestActivity::class.java)
         }
         viewBinding.superResolutionButton.setOnClickListener {
-            startActivity<SuperResolutionTestActivity>()
+            ActivityNavigator.startActivity(this, SuperResolutionTestActivity::class.java)
         }
     }
 
