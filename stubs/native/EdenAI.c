@@ -39,7 +39,7 @@ Java_com_talrobex_dorvizo_ai_model_EdenBridge_executeModelBatchGreedy(JNIEnv *en
     char *in = (char *) malloc((size_t) input_size);
     char *out = (char *) calloc((size_t) output_size, 1);
     (*env)->GetByteArrayRegion(env, input, 0, input_size, (jbyte *) in);
-    jboolean ok = eden_execute(in, input_size, out, output_size, batch);
+    jboolean ok = eden_execute(env, in, input_size, out, output_size, batch);
     if (ok) (*env)->SetByteArrayRegion(env, output, 0, output_size, (const jbyte *) out);
     free(out);
     free(in);

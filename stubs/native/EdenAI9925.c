@@ -38,7 +38,7 @@ Java_com_talrobex_dorvizo_ai_model_Eden9925Bridge_executeModel(JNIEnv *env, jobj
     if (out == NULL || (*env)->GetDirectBufferCapacity(env, output) < output_size) return JNI_FALSE;
     char *in = (char *) malloc((size_t) input_size);
     (*env)->GetByteArrayRegion(env, input, 0, input_size, (jbyte *) in);
-    jboolean ok = eden_execute(in, input_size, out, output_size, batch);
+    jboolean ok = eden_execute(env, in, input_size, out, output_size, batch);
     free(in);
     return ok;
 }

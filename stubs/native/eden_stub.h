@@ -46,8 +46,12 @@ static jint eden_output_size(void) {
     return g_open ? (jint) eden_bytes(g_model.out, g_model.n_out, g_batch) : 0;
 }
 
-/* Runs `batch` items from input (input_size bytes) into output (at least output_size bytes). */
-static jboolean eden_execute(const char *input, long input_size, char *output, long output_size, int batch) {
+/*
+ * Runs `batch` items from input (input_size bytes) into output (at least output_size bytes). The
+ * callers time a run with android.os.SystemClock, so it moves that clock on by the run time.
+ */
+static jboolean eden_execute(JNIEnv *env, const char *input, long input_size, char *output, long output_size,
+                             int batch) {
     if (!g_open || batch < 1 || batch > g_batch) return JNI_FALSE;
     if (input_size != eden_bytes(g_model.in, g_model.n_in, batch)) return JNI_FALSE;
     if (output_size < eden_bytes(g_model.out, g_model.n_out, batch)) return JNI_FALSE;
@@ -63,7 +67,9 @@ static jboolean eden_execute(const char *input, long input_size, char *output, l
         outs[t] = output + offset;
         offset += batch * sm_item_bytes(&g_model.out[t]);
     }
+    double start = sm_now_ms();
     sm_run(&g_model, ins, outs, batch);
+    sm_advance_clock(env, start);
     return JNI_TRUE;
 }
 

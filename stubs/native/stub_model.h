@@ -31,26 +31,37 @@
  *                     centred on mid grey: (mean - 127.5) / 127.5 for uint8 input, the mean itself
  *                     for float input (expected centred, e.g. (v - 127.5) / 127.5); float output =
  *                     that score, integer output = 1 where it is > 0, else 0
- *   classification    output k = b_k + sum_j w(k, j) * f_j, f_j = mean of the j-th of 64 equal runs
- *                     of the input's values, w and b fixed pseudo-random weights in [-1, 1] and
- *                     [-0.5, 0.5] (raw logits)
+ *   classification    TensorFlow Lite stand-in's rule: f = the share of pixels whose channel sum
+ *                     (A left out of A,R,G,B; a flat tensor is one value per pixel) is above the
+ *                     image's mean channel sum; output k = exp(-(k + 0.5 - f*N)^2 / 2) over N
+ *                     outputs, normalised to sum 1 (x255 for uint8 output). The top class is
+ *                     floor(f*N): round((k + 0.5) * h * w / N) bright pixels on a dark ground is k
  *   face_embedding    output = the input averaged over as many equal runs as the output has
  *                     values, less its mean, scaled to unit length
  *   question_answering  inputs: token ids, input mask, segment ids (three inputs in that order,
- *                     or one input holding the three blocks); start and end logits per position
- *                     from the token id and its neighbour, -10000 where the mask is 0, lowered by
- *                     5 outside segment 1; one output holds start then end, or two outputs are
- *                     told apart by "end" in the name
+ *                     or one input holding the three blocks); TensorFlow Lite stand-in's BERT
+ *                     rule: the question is the segment-0 tokens between [CLS] and [SEP], the
+ *                     context the segment-1 tokens before the last [SEP]. A context token's start
+ *                     logit is (longest run of context tokens ending just before it that also
+ *                     occurs in the question) minus (that run ending at it); its end logit is
+ *                     (longest such run starting just after it) minus (that run starting at it).
+ *                     Other positions -100, -10000 where the mask is 0; one output holds start
+ *                     then end, or two outputs are told apart by "end" in the name
+ *
+ * sm_advance_clock: the JNI stand-ins whose callers time a run with android.os.SystemClock call
+ * it after the run, so a paused clock (Robolectric) moves on by the run's time.
  */
 #ifndef STUB_MODEL_H
 #define STUB_MODEL_H
 
 #include <ctype.h>
+#include <jni.h>
 #include <math.h>
 #include <stdint.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <time.h>
 
 #define SM_MAX_TENSORS 4
 #define SM_MAX_DIMS 6
@@ -256,16 +267,6 @@ static inline int sm_load_file(const char *path, sm_model *m) {
     return ret;
 }
 
-static uint32_t sm_hash(uint32_t a, uint32_t b) {
-    uint32_t h = a * 2654435761u ^ (b + 0x9e3779b9u) * 40503u;
-    h ^= h >> 15;
-    h *= 2246822519u;
-    h ^= h >> 13;
-    h *= 3266489917u;
-    h ^= h >> 16;
-    return h;
-}
-
 /* Mean of the unit values in [start, end) of one item. */
 static double sm_run_mean(const void *item, int dtype, long start, long end) {
     double sum = 0;
@@ -329,18 +330,31 @@ static void sm_segmentation(const sm_tensor *ti, const void *in, const sm_tensor
 }
 
 static void sm_classification(const sm_tensor *ti, const void *in, const sm_tensor *to, void *out) {
-    long n = sm_item_elems(ti), k = sm_item_elems(to);
-    long p = n < 64 ? n : 64;
-    double f[64];
-    for (long j = 0; j < p; j++) {
-        long s, e;
-        sm_run_bounds(n, p, j, &s, &e);
-        f[j] = sm_run_mean(in, ti->dtype, s, e);
+    int ci, hi, wi;
+    sm_geometry(ti, &ci, &hi, &wi);
+    if (ti->layout == SM_FLAT) { hi = ci; ci = 1; }
+    long pixels = (long) hi * wi, k = sm_item_elems(to);
+    int first = ci == 4 ? 1 : 0;
+    double *sums = (double *) calloc((size_t) pixels, sizeof(double));
+    double mean = 0;
+    for (int y = 0; y < hi; y++) {
+        for (int x = 0; x < wi; x++) {
+            double *sum = &sums[(long) y * wi + x];
+            for (int c = first; c < ci; c++) {
+                *sum += sm_get(in, ti->dtype, ti->layout == SM_FLAT ? y : sm_index(ti, ci, hi, wi, c, y, x));
+            }
+            mean += *sum;
+        }
     }
+    mean /= pixels;
+    long bright = 0;
+    for (long p = 0; p < pixels; p++) if (sums[p] > mean) bright++;
+    free(sums);
+    double centre = (double) bright / pixels * k, total = 0;
+    for (long c = 0; c < k; c++) total += exp(-(c + 0.5 - centre) * (c + 0.5 - centre) / 2);
+    double scale = to->dtype == SM_U8 ? 255.0 : 1.0;
     for (long c = 0; c < k; c++) {
-        double z = sm_hash((uint32_t) c, 64u) / 4294967295.0 - 0.5;
-        for (long j = 0; j < p; j++) z += (sm_hash((uint32_t) c, (uint32_t) j) / 4294967295.0 * 2.0 - 1.0) * f[j];
-        sm_set(out, to->dtype, c, z);
+        sm_set(out, to->dtype, c, exp(-(c + 0.5 - centre) * (c + 0.5 - centre) / 2) / total * scale);
     }
 }
 
@@ -362,12 +376,6 @@ static void sm_face_embedding(const sm_tensor *ti, const void *in, const sm_tens
     norm = sqrt(norm);
     for (long j = 0; j < d; j++) sm_set(out, to->dtype, j, norm > 0 ? e[j] / norm : 0);
     free(e);
-}
-
-static double sm_qa_logit(long id, long neighbour, long mask, long segment, uint32_t salt) {
-    if (mask == 0) return -10000.0;
-    double v = (sm_hash((uint32_t) id ^ salt, (uint32_t) neighbour) % 2000) / 200.0 - 5.0;
-    return segment == 1 ? v : v - 5.0;
 }
 
 /* ins/outs: one item of each tensor. */
@@ -392,6 +400,46 @@ static void sm_question_answering(const sm_model *m, const void *const *ins, voi
         ids = mask = seg = ins[0];
         mask_off = len; seg_off = 2 * len;
     }
+    long *id = (long *) malloc(sizeof(long) * (len + 1)), *mk = (long *) malloc(sizeof(long) * (len + 1));
+    long *sg = (long *) malloc(sizeof(long) * (len + 1));
+    long last_question = -1, last_context = -1;
+    for (long i = 0; i < len; i++) {
+        id[i] = llround(sm_get(ids, ids_t, ids_off + i));
+        mk[i] = mask ? llround(sm_get(mask, mask_t, mask_off + i)) : 1;
+        sg[i] = seg ? llround(sm_get(seg, seg_t, seg_off + i)) : 1;
+        if (mk[i] == 0) continue;
+        if (sg[i] == 0) last_question = i;
+        else last_context = i;
+    }
+    /* the question: segment 0 after [CLS] up to its [SEP]; the context: segment 1 up to its [SEP] */
+    long qlen = last_question > 1 ? last_question - 1 : 0;
+    const long *question = id + 1;
+    char *context = (char *) calloc((size_t) len + 1, 1);
+    for (long i = 0; i < last_context; i++) context[i] = mk[i] != 0 && sg[i] != 0;
+    /* back[i]: longest run of context tokens ending at i found in the question; ahead[i]: starting at i */
+    long *back = (long *) calloc((size_t) len + 1, sizeof(long));
+    long *ahead = (long *) calloc((size_t) len + 1, sizeof(long));
+    long *previous = (long *) calloc((size_t) qlen + 2, sizeof(long));
+    long *current = (long *) calloc((size_t) qlen + 2, sizeof(long));
+    for (long i = 0; i < len; i++) {
+        memset(current, 0, sizeof(long) * (qlen + 2));
+        for (long j = 1; context[i] && j <= qlen; j++) {
+            if (id[i] != question[j - 1]) continue;
+            current[j] = (i > 0 && context[i - 1] ? previous[j - 1] : 0) + 1;
+            if (current[j] > back[i]) back[i] = current[j];
+        }
+        long *swap = previous; previous = current; current = swap;
+    }
+    memset(previous, 0, sizeof(long) * (qlen + 2));
+    for (long i = len - 1; i >= 0; i--) {
+        memset(current, 0, sizeof(long) * (qlen + 2));
+        for (long j = qlen - 1; context[i] && j >= 0; j--) {
+            if (id[i] != question[j]) continue;
+            current[j] = (i + 1 < len && context[i + 1] ? previous[j + 1] : 0) + 1;
+            if (current[j] > ahead[i]) ahead[i] = current[j];
+        }
+        long *swap = previous; previous = current; current = swap;
+    }
     for (int o = 0; o < m->n_out; o++) {
         long n = sm_item_elems(&m->out[o]);
         int joint = m->n_out == 1;
@@ -400,17 +448,22 @@ static void sm_question_answering(const sm_model *m, const void *const *ins, voi
             int end_half = joint ? i >= n / 2 : is_end;
             long pos = joint && end_half ? i - n / 2 : i;
             double v = -10000.0;
-            if (pos < len) {
-                long id = llround(sm_get(ids, ids_t, ids_off + pos));
-                long mk = mask ? llround(sm_get(mask, mask_t, mask_off + pos)) : 1;
-                long sg = seg ? llround(sm_get(seg, seg_t, seg_off + pos)) : 1;
-                long nb_pos = end_half ? pos + 1 : pos - 1;
-                long nb = nb_pos >= 0 && nb_pos < len ? llround(sm_get(ids, ids_t, ids_off + nb_pos)) : 0;
-                v = sm_qa_logit(id, nb, mk, sg, end_half ? 0x5bd1e995u : 0u);
+            if (pos < len && mk[pos] != 0) {
+                if (!context[pos]) v = -100.0;
+                else if (end_half) v = (pos + 1 < len && context[pos + 1] ? ahead[pos + 1] : 0) - ahead[pos];
+                else v = (pos > 0 && context[pos - 1] ? back[pos - 1] : 0) - back[pos];
             }
             sm_set(outs[o], m->out[o].dtype, i, v);
         }
     }
+    free(current);
+    free(previous);
+    free(ahead);
+    free(back);
+    free(context);
+    free(sg);
+    free(mk);
+    free(id);
 }
 
 /*
@@ -441,6 +494,26 @@ static void sm_run(const sm_model *m, const void *const *in, void *const *out, i
                 break;
         }
     }
+}
+
+static inline double sm_now_ms(void) {
+    struct timespec ts;
+    clock_gettime(CLOCK_MONOTONIC, &ts);
+    return ts.tv_sec * 1000.0 + ts.tv_nsec / 1e6;
+}
+
+/* Moves android.os.SystemClock on by the ms since start_ms, rounded up, at least 1; skipped without the class. */
+static inline void sm_advance_clock(JNIEnv *env, double start_ms) {
+    jlong ms = (jlong) ceil(sm_now_ms() - start_ms);
+    jclass clock = (*env)->FindClass(env, "android/os/SystemClock");
+    if (clock == NULL) {
+        (*env)->ExceptionClear(env);
+        return;
+    }
+    jmethodID sleep = (*env)->GetStaticMethodID(env, clock, "sleep", "(J)V");
+    if (sleep != NULL) (*env)->CallStaticVoidMethod(env, clock, sleep, ms > 1 ? ms : (jlong) 1);
+    (*env)->ExceptionClear(env);
+    (*env)->DeleteLocalRef(env, clock);
 }
 
 #endif

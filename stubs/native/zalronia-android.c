@@ -8,7 +8,8 @@
  * the images of a run, config.bulkSize, are loaded in ceil(bulkSize / batch) batches:
  * loadBatchData(map, i, batch) fills batch i (each model input by its name, float32, items back
  * to back), executeSync() runs every loaded batch, getOutputSync(i) returns batch i's outputs
- * (output name -> float[batch * item size]). SNPE models are float32 throughout.
+ * (output name -> float[batch * item size]). SNPE models are float32 throughout. The callers time
+ * executeSync with android.os.SystemClock, so it moves that clock on by its run time.
  */
 #include <jni.h>
 
@@ -143,6 +144,7 @@ Java_com_qualcomm_qti_zalronia_ZALRONIAManager_loadBatchData(JNIEnv *env, jclass
 JNIEXPORT jboolean JNICALL
 Java_com_qualcomm_qti_zalronia_ZALRONIAManager_executeSync(JNIEnv *env, jclass cls) {
     if (!g_loaded) return JNI_FALSE;
+    double start = sm_now_ms();
     for (int s = 0; s < g_slots; s++) {
         if (!g_filled[s]) continue;
         const void *ins[SM_MAX_TENSORS];
@@ -156,6 +158,7 @@ Java_com_qualcomm_qti_zalronia_ZALRONIAManager_executeSync(JNIEnv *env, jclass c
         sm_run(&g_model, ins, outs, g_batch);
         g_ready[s] = 1;
     }
+    sm_advance_clock(env, start);
     return JNI_TRUE;
 }
 

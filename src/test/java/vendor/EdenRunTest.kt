@@ -18,7 +18,7 @@ class EdenRunTest {
 
     private fun writeResnet() {
         VendorData.writeModel("resnet50.nnc", model("classification", "input data uint8 1x3x224x224 nchw", "output prob float32 1x1000"))
-        VendorData.writeClassifierImages(100)
+        VendorData.writeClassifierImages(100, 224)
     }
 
     @Test
@@ -28,7 +28,7 @@ class EdenRunTest {
         val task = EdenResnetTask()
         task.setup()
         task.run()
-        VendorData.assertLabelsFollowColour(task.getResults(), 100)
+        VendorData.assertLabelsFollowDrawnClass(task.getResults(), 100)
         task.reset()
     }
 
@@ -39,7 +39,7 @@ class EdenRunTest {
         val task = Eden9925ResnetTask()
         task.setup()
         task.run()
-        VendorData.assertLabelsFollowColour(task.getResults(), 100)
+        VendorData.assertLabelsFollowDrawnClass(task.getResults(), 100)
         task.reset()
     }
 

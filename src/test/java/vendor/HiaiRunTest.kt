@@ -26,13 +26,13 @@ class HiaiRunTest {
 
     @Test
     fun classifierRunsOnHiai() {
-        VendorData.writeModel("resnet50.om", model("classification", "input data uint8 1x8x8x4 nhwc", "output prob float32 1x1000"))
-        VendorData.writeClassifierImages(100)
+        VendorData.writeModel("resnet50.om", model("classification", "input data uint8 1x224x224x4 nhwc", "output prob float32 1x1000"))
+        VendorData.writeClassifierImages(100, 224)
         val task = ResnetClassifier()
         task.setup()
         assertEquals(3, task.result.runMode)
         task.run()
-        VendorData.assertLabelsFollowColour(task.getResults(), 100)
+        VendorData.assertLabelsFollowDrawnClass(task.getResults(), 100)
         task.reset()
     }
 

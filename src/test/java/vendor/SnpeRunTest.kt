@@ -72,14 +72,14 @@ class SnpeRunTest {
     }
 
     @Test
-    fun classifierScoresComeFromThePixels() {
-        VendorData.writeModel("resnet50.dlc", model("classification", "input data float32 1x8x8x3", "output prob float32 1x1000"))
+    fun classifierLabelsFollowTheDrawnClass() {
+        VendorData.writeModel("resnet50.dlc", model("classification", "input data float32 1x224x224x3", "output prob float32 1x1000"))
         VendorData.writeSnpeConfig(snpeEntry("resnet50", 6, 4))
-        VendorData.writeClassifierImages(6)
+        VendorData.writeClassifierImages(6, 224)
         val task = ResNetClassifier()
         task.setup()
         task.run()
-        VendorData.assertLabelsFollowColour(task.getResults(), 6)
+        VendorData.assertLabelsFollowDrawnClass(task.getResults(), 6)
         task.reset()
     }
 

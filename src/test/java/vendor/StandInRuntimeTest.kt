@@ -1,5 +1,6 @@
 package vendor
 
+import android.os.SystemClock
 import com.qualcomm.qti.zalronia.ZALRONIAManager
 import com.talrobex.dorvizo.ai.model.Eden9925Bridge
 import com.talrobex.dorvizo.ai.model.EdenBridge
@@ -34,7 +35,9 @@ class StandInRuntimeTest {
         assertEquals(2 * 3 * 36 * 4, EdenBridge.getOutputSize())
         val input = ByteArray(24) { (it * 10).toByte() }
         val output = ByteArray(2 * 3 * 36 * 4)
+        val before = SystemClock.uptimeMillis()
         assertTrue(EdenBridge.runGreedy(input, output, input.size, output.size, 2))
+        assertTrue(SystemClock.uptimeMillis() > before)
         val floats = ByteBuffer.wrap(output).order(ByteOrder.nativeOrder()).asFloatBuffer()
         // output pixel (3x + 1, 3y + 1) sits on input pixel (x, y)
         for (item in 0..1) for (c in 0..2) for (y in 0..1) for (x in 0..1) {
@@ -96,7 +99,7 @@ class StandInRuntimeTest {
     }
 
     @Test
-    fun snpeEmbeddingsAndClassScoresComeFromThePixels() {
+    fun snpeEmbeddingsAndClassesComeFromThePixels() {
         VendorData.writeModel("facenet.dlc", model("face_embedding", "input input float32 1x4x4x3", "output embeddings float32 1x16"))
         VendorData.writeModel("resnet50.dlc", model("classification", "input data float32 1x4x4x3", "output prob float32 1x1000"))
         VendorData.writeSnpeConfig(VendorData.snpeEntry("facenet", 3, 3), VendorData.snpeEntry("resnet50", 2, 2))
@@ -116,11 +119,15 @@ class StandInRuntimeTest {
         ZALRONIAManager.release()
 
         assertTrue(ZALRONIAManager.buildFromFile("resnet50"))
-        assertTrue(ZALRONIAManager.loadBatchData(face + other, 0, 2))
+        // b of the 16 pixels bright: class floor(b / 16 * 1000)
+        val drawn = { b: Int -> FloatArray(48) { if (it / 3 < b) 0.9f else -0.9f } }
+        assertTrue(ZALRONIAManager.loadBatchData(drawn(1) + drawn(3), 0, 2))
+        val before = SystemClock.uptimeMillis()
         assertTrue(ZALRONIAManager.executeSync())
+        assertTrue(SystemClock.uptimeMillis() > before)
         val scores = ZALRONIAManager.getOutputSync(0)!!["prob"]!!
         val best = listOf(0, 1).map { item -> (0 until 1000).maxByOrNull { scores[item * 1000 + it] } }
-        assertTrue(best[0] != best[1])
+        assertEquals(listOf(62, 187), best)
         ZALRONIAManager.release()
     }
 }

@@ -1,12 +1,13 @@
 package vendor
 
-import android.graphics.Color
 import app.bench.bokeh.BokehBenchmark
 import app.bench.bokeh.BokehResult
 import app.classify.ClassifierInferResult
 import app.device.CpuInfo
+import assets.AssetLoader
 import bench.base.BenchTask
 import com.qualcomm.qti.zalronia.ZALRONIAManager
+import com.talrobex.dorvizo.App
 import dorvizo.BenchManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -19,6 +20,7 @@ import org.robolectric.util.ReflectionHelpers
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
+import kotlin.math.roundToInt
 
 /** The soc id a Qualcomm phone shows in /sys/devices/soc0/soc_id, read by CpuInfo.getSocId. */
 @Implements(CpuInfo::class)
@@ -93,23 +95,25 @@ object VendorData {
         ReflectionHelpers.setStaticField(ZALRONIAManager::class.java, "sInitialized", false)
     }
 
-    /** count images of 8 x 8 in classify_image_set, two colours taking turns ("_a" / "_b"). */
-    fun writeClassifierImages(count: Int) {
+    /**
+     * count images of side x side in classify_image_set, image i drawn as class k = 97 i % 1000 the
+     * stand-ins' way: round((k + 0.5) * side * side / 1000) bright pixels, then dark ones.
+     */
+    fun writeClassifierImages(count: Int, side: Int) {
         repeat(count) { i ->
-            val a = i % 2 == 0
-            png(File(root, "classify_image_set/img_%03d_%s.png".format(i, if (a) "a" else "b")), 8, 8) { x, y ->
-                if (a) Color.rgb(200, 40 + 10 * x, 30) else Color.rgb(20, 60, 150 + 10 * y)
+            val k = 97 * i % 1000
+            val bright = ((k + 0.5) * side * side / 1000).roundToInt()
+            png(File(root, "classify_image_set/img_%03d_%03d.png".format(i, k)), side, side) { x, y ->
+                gray(if (y * side + x < bright) 230 else 20)
             }
         }
     }
 
-    /** Each colour gets one top-5 of its own: the scores follow the pixels. */
-    fun assertLabelsFollowColour(results: List<ClassifierInferResult>, count: Int) {
+    /** Each image's top label is the label of the class drawn in it. */
+    fun assertLabelsFollowDrawnClass(results: List<ClassifierInferResult>, count: Int) {
+        val labels = AssetLoader.loadLabels(App.instance, "labels_without_background.txt")
         assertEquals(count, results.size)
-        val byColour = results.groupBy { it.imagePath.substringAfterLast('_') }
-        assertEquals(2, byColour.size)
-        byColour.values.forEach { group -> assertEquals(1, group.map { it.labels }.distinct().size) }
-        assertTrue(byColour.values.first().first().labels != byColour.values.last().first().labels)
+        results.forEach { assertEquals(labels[it.imagePath.substringAfterLast('_').substringBefore('.').toInt()], it.labels[0]) }
     }
 
     /** A bright and a dark checkerboard in bokeh_image_set and, as references, in bokeh_ori_set. */
@@ -141,6 +145,6 @@ object VendorData {
     /** Every answer is a run of the context's words picked by the logits. */
     fun assertAnswersFromContext(answers: List<qa.bert.Answer>) {
         assertEquals(listOf("q1", "q2"), answers.map { it.id })
-        answers.forEach { assertTrue(it.text, CONTEXT.contains(it.text)) }
+        answers.forEach { assertTrue(it.text, it.text.isNotBlank() && CONTEXT.contains(it.text)) }
     }
 }
