@@ -21,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import server.TestServer
 import java.io.File
 import java.time.Duration
@@ -83,8 +84,10 @@ class StartTour {
             is CheckingActivity -> screen.findViewById<View>(R.id.bench).performClick()
         }
         var started: Intent? = null
-        settle(600_000) {
-            started = shadowOf(app).nextStartedActivity ?: shadowOf(screen).nextStartedActivityForResult?.intent
+        settle(300_000) {
+            // on mobile data the download asks first: continue
+            ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<View>(R.id.btn_right)?.performClick()
+            started = shadowOf(app).nextStartedActivity
             if (started == null && screen.isFinishing) handBackResult(screen)
             started != null
         }
