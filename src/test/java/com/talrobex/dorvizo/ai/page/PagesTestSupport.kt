@@ -4,6 +4,7 @@ import android.os.Looper
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
+import server.TestServer
 import stubserver.StubServer
 import java.net.HttpURLConnection
 import java.net.URL
@@ -14,14 +15,8 @@ import java.time.Duration
  * back on other threads.
  */
 object PagesTestSupport {
-    /**
-     * One stand-in server for the whole test run. The app reads its base URL from the system
-     * property dorvizo.server when analytics.UrlConfig loads, so the property is set before any
-     * screen talks to the server.
-     */
-    val server: StubServer by lazy {
-        StubServer.start(0).also { System.setProperty("dorvizo.server", it.baseUrl()) }
-    }
+    /** The tests' one stand-in server (server.TestServer). */
+    val server: StubServer get() = TestServer.stub
 
     /**
      * Runs the main looper (and moves its clock on) until [done] holds; the answers of the server
