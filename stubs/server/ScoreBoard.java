@@ -86,7 +86,8 @@ final class ScoreBoard {
 
     Map<String, Object> getRankList(Map<String, Object> params, Map<String, Object> common) {
         String paramChip = string(params, "chip");
-        double myScore = number(params, "myScore");
+        // uploads carry total_score rounded to two decimals; the asker's score is compared the same way
+        double myScore = java.math.BigDecimal.valueOf(number(params, "myScore")).setScale(2, java.math.RoundingMode.HALF_UP).doubleValue();
         int rankType = integer(params, "rankType");
         if (rankType != 1 && rankType != 2) throw new ApiError(ERR_BAD_PARAM, "rankType must be 1 or 2");
         // The asker's own entry: its phone model, or its chip (the common field, else the param).
