@@ -99,7 +99,7 @@ class ClassifierActivity : BaseRunActivity() {
                 getController().interrupt()
             }
 
-            // The next page opens only when not interrupted, but this activity always finishes.
+            // The next page opens unless the user stopped the run, and this activity always finishes.
             startRun()
         }
     }
@@ -331,7 +331,7 @@ class ClassifierActivity : BaseRunActivity() {
 
     override fun startRun() {
         logDefault("goNextPage()")
-        if (!getController().isInterrupted()) {
+        if (!getController().isRunning()) {
             //启动下个页面
             GuideBenchActivity.start(this, "task_bert")
         }

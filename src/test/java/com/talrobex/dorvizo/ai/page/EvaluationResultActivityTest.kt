@@ -1,0 +1,62 @@
+package com.talrobex.dorvizo.ai.page
+
+import android.view.View
+import android.widget.TextView
+import app.device.PrivacyUtil
+import com.talrobex.dorvizo.App
+import com.talrobex.dorvizo.R
+import com.talrobex.dorvizo.ai.page.RunTestSupport.runMainUntilTrue
+import dorvizo.BenchManager
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowBuild
+import server.TestServer
+
+/**
+ * The result page: this phone's total and the rank and "beats N %" the server works out for it.
+ */
+@RunWith(RobolectricTestRunner::class)
+class EvaluationResultActivityTest {
+    @Before
+    fun setUp() {
+        TestServer.stub
+        PrivacyUtil.acceptAiPrivacy()
+    }
+
+    @Test
+    fun showsTheScoreAndTheRankAndBeatsPercentFromTheServer() {
+        ShadowBuild.setModel("PagesB Result Phone")
+        RunTestSupport.storeResults(RunTestSupport.results())
+        val total = BenchManager.computeAverageScore()
+        RunTestSupport.uploadOtherPhone("PagesB Faster Phone", total * 10.0)
+        RunTestSupport.uploadOtherPhone("PagesB Slower Phone", total / 10.0)
+
+        val activity = Robolectric.buildActivity(EvaluationResultActivity::class.java).setup().get()
+        assertEquals(App.instance.getMarketName(), activity.findViewById<TextView>(R.id.tvDeviceName).text.toString())
+        assertEquals(activity.getString(R.string.score_unit, total), activity.findViewById<TextView>(R.id.tvScore).text.toString())
+        val rankLayout = activity.findViewById<View>(R.id.clRank)
+        runMainUntilTrue { rankLayout.visibility == View.VISIBLE }
+
+        // what the server answers for this phone's total
+        val expected = RunTestSupport.serverCall("getRankList",
+            JSONObject().put("chip", "").put("myScore", total.toDouble()).put("rankType", 1))
+        val ranking = expected.getInt("ranking")
+        val beats = expected.getInt("beat_percentage")
+        assertTrue("ranking $ranking", ranking >= 2)
+        assertTrue("beats $beats", beats > 0)
+        assertEquals(ranking.toString(), activity.findViewById<TextView>(R.id.tvRank).text.toString())
+        assertEquals("$beats%", activity.findViewById<TextView>(R.id.tvMoreThanCount).text.toString())
+
+        // share carries that ranking
+        activity.findViewById<View>(R.id.btnShare).performClick()
+        val share = RunTestSupport.nextStarted()!!
+        assertEquals(com.talrobex.dorvizo.ai.page.result.ShareActivity::class.java.name, share.component!!.className)
+        assertEquals(ranking, share.getIntExtra("ranking", -1))
+    }
+}

@@ -1,0 +1,99 @@
+package com.talrobex.dorvizo.ai.page
+
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.os.Build
+import android.os.Looper
+import com.talrobex.dorvizo.App
+import com.talrobex.dorvizo.ai.page.data.SingleBenchResult
+import dorvizo.BenchManager
+import org.json.JSONObject
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
+import prefs.PrefsStore
+import server.TestServer
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.Duration
+
+/**
+ * Helpers for the run, result and share screens' tests: the main looper's clock, the network,
+ * stored results and questions to the stand-in server (server.TestServer).
+ */
+object RunTestSupport {
+    /** Runs the main looper, moving its clock on by [stepMs] each round, until [value] gives non-null. */
+    fun <T : Any> runMainUntil(stepMs: Long = 100, timeoutMs: Long = 60_000, value: () -> T?): T {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            value()?.let { return it }
+            check(System.currentTimeMillis() < end) { "nothing after $timeoutMs ms" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
+            Thread.sleep(5)
+        }
+    }
+
+    fun runMainUntilTrue(stepMs: Long = 100, timeoutMs: Long = 60_000, condition: () -> Boolean) {
+        runMainUntil(stepMs, timeoutMs) { if (condition()) true else null }
+    }
+
+    /** The next activity any screen started, or null. */
+    fun nextStarted(): Intent? = shadowOf(App.instance).nextStartedActivity
+
+    @Suppress("DEPRECATION")
+    fun useWifi() {
+        val manager = App.instance.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(manager).setActiveNetworkInfo(
+            ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED
+            )
+        )
+    }
+
+    /** One result per model, with figures that give each a score. */
+    fun results() = listOf(
+        SingleBenchResult.createSuperResolution().apply { p1 = 30f; p2 = 0.9f; fps = 150f },
+        SingleBenchResult.createFaceNet().apply { p1 = 80f; p2 = 0.001f; fps = 20f },
+        SingleBenchResult.createBokeh().apply { p1 = 25f; p2 = 0.85f; fps = 500f },
+        SingleBenchResult.createClassifier().apply { p1 = 0.7f; p2 = 0.8f; fps = 900f },
+        SingleBenchResult.createBert().apply { p1 = 75f; p2 = 80f; fps = 30f },
+    ).onEach { it.calculateScore() }
+
+    /** Stores [results] as a finished run's and loads them, as a later start of the app would. */
+    fun storeResults(results: List<SingleBenchResult>) {
+        val type = com.squareup.moshi.Types.newParameterizedType(List::class.java, SingleBenchResult::class.java)
+        PrefsStore.putString("key_bench_result", App.instance.moshi.adapter<List<SingleBenchResult>>(type).toJson(results), "ai_bench")
+        BenchManager.loadResults()
+    }
+
+    /** One API call to the stand-in server as the phone [model] would make it; its "data". */
+    fun serverCall(api: String, params: JSONObject, model: String = Build.MODEL): JSONObject {
+        val body = JSONObject().put("api", api).put("params", params).put("model", model).put("brand", "test")
+            .put("chip", "pagesb_chip")
+        val connection = URL(TestServer.stub.baseUrl() + "/intfAiV3/index?token=test").openConnection() as HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.outputStream.use { it.write(body.toString().toByteArray()) }
+        val answer = JSONObject(connection.inputStream.bufferedReader().readText())
+        check(answer.optInt("errno", -1) == 0) { "$api refused: $answer" }
+        return answer.getJSONObject("data")
+    }
+
+    /** The score the server ranks the phone [model] with, or null while it has none. */
+    fun rankedScore(model: String): Long? {
+        val list = serverCall("getRankList", JSONObject().put("chip", "").put("myScore", 0).put("rankType", 1), model)
+            .getJSONArray("rank_list")
+        return (0 until list.length()).map { list.getJSONObject(it) }.firstOrNull { it.getString("name") == model }?.getLong("score")
+    }
+
+    /** Uploads a total score for another phone. */
+    fun uploadOtherPhone(model: String, total: Double) {
+        val models = org.json.JSONArray().put(
+            JSONObject().put("model_name", "bert").put("score", total).put("accuracy1", 70).put("accuracy2", 75)
+                .put("fps", 10).put("run_time", 5).put("run_mode", 0)
+        )
+        serverCall("uploadScores", JSONObject().put("total_score", total).put("completed_status", 1)
+            .put("interrupt_steps", 0).put("resource_version", "1").put("models", models), model)
+    }
+}
