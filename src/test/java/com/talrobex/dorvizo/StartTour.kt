@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Build
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -12,7 +13,9 @@ import android.widget.TextView
 import com.talrobex.dorvizo.ai.page.CheckingActivity
 import com.talrobex.dorvizo.ai.page.EvaluationResultActivity
 import com.talrobex.dorvizo.ai.page.PrivacyActivity
+import com.talrobex.dorvizo.ai.page.RunTestSupport
 import com.talrobex.dorvizo.ai.page.StartActivity
+import dorvizo.BenchManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -25,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog
 import server.TestServer
 import java.io.File
 import java.time.Duration
+import kotlin.math.roundToLong
 
 /**
  * The app's start on this machine: the stand-in server runs, and the app runs in Robolectric from
@@ -52,6 +56,11 @@ class StartTour {
         show(screen)
         assertTrue(screen.findViewById<TextView>(R.id.tvScore).text.isNotBlank())
         assertTrue(screen.findViewById<TextView>(R.id.tvRank).text.isNotBlank())
+        // saved: the five tasks' scores; uploaded: the server ranks this phone with their total
+        val saved = BenchManager.getLastBenchResults()
+        assertEquals(5, saved.size)
+        saved.forEach { assertTrue("${it.modelName} ${it.score}", it.score > 0f) }
+        assertEquals(BenchManager.computeAverageScore().toDouble().roundToLong(), RunTestSupport.rankedScore(Build.MODEL))
 
         // a second start: the stored result opens the result page
         open.reversed().forEach { it.pause().stop().destroy() }

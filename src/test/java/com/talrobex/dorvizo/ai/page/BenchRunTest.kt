@@ -1,17 +1,13 @@
 package com.talrobex.dorvizo.ai.page
 
-import android.app.Activity
-import android.content.Intent
 import android.os.Looper
 import android.widget.Button
 import app.device.PrivacyUtil
-import com.talrobex.dorvizo.App
 import com.talrobex.dorvizo.R
 import com.talrobex.dorvizo.ai.page.RunTestSupport.nextStarted
 import com.talrobex.dorvizo.ai.page.RunTestSupport.rankedScore
 import com.talrobex.dorvizo.ai.page.RunTestSupport.runMainUntil
 import com.talrobex.dorvizo.ai.page.RunTestSupport.runMainUntilTrue
-import com.talrobex.dorvizo.ai.page.data.SingleBenchResult
 import dorvizo.BenchManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -24,14 +20,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowDialog
-import prefs.PrefsStore
 import server.TestServer
 import java.time.Duration
 import kotlin.math.roundToLong
 
 /**
- * The benchmark run on this host's engine (TensorFlow Lite): the guide and task screens in order,
- * ending on the result page, and the stop dialog ending a run early.
+ * The stop dialog ending a benchmark run early (the whole run from the launcher is StartTour).
  */
 @RunWith(RobolectricTestRunner::class)
 class BenchRunTest {
@@ -42,48 +36,6 @@ class BenchRunTest {
         RunResources.tasksForThisDataFolder()
         RunResources.clear()
         RunResources.unpack()
-    }
-
-    @Test
-    fun runsTheFiveStepsAndEndsOnTheResultPageWithTheScoreSavedAndUploaded() {
-        val phone = "PagesB Run Phone"
-        ShadowBuild.setModel(phone)
-        BenchManager.reset()
-        var intent = Intent(App.instance, GuideBenchActivity::class.java).putExtra("task_name", "task_super_resolution")
-        val screens = mutableListOf<String>()
-        while (intent.component!!.className != EvaluationResultActivity::class.java.name) {
-            @Suppress("UNCHECKED_CAST")
-            val cls = Class.forName(intent.component!!.className) as Class<Activity>
-            screens += cls.simpleName + (intent.getStringExtra("task_name")?.let { "($it)" } ?: "")
-            val controller = Robolectric.buildActivity(cls, intent).setup()
-            intent = runMainUntil(stepMs = 200, timeoutMs = 180_000) { nextStarted() }
-            assertTrue(controller.get().isFinishing)
-            controller.pause().stop().destroy()
-        }
-
-        assertEquals(
-            listOf(
-                "GuideBenchActivity(task_super_resolution)", "SuperResolutionActivity",
-                "GuideBenchActivity(task_face_net)", "FaceNetActivity",
-                "GuideBenchActivity(task_bokeh)", "BokehActivity",
-                "GuideBenchActivity(task_classifier)", "ClassifierActivity",
-                "GuideBenchActivity(task_bert)", "BertActivity",
-            ),
-            screens
-        )
-        // saved: five scored results in the preferences, the total is their geometric mean
-        val saved = BenchManager.getLastBenchResults()
-        assertEquals(
-            listOf(SingleBenchResult.NAME_SUPER_RESOLUTION, SingleBenchResult.NAME_FACE_NET, SingleBenchResult.NAME_BOKEH,
-                SingleBenchResult.NAME_CLASSIFIER, SingleBenchResult.NAME_BERT),
-            saved.map { it.modelName }
-        )
-        saved.forEach { assertTrue("${it.modelName} ${it.score}", it.score > 0f) }
-        assertTrue(PrefsStore.getString("key_bench_result", "", "ai_bench")!!.contains("\"bert\""))
-        val total = BenchManager.computeAverageScore()
-        assertTrue(total > 0f)
-        // uploaded: the server ranks this phone with that total
-        assertEquals(total.toDouble().roundToLong(), runMainUntil { rankedScore(phone) })
     }
 
     @Test
