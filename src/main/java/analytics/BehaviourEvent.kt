@@ -41,7 +41,7 @@ internal data class BehaviourEvent(
 
         try {
             val call = ApiClient.okHttpClient().newCall(Request.Builder().url(UrlConfig.statUrl+params).get().build())
-            call.execute()
+            call.execute().close()
             // Runs only after the request returned without throwing. If it throws, send() returns
             // false.
             callback?.invoke()

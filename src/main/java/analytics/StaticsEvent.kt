@@ -40,7 +40,7 @@ data class StaticsEvent(
                 .joinToString(separator = "&", prefix = "?")
         Logger.info("statistics", "behaviour : ${UrlConfig.statUrl}$params")
         try {
-            ApiClient.okHttpClient().newCall(Request.Builder().url(UrlConfig.statUrl + params).get().build()).execute()
+            ApiClient.okHttpClient().newCall(Request.Builder().url(UrlConfig.statUrl + params).get().build()).execute().close()
             succ = true
         } catch (sect: Throwable) {
             Logger.error("aimark", "defaults with $succ", sect)
