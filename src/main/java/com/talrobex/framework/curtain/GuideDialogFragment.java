@@ -43,7 +43,7 @@ public class GuideDialogFragment extends DialogFragment implements DialogEvent {
     }
 
     @Override
-    public void onDismiss(@io.reactivex.annotations.NonNull DialogInterface dialog) {
+    public void onDismiss(@NonNull DialogInterface dialog) {
         super.onDismiss(dialog);
         dialogDelegate.hide(this);
     }
