@@ -1,6 +1,8 @@
 package com.talrobex.dorvizo.ai.page
 
+import android.graphics.drawable.LayerDrawable
 import android.view.View
+import android.widget.ProgressBar
 import android.widget.RadioButton
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -14,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import stubserver.StubServer
 
 /**
  * The home rank list against the stand-in server: by phone model with a row expanded to its
@@ -65,6 +68,12 @@ class RankListTest {
         val rowA = list.rows()[a]
         assertEquals("${a + 1}", rowA.text(R.id.tv_rank_no))
         assertEquals(View.GONE, rowA.findViewById<View>(R.id.groupRankDetails).visibility)
+        // Each bar's coloured part is as long as its score's share of the best.
+        for (row in listOf(rowA, list.rows()[a + 1])) {
+            val bar = row.findViewById<ProgressBar>(R.id.progress_bar)
+            val filled = (bar.progressDrawable as LayerDrawable).findDrawableByLayerId(android.R.id.progress)
+            assertEquals((10_000L * bar.progress / bar.max).toInt(), filled.level)
+        }
 
         // A tap asks the server for that phone's model scores and expands the row.
         rowA.findViewById<View>(R.id.flTopContent).performClick()
@@ -87,5 +96,24 @@ class RankListTest {
         // Rows of the chip list do not expand.
         list.rows()[c].findViewById<View>(R.id.flTopContent).performClick()
         assertEquals(View.GONE, list.rows()[c].findViewById<View>(R.id.groupRankDetails).visibility)
+    }
+
+    @Test
+    fun aFailedLoadShowsAndATapRetries() {
+        val port = PagesTestSupport.server.port()
+        PagesTestSupport.server.stop()
+        val activity = Robolectric.buildActivity(StartActivity::class.java).setup().get()
+        val loading = activity.findViewById<View>(R.id.llLoading)
+        val loadingText = activity.findViewById<TextView>(R.id.tvLoading)
+        PagesTestSupport.waitUntil { loadingText.text.toString() == activity.getString(R.string.ai_checking_failed) }
+        // it shows below the tabs with a size of its own
+        assertTrue(loading.isShown && loading.height > 0 && loadingText.width > 0)
+
+        // the server is back: a tap on the failure loads the list
+        StubServer.start(port)
+        PagesTestSupport.uploadScores(phoneA, chipA, 98_000, 4321)
+        loading.performClick()
+        assertEquals(activity.getString(R.string.loading), loadingText.text.toString())
+        assertEquals(listOf(phoneA), loadedNames(activity.findViewById(R.id.rvRank), loading, phoneA))
     }
 }
