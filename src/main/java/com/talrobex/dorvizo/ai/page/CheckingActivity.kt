@@ -222,7 +222,8 @@ class CheckingActivity : BaseActivity() {
                             checkDownloadUrl(result)
                         })
                     } else {
-                        handleUrl(downloadUrl)
+                        // handleUrl may show a dialog, which needs the main thread.
+                        withContext(Dispatchers.Main) { handleUrl(downloadUrl) }
                     }
                 }
             }

@@ -1,10 +1,15 @@
 package com.talrobex.dorvizo.ai.page
 
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.widget.TextView
 import app.device.PrivacyUtil
+import com.talrobex.dorvizo.App
 import com.talrobex.dorvizo.R
 import com.talrobex.dorvizo.ai.page.RunTestSupport.nextStarted
 import com.talrobex.dorvizo.ai.page.RunTestSupport.runMainUntil
+import app.download.DownloadState
 import dorvizo.BenchManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -14,6 +19,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkInfo
 import server.TestServer
 import stubserver.ResourceZips
 import java.io.File
@@ -42,6 +50,9 @@ class CheckingActivityTest {
         RunTestSupport.useWifi()
 
         val activity = Robolectric.buildActivity(CheckingActivity::class.java).setup().get()
+        // at the default screen size the ring, the download status and the hint show apart from the button
+        RunTestSupport.assertLaidOutApart(activity.window.decorView, R.id.ll_top_title, R.id.iv_center_outer,
+            R.id.tvDownloadDesc, R.id.downloadProcessView, R.id.tvPrepareResourceDescription, R.id.bench)
         // the screen first wipes the unverified data directory on a worker thread
         Thread.sleep(300)
         activity.findViewById<TextView>(R.id.bench).performClick()
@@ -56,5 +67,27 @@ class CheckingActivityTest {
         assertTrue(BenchManager.verifyAllTasks())
         assertFalse(File(RunResources.root, "resource.zip").exists())
         assertEquals(100, File(RunResources.root, "sr_image_set").list()!!.size)
+    }
+
+    @Test
+    fun aRetryOnMobileDataAfterAFailedStartAsksFirst() {
+        RunResources.clear()
+        val manager = App.instance.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(manager).setActiveNetworkInfo(null)
+        val activity = Robolectric.buildActivity(CheckingActivity::class.java).setup().get()
+        Thread.sleep(300)
+        // No network: the resource URL is fetched, but the download does not start.
+        activity.findViewById<TextView>(R.id.bench).performClick()
+        RunTestSupport.runMainUntilTrue { activity.status == DownloadState.Failed }
+
+        // On mobile data the second tap asks before it downloads.
+        @Suppress("DEPRECATION")
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED))
+        activity.findViewById<TextView>(R.id.bench).performClick()
+        val dialog = runMainUntil { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
+        assertEquals(activity.getString(R.string.dialog_tip), dialog.findViewById<TextView>(R.id.tvDialogMessage).text.toString())
+        // shown from the main thread: its window is really there
+        assertTrue(dialog.window!!.decorView.isAttachedToWindow)
     }
 }

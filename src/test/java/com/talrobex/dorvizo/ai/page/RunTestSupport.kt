@@ -2,14 +2,18 @@ package com.talrobex.dorvizo.ai.page
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.Rect
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Build
 import android.os.Looper
+import android.view.View
 import com.talrobex.dorvizo.App
 import com.talrobex.dorvizo.ai.page.data.SingleBenchResult
 import dorvizo.BenchManager
 import org.json.JSONObject
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
 import prefs.PrefsStore
@@ -36,6 +40,22 @@ object RunTestSupport {
 
     fun runMainUntilTrue(stepMs: Long = 100, timeoutMs: Long = 60_000, condition: () -> Boolean) {
         runMainUntil(stepMs, timeoutMs) { if (condition()) true else null }
+    }
+
+    /** Fails unless each view [ids] names lies whole inside [container], with a size, and none over another. */
+    fun assertLaidOutApart(container: View, vararg ids: Int) {
+        fun rect(view: View) = IntArray(2).let { view.getLocationInWindow(it); Rect(it[0], it[1], it[0] + view.width, it[1] + view.height) }
+        val box = rect(container)
+        val rects = ids.map { id ->
+            val view = container.findViewById<View>(id)
+            val name = view.resources.getResourceEntryName(id)
+            assertTrue("$name shows with a size", view.isShown && view.width > 0 && view.height > 0)
+            assertTrue("$name ${rect(view)} inside $box", box.contains(rect(view)))
+            name to rect(view)
+        }
+        for (i in rects.indices) for (j in 0 until i) {
+            assertFalse("${rects[i]} over ${rects[j]}", Rect.intersects(rects[i].second, rects[j].second))
+        }
     }
 
     /** The next activity any screen started, or null. */

@@ -46,6 +46,12 @@ class ShareActivityTest {
         assertTrue(activity.findViewById<TextView>(R.id.tvReadingComprehensionScore).string()
             .endsWith(activity.getString(R.string.score_unit, results[4].score)))
 
+        // the card (the saved picture) shows every view whole at the default screen size
+        RunTestSupport.assertLaidOutApart(activity.findViewById(R.id.clCenterContent), R.id.iv_logo, R.id.tvMyPhoneName,
+            R.id.tvMyScore, R.id.tvRanking, R.id.tvSuperResolutionScore, R.id.tvFaceRecognitionScore,
+            R.id.tvBackgroundBlurScore, R.id.tvObjectRecognitionScore, R.id.tvReadingComprehensionScore,
+            R.id.iv_share_qr_code, R.id.tv_scan_desc)
+
         activity.findViewById<TextView>(R.id.btnShare).performClick()
         val dialog = runMainUntil { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
         assertEquals(activity.getString(R.string.saved_successfully), dialog.findViewById<TextView>(R.id.tvResult).string())
