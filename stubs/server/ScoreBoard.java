@@ -95,23 +95,26 @@ final class ScoreBoard {
                 : optString(common, "chip").isEmpty() ? paramChip : optString(common, "chip");
 
         List<Entry> entries = entries(rankType == 1);
-        int above = 0, below = 0;
+        int above = 0, below = 0, others = 0;
         List<Object> rankList = new ArrayList<>();
         for (Entry e : entries) {
+            boolean isMine = !mine.isEmpty() && mine.equals(e.key);
             if (e.best.totalScore > myScore) above++;
-            if (e.best.totalScore < myScore) below++;
+            // "beats N %" is counted among the other phones (or chips) alone
+            if (!isMine) others++;
+            if (!isMine && e.best.totalScore < myScore) below++;
             Map<String, Object> line = new LinkedHashMap<>();
             line.put("key_md5", md5Hex(e.key));
             line.put("name", e.key);
             line.put("score", Math.round(e.best.totalScore));
             line.put("chip", e.best.chip);
             line.put("brand", e.best.brand);
-            line.put("is_mine", !mine.isEmpty() && mine.equals(e.key));
+            line.put("is_mine", isMine);
             rankList.add(line);
         }
         Map<String, Object> data = new LinkedHashMap<>();
         data.put("ranking", 1 + above);
-        data.put("beat_percentage", entries.isEmpty() ? 0 : below * 100 / entries.size());
+        data.put("beat_percentage", others == 0 ? 0 : below * 100 / others);
         data.put("rank_list", rankList);
         return data;
     }

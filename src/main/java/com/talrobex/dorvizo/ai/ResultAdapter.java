@@ -53,7 +53,9 @@ class ResultAdapter extends RecyclerView.Adapter<ResultAdapter.Holder> {
             holder.itemView.setId(R.id.btn_rank);
             holder.itemView.setOnClickListener(listener);
             holder.nameView.setText(context.getString(R.string.score_unit, (float) result.optInt("score")));
-            holder.descView.setText(rankNo > 0 ? context.getString(R.string.ai_rank_desc_bad, rankNo, rankPer) : "");
+            int descResId = rankPer >= 80 ? R.string.ai_rank_desc_good
+                    : rankPer >= 60 ? R.string.ai_rank_desc_normal : R.string.ai_rank_desc_bad;
+            holder.descView.setText(rankNo > 0 ? context.getString(descResId, rankNo, rankPer) : "");
         } else {
             JSONObject model = models.optJSONObject(position - 1);
             holder.itemView.setId(View.NO_ID);

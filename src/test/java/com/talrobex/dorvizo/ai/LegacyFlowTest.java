@@ -223,6 +223,12 @@ public class LegacyFlowTest {
         AIResultActivity resultScreen = Robolectric.buildActivity(AIResultActivity.class, result).setup().get();
         RecyclerView list = resultScreen.findViewById(R.id.recycle_view);
         assertEquals(4, list.getAdapter().getItemCount());
+        // Ahead of two of the three other phones: the text for 60 % and more (third, not second, when an
+        // earlier run of this phone scored higher).
+        waitUntil(() -> rankDesc(resultScreen).length() > 0, 30_000);
+        String desc = rankDesc(resultScreen);
+        assertTrue(desc, desc.equals(resultScreen.getString(R.string.ai_rank_desc_normal, 2, 66))
+                || desc.equals(resultScreen.getString(R.string.ai_rank_desc_normal, 3, 66)));
         resultScreen.findViewById(R.id.btn_rank).performClick();
         Intent rankIntent = shadowOf(resultScreen).getNextStartedActivity();
         assertEquals(AIRankActivity.class.getName(), rankIntent.getComponent().getClassName());
@@ -240,6 +246,11 @@ public class LegacyFlowTest {
         DorviZoStartActivity again = Robolectric.buildActivity(DorviZoStartActivity.class).setup().get();
         assertTrue(again.isFinishing());
         assertEquals(AIResultActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The text under the total on the result screen's first row. */
+    private static String rankDesc(Activity resultScreen) {
+        return ((TextView) resultScreen.findViewById(R.id.btn_rank).findViewById(R.id.tv_desc)).getText().toString();
     }
 
     /** The resource zip, and other phones on the rank list: one far ahead and two behind. */

@@ -7,9 +7,7 @@ import com.talrobex.dorvizo.App
 import com.talrobex.dorvizo.R
 import com.talrobex.dorvizo.ai.page.RunTestSupport.runMainUntilTrue
 import dorvizo.BenchManager
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,8 +32,12 @@ class EvaluationResultActivityTest {
         ShadowBuild.setModel("PagesB Result Phone")
         RunTestSupport.storeResults(RunTestSupport.results())
         val total = BenchManager.computeAverageScore()
+        // two phones above, two below, and this phone's own upload, as the run makes it at its end
         RunTestSupport.uploadOtherPhone("PagesB Faster Phone", total * 10.0)
+        RunTestSupport.uploadOtherPhone("PagesB Fast Phone", total * 2.0)
         RunTestSupport.uploadOtherPhone("PagesB Slower Phone", total / 10.0)
+        RunTestSupport.uploadOtherPhone("PagesB Slow Phone", total / 2.0)
+        RunTestSupport.uploadOtherPhone("PagesB Result Phone", ai.ScoresUploadRequest.roundScore(total.toDouble()))
 
         val activity = Robolectric.buildActivity(EvaluationResultActivity::class.java).setup().get()
         assertEquals(App.instance.getMarketName(), activity.findViewById<TextView>(R.id.tvDeviceName).text.toString())
@@ -43,15 +45,10 @@ class EvaluationResultActivityTest {
         val rankLayout = activity.findViewById<View>(R.id.clRank)
         runMainUntilTrue { rankLayout.visibility == View.VISIBLE }
 
-        // what the server answers for this phone's total
-        val expected = RunTestSupport.serverCall("getRankList",
-            JSONObject().put("chip", "").put("myScore", total.toDouble()).put("rankType", 1))
-        val ranking = expected.getInt("ranking")
-        val beats = expected.getInt("beat_percentage")
-        assertTrue("ranking $ranking", ranking >= 2)
-        assertTrue("beats $beats", beats > 0)
+        // third, and ahead of two of the four other phones
+        val ranking = 3
         assertEquals(ranking.toString(), activity.findViewById<TextView>(R.id.tvRank).text.toString())
-        assertEquals("$beats%", activity.findViewById<TextView>(R.id.tvMoreThanCount).text.toString())
+        assertEquals("50%", activity.findViewById<TextView>(R.id.tvMoreThanCount).text.toString())
 
         // share carries that ranking
         activity.findViewById<View>(R.id.btnShare).performClick()
