@@ -2,6 +2,8 @@ package com.talrobex.dorvizo.ai.page
 
 import android.app.Activity
 import android.content.Intent
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.widget.Button
 import android.widget.TextView
 import android.content.Context
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /**
  * The first start: the splash screen asks for privacy consent; Yes goes on to the rank list,
@@ -87,5 +90,20 @@ class PrivacyFlowTest {
         val next = shadowOf(settings).nextStartedActivity
         assertEquals(SplashActivity::class.java.name, next.component!!.className)
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, next.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK)
+    }
+
+    @Test
+    @Config(qualifiers = "zh-rCN")
+    fun onAChinesePhoneTheLinksCoverTheTwoTitles() {
+        val privacy = Robolectric.buildActivity(PrivacyActivity::class.java).setup().get()
+        val content = privacy.findViewById<TextView>(R.id.tvPrivacyContent)
+        val text = content.text as Spanned
+        val links = text.getSpans(0, text.length, ClickableSpan::class.java).sortedBy { text.getSpanStart(it) }
+        assertEquals(listOf("用户协议", "隐私保护政策"), links.map { text.substring(text.getSpanStart(it), text.getSpanEnd(it)) })
+        // the first opens the user agreement in the app's browser
+        links[0].onClick(content)
+        val browser = shadowOf(privacy).nextStartedActivity
+        assertEquals(TalrobexBrowserActivity::class.java.name, browser.component!!.className)
+        assertEquals(PrivacyActivity.userProtocolUrl, browser.getStringExtra("ARG_URL"))
     }
 }
