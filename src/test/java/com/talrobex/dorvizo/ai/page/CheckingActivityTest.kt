@@ -1,11 +1,8 @@
 package com.talrobex.dorvizo.ai.page
 
-import android.content.Context
 import android.net.ConnectivityManager
-import android.net.NetworkInfo
 import android.widget.TextView
 import app.device.PrivacyUtil
-import com.talrobex.dorvizo.App
 import com.talrobex.dorvizo.R
 import com.talrobex.dorvizo.ai.page.RunTestSupport.nextStarted
 import com.talrobex.dorvizo.ai.page.RunTestSupport.runMainUntil
@@ -19,9 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowNetworkInfo
 import server.TestServer
 import stubserver.ResourceZips
 import java.io.File
@@ -47,7 +42,7 @@ class CheckingActivityTest {
         val zips = ResourceZips()
         val asked = Collections.synchronizedList(mutableListOf<String>())
         TestServer.stub.setResourceMaker { name -> asked.add(name); zips.make(name) }
-        RunTestSupport.useWifi()
+        RunTestSupport.useNetwork(ConnectivityManager.TYPE_WIFI)
 
         val activity = Robolectric.buildActivity(CheckingActivity::class.java).setup().get()
         // at the default screen size the ring, the download status and the hint show apart from the button
@@ -72,8 +67,7 @@ class CheckingActivityTest {
     @Test
     fun aRetryOnMobileDataAfterAFailedStartAsksFirst() {
         RunResources.clear()
-        val manager = App.instance.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        shadowOf(manager).setActiveNetworkInfo(null)
+        RunTestSupport.useNetwork(null)
         val activity = Robolectric.buildActivity(CheckingActivity::class.java).setup().get()
         Thread.sleep(300)
         // No network: the resource URL is fetched, but the download does not start.
@@ -81,9 +75,7 @@ class CheckingActivityTest {
         RunTestSupport.runMainUntilTrue { activity.status == DownloadState.Failed }
 
         // On mobile data the second tap asks before it downloads.
-        @Suppress("DEPRECATION")
-        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-            ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED))
+        RunTestSupport.useNetwork(ConnectivityManager.TYPE_MOBILE)
         activity.findViewById<TextView>(R.id.bench).performClick()
         val dialog = runMainUntil { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
         assertEquals(activity.getString(R.string.dialog_tip), dialog.findViewById<TextView>(R.id.tvDialogMessage).text.toString())

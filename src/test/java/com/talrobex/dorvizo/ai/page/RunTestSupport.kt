@@ -50,8 +50,9 @@ object RunTestSupport {
             val view = container.findViewById<View>(id)
             val name = view.resources.getResourceEntryName(id)
             assertTrue("$name shows with a size", view.isShown && view.width > 0 && view.height > 0)
-            assertTrue("$name ${rect(view)} inside $box", box.contains(rect(view)))
-            name to rect(view)
+            val rect = rect(view)
+            assertTrue("$name $rect inside $box", box.contains(rect))
+            name to rect
         }
         for (i in rects.indices) for (j in 0 until i) {
             assertFalse("${rects[i]} over ${rects[j]}", Rect.intersects(rects[i].second, rects[j].second))
@@ -61,14 +62,13 @@ object RunTestSupport {
     /** The next activity any screen started, or null. */
     fun nextStarted(): Intent? = shadowOf(App.instance).nextStartedActivity
 
+    /** The phone is connected through the network [type] (a ConnectivityManager.TYPE_*), or not at all for null. */
     @Suppress("DEPRECATION")
-    fun useWifi() {
+    fun useNetwork(type: Int?) {
         val manager = App.instance.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        shadowOf(manager).setActiveNetworkInfo(
-            ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED
-            )
-        )
+        shadowOf(manager).setActiveNetworkInfo(type?.let {
+            ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, it, 0, true, NetworkInfo.State.CONNECTED)
+        })
     }
 
     /** One result per model, with figures that give each a score. */
