@@ -192,7 +192,8 @@ public class LegacyFlowTest {
         assertTrue(check.isFinishing());
         assertTrue(new File(ModelManager.ROOT_DIR, "val.txt").isFile());
         assertEquals(IMAGES, ModelManager.getInstance().getImagePaths().size());
-        assertFalse(new File(App.instance.getExternalFilesDir("ai_data"), "resource.zip").exists());
+        // The worker deletes the zip after it posts the start, so the start can be seen first.
+        waitUntil(() -> !new File(App.instance.getExternalFilesDir("ai_data"), "resource.zip").exists(), 30_000);
 
         DorviZoMarkActivity run = Robolectric.buildActivity(DorviZoMarkActivity.class, mark).setup().get();
         Intent result = waitForStart(run, AIResultActivity.class, 120_000);
