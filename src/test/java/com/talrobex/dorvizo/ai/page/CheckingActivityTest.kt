@@ -2,6 +2,7 @@ package com.talrobex.dorvizo.ai.page
 
 import android.net.ConnectivityManager
 import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
 import app.device.PrivacyUtil
 import com.talrobex.dorvizo.R
 import com.talrobex.dorvizo.ai.page.RunTestSupport.nextStarted
@@ -21,6 +22,7 @@ import server.TestServer
 import stubserver.ResourceZips
 import java.io.File
 import java.util.Collections
+import kotlinx.coroutines.job
 
 /**
  * The resource check and download screen against the stand-in server: ask for the resource URL,
@@ -48,8 +50,8 @@ class CheckingActivityTest {
         // at the default screen size the ring, the download status and the hint show apart from the button
         RunTestSupport.assertLaidOutApart(activity.window.decorView, R.id.ll_top_title, R.id.iv_center_outer,
             R.id.tvDownloadDesc, R.id.downloadProcessView, R.id.tvPrepareResourceDescription, R.id.bench)
-        // the screen first wipes the unverified data directory on a worker thread
-        Thread.sleep(300)
+        // the screen first wipes the unverified data directory on a worker thread: wait for it to end
+        RunTestSupport.runMainUntilTrue { activity.lifecycleScope.coroutineContext.job.children.none() }
         activity.findViewById<TextView>(R.id.bench).performClick()
 
         val next = runMainUntil { nextStarted() }
@@ -69,7 +71,7 @@ class CheckingActivityTest {
         RunResources.clear()
         RunTestSupport.useNetwork(null)
         val activity = Robolectric.buildActivity(CheckingActivity::class.java).setup().get()
-        Thread.sleep(300)
+        RunTestSupport.runMainUntilTrue { activity.lifecycleScope.coroutineContext.job.children.none() }
         // No network: the resource URL is fetched, but the download does not start.
         activity.findViewById<TextView>(R.id.bench).performClick()
         RunTestSupport.runMainUntilTrue { activity.status == DownloadState.Failed }
