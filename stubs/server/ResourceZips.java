@@ -81,7 +81,7 @@ public final class ResourceZips implements StubServer.ResourceMaker {
     static final int CLASSES = 1000;
     static final int SEQUENCE = 384;
     static final int MISC_SAMPLES = 20;
-    static final int LEGACY_IMAGES = 50;
+    public static final int LEGACY_IMAGES = 50;
 
     private final long seed;
     private final File assets;

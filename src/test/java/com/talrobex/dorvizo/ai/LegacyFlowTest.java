@@ -51,12 +51,14 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import analytics.AiServerV3;
 import app.device.FileUtil;
 import app.device.PrivacyUtil;
 import dorvizo.BenchManager;
+import stubserver.ResourceZips;
 import stubserver.StubServer;
 
 /**
@@ -68,7 +70,7 @@ import stubserver.StubServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LegacyFlowTest {
 
-    private static final int IMAGES = 12;
+    private static final int IMAGES = ResourceZips.LEGACY_IMAGES;
 
     private static StubServer server;
     private static Path external;
@@ -126,7 +128,7 @@ public class LegacyFlowTest {
     @Test
     public void stopDialogEndsTheRunWithoutAResult() throws Exception {
         present("kona", "qcom");
-        install(IMAGES);
+        install();
         // The first model's ground truth becomes a pipe: the run waits at its start until the test
         // has answered the stop dialog and writes the file.
         File truth = new File(ModelManager.ROOT_DIR, "val_dlc.txt");
@@ -203,7 +205,11 @@ public class LegacyFlowTest {
             String text = ((TextView) run.findViewById(id)).getText().toString();
             assertTrue(text, text.contains("fps") && text.contains("Top1:") && text.contains("Top5:"));
         }
-        assertTrue(((TextView) run.findViewById(R.id.possible_solution)).getText().toString().startsWith("1. label_"));
+        // The last image's labels, its true class first.
+        List<String> truth = Files.readAllLines(new File(ModelManager.ROOT_DIR, "val.txt").toPath());
+        String lastTruth = truth.get(truth.size() - 1);
+        String solutionText = ((TextView) run.findViewById(R.id.possible_solution)).getText().toString();
+        assertTrue(solutionText, solutionText.startsWith("1. " + lastTruth.substring(lastTruth.indexOf(' ') + 1) + "\n2. "));
 
         // The classifiers read the images: every model gets the encoded classes right.
         JSONObject stored = ScoreManager.getInstance().getResult();
@@ -254,9 +260,8 @@ public class LegacyFlowTest {
         return ((TextView) resultScreen.findViewById(R.id.btn_rank).findViewById(R.id.tv_desc)).getText().toString();
     }
 
-    /** The resource zip, and other phones on the rank list: one far ahead and two behind. */
+    /** Other phones on the rank list: one far ahead and two behind (the server makes the resource zip). */
     private static void serve() throws IOException {
-        server.setResourceMaker(name -> name.equals(AICheckingActivity.RESOURCE_NAME) ? LegacyResource.zip(IMAGES) : null);
         upload("Phone A", 10_000_000);
         upload("Phone B", 10);
         upload("Phone C", 20);
@@ -289,10 +294,10 @@ public class LegacyFlowTest {
                 true, NetworkInfo.State.CONNECTED));
     }
 
-    private static void install(int images) throws IOException {
+    private static void install() throws IOException {
         File zip = new File(App.instance.getExternalFilesDir("ai_data"), "test.zip");
         try (FileOutputStream out = new FileOutputStream(zip)) {
-            out.write(LegacyResource.zip(images));
+            out.write(new ResourceZips().make(AICheckingActivity.RESOURCE_NAME));
         }
         assertTrue(FileUtil.INSTANCE.unzip(zip, App.instance.getExternalFilesDir("ai_data")));
         assertTrue(zip.delete());
