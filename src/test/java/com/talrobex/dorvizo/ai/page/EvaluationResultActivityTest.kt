@@ -33,11 +33,11 @@ class EvaluationResultActivityTest {
         RunTestSupport.storeResults(RunTestSupport.results())
         val total = BenchManager.computeAverageScore()
         // two phones above, two below, and this phone's own upload, as the run makes it at its end
-        RunTestSupport.uploadOtherPhone("PagesB Faster Phone", total * 10.0)
-        RunTestSupport.uploadOtherPhone("PagesB Fast Phone", total * 2.0)
-        RunTestSupport.uploadOtherPhone("PagesB Slower Phone", total / 10.0)
-        RunTestSupport.uploadOtherPhone("PagesB Slow Phone", total / 2.0)
-        RunTestSupport.uploadOtherPhone("PagesB Result Phone", ai.ScoresUploadRequest.roundScore(total.toDouble()))
+        PagesTestSupport.uploadScores("PagesB Faster Phone", "pagesb_chip", total * 10.0, 1000)
+        PagesTestSupport.uploadScores("PagesB Fast Phone", "pagesb_chip", total * 2.0, 1000)
+        PagesTestSupport.uploadScores("PagesB Slower Phone", "pagesb_chip", total / 10.0, 1000)
+        PagesTestSupport.uploadScores("PagesB Slow Phone", "pagesb_chip", total / 2.0, 1000)
+        PagesTestSupport.uploadScores("PagesB Result Phone", "pagesb_chip", ai.ScoresUploadRequest.roundScore(total.toDouble()), 1000)
 
         val activity = Robolectric.buildActivity(EvaluationResultActivity::class.java).setup().get()
         assertEquals(App.instance.getMarketName(), activity.findViewById<TextView>(R.id.tvDeviceName).text.toString())

@@ -35,7 +35,7 @@ object PagesTestSupport {
      * Uploads one phone's scores to the stand-in server the way the app does at the end of a run,
      * as another phone would (model and chip name the phone).
      */
-    fun uploadScores(model: String, chip: String, total: Int, modelScore: Int) {
+    fun uploadScores(model: String, chip: String, total: Number, modelScore: Int) {
         val models = JSONArray()
         for (name in listOf("super_resolution", "face_net", "bokeh", "classifier", "bert")) {
             models.put(
@@ -45,13 +45,19 @@ object PagesTestSupport {
         }
         val params = JSONObject().put("total_score", total).put("completed_status", 1)
             .put("interrupt_steps", 0).put("resource_version", "1").put("models", models)
-        val body = JSONObject().put("api", "uploadScores").put("model", model).put("chip", chip)
+        serverCall("uploadScores", params, model, chip)
+    }
+
+    /** One API call to the stand-in server as the phone [model] with [chip] makes it; its "data". */
+    fun serverCall(api: String, params: JSONObject, model: String, chip: String): JSONObject {
+        val body = JSONObject().put("api", api).put("model", model).put("chip", chip)
             .put("brand", "test").put("params", params)
         val connection = URL(server.baseUrl() + "/intfAiV3/index?token=test").openConnection() as HttpURLConnection
         connection.requestMethod = "POST"
         connection.doOutput = true
         connection.outputStream.use { it.write(body.toString().toByteArray()) }
         val answer = JSONObject(connection.inputStream.bufferedReader().readText())
-        check(answer.optInt("errno", -1) == 0) { "upload refused: $answer" }
+        check(answer.optInt("errno", -1) == 0) { "$api refused: $answer" }
+        return answer.getJSONObject("data")
     }
 }

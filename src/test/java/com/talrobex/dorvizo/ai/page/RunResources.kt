@@ -28,9 +28,9 @@ object RunResources {
     }
 
     /** Unpacks the server's zip for this phone's resource name into ai_data/, as the download screen does. */
-    fun unpack() {
+    fun unpack(bytes: ByteArray = ResourceZips().make(BenchManager.deviceTypeName)) {
         val zip = File(App.instance.getExternalFilesDir("ai_data"), "resource.zip")
-        zip.writeBytes(ResourceZips().make(BenchManager.deviceTypeName))
+        zip.writeBytes(bytes)
         check(FileUtil.unzip(zip, zip.parentFile))
         zip.delete()
     }

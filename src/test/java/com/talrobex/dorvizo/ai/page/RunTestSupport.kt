@@ -5,8 +5,6 @@ import android.content.Intent
 import android.graphics.Rect
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
-import android.os.Build
-import android.os.Looper
 import android.view.View
 import com.talrobex.dorvizo.App
 import com.talrobex.dorvizo.ai.page.data.SingleBenchResult
@@ -17,30 +15,20 @@ import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
 import prefs.PrefsStore
-import server.TestServer
-import java.net.HttpURLConnection
-import java.net.URL
-import java.time.Duration
 
 /**
  * Helpers for the run, result and share screens' tests: the main looper's clock, the network,
- * stored results and questions to the stand-in server (server.TestServer).
+ * stored results and the score the stand-in server ranks a phone with.
  */
 object RunTestSupport {
-    /** Runs the main looper, moving its clock on by [stepMs] each round, until [value] gives non-null. */
-    fun <T : Any> runMainUntil(stepMs: Long = 100, timeoutMs: Long = 60_000, value: () -> T?): T {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (true) {
-            value()?.let { return it }
-            check(System.currentTimeMillis() < end) { "nothing after $timeoutMs ms" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
-            Thread.sleep(5)
-        }
+    /** Runs the main looper (PagesTestSupport.waitUntil) until [value] gives non-null, and returns it. */
+    fun <T : Any> runMainUntil(timeoutMs: Long = 60_000, value: () -> T?): T {
+        var found: T? = null
+        PagesTestSupport.waitUntil(timeoutMs) { value().also { found = it } != null }
+        return found!!
     }
 
-    fun runMainUntilTrue(stepMs: Long = 100, timeoutMs: Long = 60_000, condition: () -> Boolean) {
-        runMainUntil(stepMs, timeoutMs) { if (condition()) true else null }
-    }
+    fun runMainUntilTrue(timeoutMs: Long = 60_000, condition: () -> Boolean) = PagesTestSupport.waitUntil(timeoutMs, condition)
 
     /** Fails unless each view [ids] names lies whole inside [container], with a size, and none over another. */
     fun assertLaidOutApart(container: View, vararg ids: Int) {
@@ -87,33 +75,10 @@ object RunTestSupport {
         BenchManager.loadResults()
     }
 
-    /** One API call to the stand-in server as the phone [model] would make it; its "data". */
-    fun serverCall(api: String, params: JSONObject, model: String = Build.MODEL): JSONObject {
-        val body = JSONObject().put("api", api).put("params", params).put("model", model).put("brand", "test")
-            .put("chip", "pagesb_chip")
-        val connection = URL(TestServer.stub.baseUrl() + "/intfAiV3/index?token=test").openConnection() as HttpURLConnection
-        connection.requestMethod = "POST"
-        connection.doOutput = true
-        connection.outputStream.use { it.write(body.toString().toByteArray()) }
-        val answer = JSONObject(connection.inputStream.bufferedReader().readText())
-        check(answer.optInt("errno", -1) == 0) { "$api refused: $answer" }
-        return answer.getJSONObject("data")
-    }
-
     /** The score the server ranks the phone [model] with, or null while it has none. */
     fun rankedScore(model: String): Long? {
-        val list = serverCall("getRankList", JSONObject().put("chip", "").put("myScore", 0).put("rankType", 1), model)
-            .getJSONArray("rank_list")
+        val params = JSONObject().put("chip", "").put("myScore", 0).put("rankType", 1)
+        val list = PagesTestSupport.serverCall("getRankList", params, model, "pagesb_chip").getJSONArray("rank_list")
         return (0 until list.length()).map { list.getJSONObject(it) }.firstOrNull { it.getString("name") == model }?.getLong("score")
-    }
-
-    /** Uploads a total score for another phone. */
-    fun uploadOtherPhone(model: String, total: Double) {
-        val models = org.json.JSONArray().put(
-            JSONObject().put("model_name", "bert").put("score", total).put("accuracy1", 70).put("accuracy2", 75)
-                .put("fps", 10).put("run_time", 5).put("run_mode", 0)
-        )
-        serverCall("uploadScores", JSONObject().put("total_score", total).put("completed_status", 1)
-            .put("interrupt_steps", 0).put("resource_version", "1").put("models", models), model)
     }
 }

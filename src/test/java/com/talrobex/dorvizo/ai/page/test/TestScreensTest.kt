@@ -10,13 +10,10 @@ import android.widget.ImageView
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import app.bench.bokeh.BokehBenchmark
-import app.device.FileUtil
-import app.superres.SuperResolutionBench
-import bench.base.BenchTask
 import com.talrobex.dorvizo.App
 import com.talrobex.dorvizo.R
 import com.talrobex.dorvizo.ai.page.PagesTestSupport.waitUntil
+import com.talrobex.dorvizo.ai.page.RunResources
 import dorvizo.BenchManager
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -29,7 +26,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
-import org.robolectric.util.ReflectionHelpers
 import stubserver.ResourceZips
 import vendor.forgetChip
 import vendor.presentChip
@@ -53,11 +49,8 @@ class TestScreensTest {
         val name = BenchManager.deviceTypeName
         assertEquals("samsung_102_v1", name)
         // each test has its own files folder: the benches read their folders again
-        ReflectionHelpers.callStaticMethod<Any>(SuperResolutionBench::class.java, "__staticInitializer__")
-        ReflectionHelpers.callStaticMethod<Any>(BokehBenchmark::class.java, "__staticInitializer__")
-        val zip = File(App.instance.cacheDir, "resource.zip")
-        zip.writeBytes(zips.getOrPut(name) { ResourceZips().make(name) })
-        assertTrue(FileUtil.unzip(zip, File(BenchTask.resolvePath(""))))
+        RunResources.tasksForThisDataFolder()
+        RunResources.unpack(zips.getOrPut(name) { ResourceZips().make(name) })
     }
 
     @After
