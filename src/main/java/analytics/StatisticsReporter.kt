@@ -11,7 +11,8 @@ import java.util.concurrent.TimeUnit
 
 object StatisticsReporter : Runnable {
     /**
-     * One worker thread, so run() never overlaps itself.
+     * One worker thread, so run() never overlaps itself. Reports come from other threads, so
+     * pendingEvents, and running where a report reads it, are handled under this object's lock.
      */
     private val executor = Executors.newSingleThreadExecutor()
     private var running = false
@@ -38,8 +39,10 @@ object StatisticsReporter : Runnable {
         // queued, and Unit is returned.
         if (TextUtils.isEmpty(action) && TextUtils.isEmpty(type)) return null
         Logger.info("statistics", "behaviour : $type $action ${Process.myPid()}")
-        pendingEvents.add(BehaviourEvent(type, action, callback = callback))
-        scheduleFlush()
+        synchronized(this) {
+            pendingEvents.add(BehaviourEvent(type, action, callback = callback))
+            scheduleFlush()
+        }
         return Unit
     }
 
@@ -48,6 +51,7 @@ object StatisticsReporter : Runnable {
      */
     private fun nextDelay() = clampLong((0L..TimeUnit.HOURS.toMillis(2)), lastFlushTime)
 
+    @Synchronized
     private fun flushPending() {
         if (activeEvents.isNotEmpty()) {
             scheduleFlush()
@@ -57,21 +61,26 @@ object StatisticsReporter : Runnable {
     @JvmStatic
     fun reportStatics(type: String, action: String, chipNumber: String) {
         Logger.info("statistics", "Statics : $type $action ${Process.myPid()}")
-        pendingEvents.add(StaticsEvent(type, action, chipNumber))
-        scheduleFlush()
+        synchronized(this) {
+            pendingEvents.add(StaticsEvent(type, action, chipNumber))
+            scheduleFlush()
+        }
 
     }
 
     override fun run() {
         try {
             running = true
-            // Loops so that events added while sending are handled in the same run.
-            while (pendingEvents.isNotEmpty()) {
-                activeEvents.addAll(pendingEvents)
-                pendingEvents.clear()
+            // Sends the events kept from a failed round even when nothing new is pending, and
+            // loops so that events added while sending are handled in the same run.
+            do {
+                synchronized(this) {
+                    activeEvents.addAll(pendingEvents)
+                    pendingEvents.clear()
+                }
                 activeEvents.removeMatching { it.send() }
 
-            }
+            } while (synchronized(this) { pendingEvents.isNotEmpty() })
 
             if (activeEvents.isNotEmpty()) {
                 // Grows by five minutes per failed round: 0 becomes 300,000 ms, then 600,000,
@@ -87,8 +96,12 @@ object StatisticsReporter : Runnable {
             Logger.error("aimark", "ignored exception", t)
         }
 
-        // Cleared even after an exception, so later reports can submit run() again.
-        running = false
+        // Cleared even after an exception, so later reports can submit run() again. An event
+        // reported after the loop's last check saw running still set, so it is submitted here.
+        synchronized(this) {
+            running = false
+            if (pendingEvents.isNotEmpty()) scheduleFlush()
+        }
         Logger.info("statistics", "end statistics size : ${activeEvents.size}")
 
     }

@@ -148,7 +148,15 @@ class Downloader(private val dataSource: DownloadItem) {
             val statusCode = response.code()
             val totalValue = response.header(HEADER_CONTENT_LENGTH, "")
             Logger.l(TAG, "status code : $statusCode totalLength:$totalValue len:$len protocol : ${response.protocol()}")
-
+            // An error status (such as 404 or 416) carries no part of the file.
+            if (!response.isSuccessful) {
+                response.close()
+                throw IOException("download failed with status $statusCode")
+            }
+            // Only 206 resumes at len; a server that ignores the range sends the whole file.
+            if (statusCode != 206) {
+                len = 0
+            }
 
             var totalLength = 0
             if (!TextUtils.isEmpty(totalValue)) {
@@ -165,48 +173,55 @@ class Downloader(private val dataSource: DownloadItem) {
 
             val body = response.body()
             val `is` = body!!.byteStream()
-            // Appends, so new bytes follow those kept from an earlier attempt.
-            val os = Okio.buffer(Okio.appendingSink(tmp))
+            // Appends, so new bytes follow those kept from an earlier attempt; from 0 it starts
+            // the temp file over.
+            val os = Okio.buffer(if (len == 0L) Okio.sink(tmp) else Okio.appendingSink(tmp))
 
             val buf = ByteArray(BUFFER_SIZE)
             var r: Int
-            while (true){
-                r = `is`.read(buf)
-                if(r == -1) break
-                os.write(buf, 0, r)
+            try {
+                while (true){
+                    r = `is`.read(buf)
+                    if(r == -1) break
+                    os.write(buf, 0, r)
 
-                len += r.toLong()
-                for (l in listeners) {
-                    l.onProgress(100.0f * len / if (totalLength == 0) len + DEFAULT_TOTAL_LENGTH else totalLength.toLong())
-                }
-
-                // Checked after each chunk is written; the partial temp file stays for a later
-                // resume unless removed is set.
-                if (cancelled) {
-                    val e = if (removed)
-                        FileRemovedException("download file was removed")
-                    else
-                        DownloadAbortedException("download was aborted by user")
+                    len += r.toLong()
                     for (l in listeners) {
-                        l.onError2(e)
-                    }
-                    try {
-                        `is`.close()
-                        os.flush()
-                        os.close()
-                        if (removed) {
-                            FileUtil.deleteFile(tmp)
-                        }
-                    } catch (ioe: Throwable) {
-                        Logger.h(TAG, ioe)
+                        l.onProgress(100.0f * len / if (totalLength == 0) len + DEFAULT_TOTAL_LENGTH else totalLength.toLong())
                     }
 
-                    return
+                    // Checked after each chunk is written; the partial temp file stays for a later
+                    // resume unless removed is set.
+                    if (cancelled) {
+                        val e = if (removed)
+                            FileRemovedException("download file was removed")
+                        else
+                            DownloadAbortedException("download was aborted by user")
+                        for (l in listeners) {
+                            l.onError2(e)
+                        }
+                        try {
+                            `is`.close()
+                            os.flush()
+                            os.close()
+                            if (removed) {
+                                FileUtil.deleteFile(tmp)
+                            }
+                        } catch (ioe: Throwable) {
+                            Logger.h(TAG, ioe)
+                        }
+
+                        return
+                    }
                 }
+                `is`.close()
+                os.flush()
+                os.close()
+            } finally {
+                // Also closed when a read or write throws; a second close does nothing.
+                `is`.close()
+                os.close()
             }
-            `is`.close()
-            os.flush()
-            os.close()
 
             // Copy then delete, so the target is written only after the full body is on disk.
             FileUtil.copyFile(tmp, target)

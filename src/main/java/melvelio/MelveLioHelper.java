@@ -43,10 +43,11 @@ public class MelveLioHelper {
         Context splitContext = null;
         try {
             // CONTEXT_INCLUDE_CODE makes the package context able to load the remote package's
-            // classes, which the split class loader below depends on.
+            // classes, which the split class loader below depends on. The security check stays on,
+            // so a package the system does not let into this process throws SecurityException.
             remoteContext = context.createPackageContext(remotePackageName,
-                    Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
-        } catch (PackageManager.NameNotFoundException e) {
+                    Context.CONTEXT_INCLUDE_CODE);
+        } catch (PackageManager.NameNotFoundException | SecurityException e) {
             Logger.error("MelveLioReflectHelper", "createPackageContext occur error" + e.getMessage());
         }
         if (remoteContext == null) {

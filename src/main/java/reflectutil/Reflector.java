@@ -52,9 +52,14 @@ public class Reflector {
      */
     public Reflector findMethod(String name, Class<?>... parameterTypes) throws NoSuchMethodException {
         // Declared lookup covers private methods of clazz itself, and setAccessible lets them be
-        // called.
+        // called. A method clazz does not declare leaves method null for the public lookup below,
+        // which also finds inherited ones.
         if (clazz != null) {
-            method = clazz.getDeclaredMethod(name, parameterTypes);
+            try {
+                method = clazz.getDeclaredMethod(name, parameterTypes);
+            } catch (NoSuchMethodException e) {
+                method = null;
+            }
         }
         if (method != null) {
             method.setAccessible(true);

@@ -30,4 +30,14 @@ class StatisticsReporterTest {
         assertEquals(Build.MODEL, event!!["model"])
         assertEquals("43", event!!["appver"])
     }
+
+    @Test
+    fun retryResendsAnEventWhoseSendFailed() {
+        var calls = 0
+        StatisticsReporter.reportBehaviour("ai_bench", "retried") { if (++calls == 1) throw IllegalStateException("first send fails") }
+        val running = StatisticsReporter::class.java.getDeclaredField("running").apply { isAccessible = true }
+        awaitTrue { calls == 1 && !running.getBoolean(null) }
+        StatisticsReporter.run() // as the scheduled retry runs it, with nothing new pending
+        assertEquals(2, calls)
+    }
 }

@@ -103,4 +103,11 @@ class ResourceDownloadTest {
         tasksForThisDataFolder() // new tasks list their image folders again
         assertFalse(BenchManager.verifyAllTasks())
     }
+
+    @Test
+    fun anErrorStatusIsNoDownload() {
+        val zip = File(BenchTask.resolvePath("missing.zip"))
+        Downloader(DownloadItem("ai_resource", TestServer.stub.baseUrl() + "/no-such.zip", zip.path)).download()
+        assertFalse(zip.exists())
+    }
 }

@@ -19,12 +19,14 @@ object CpuInfo {
         prefix: String,
     ): String? {
         val cpuInfo = File("/proc/cpuinfo")
-        cpuInfo.bufferedReader().lineSequence().iterator().let { iterator ->
-            while (iterator.hasNext()) {
-                val line = iterator.next()
-                // Returns the first line that starts with the prefix, or null if no line does.
-                if (line.startsWith(prefix)) {
-                    return line
+        cpuInfo.bufferedReader().use { reader ->
+            reader.lineSequence().iterator().let { iterator ->
+                while (iterator.hasNext()) {
+                    val line = iterator.next()
+                    // Returns the first line that starts with the prefix, or null if no line does.
+                    if (line.startsWith(prefix)) {
+                        return line
+                    }
                 }
             }
         }

@@ -92,36 +92,40 @@ object FileUtil {
         }
         ensureDir(descDir)
         try {
-            val zip = ZipFile(zipFile)
-            val entries: Enumeration<*> = zip.entries()
-            while (entries.hasMoreElements()) {
-                val entry = entries.nextElement() as ZipEntry
+            ZipFile(zipFile).use { zip ->
+                val entries: Enumeration<*> = zip.entries()
+                while (entries.hasMoreElements()) {
+                    val entry = entries.nextElement() as ZipEntry
 
-                /*分割后面的部分*/
-                val zipEntryName: String = entry.getName().replace(
-                    "^.*?/".toRegex(),
-                    ""
-                )
-                Logger.e("decompressZipFile", entry)
-                if (entry.isDirectory) {
-                    ensureDir(File(descDir, entry.getName()))
-                    continue
+                    /*分割后面的部分*/
+                    val zipEntryName: String = entry.getName().replace(
+                        "^.*?/".toRegex(),
+                        ""
+                    )
+                    Logger.e("decompressZipFile", entry)
+                    if (entry.isDirectory) {
+                        ensureDir(File(descDir, entry.getName()))
+                        continue
+                    }
+                    val file = File(descDir, entry.getName())
+                    // 跳过指向目标目录之外的条目
+                    if (!file.canonicalPath.startsWith(descDir.canonicalPath + File.separator)) {
+                        continue
+                    }
+                    //去除掉文件名
+                    val fileName: String = file.getParent()
+                    // Parent directories are created per file, because a file entry may come before
+                    // its directory entry.
+                    ensureDirPath(fileName)
+                    val `in` = zip.getInputStream(entry)
+                    val out = FileOutputStream(file)
+                    try {
+                        copy(`in`, out, -1)
+                    } finally {
+                        closeQuietly(`in`)
+                        closeQuietly(out)
+                    }
                 }
-                val file = File(descDir, entry.getName())
-                // 跳过指向目标目录之外的条目
-                if (!file.canonicalPath.startsWith(descDir.canonicalPath + File.separator)) {
-                    continue
-                }
-                //去除掉文件名
-                val fileName: String = file.getParent()
-                // Parent directories are created per file, because a file entry may come before
-                // its directory entry.
-                ensureDirPath(fileName)
-                val `in` = zip.getInputStream(entry)
-                val out = FileOutputStream(file)
-                copy(`in`, out, -1)
-                closeQuietly(`in`)
-                closeQuietly(out)
             }
         } catch (e: Throwable) {
             // Any failure ends extraction, and files already written stay on disk.

@@ -19,7 +19,13 @@ final class NativeInterpreterWrapper implements AutoCloseable {
     NativeInterpreterWrapper(String path, Interpreter.Options options){
         long errorHandle = createErrorReporter(512);
         long modelHandle = createModel(path,errorHandle);
-        initialize(errorHandle,modelHandle,options);
+        try {
+            initialize(errorHandle,modelHandle,options);
+        } catch (RuntimeException e) {
+            // No close() can reach the handles of a wrapper whose constructor throws.
+            delete(errorHandle, modelHandle, this.interpreterHandle);
+            throw e;
+        }
     }
 
     private void initialize(long errorHandle,long modelHandle,Interpreter.Options options){

@@ -58,8 +58,8 @@ public abstract class ZALRONIAManager {
 
     /**
      * Synchronized so that parsing and native init run once. Later calls return true without
-     * reading the new file or path. On a parse error it returns false and leaves sInitialized
-     * false, so init can be called again.
+     * reading the new file or path. On a parse error or a failed native init it returns false
+     * and leaves sInitialized false, so init can be called again.
      */
     public static synchronized boolean init(String dlLibPath, String zalroniaExportedConfigFile) {
         if (!sInitialized) {
@@ -77,7 +77,9 @@ public abstract class ZALRONIAManager {
                 return false;
             }
             // Native init runs only after the config file parsed without error.
-            init(dlLibPath);
+            if (!init(dlLibPath)) {
+                return false;
+            }
             sInitialized = true;
         } else {
             Log.i(LOG_TAG, "ZALRONIA has already been initialized");

@@ -9,7 +9,7 @@ object Eden9925Bridge {
         try {
             System.loadLibrary("EdenAI9925")
             Logger.e("Eden9925Bridge", "load EdenAI suc")
-        } catch (e: Exception) {
+        } catch (e: Throwable) {
             Logger.i("Eden9925Bridge", "load EdenAI library error")
         }
     }

@@ -8,7 +8,7 @@ object EdenBridge {
         try {
             System.loadLibrary("EdenAI")
             Logger.e("EdenBridge", "load EdenAI suc")
-        } catch (e: Exception) {
+        } catch (e: Throwable) {
             Logger.i("EdenBridge", "load EdenAI library error")
         }
     }

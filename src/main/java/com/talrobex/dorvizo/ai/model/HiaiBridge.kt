@@ -9,7 +9,7 @@ object HiaiBridge {
     init {
         try {
             System.loadLibrary("hiaijni")
-        } catch (e: Exception) {
+        } catch (e: Throwable) {
             Logger.i("HiaiBridge", "load hiai failed")
         }
     }

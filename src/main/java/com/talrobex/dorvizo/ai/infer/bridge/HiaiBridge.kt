@@ -16,12 +16,13 @@ object HiaiBridge {
 
     init {
         val direct = File(App.instance.filesDir, "lib")
-        // The extracted copies are reused only when the file count equals libNames. Any other
-        // count extracts every library again from assets.
+        // The extracted copies are reused only when the file count equals libNames, and load in
+        // libNames order as on extraction. Any other count extracts every library again from
+        // assets.
         if (direct.isDirectory && direct.list()?.size == libNames.size) {
-            direct.listFiles()
+            libNames
                 .map {
-                    it.path
+                    File(direct, "$it.so").path
                 }.forEach {
                     System.load(it)
                 }
@@ -34,7 +35,7 @@ object HiaiBridge {
                 // lib64/libpng.so on 64-bit and from lib/libpng.so otherwise.
                 val source = (if (Process.is64Bit()) "lib64/lib" else "lib/lib") + "$it.so"
                 val target = File(direct, "$it.so")
-                assetManager.open(source).copyTo(target.outputStream())
+                assetManager.open(source).use { input -> target.outputStream().use { input.copyTo(it) } }
                 target.path
             }.forEach {
                 System.load(it)

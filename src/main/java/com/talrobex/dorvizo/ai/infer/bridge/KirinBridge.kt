@@ -36,8 +36,8 @@ object KirinBridge {
         if (direct.isDirectory && direct.list()?.size == libNames.size) {
             // 注意加载顺序
             val list = direct.listFiles()
-            // ld-android goes first, then dl_android, then the rest. The last pass loads every
-            // file again, these two included.
+            // ld-android goes first, then dl_android, then the rest in libNames order. The last
+            // pass loads every file again, these two included.
             list.forEach {
                 if (it.name.contains("ld-android")) {
                     System.load(it.absolutePath)
@@ -50,8 +50,8 @@ object KirinBridge {
                 }
             }
 
-            list.map {
-                it.path
+            libNames.map {
+                File(direct, "$it.so").path
             }.forEach {
                 System.load(it)
             }
@@ -63,7 +63,7 @@ object KirinBridge {
             libNames.map {
                 val source = (if (is64Bit) "lib64/lib" else "lib/lib") + "$it.so"
                 val target = File(direct, "$it.so")
-                assetManager.open(source).copyTo(target.outputStream())
+                assetManager.open(source).use { input -> target.outputStream().use { input.copyTo(it) } }
                 target.path
             }.forEach {
                 System.load(it)
