@@ -23,7 +23,7 @@ sealed class BokehModelTask<T> : BokehBenchmark() {
         val inputData = ByteArray(batchSize * inputSize)
 
         imagePaths.forEachIndexed { index, path ->
-            val bitmap = BitmapFactory.decodeStream(FileInputStream(path))
+            val bitmap = FileInputStream(path).use { BitmapFactory.decodeStream(it) }
             val bm = Bitmap.createScaledBitmap(bitmap, 512, 512, false)
             val pixels = bm.toPlanarRgbBytes(512, 3)
             // Each image lands at index * its byte size, so the third image (index 2) starts at

@@ -39,7 +39,7 @@ class EdenBokehTask : BokehModelTask<ByteArray>() {
             }
 
             val path = imagePaths[index]
-            val bitmap = BitmapFactory.decodeStream(FileInputStream(path))
+            val bitmap = FileInputStream(path).use { BitmapFactory.decodeStream(it) }
             val bm = Bitmap.createScaledBitmap(bitmap, 512, 512, false)
             mutableResults.add(buildResult(select, 512, bm, path, inferTime))
             // Progress as a percentage of expectedCount, reaching 100 after the last image.

@@ -153,7 +153,6 @@ class SegmentationTask : TfliteSegmenter() {
     override fun reset() {
         super.reset()
         if (!isCompatible) {
-            super.reset()
             return
         }
 

@@ -53,7 +53,7 @@ class FaceEmbeddingTask : FaceNetBenchmark() {
             for ((index, imagePath) in images.withIndex()) {
                 if (cancelled) return  // 响应 cancel
 
-                val bitmap = BitmapFactory.decodeStream(FileInputStream(imagePath))
+                val bitmap = FileInputStream(imagePath).use { BitmapFactory.decodeStream(it) }
                 val inputBuffer = toNormalizedBuffer(bitmap, inputSize)
                 val output = Array(1) { ByteArray(outputSize) }
 
@@ -123,9 +123,12 @@ class FaceEmbeddingTask : FaceNetBenchmark() {
             val job = launch {
                 for (runner in runners) {
                     async(coroutineDispatcher) {
-                        runner.loadModel()
-                        runner.runInference()
-                        runner.releaseModel()
+                        try {
+                            runner.loadModel()
+                            runner.runInference()
+                        } finally {
+                            runner.releaseModel()
+                        }
                     }
                 }
             }
@@ -133,8 +136,8 @@ class FaceEmbeddingTask : FaceNetBenchmark() {
             // The dispatcher is closed after every run, so setup must create a new one before the
             // next run.
             coroutineDispatcher.close()
-            if (isInterrupted()) {
-                // 被中断后，不执行后续的评估代码
+            if (isRunning()) {
+                // 被停止后，不执行后续的评估代码；被中断时仍评估已得到的结果
                 return@runBlocking
             }
 

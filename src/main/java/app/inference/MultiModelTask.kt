@@ -31,9 +31,12 @@ class MultiModelTask : BokehBenchmark() {
         val mainScope = launch {
             tasks.forEach { task ->
                 async(coroutineDispatcher) {
-                    task.loadModels()
-                    task.runInference()
-                    task.close()
+                    try {
+                        task.loadModels()
+                        task.runInference()
+                    } finally {
+                        task.close()
+                    }
                 }
             }
         }

@@ -24,7 +24,7 @@ sealed class ResnetInferenceTask<T> : ClassifierBenchTask() {
         // One 224x224 image with 3 channels per sample
         val inputBuffer = ByteArray(batchSize * 224 * 224 * 3)
         imagePaths.forEachIndexed { index, path ->
-            val bitmap = BitmapFactory.decodeStream(FileInputStream(path))
+            val bitmap = FileInputStream(path).use { BitmapFactory.decodeStream(it) }
             val resized = Bitmap.createScaledBitmap(bitmap, 224, 224, false)
             val planarBytes = resized.toPlanarRgbBytes(224, 3)
             // Sample index starts at index × 150,528 bytes; more paths than batchSize overflow the

@@ -84,7 +84,6 @@ class ResnetClassifier : TensorFlowClassifier() {
     override fun reset() {
         super.reset()
         if (!isCompatible){
-            super.reset()
             return
         }
 
@@ -99,7 +98,7 @@ class ResnetClassifier : TensorFlowClassifier() {
         val bytes = ByteArray(inputN * inputC * inputW * inputH)
 
         pathList.forEachIndexed { index, s ->
-            val bitmap = BitmapFactory.decodeStream(FileInputStream(s))
+            val bitmap = FileInputStream(s).use { BitmapFactory.decodeStream(it) }
 
 
             // Scaled to the model's input size and copied as mutable ARGB_8888, so the pixel

@@ -49,9 +49,12 @@ class ModelBenchmark : ClassifierBenchTask() {
         val job = launch {
             runners.forEach {
                 async(coroutineDispatcher) {
-                    it.loadInterpreter()
-                    it.runInference()
-                    it.release()
+                    try {
+                        it.loadInterpreter()
+                        it.runInference()
+                    } finally {
+                        it.release()
+                    }
                 }
             }
         }
@@ -133,7 +136,7 @@ class ModelBenchmark : ClassifierBenchTask() {
                     return
                 }
 
-                val bitmap = BitmapFactory.decodeStream(FileInputStream(imagePath))
+                val bitmap = FileInputStream(imagePath).use { BitmapFactory.decodeStream(it) }
                 val resized = Bitmap.createScaledBitmap(bitmap, inputSize, inputSize, true)
                 val inputBuffer = resized.toBgrBuffer(inputSize)
 

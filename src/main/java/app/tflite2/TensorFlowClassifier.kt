@@ -83,7 +83,7 @@ open class TensorFlowClassifier :
         // stop inferring but still summarize the results collected so far
         break
       }
-      val loadedBitmap = BitmapFactory.decodeStream(FileInputStream(imagePath))
+      val loadedBitmap = FileInputStream(imagePath).use { BitmapFactory.decodeStream(it) }
       val preProcessBitmap: Bitmap = preprocess(loadedBitmap)
         .bitmap
       val floatData =

@@ -55,8 +55,7 @@ class BokehSnpeSegmenter : SnpeSegmenter() {
             // Images beyond the number of masks produced get no result.
             if (count - 1 >= results.size) break
             val scores = results[count - 1]
-            val fis = FileInputStream(imagePath)
-            val bitmap = BitmapFactory.decodeStream(fis)
+            val bitmap = FileInputStream(imagePath).use { BitmapFactory.decodeStream(it) }
             val inputBitmap = bitmap.scale(loader.inputSize, loader.inputSize)
             // Per-image time is execution time over batchSize: 400 ms with batchSize 4 gives 100
             // ms.
@@ -79,7 +78,7 @@ class BokehSnpeSegmenter : SnpeSegmenter() {
                     break
                 }
                 val imagePath = imagePaths[n]
-                val bitmap = BitmapFactory.decodeStream(FileInputStream(imagePath)).scale(loader.inputSize, loader.inputSize)
+                val bitmap = FileInputStream(imagePath).use { BitmapFactory.decodeStream(it) }.scale(loader.inputSize, loader.inputSize)
                 val inputBuffer = bitmap.toNormalizedRgbArray(loader.inputSize, 127.5f, 127.5f, 127.5f, 127.5f)
                 System.arraycopy(inputBuffer, 0, inputData, count * inputBuffer.size, inputBuffer.size)
                 ++count

@@ -60,8 +60,7 @@ open class TfliteSegmenter : BokehBenchmark() {
                 break
             }
             if (interpreter == null) break
-            val fis = FileInputStream(imagePath)
-            val bitmap = BitmapFactory.decodeStream(fis)
+            val bitmap = FileInputStream(imagePath).use { BitmapFactory.decodeStream(it) }
             val inputBitmap = bitmap.scale(imageSize, imageSize)
             val inputBuffer = inputBitmap.toRgbBytes(imageSize)
             val startTime = SystemClock.uptimeMillis()

@@ -137,6 +137,17 @@ class NeuroPilotTasksTest {
     }
 
     @Test
+    fun faceRunInterruptedBeforeSetupStillEvaluates() {
+        faceEmbeddingsArePooledFromThePixels()
+        val task = FaceEmbeddingTask()
+        // the screen's timed finish came first: what the runners give is still counted
+        task.interrupt()
+        task.setup()
+        task.run()
+        assertTrue(task.getResults().isNotEmpty())
+    }
+
+    @Test
     fun bokehMaskFollowsBrightness() {
         model("deeplabv3.tflite", "op=segment", "input=1,32,32,3", "output=1,32,32,21", "foreground=15")
         model("evrerex_post.tflite", "op=argmax", "input=1,32,32,21", "output=1,32,32", "output.type=int64")

@@ -74,7 +74,7 @@ class FaceNetZalroniaTask : FaceNetDlcBase() {
                     break
                 }
                 // Breaking on interrupt still runs inference on the batches already loaded.
-                val bitmap = BitmapFactory.decodeStream(FileInputStream(imagePaths[index]))
+                val bitmap = FileInputStream(imagePaths[index]).use { BitmapFactory.decodeStream(it) }
                 val input = toNormalizedRgbArray(
                     bitmap,
                     modelSize = runner.inputSize,

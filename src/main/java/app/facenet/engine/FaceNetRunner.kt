@@ -33,7 +33,7 @@ sealed class FaceNetRunner<T> : FaceNetBenchmark() {
     private fun loadInputBuffer(): ByteArray {
         val buffer = ByteArray(160 * 160 * 3 * batchSize)
         imagePaths.forEachIndexed { index, path ->
-            val bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(FileInputStream(path)), 160, 160, false)
+            val bitmap = Bitmap.createScaledBitmap(FileInputStream(path).use { BitmapFactory.decodeStream(it) }, 160, 160, false)
             val data = bitmap.toPlanarRgbBytes(160, 3)
             // Each image takes 160*160*3 = 76,800 bytes, so image i starts at 76,800 * i.
             System.arraycopy(data, 0, buffer, data.size * index, data.size)

@@ -41,8 +41,7 @@ class FaceNetTfliteTask : FaceNetBenchmark() {
                 // Breaking still evaluates the results gathered so far.
                 break
             }
-            val imageStream = FileInputStream(path)
-            val bitmap = BitmapFactory.decodeStream(imageStream)
+            val bitmap = FileInputStream(path).use { BitmapFactory.decodeStream(it) }
             // The image is scaled to a square of inputSize with filtering, whatever its aspect
             // ratio.
             val warpedBitmap = Bitmap.createScaledBitmap(bitmap, inputSize, inputSize, true)

@@ -104,8 +104,8 @@ public class MtkImageClassifier extends ImageClassifier {
 
     @Override
     public void readImage(String fileName) {
-        try {
-            Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(fileName));
+        try (FileInputStream stream = new FileInputStream(fileName)) {
+            Bitmap bitmap = BitmapFactory.decodeStream(stream);
             // The image is stretched to a square, so the aspect ratio is not kept.
             Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, config.inputSize, config.inputSize, true);
             scaledBitmap.getPixels(pixels, 0, scaledBitmap.getWidth(), 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight());
