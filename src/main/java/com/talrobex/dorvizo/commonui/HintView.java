@@ -153,14 +153,16 @@ public class HintView extends LinearLayout implements View.OnClickListener {
 
     /**
      * new Handler() binds to the calling thread's looper, so this must run on a thread that has
-     * one, normally the UI thread. The screen changes 100 ms later, and nothing removes the posted
-     * runnable if updateState is called again.
+     * one, normally the UI thread. The screen changes 100 ms later, and only if no other state was
+     * set in between.
      */
     private void postShowDataError() {
         Handler h = new Handler();
         h.postDelayed(new Runnable() {
             public void run() {
-                showDataError();
+                if (state == ViewState.DATA_ERROR) {
+                    showDataError();
+                }
             }
         }, 100);
     }
@@ -169,7 +171,9 @@ public class HintView extends LinearLayout implements View.OnClickListener {
         Handler h = new Handler();
         h.postDelayed(new Runnable() {
             public void run() {
-                showNetworkError();
+                if (state == ViewState.NETWORK_ERROR) {
+                    showNetworkError();
+                }
             }
         }, 100);
     }
@@ -178,7 +182,9 @@ public class HintView extends LinearLayout implements View.OnClickListener {
         Handler h = new Handler();
         h.postDelayed(new Runnable() {
             public void run() {
-                showNoData();
+                if (state == ViewState.NO_DATA) {
+                    showNoData();
+                }
             }
         }, 100);
     }

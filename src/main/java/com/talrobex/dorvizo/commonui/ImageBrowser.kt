@@ -15,7 +15,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
-import com.bumptech.glide.request.target.SimpleTarget
+import com.bumptech.glide.request.target.BitmapImageViewTarget
 import com.bumptech.glide.request.transition.Transition
 import com.talrobex.dorvizo.R
 import com.talrobex.dorvizo.ai.infer.InferenceHelper
@@ -94,9 +94,10 @@ class ImageBrowser @JvmOverloads constructor(ctx: Context, attr: AttributeSet? =
         }
 
         /**
-         * The record must be a DetectRecord, as the cast in onResourceReady requires.
+         * The record must be a DetectRecord, as the cast in onResourceReady requires. The target is
+         * bound to the holder's image view, so a later load into that view cancels this one.
          */
-        inner class DetectBitmapTarget(private val holder: ImageViewHolder, private val record: Record) : SimpleTarget<Bitmap>() {
+        inner class DetectBitmapTarget(private val holder: ImageViewHolder, private val record: Record) : BitmapImageViewTarget(holder.bigImage) {
             override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
 
                 holder.bigImage.setImageBitmap(InferenceHelper.drawDetections(resource, record as DetectRecord))

@@ -220,8 +220,8 @@ public class NaviBar extends LinearLayout{
             });
         }
 						
-		// Right3Button is shown only in mode 4. Other modes never hide it, so it keeps its default
-		// visibility. Any unknown mode leaves every button as created.
+		// Right3Button is shown only in mode 4; modes 0 to 3 hide it. Any unknown mode leaves every
+		// button as created.
 		int buttonMode = attributes.getInt(29, 0);
 		
 		//left
@@ -294,15 +294,18 @@ public class NaviBar extends LinearLayout{
 		case 0:
 			rightButton.setVisibility(GONE);
 			right2Button.setVisibility(GONE);
+			right3Button.setVisibility(GONE);
 			leftButton.setVisibility(VISIBLE);
 			break;
 		case 1:
 			leftButton.setVisibility(GONE);
 			right2Button.setVisibility(GONE);
+			right3Button.setVisibility(GONE);
 			rightButton.setVisibility(VISIBLE);
 			break;
 		case 2:
 			right2Button.setVisibility(GONE);
+			right3Button.setVisibility(GONE);
 			leftButton.setVisibility(VISIBLE);
 			rightButton.setVisibility(VISIBLE);
 			break;
@@ -310,6 +313,7 @@ public class NaviBar extends LinearLayout{
 			leftButton.setVisibility(VISIBLE);
 			rightButton.setVisibility(VISIBLE);
 			right2Button.setVisibility(VISIBLE);
+			right3Button.setVisibility(GONE);
 			break;
 		case 4:
 			leftButton.setVisibility(VISIBLE);
@@ -348,6 +352,9 @@ public class NaviBar extends LinearLayout{
 					}
 				}
 			});
+        } else {
+        	titleView.setOnClickListener(null);
+        	titleView.setClickable(false);
         }
 
 		int titleGravity = attributes.getInt(25, 0);

@@ -20,9 +20,9 @@ class ResultModelWidget @JvmOverloads constructor(ctx: Context, attr: AttributeS
         LayoutInflater.from(ctx).inflate(R.layout.ai_result_model_layout, this)
         if (null != attr) {
             val typedArray = ctx.obtainStyledAttributes(attr, R.styleable.ResultModelWidget)
-            // Index 0 of R.styleable.ResultModelWidget holds the model name. Without any XML
-            // attributes, the layout's own text stays.
-            findViewById<TextView>(R.id.modelName).text = typedArray.getString(0)
+            // Index 0 of R.styleable.ResultModelWidget holds the model name. Without it, the
+            // layout's own text stays.
+            typedArray.getString(0)?.let { findViewById<TextView>(R.id.modelName).text = it }
             typedArray.recycle()
         }
     }

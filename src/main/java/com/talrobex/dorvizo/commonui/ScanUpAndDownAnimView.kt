@@ -35,7 +35,7 @@ class ScanUpAndDownAnimView @JvmOverloads constructor(
             invalidate()
         }
 
-    private var startResourceId: Int = 0
+    private var startResourceId: Int = R.drawable.ai_scanning_grid
     private lateinit var startBitmap: Bitmap
 
     private var startBitmapWidth: Int = 0
@@ -50,8 +50,8 @@ class ScanUpAndDownAnimView @JvmOverloads constructor(
         var repeatCount = 0
         var repeatMode = ValueAnimator.RESTART
         var duration = 1000
-        // startBitmap is decoded only in this branch, so the reads below need the view to be
-        // created with attributes, as from XML.
+        // Without attributes, as when created from code, the defaults above and the default grid
+        // drawable stay.
         if (attrs != null) {
             // The indices are positions in R.styleable.ScanUpAndDownAnimView. Changing that
             // declaration's order changes what each read returns.
@@ -62,8 +62,8 @@ class ScanUpAndDownAnimView @JvmOverloads constructor(
             duration = typedArray.getInt(1, 1000)
             lineEnable = typedArray.getBoolean(0, true)
             typedArray.recycle()
-            startBitmap = BitmapFactory.decodeResource(resources, startResourceId)
         }
+        startBitmap = BitmapFactory.decodeResource(resources, startResourceId)
         startBitmapHeight = startBitmap.height
         startBitmapWidth = startBitmap.width
         lineBitmapHeight = lineBitmap.height

@@ -9,7 +9,14 @@ public abstract class BaseMultiItemQuickAdapter<T extends MultiTypeItem, K exten
     private static final int DEFAULT_VIEW_TYPE = -0x00ff;
     private static final int TYPE_NOT_FOUND = -404;
 
-    private SparseIntArray layoutIds;
+    private final SparseIntArray layoutIds = new SparseIntArray();
+
+    /**
+     * Registers the layout that createTypedViewHolder inflates for items of this view type.
+     */
+    protected void addItemType(int type, int layoutResId) {
+        layoutIds.put(type, layoutResId);
+    }
 
     /**
      * Returns TYPE_NOT_FOUND (-404) when no layout was registered for this view type.

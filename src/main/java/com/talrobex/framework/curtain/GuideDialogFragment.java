@@ -33,7 +33,8 @@ public class GuideDialogFragment extends DialogFragment implements DialogEvent {
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
-        return dialogDelegate.getDialog();
+        Dialog dialog = dialogDelegate.getDialog();
+        return dialog != null ? dialog : super.onCreateDialog(savedInstanceState);
     }
 
     @Override

@@ -1,16 +1,25 @@
 package com.talrobex.dorvizo.ai.page
 
+import android.app.Activity
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import android.widget.ImageView
 import android.widget.TextView
 import com.talrobex.dorvizo.App
 import com.talrobex.dorvizo.R
+import com.talrobex.dorvizo.ai.model.DetectSolution
+import com.talrobex.dorvizo.ai.score.DetectRecord
 import com.talrobex.dorvizo.commonui.HintView
+import com.talrobex.dorvizo.commonui.ImageBrowser
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -19,10 +28,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
+import java.io.File
 import java.time.Duration
 
 /**
- * The web page: loading hint, error view on a failed or slow load, and retry.
+ * The web page: loading hint, error view on a failed or slow load, and retry; the image browser.
  */
 @RunWith(RobolectricTestRunner::class)
 class BrowserTest {
@@ -92,5 +102,25 @@ class BrowserTest {
         val webView = activity.findViewById<WebView>(R.id.webview)
         shadowOf(webView).webViewClient.onPageFinished(webView, url)
         assertErrorShown(hint)
+    }
+
+    /** A page bound to a second record before the first one's picture arrived shows the second. */
+    @Test
+    fun imageBrowserPageShowsTheRecordBoundLast() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val browser = ImageBrowser(activity)
+        activity.setContentView(browser)
+        fun record(color: Int) = DetectRecord(File(activity.cacheDir, "$color.png").apply {
+            outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }.path, 1.0, DetectSolution(1.0, emptyList()))
+        browser.setDatas(listOf(record(Color.BLUE), record(Color.RED)))
+        val shown = { ((browser.getChildAt(0) as? ViewGroup)?.findViewById<ImageView>(R.id.bigImage)?.drawable as? BitmapDrawable)?.bitmap?.getPixel(0, 0) }
+        PagesTestSupport.waitUntil { shown() == Color.BLUE }
+        val holder = browser.findViewHolderForAdapterPosition(0) as ImageBrowser.ImageViewHolder
+        val adapter = browser.adapter as ImageBrowser.BrowserAdapter
+        adapter.onBindViewHolder(holder, 1) // red comes from the file
+        adapter.onBindViewHolder(holder, 0) // blue comes from memory at once
+        repeat(20) { idle(50); Thread.sleep(50) }
+        assertEquals(Color.BLUE, shown())
     }
 }

@@ -1,11 +1,14 @@
 package com.talrobex.dorvizo.ai.page
 
 import android.view.View
+import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.device.PrivacyUtil
 import com.talrobex.dorvizo.R
 import com.talrobex.dorvizo.ai.page.adapter.RankAdapter
+import com.talrobex.dorvizo.commonui.NaviBar
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -50,5 +53,14 @@ class RankActivityTest {
         val high = names.indexOf("Rank Phone High")
         val low = names.indexOf("Rank Phone Low")
         assertTrue("$names", high >= 0 && low > high)
+    }
+
+    @Test
+    fun leftOnlyNaviBarHidesTheThirdButtonAndItsTitleIsNoButton() {
+        val activity = Robolectric.buildActivity(RankActivity::class.java).setup().get()
+        val navi = activity.findViewById<NaviBar>(R.id.navigation)
+        assertEquals(View.GONE, navi.getRight3Button().visibility)
+        (navi.getChildAt(1) as ViewGroup).getChildAt(0).performClick()
+        assertFalse(activity.isFinishing)
     }
 }
