@@ -34,10 +34,10 @@ object CharUtils {
 
     /**判断字符是否Separator*/
     fun isSeparator(char: Char): Boolean {
-        // isWhitespace is true for every separator except the non-breaking spaces U+00A0, U+2007
-        // and U+202F, so only those return true.
+        // Whitespace (space, tab, newline, carriage return) is a separator, and so are the
+        // non-breaking spaces U+00A0, U+2007 and U+202F, which isWhitespace leaves out.
         if (Character.isWhitespace(char)) {
-            return false
+            return true
         }
         return when (Character.getType(char).toByte()) {
             Character.LINE_SEPARATOR, Character.SPACE_SEPARATOR, Character.PARAGRAPH_SEPARATOR -> true

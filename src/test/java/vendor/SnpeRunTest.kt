@@ -59,6 +59,23 @@ class SnpeRunTest {
     }
 
     @Test
+    fun superResolutionClosesEachImageFile() {
+        VendorData.writeModel("super_resolution.dlc",
+            model("super_resolution", "input image float32 1x8x8x3", "output sr float32 1x24x24x3"))
+        VendorData.writeSnpeConfig(snpeEntry("super_resolution", 30, 3))
+        repeat(30) { i ->
+            png(File(root, "sr_image_set/img$i.png"), 8, 8) { x, y -> Color.rgb(8 * i, 20 * x, 25 * y) }
+            png(File(SuperResolutionBench.getOriginalDir(), "img$i.png"), 24, 24) { x, y -> Color.rgb(8 * i, 7 * x, 8 * y) }
+        }
+        val task = SnpeSuperResolution()
+        task.setup()
+        val open = File("/proc/self/fd").list()!!.size
+        task.run()
+        assertTrue(File("/proc/self/fd").list()!!.size < open + 15)
+        task.reset()
+    }
+
+    @Test
     fun bokehMaskComesFromBrightness() {
         VendorData.writeModel("deeplabv3.dlc",
             model("segmentation", "input image float32 1x16x16x3", "output mask float32 1x16x16x1"))

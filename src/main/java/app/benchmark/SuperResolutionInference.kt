@@ -29,7 +29,7 @@ sealed class SuperResolutionInference<T> : SuperResolutionBench() {
                     val it = i
                     i++
                     val scaled = Bitmap.createScaledBitmap(
-                        BitmapFactory.decodeStream(FileInputStream(imagePaths[it])),
+                        FileInputStream(imagePaths[it]).use { stream -> BitmapFactory.decodeStream(stream) },
                         side,
                         side,
                         false

@@ -35,7 +35,7 @@ abstract class SuperResolutionBench : BenchTask<SuperResolutionResult>() {
             // "<sr_ori_set>/a.png".
             val originalImagePath =
                 "${getOriginalDir()}${File.separator}${sourcePath.substringAfterLast(File.separator)}"
-            val originalBitmap = BitmapFactory.decodeStream(FileInputStream(originalImagePath))
+            val originalBitmap = FileInputStream(originalImagePath).use { BitmapFactory.decodeStream(it) }
             val originalColorMat = Mat()
             val evaluatedColorMat = Mat()
             Utils.bitmapToMat(originalBitmap, originalColorMat)
@@ -47,6 +47,8 @@ abstract class SuperResolutionBench : BenchTask<SuperResolutionResult>() {
                 originalColorMat,
                 evaluatedColorMat
             ).let { ssimValues -> (ssimValues[0] + ssimValues[1] + ssimValues[2]) / 3 }
+            originalColorMat.release()
+            evaluatedColorMat.release()
             return Pair(psnr, ssim)
         }
 

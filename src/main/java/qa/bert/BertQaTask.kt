@@ -240,9 +240,11 @@ abstract class BertQaTask : BenchTask<Answer>() {
         val assets = App.instance.assets
         val br = BufferedReader(InputStreamReader(assets.open("vocab.txt")))
         var i = 0
-        while (br.ready()) {
-            val key = br.readLine() ?: continue
-            dic[key] = i++
+        br.use {
+            while (br.ready()) {
+                val key = br.readLine() ?: continue
+                dic[key] = i++
+            }
         }
 
         // Query and sequence limits are both 384, the same length topIndices reads.

@@ -26,7 +26,7 @@ class SnpeSuperResolution : SuperResolutionBase() {
             }
             val path = imagePaths[index]
             val inputStream = FileInputStream(path)
-            val density = BitmapFactory.decodeStream(inputStream)
+            val density = inputStream.use { BitmapFactory.decodeStream(it) }
 
             val input = density.toNormalizedRgbArray(engine.inputSize, 0f, 0f, 0f, 255f)
             // Each image fills the slot at offset; if an image is 1,000 floats, slot 2 starts at

@@ -61,7 +61,7 @@ class TfliteSuperResolution : SuperResolutionBench() {
                 break
             }
 
-            val density = BitmapFactory.decodeStream(FileInputStream(path))
+            val density = FileInputStream(path).use { BitmapFactory.decodeStream(it) }
 
             val input =
                 density.toNormalizedRgbBuffer(inputSize, 0f, 0f,

@@ -29,4 +29,11 @@ class FeatureConverterTest {
         assertEquals(listOf(2, 4, 5, 3, 6, 1, 10, 3, 0, 0), feature.inputIds)
         assertEquals(mapOf(5 to 0, 6 to 1, 7 to 2), feature.tokenToOrigMap)
     }
+
+    @Test
+    fun tabsAndNewlinesSeparateQueryWords() {
+        val feature = FeatureConverter(vocab, true, 8, 8).convert("where\tdid\nthe\r\ncat", "mat")
+
+        assertEquals(listOf(2, 4, 5, 6, 7, 3, 12, 3), feature.inputIds)
+    }
 }

@@ -46,7 +46,10 @@ class TfliteSuperResolutionTest {
         val task = TfliteSuperResolution()
         assertTrue(task.isComplete())
         task.setup()
+        val openFiles = File("/proc/self/fd").list()!!.size
         task.run()
+        // each image's files are closed once read
+        assertTrue(File("/proc/self/fd").list()!!.size < openFiles + 50)
 
         val results = task.getResults()
         assertEquals(100, results.size)
