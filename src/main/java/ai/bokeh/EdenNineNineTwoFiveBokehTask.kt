@@ -43,7 +43,7 @@ class EdenNineNineTwoFiveBokehTask : BokehModelTask<ByteBuffer>() {
             }
 
             val path = imagePaths[index]
-            val bitmap = BitmapFactory.decodeStream(FileInputStream(path))
+            val bitmap = FileInputStream(path).use { BitmapFactory.decodeStream(it) }
             val bm = Bitmap.createScaledBitmap(bitmap, 512, 512, false)
             mutableResults.add(buildResult(select, 512, bm, path, inferTime))
             // Progress as a percentage, e.g. image 1 of 4 posts 25.0.

@@ -91,7 +91,7 @@ internal class SegmentationRunner(
             if (cancelled) {
                 return
             }
-            val decode = BitmapFactory.decodeStream(FileInputStream(imagePath))
+            val decode = FileInputStream(imagePath).use { BitmapFactory.decodeStream(it) }
             val scaledBitmap = Bitmap.createScaledBitmap(decode, imageSize, imageSize, true)
             val bitmapBuffer = scaledBitmap.toRgbBuffer(imageSize)
             // Rewound so each image's output starts at position 0 and does not run past the end.

@@ -71,7 +71,7 @@ class BatchInferer(
     fun runInference() {
         images.forEachIndexed { index, image ->
             if (cancelled) return
-            val bitmap = BitmapFactory.decodeStream(FileInputStream(image))
+            val bitmap = FileInputStream(image).use { BitmapFactory.decodeStream(it) }
             val inputBuffer = bitmap.toRgbBuffer(inputSize)
             // Timing covers the interpreter call alone, not decoding or metric computation.
             val inferStartTime = SystemClock.uptimeMillis()

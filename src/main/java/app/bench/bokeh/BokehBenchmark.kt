@@ -56,7 +56,7 @@ abstract class BokehBenchmark : BenchTask<BokehResult>() {
 
             // The original is scaled to outputSize so both images compared below have equal size.
             // A missing file throws FileNotFoundException.
-            val resizeBitmap = BitmapFactory.decodeStream(FileInputStream(getOriImageDir() + File.separator + imageName))
+            val resizeBitmap = FileInputStream(getOriImageDir() + File.separator + imageName).use { BitmapFactory.decodeStream(it) }
                 .let { Bitmap.createScaledBitmap(it, outputSize, outputSize, true) }
             return evaluate(resizeBitmap, maskBitmap, imageName, inferTime)
         }

@@ -64,8 +64,8 @@ public class QualImageClassifier extends ImageClassifier {
 
     @Override
     public void readImage(String image) {
-        try {
-            Bitmap shadedBitmap = BitmapFactory.decodeStream(new FileInputStream(image));
+        try (FileInputStream stream = new FileInputStream(image)) {
+            Bitmap shadedBitmap = BitmapFactory.decodeStream(stream);
             Bitmap bitmap = Bitmap.createScaledBitmap(shadedBitmap, config.inputSize, config.inputSize, true);
 
             bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
