@@ -59,7 +59,7 @@ public class AICheckingActivity extends BaseActivity {
     private String resourceUrl;
     private UpdateDialog retryDialog;
     private UpdateDialog exitDialog;
-    private Downloader downloadTask;
+    private volatile Downloader downloadTask;
     private CheckState state;
     final String zipPath = new File(App.instance.getExternalFilesDir("ai_data"), "resource.zip").getAbsolutePath();
 
@@ -315,6 +315,15 @@ public class AICheckingActivity extends BaseActivity {
     void updateProgress(float progress) {
         if (progress >= 0 && progress <= 100) {
             progressView.setText(String.format("%.2f%%", progress));
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The download ends as DownloadAbortedException, so nothing is installed for this screen.
+        if (downloadTask != null) {
+            downloadTask.cancel();
         }
     }
 

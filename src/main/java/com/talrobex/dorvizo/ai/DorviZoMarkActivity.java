@@ -159,6 +159,9 @@ public class DorviZoMarkActivity extends BaseActivity implements BenchListener {
     protected void onDestroy() {
         super.onDestroy();
         running.set(false);
+        if (exitDialog != null && exitDialog.isShowing()) {
+            exitDialog.dismiss();
+        }
     }
 
     @Override

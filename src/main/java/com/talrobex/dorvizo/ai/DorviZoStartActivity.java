@@ -73,12 +73,12 @@ public class DorviZoStartActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void finish() {
+    protected void onDestroy() {
         try {
             unregisterReceiver(finishReceiver);
         } catch (Throwable throwable) {
             Logger.e("BaseActivity", throwable);
         }
-        super.finish();
+        super.onDestroy();
     }
 }

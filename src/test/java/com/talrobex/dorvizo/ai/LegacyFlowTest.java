@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -52,12 +53,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import analytics.AiServerV3;
 import app.device.FileUtil;
 import app.device.PrivacyUtil;
 import dorvizo.BenchManager;
+import download.Downloader;
 import stubserver.ResourceZips;
 import stubserver.StubServer;
 
@@ -123,6 +127,39 @@ public class LegacyFlowTest {
     @Test
     public void flowOnQualcommOverMobileData() throws Exception {
         runFlow("kona", "qcom", true);
+    }
+
+    @Test
+    public void aDownloadEndsWithTheCheckingScreen() throws Exception {
+        present("kona", "qcom");
+        CompletableFuture<Void> asked = new CompletableFuture<>();
+        CompletableFuture<Void> answer = new CompletableFuture<>();
+        server.setResourceMaker(name -> {
+            asked.complete(null);
+            answer.join();
+            return new ResourceZips().make(name);
+        });
+        try {
+            ActivityController<AICheckingActivity> controller = Robolectric.buildActivity(AICheckingActivity.class, AICheckingActivity.createIntent());
+            AICheckingActivity check = controller.get();
+            Downloader.DownloadListener screen = check.downloadListener;
+            CompletableFuture<Throwable> end = new CompletableFuture<>();
+            check.downloadListener = new Downloader.DownloadListener() {
+                @Override public void onStart() { screen.onStart(); }
+                @Override public void onProgress(float progress) { screen.onProgress(progress); }
+                @Override public void onDone2() { screen.onDone2(); end.complete(null); }
+                @Override public void onError2(Throwable e) { screen.onError2(e); end.complete(e); }
+            };
+            controller.setup();
+            waitUntil(asked::isDone, 30_000);
+            // destroyed (not by the exit dialog) while the zip downloads: nothing is installed for it
+            controller.pause().stop().destroy();
+            answer.complete(null);
+            assertTrue(end.get(30, TimeUnit.SECONDS) instanceof Downloader.DownloadAbortedException);
+        } finally {
+            answer.complete(null);
+            server.setResourceMaker(new ResourceZips());
+        }
     }
 
     @Test

@@ -74,7 +74,7 @@ open class BaseRankActivity : BaseActivity() {
         viewBinding.recyclerView.adapter = adapter
 
         StatisticsReporter.reportBehaviour("ai_bench", "rank", null)
-        // Registered here and unregistered in finish.
+        // Registered here and unregistered in onDestroy.
         // From Android 14 on, an app receiver must say whether other apps may reach it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, IntentFilter("finish_start_bench_activity"), Context.RECEIVER_NOT_EXPORTED)
@@ -132,15 +132,16 @@ open class BaseRankActivity : BaseActivity() {
 
     }
 
-    override fun finish() {
-        // finish can run more than once, from back and from the broadcast. A second
-        // unregisterReceiver throws, so the failure is logged and finishing continues.
+    override fun onDestroy() {
+        // Also when the system destroys the screen without finish (rotation). unregisterReceiver
+        // throws for a receiver that was never registered, so the failure is logged and
+        // destroying continues.
         runCatching {
             unregisterReceiver(receiver)
         }.onFailure {
             Logger.logException("aimark", "ignored exception", it)
         }
-        super.finish()
+        super.onDestroy()
     }
 
     private fun reload() {

@@ -10,6 +10,7 @@ import dorvizo.BenchManager
 import com.talrobex.dorvizo.BaseActivity
 import com.talrobex.dorvizo.R
 import download.dialog.UpdateDialog
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -77,6 +78,9 @@ abstract class BaseRunActivity : BaseActivity() {
                         completeRun()
                     }
                 }
+            } catch (e: CancellationException) {
+                // The screen was destroyed (its scope cancelled): the run did not fail.
+                throw e
             } catch (e: Throwable) {
                 e.printStackTrace()
                 logDefault("run ${getRunName()} 发生异常 ${e.message}")

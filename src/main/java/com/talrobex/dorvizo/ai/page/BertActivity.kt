@@ -97,6 +97,12 @@ class BertActivity : BaseRunActivity() {
 
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // The rotation repeats forever, so it is stopped with the screen.
+        rotationAnimator.cancel()
+    }
+
     override fun onAnimationFinished() {
     }
 

@@ -128,8 +128,8 @@ class CheckingActivity : BaseActivity() {
 
         override fun onError2(e: Throwable) {
             Logger.log("check_log", "download error: ${e.message}")
-            // cancel() from pause or from the quit dialog ends up here. The status set by that
-            // caller, Pause or finish, is left untouched.
+            // cancel() from pause, from the quit dialog or from onDestroy ends up here. The status
+            // set by that caller, Pause or finish, is left untouched.
             if (e is Downloader.DownloadAbortedException) {
                 // 手动取消下载时不更新状态
             } else {
@@ -205,7 +205,10 @@ class CheckingActivity : BaseActivity() {
             notSupportDialog.show()
             return
         }
-        status = DownloadState.NotStart
+        // A download already under way keeps its status, so the guard below still sees it.
+        if (status != DownloadState.Downloading && status != DownloadState.Downloaded && status != DownloadState.UnZipping) {
+            status = DownloadState.NotStart
+        }
         if (checkStorageSpace()) {
             lifecycleScope.launch(Dispatchers.IO) {
                 // 可能已经有下载好的资源
@@ -288,6 +291,8 @@ class CheckingActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        // Like the quit dialog's cancel, this ends as DownloadAbortedException, so nothing is unzipped.
+        downloadTask?.cancel()
         quitDialog.dismissIfShowing()
         spaceNotEnoughDialog.dismissIfShowing()
         noWifiDialog.dismissIfShowing()

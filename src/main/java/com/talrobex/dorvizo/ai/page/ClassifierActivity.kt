@@ -70,12 +70,10 @@ class ClassifierActivity : BaseRunActivity() {
     }
 
     /** 待分类图片 -> 分类类型（中间过渡阶段） UI 表现层 */
-    private val animatorSet = AnimatorSet()
+    private var animatorSet = AnimatorSet()
 
-    companion object {
-        /** 图片滑到分类区域的动画时长 */
-        private var ANIMATION_DURATION = 400L
-    }
+    /** 图片滑到分类区域的动画时长 */
+    private var ANIMATION_DURATION = 400L
 
     override fun initContent(savedInstanceState: Bundle?) {
         super.initContent(savedInstanceState)
@@ -253,9 +251,10 @@ class ClassifierActivity : BaseRunActivity() {
         secondAnim.repeatMode = ValueAnimator.REVERSE
         secondAnim.repeatCount = 1
 
-        // The same AnimatorSet is reused for every image, so any running set is cancelled and old
-        // listeners are dropped. Otherwise an earlier listener would remove another path.
+        // Each image gets a new AnimatorSet after the running one is cancelled, so neither earlier
+        // animators nor earlier listeners (which would remove another path) stay in it.
         animatorSet.cancel()
+        animatorSet = AnimatorSet()
         animatorSet.play(firstAnim).with(secondAnim)
         animatorSet.duration = ANIMATION_DURATION
 

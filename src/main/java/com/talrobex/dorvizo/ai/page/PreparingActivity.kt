@@ -122,10 +122,12 @@ open class PreparingActivity : BaseActivity() {
             BenchSetup.prepare()
             loadEdenLibrary()
             // The animation already ended, so this side proceeds.
-            if (animationDone) {
-                openClassifyAfterDelay()
-            } else {
-                animationDone = true
+            synchronized(this@PreparingActivity) {
+                if (animationDone) {
+                    openClassifyAfterDelay()
+                } else {
+                    animationDone = true
+                }
             }
         }
     }
@@ -152,10 +154,12 @@ open class PreparingActivity : BaseActivity() {
         animatorSet.addListener(object : AnimatorListenerAdapter() {
             // The background work already ended, so this side proceeds.
             override fun onAnimationEnd(animation: Animator?) {
-                if (animationDone) {
-                    openClassifyAfterDelay()
-                } else {
-                    animationDone = true
+                synchronized(this@PreparingActivity) {
+                    if (animationDone) {
+                        openClassifyAfterDelay()
+                    } else {
+                        animationDone = true
+                    }
                 }
             }
         })

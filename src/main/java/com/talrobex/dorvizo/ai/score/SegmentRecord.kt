@@ -42,10 +42,10 @@ data class SegmentRecord(
             }
             else -> file.parentFile.mkdirs()
         }
-        val out = BufferedOutputStream(FileOutputStream(segmentsPath))
-        bmp.compress(Bitmap.CompressFormat.JPEG, 80, out)
-        out.flush()
-        out.close()
+        BufferedOutputStream(FileOutputStream(segmentsPath)).use { out ->
+            bmp.compress(Bitmap.CompressFormat.JPEG, 80, out)
+            out.flush()
+        }
         solution.bitmaps = null
     }
 }

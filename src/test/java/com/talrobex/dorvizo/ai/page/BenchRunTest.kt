@@ -1,7 +1,10 @@
 package com.talrobex.dorvizo.ai.page
 
+import android.animation.AnimatorSet
 import android.os.Looper
 import android.widget.Button
+import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
 import app.device.PrivacyUtil
 import com.talrobex.dorvizo.R
 import com.talrobex.dorvizo.ai.page.RunTestSupport.nextStarted
@@ -10,6 +13,7 @@ import com.talrobex.dorvizo.ai.page.RunTestSupport.runMainUntil
 import com.talrobex.dorvizo.ai.page.RunTestSupport.runMainUntilTrue
 import dorvizo.BenchManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -20,12 +24,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 import server.TestServer
 import java.time.Duration
 import kotlin.math.roundToLong
+import kotlinx.coroutines.job
 
 /**
- * The stop dialog ending a benchmark run early (the whole run from the launcher is StartTour).
+ * The run screens: the stop dialog ending a benchmark run early, a screen destroyed as its run
+ * ends and the classifier's slides (the whole run from the launcher is StartTour).
  */
 @RunWith(RobolectricTestRunner::class)
 class BenchRunTest {
@@ -65,5 +72,39 @@ class BenchRunTest {
             TestServer.stub.statisticsEvents().any { it["action"] == "end_eval" && it.containsValue(phone) }
         }
         controller.destroy()
+    }
+
+    @Test
+    fun aScreenDestroyedAsItsRunEndsDoesNotFailTheRun() {
+        BenchManager.reset()
+        val controller = Robolectric.buildActivity(BertActivity::class.java).setup()
+        val activity = controller.get()
+        val task = BenchManager.getTask("task_bert")
+        task.result.runTime = -1f
+        runMainUntilTrue { task.progressLiveData.hasObservers() }
+        // the run is stopped and ends; the system destroys the screen (as on rotation) before
+        // the main thread hears of that end
+        task.start()
+        val end = System.currentTimeMillis() + 60_000
+        while (task.result.runTime == -1f) {
+            check(System.currentTimeMillis() < end) { "the run did not end" }
+            Thread.sleep(20)
+        }
+        controller.pause().stop().destroy()
+        runMainUntilTrue { activity.lifecycleScope.coroutineContext.job.children.none() }
+        assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun eachImageSlidesWithItsOwnAnimatorsOnly() {
+        BenchManager.reset()
+        val controller = Robolectric.buildActivity(ClassifierActivity::class.java).setup()
+        val activity = controller.get()
+        val left = activity.findViewById<TextView>(R.id.tvNumberOfClassifiedObjects)
+        // every image has slid to its class, and the screen closes
+        runMainUntilTrue { activity.isFinishing && left.text.toString() == activity.getString(R.string.object_to_be_classified, 0) }
+        assertEquals(2, ReflectionHelpers.getField<AnimatorSet>(activity, "animatorSet").childAnimations.size)
+        BenchManager.getTask("task_classifier").start()
+        controller.pause().stop().destroy()
     }
 }

@@ -9,6 +9,7 @@ import com.talrobex.dorvizo.ai.page.RunTestSupport.nextStarted
 import com.talrobex.dorvizo.ai.page.RunTestSupport.runMainUntil
 import app.download.DownloadState
 import dorvizo.BenchManager
+import download.Downloader
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -22,6 +23,8 @@ import server.TestServer
 import stubserver.ResourceZips
 import java.io.File
 import java.util.Collections
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.job
 
 /**
@@ -64,6 +67,43 @@ class CheckingActivityTest {
         assertTrue(BenchManager.verifyAllTasks())
         assertFalse(File(RunResources.root, "resource.zip").exists())
         assertEquals(100, File(RunResources.root, "sr_image_set").list()!!.size)
+    }
+
+    @Test
+    fun aDownloadUnderWayIsNotStartedAgainAndEndsWithTheScreen() {
+        RunResources.clear()
+        val asked = CompletableFuture<Unit>()
+        val answer = CompletableFuture<Unit>()
+        TestServer.stub.setResourceMaker { name -> asked.complete(Unit); answer.join(); ResourceZips().make(name) }
+        RunTestSupport.useNetwork(ConnectivityManager.TYPE_WIFI)
+        try {
+            val controller = Robolectric.buildActivity(CheckingActivity::class.java).setup()
+            val activity = controller.get()
+            val job = activity.lifecycleScope.coroutineContext.job
+            RunTestSupport.runMainUntilTrue { job.children.none() }
+            activity.findViewById<TextView>(R.id.bench).performClick()
+            RunTestSupport.runMainUntilTrue { asked.isDone && activity.status == DownloadState.Downloading }
+            val end = CompletableFuture<Throwable?>()
+            activity.downloadTask!!.addListener(object : Downloader.DownloadListener {
+                override fun onStart() {}
+                override fun onProgress(progress: Float) {}
+                override fun onDone2() { end.complete(null) }
+                override fun onError2(e: Throwable) { end.complete(e) }
+            })
+
+            // the check runs again (as after the permission answer) while the zip downloads
+            activity.onRequestPermissionsResult(0, arrayOf(), intArrayOf())
+            assertEquals(DownloadState.Downloading, activity.status)
+            RunTestSupport.runMainUntilTrue { job.children.count() == 1 }
+            assertEquals(activity.getString(R.string.ai_stop_bench), activity.findViewById<TextView>(R.id.bench).text.toString())
+
+            // destroyed without the quit dialog: the download stops, nothing is unpacked
+            controller.pause().stop().destroy()
+            answer.complete(Unit)
+            assertTrue(end.get(30, TimeUnit.SECONDS) is Downloader.DownloadAbortedException)
+        } finally {
+            answer.complete(Unit)
+        }
     }
 
     @Test

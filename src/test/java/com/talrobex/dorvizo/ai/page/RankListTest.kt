@@ -2,6 +2,7 @@ package com.talrobex.dorvizo.ai.page
 
 import android.graphics.drawable.LayerDrawable
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.ProgressBar
 import android.widget.RadioButton
 import android.widget.TextView
@@ -9,6 +10,9 @@ import androidx.recyclerview.widget.RecyclerView
 import app.device.PrivacyUtil
 import com.talrobex.dorvizo.App
 import com.talrobex.dorvizo.R
+import com.talrobex.dorvizo.ai.page.adapter.RankAdapter
+import dorvizo.RankItem
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -20,7 +24,7 @@ import stubserver.StubServer
 
 /**
  * The home rank list against the stand-in server: by phone model with a row expanded to its
- * per-model scores, and by chip.
+ * per-model scores, and by chip; a recycled row.
  */
 @RunWith(RobolectricTestRunner::class)
 class RankListTest {
@@ -96,6 +100,19 @@ class RankListTest {
         // Rows of the chip list do not expand.
         list.rows()[c].findViewById<View>(R.id.flTopContent).performClick()
         assertEquals(View.GONE, list.rows()[c].findViewById<View>(R.id.groupRankDetails).visibility)
+    }
+
+    @Test
+    fun aRowBoundAgainShowsNoneOfTheFormerItemsScores() {
+        val adapter = RankAdapter(App.instance)
+        val scored = RankItem(JSONObject().put("name", phoneA)).apply { updateModels(JSONObject().put("bokeh", JSONObject().put("score", "4321"))) }
+        adapter.rankItems = listOf(scored, RankItem(JSONObject().put("name", phoneB)))
+        val holder = adapter.onCreateViewHolder(FrameLayout(App.instance), 0)
+        adapter.onBindViewHolder(holder, 0)
+        assertEquals("4321", holder.binding.tvScore3.text.toString())
+        // the row is recycled for an item without that model's scores
+        adapter.onBindViewHolder(holder, 1)
+        assertEquals("", holder.binding.tvScore3.text.toString())
     }
 
     @Test

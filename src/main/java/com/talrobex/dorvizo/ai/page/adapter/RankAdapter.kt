@@ -4,6 +4,7 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 
 import androidx.core.content.res.ResourcesCompat
 import androidx.recyclerview.widget.RecyclerView
@@ -81,40 +82,43 @@ class RankAdapter(private val mContext: Context) : RecyclerView.Adapter<ItemHold
       mContext.startActivity(TalrobexBrowserActivity.createIntent(EvaluationResultActivity.KNOWLEDGE_TIPS_URL))
     }
 
-    // Each metric block's texts are set only when that block exists on the item.
+    // Each metric block's texts are set when that block exists on the item, and cleared otherwise
+    // so a recycled row keeps none of the previous item's figures.
     rankItem.superResolution?.let {
       holder.binding.tvScore1.text = it.score
       holder.binding.tvSuperResolution1.text = getFormattedString(R.string.psnr, it.accuracy1)
       holder.binding.tvSuperResolution2.text = getFormattedString(R.string.ssim, it.accuracy2)
       holder.binding.tvSuperResolution3.text = getFormattedString(R.string.fps, it.fps)
-    }
+    } ?: with(holder.binding) { clearTexts(tvScore1, tvSuperResolution1, tvSuperResolution2, tvSuperResolution3) }
 
     rankItem.faceRecognition?.let {
       holder.binding.tvScore2.text = it.score
       holder.binding.tvFaceRecognition1.text = getFormattedString(R.string.tar, it.accuracy1)
       // Face recognition has only one accuracy figure, so there is no second text for it.
       holder.binding.tvFaceRecognition3.text = getFormattedString(R.string.fps, it.fps)
-    }
+    } ?: with(holder.binding) { clearTexts(tvScore2, tvFaceRecognition1, tvFaceRecognition3) }
 
     rankItem.backgroundBlur?.let {
       holder.binding.tvScore3.text = it.score
       holder.binding.tvBackgroundBlur1.text = getFormattedString(R.string.psnr, it.accuracy1)
       holder.binding.tvBackgroundBlur2.text = getFormattedString(R.string.ssim, it.accuracy2)
       holder.binding.tvBackgroundBlur3.text = getFormattedString(R.string.fps, it.fps)
-    }
+    } ?: with(holder.binding) { clearTexts(tvScore3, tvBackgroundBlur1, tvBackgroundBlur2, tvBackgroundBlur3) }
     rankItem.objectRecognition?.let {
       holder.binding.tvScore4.text = it.score
       holder.binding.tvObjectRecognition1.text = getFormattedString(R.string.top_one, it.accuracy1)
       holder.binding.tvObjectRecognition2.text = getFormattedString(R.string.top_two, it.accuracy2)
       holder.binding.tvObjectRecognition3.text = getFormattedString(R.string.fps, it.fps)
-    }
+    } ?: with(holder.binding) { clearTexts(tvScore4, tvObjectRecognition1, tvObjectRecognition2, tvObjectRecognition3) }
     rankItem.readingComprehension?.let {
       holder.binding.tvScore5.text = it.score
       holder.binding.tvReadingComprehension1.text = getFormattedString(R.string.em, it.accuracy1)
       holder.binding.tvReadingComprehension2.text = getFormattedString(R.string.f_one, it.accuracy2)
       holder.binding.tvReadingComprehension3.text = getFormattedString(R.string.fps, it.fps)
-    }
+    } ?: with(holder.binding) { clearTexts(tvScore5, tvReadingComprehension1, tvReadingComprehension2, tvReadingComprehension3) }
   }
+
+  private fun clearTexts(vararg views: TextView) = views.forEach { it.text = "" }
 
   override fun getItemCount(): Int {
     return rankItems?.size ?: 0

@@ -87,7 +87,7 @@ open class SegmentActivity : InferPage() {
                             // The mask is scaled to the source image's size so the overlay lines
                             // up pixel for pixel.
                             val bm = Bitmap.createScaledBitmap(
-                                BitmapFactory.decodeStream(FileInputStream(frame.segmentsPath)),
+                                FileInputStream(frame.segmentsPath).use { BitmapFactory.decodeStream(it) },
                                 originBmp.width,
                                 originBmp.height,
                                 true

@@ -184,7 +184,7 @@ class SingleBenchResult(val modelName: String) {
         const val SSIM = "SSIM"
         const val TAR = "TAR"
         const val FAR = "FAR"
-        const val FPS = "PPS"
+        const val FPS = "FPS"
 
         const val UnitDb = "dB"
         const val UnitA = "@"

@@ -55,7 +55,8 @@ class ResultActivity : BaseActivity() {
         }
 
 
-        reportBenchSuccess(intent)
+        // Reported once per run: not again when the page is recreated (rotation, process restore).
+        if (savedInstanceState == null) reportBenchSuccess(intent)
         // A score of 0.0 means no benchmark has run yet, so this page is replaced by the checking
         // flow. reportBenchSuccess above has already run by then.
         if (ScoreManager.score == 0.0) {  //如果没有测试的话

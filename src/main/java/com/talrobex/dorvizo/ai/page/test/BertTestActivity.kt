@@ -33,15 +33,17 @@ class BertTestActivity : AppCompatActivity() {
 
     private fun runBenchmark() {
         lifecycleScope.launch {
-            // Setup and run are kept off the main thread. Any exception is only logged, so the
-            // code below still reads whatever result holds.
-            withContext(Dispatchers.Default) {
+            // Setup and run are kept off the main thread. An exception is logged and shown in
+            // place of the figures, which would be stale or defaults.
+            val error = withContext(Dispatchers.Default) {
                 try {
                     benchmark.setup()
                     benchmark.run()
+                    null
                 } catch (e: Exception) {
                     Log.d("fzp", "query crashed")
                     e.printStackTrace()
+                    e
                 }
             }
 
@@ -50,7 +52,8 @@ class BertTestActivity : AppCompatActivity() {
             val p1Text = String.format("%.2f", benchmark.result.p1)
             val p2Text = String.format("%.2f", benchmark.result.p2)
             val fpsText = String.format("%.2f", benchmark.result.fps)
-            viewBinding.exactText.text = "exact: ${p1Text}, f1: ${p2Text}, FPS: ${fpsText}"
+            viewBinding.exactText.text =
+                if (error != null) "query crashed: ${error.message}" else "exact: ${p1Text}, f1: ${p2Text}, FPS: ${fpsText}"
 
             // Each answer is shown one second after the previous one
             benchmark.resultsFlow
