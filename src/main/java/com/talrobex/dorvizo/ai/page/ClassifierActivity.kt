@@ -258,7 +258,6 @@ class ClassifierActivity : BaseRunActivity() {
         animatorSet.play(firstAnim).with(secondAnim)
         animatorSet.duration = ANIMATION_DURATION
 
-        animatorSet.removeAllListeners()
         animatorSet.addListener(object : AnimatorListenerAdapter() {
             override fun onAnimationEnd(animation: Animator) {
                 super.onAnimationEnd(animation)
