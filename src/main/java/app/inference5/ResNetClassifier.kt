@@ -29,11 +29,9 @@ class ResNetClassifier : ResNetBase() {
                     break
                 }
                 val bitmap = Bitmap.createScaledBitmap(
-                    BitmapFactory.decodeStream(
-                        FileInputStream(
-                            imagePaths[itemPosition]
-                        )
-                    ),
+                    FileInputStream(
+                        imagePaths[itemPosition]
+                    ).use { BitmapFactory.decodeStream(it) },
                     zalroniaBridge.inputSize,
                     zalroniaBridge.inputSize,
                     false
