@@ -43,7 +43,7 @@ public class BaseActivity extends BaseFrameActivity {
     /**
      * Returns the inherited destroyed flag.
      */
-    public boolean isFlagSet() {
+    public boolean wasDestroyed() {
         return destroyed;
     }
 

@@ -114,7 +114,7 @@ public class AICheckingActivity extends BaseActivity {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (isFlagSet())
+                                    if (wasDestroyed())
                                         return;
                                     if (TextUtils.isEmpty(resourceUrl)) {
                                         setState(CheckState.FAILED);
@@ -232,7 +232,7 @@ public class AICheckingActivity extends BaseActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (isFlagSet())
+                    if (wasDestroyed())
                         return;
                     updateProgress(progress);
                 }
@@ -255,7 +255,7 @@ public class AICheckingActivity extends BaseActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (isFlagSet()) return;
+                        if (wasDestroyed()) return;
                         setState(CheckState.FAILED);
                     }
                 });
@@ -273,7 +273,7 @@ public class AICheckingActivity extends BaseActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (isFlagSet())
+                    if (wasDestroyed())
                         return;
                     startActivity(DorviZoMarkActivity.createIntent());
                     finish();
@@ -283,7 +283,7 @@ public class AICheckingActivity extends BaseActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (isFlagSet())
+                    if (wasDestroyed())
                         return;
                     setState(CheckState.FAILED);
                 }

@@ -175,7 +175,7 @@ public class DorviZoMarkActivity extends BaseActivity implements BenchListener {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (isFlagSet() || isFinishing()) return;
+                if (wasDestroyed() || isFinishing()) return;
                 scanImage.setImageURI(Uri.fromFile(new File(ModelManager.getInstance().getImagePath(indexOfImage))));
                 possibleSolution.setText(ScoreManager.formatSolution(solutions));
                 scoreViews.get(indexOfModel).second.setText(String.format("%d%%", progress));
@@ -192,7 +192,7 @@ public class DorviZoMarkActivity extends BaseActivity implements BenchListener {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (isFlagSet()) return;
+                if (wasDestroyed()) return;
                 String scoreText = getString(R.string.score_unit, (float) score);
                 String description =
                         String.format(Locale.getDefault(), "%s\n%.1ffps\nTop1:%d%%\nTop5:%d%%",
@@ -211,7 +211,7 @@ public class DorviZoMarkActivity extends BaseActivity implements BenchListener {
             public void run() {
                 ScoreManager.getInstance().saveResult(result);
                 ApiClient.request(AiServerV3.INSTANCE, new ScoresUploadRequest(ScoreManager.getInstance().getReport()));
-                if (isFlagSet()) return;
+                if (wasDestroyed()) return;
                 sendBroadcast(new Intent("finish_start_bench_activity"));
                 startActivity(new Intent(getApplicationContext(), AIResultActivity.class));
                 finish();

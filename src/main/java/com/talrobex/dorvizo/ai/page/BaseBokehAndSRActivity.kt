@@ -50,7 +50,7 @@ abstract class BaseBokehAndSRActivity : BaseRunActivity() {
         // position and size are captured, then it is hidden.
         viewBinding.animGroup.post {
             // A flagged stop ends the animation chain here and in each onAnimationEnd.
-            if (isFlagSet()) {
+            if (wasDestroyed()) {
                 return@post
             }
             viewBinding.scanView.getLocationOnScreen(gridLocation)
@@ -173,7 +173,7 @@ abstract class BaseBokehAndSRActivity : BaseRunActivity() {
 
             // Makes all four visible again and moves to the next image, keeping the loop running.
             override fun onAnimationEnd(animation: Animator) {
-                if (isFlagSet()) {
+                if (wasDestroyed()) {
                     return
                 }
                 // 动画结束时的逻辑
@@ -256,7 +256,7 @@ abstract class BaseBokehAndSRActivity : BaseRunActivity() {
             }
 
             override fun onAnimationEnd(animation: Animator) {
-                if (isFlagSet()) {
+                if (wasDestroyed()) {
                     return
                 }
                 // 动画结束时的逻辑

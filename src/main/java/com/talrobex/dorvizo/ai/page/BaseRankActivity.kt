@@ -111,7 +111,7 @@ open class BaseRankActivity : BaseActivity() {
                         ApiClient.request(
                             AiServerV3, ModelScoreRequest(data) {
                                 runOnUiThread {
-                                    if (isFlagSet()) return@runOnUiThread
+                                    if (wasDestroyed()) return@runOnUiThread
                                     // Expand only when the response carries a superResolution score.
                                     it.superResolution?.let {
                                         data.expanded = !data.expanded
@@ -167,7 +167,7 @@ open class BaseRankActivity : BaseActivity() {
             AiServerV3, RankListRequest(rankType) {
                 // The answer comes on a background thread; the views change on the main one.
                 runOnUiThread {
-                    if (isFlagSet()) return@runOnUiThread
+                    if (wasDestroyed()) return@runOnUiThread
                     if (it == null) { //失败
                         viewBinding.spinImage.clearAnimation()
                         viewBinding.spinImage.setImageResource(R.drawable.ai_loading_failed)

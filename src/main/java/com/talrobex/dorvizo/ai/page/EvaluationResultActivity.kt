@@ -150,8 +150,8 @@ class EvaluationResultActivity : BaseActivity(), RecyclerPager.PageListener {
 
     private fun onRankingResult(rankSummary: RankSummary?) {
         // The rank block stays hidden and ranking keeps -1 when the response is null or
-        // isFlagSet() is true.
-        if (!isFlagSet() && rankSummary != null) {
+        // wasDestroyed() is true.
+        if (!wasDestroyed() && rankSummary != null) {
             viewBinding.rankLayout.showView()
             viewBinding.rankText.text = rankSummary.ranking.toString()
             viewBinding.moreThanCount.text = getString(R.string.percentage, rankSummary.beatPercentage)

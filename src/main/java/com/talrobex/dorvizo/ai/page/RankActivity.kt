@@ -73,7 +73,7 @@ class RankActivity : BaseActivity() {
                 runOnUiThread {
                     // The result may arrive after the activity has closed; its views are then left
                     // untouched.
-                    if (isFlagSet()) return@runOnUiThread // do nothing if the activity is closed
+                    if (wasDestroyed()) return@runOnUiThread // do nothing if the activity is closed
 
                     // A null result means the request failed; an empty list is a success and shows an
                     // empty ranking.
