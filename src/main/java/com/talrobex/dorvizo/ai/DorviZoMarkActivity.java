@@ -68,7 +68,7 @@ public class DorviZoMarkActivity extends BaseActivity implements BenchListener {
 
     UpdateDialog exitDialog;
 
-    List<String> modelNames = new ArrayList<>();
+    List<String> imagePaths = new ArrayList<>();
     ArrayList<Pair<TextView, TextView>> scoreViews = new ArrayList<>(3);
 
     private BenchRunner runner;
@@ -100,8 +100,8 @@ public class DorviZoMarkActivity extends BaseActivity implements BenchListener {
         }
         deviceName.setText(App.instance.getMarketName());
         setupListeners();
-        modelNames = ModelManager.getInstance().getImagePaths();
-        if (modelNames.size() > 0) {
+        imagePaths = ModelManager.getInstance().getImagePaths();
+        if (imagePaths.size() > 0) {
             scanImage.setImageURI(Uri.fromFile(new File(ModelManager.getInstance().getImagePath(0))));
         }
         startBench();
