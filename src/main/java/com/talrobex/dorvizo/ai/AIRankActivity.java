@@ -253,10 +253,10 @@ public class AIRankActivity extends BaseActivity {
 
             RankViewHolder(View itemView) {
                 super(itemView);
-                rankNoView = (TextView) itemView.findViewById(R.id.tv_rank_no);
-                nameView = (TextView) itemView.findViewById(R.id.tv_name);
-                scoreView = (TextView) itemView.findViewById(R.id.tv_score);
-                progressBar = (ProgressBar) itemView.findViewById(R.id.progress_bar);
+                rankNoView = itemView.findViewById(R.id.tv_rank_no);
+                nameView = itemView.findViewById(R.id.tv_name);
+                scoreView = itemView.findViewById(R.id.tv_score);
+                progressBar = itemView.findViewById(R.id.progress_bar);
             }
         }
     }
