@@ -57,7 +57,7 @@ public class AICheckingActivity extends BaseActivity {
     TextView progressView;
 
     private String resourceUrl;
-    private UpdateDialog retryDialog;
+    private UpdateDialog continueDialog;
     private UpdateDialog exitDialog;
     private volatile Downloader downloadTask;
     private CheckState state;
@@ -181,10 +181,10 @@ public class AICheckingActivity extends BaseActivity {
 
 
     private void showContinueDialog() {
-        if (retryDialog == null) {
-            retryDialog = new UpdateDialog(this, R.string.warning, R.string.dialog_tip);
-            retryDialog.setCancelable(false);
-            retryDialog.setListener(new UpdateDialog.UpdateDialogListener() {
+        if (continueDialog == null) {
+            continueDialog = new UpdateDialog(this, R.string.warning, R.string.dialog_tip);
+            continueDialog.setCancelable(false);
+            continueDialog.setListener(new UpdateDialog.UpdateDialogListener() {
                 @Override
                 public void onLeftClick(Button button) {
                     finish();
@@ -196,10 +196,10 @@ public class AICheckingActivity extends BaseActivity {
                     startDownload(resourceUrl);
                 }
             });
-            retryDialog.setButtonText(R.id.btn_right, R.string.dialog_continue);
-            retryDialog.setButtonText(R.id.btn_left, R.string.cancel);
+            continueDialog.setButtonText(R.id.btn_right, R.string.dialog_continue);
+            continueDialog.setButtonText(R.id.btn_left, R.string.cancel);
         }
-        retryDialog.show();
+        continueDialog.show();
     }
 
     enum CheckState {
