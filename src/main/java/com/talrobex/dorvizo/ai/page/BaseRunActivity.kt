@@ -32,7 +32,7 @@ abstract class BaseRunActivity : BaseActivity() {
 
     abstract fun onRunEnd()
 
-    open fun onRunCompleted(run: Boolean) {
+    open fun onRunCompleted(stopped: Boolean) {
     }
 
     abstract fun isAutoStop(): Boolean

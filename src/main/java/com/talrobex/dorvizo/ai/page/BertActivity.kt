@@ -41,10 +41,10 @@ class BertActivity : BaseRunActivity() {
     private lateinit var bertQADataList: List<BertQAData>
 
     /**
-     * Reporting and saving happen only when result is false.
+     * Reporting and saving happen only when stopped is false.
      */
-    override fun onRunCompleted(result: Boolean) {
-        if (!result) {
+    override fun onRunCompleted(stopped: Boolean) {
+        if (!stopped) {
             StatisticsReporter.reportStatics(
                 "ai_bench",
                 "ai_bench_suc",

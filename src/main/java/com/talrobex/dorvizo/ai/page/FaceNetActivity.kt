@@ -56,7 +56,7 @@ class FaceNetActivity : BaseRunActivity() {
         viewBinding.resultImage.setImageResource(if (item.isSame == "1") R.drawable.icon_face_net_right else R.drawable.icon_face_net_not_right)
     }
 
-    override fun onRunCompleted(success: Boolean) {
+    override fun onRunCompleted(stopped: Boolean) {
         stop = true
     }
 
