@@ -179,19 +179,19 @@ abstract class BaseRunActivity : BaseActivity() {
         getController().progressLiveData.removeObservers(this)
 
         // Truncated toward zero, so 99.5% gives 0 and completes at once without animating; it also
-        // keeps the division by dif below from being by zero.
-        val dif = (100 - progress).toInt()
-        if (dif == 0) {
+        // keeps the division by remainingPercent below from being by zero.
+        val remainingPercent = (100 - progress).toInt()
+        if (remainingPercent == 0) {
             if (isAutoStop()) {
                 completeRun()
             }
             return
         }
 
-        val perTime = (getDuration() * 0.2).toLong()
-        logDefault("之前的进度:${progress}%  剩余时间:${perTime}  每个刻度的时间:${(perTime) / dif}")
+        val remainingTime = (getDuration() * 0.2).toLong()
+        logDefault("之前的进度:${progress}%  剩余时间:${remainingTime}  每个刻度的时间:${(remainingTime) / remainingPercent}")
         ValueAnimator.ofInt(progress.toInt(), 100).apply {
-            duration = perTime
+            duration = remainingTime
             addUpdateListener {
                 onProgress((it.animatedValue as Int).toFloat())
             }
