@@ -58,7 +58,7 @@ class EvaluationWidget @JvmOverloads constructor(ctx: Context, attr: AttributeSe
 
     fun setupToggleClick(inferActivity: InferPage) {
         findViewById<Button>(R.id.toggle).setOnClickListener {
-            inferActivity.loadingDialog.show()
+            inferActivity.stopDialog.show()
         }
     }
 

@@ -31,7 +31,7 @@ abstract class InferPage : BaseActivity() {
     val isAlive: Boolean get() = !isStopped && !isFinishing && !isDestroyed
 
     /** Asks whether to stop the benchmark; shown by back and by the widget's stop button. */
-    val loadingDialog: UpdateDialog by lazy {
+    val stopDialog: UpdateDialog by lazy {
         UpdateDialog(this, R.string.warning, R.string.ai_stop_bench_or_not).apply {
             setButtonText(R.id.btn_left, R.string.yes)
             setButtonText(R.id.btn_right, R.string.no)
@@ -58,7 +58,7 @@ abstract class InferPage : BaseActivity() {
     }
 
     override fun onBackPressed() {
-        loadingDialog.show()
+        stopDialog.show()
     }
 
     /** Tells that the benchmark cannot go on; either button closes the page. */
