@@ -20,7 +20,7 @@ import kotlinx.coroutines.withContext
 
 class FaceNetActivity : BaseRunActivity() {
     companion object {
-        val landmarkIndices = arrayOf(1, 263, 95, 121, 466)
+        val pairIndices = arrayOf(1, 263, 95, 121, 466)
         var delayMillis = 1500L
     }
 
@@ -76,7 +76,7 @@ class FaceNetActivity : BaseRunActivity() {
                 val list = FaceNetBenchmark.loadPairs()
                 // Each index must exist in the loaded list, so it needs at least 467 samples or
                 // this throws.
-                landmarkIndices.forEach {
+                pairIndices.forEach {
                     items.add(list[it])
                 }
             }
@@ -86,7 +86,7 @@ class FaceNetActivity : BaseRunActivity() {
             // five items.
             while (!stop) {
                 items.forEach {
-                    val runItem = displayImages(it)
+                    val bitmaps = displayImages(it)
                     // With the default delay, each item takes 1500 + 500 = 2000 ms and a five-item
                     // pass takes 10 s. The value lives in the companion object, so changing it
                     // affects every instance.
@@ -95,7 +95,7 @@ class FaceNetActivity : BaseRunActivity() {
                     delay(500)
                     // Both bitmaps are recycled after the answer shows, so every pass decodes them
                     // from file again.
-                    runItem.release()
+                    bitmaps.release()
                 }
             }
         }
