@@ -73,7 +73,7 @@ class ClassifierActivity : BaseRunActivity() {
     private var animatorSet = AnimatorSet()
 
     /** 图片滑到分类区域的动画时长 */
-    private var ANIMATION_DURATION = 400L
+    private var slideDuration = 400L
 
     override fun initContent(savedInstanceState: Bundle?) {
         super.initContent(savedInstanceState)
@@ -245,7 +245,7 @@ class ClassifierActivity : BaseRunActivity() {
             -(animatedImageView.top - coordinatesToSlideTo.second).toFloat()
         )
         // REVERSE with one repeat makes each animator go to the slot and back, so one run lasts
-        // twice ANIMATION_DURATION.
+        // twice slideDuration.
         firstAnim.repeatMode = ValueAnimator.REVERSE
         firstAnim.repeatCount = 1
         secondAnim.repeatMode = ValueAnimator.REVERSE
@@ -256,7 +256,7 @@ class ClassifierActivity : BaseRunActivity() {
         animatorSet.cancel()
         animatorSet = AnimatorSet()
         animatorSet.play(firstAnim).with(secondAnim)
-        animatorSet.duration = ANIMATION_DURATION
+        animatorSet.duration = slideDuration
 
         animatorSet.addListener(object : AnimatorListenerAdapter() {
             override fun onAnimationEnd(animation: Animator) {
@@ -288,7 +288,7 @@ class ClassifierActivity : BaseRunActivity() {
 
         // Waits only for the outgoing leg. The image is then at the slot and is cleared, so the
         // empty view travels back to the start on the reverse leg.
-        delay(ANIMATION_DURATION)
+        delay(slideDuration)
         animatedImageView.setImageDrawable(null)
         Glide.with(this).asBitmap().load(path).into(object : CustomTarget<Bitmap>() {
             override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
@@ -312,11 +312,11 @@ class ClassifierActivity : BaseRunActivity() {
         // Spreads 20% of the run time over the images left. For example, 30000 × 0.2 / 10 gives
         // 600, and anything below 200 is raised to 200. With no images left the division gives
         // infinity, which toLong turns into Long.MAX_VALUE.
-        var beat = (ScoreStore.fourthScore * 0.2 / adapter.items.size).toLong()
-        if (beat < 200) {
-            beat = 200
+        var perImageDuration = (ScoreStore.fourthScore * 0.2 / adapter.items.size).toLong()
+        if (perImageDuration < 200) {
+            perImageDuration = 200
         }
-        ANIMATION_DURATION = beat
+        slideDuration = perImageDuration
     }
 
     override fun onProgress(percent: Float) {
