@@ -130,8 +130,8 @@ class ClassifierActivity : BaseRunActivity() {
     /** 找到匹配的分类，用于计算动画终点 */
     private fun selectTopItemLayout(): ObjectRecognitionTopItemLayout {
         val path = adapter.items[0]
-        val currentCategory = pathToCategory[path] ?: ""
-        val topItemLayout = when (currentCategory) {
+        val category = pathToCategory[path] ?: ""
+        return when (category) {
             "建筑" -> viewBinding.classifierType2
             "汽车" -> viewBinding.classifierType3
             "动物" -> viewBinding.classifierType1
@@ -139,7 +139,6 @@ class ClassifierActivity : BaseRunActivity() {
             "电器" -> viewBinding.classifierType4
             else -> ObjectRecognitionTopItemLayout(this)
         }
-        return topItemLayout
     }
 
     /** 加载分类列表文件，记录每张图片的分类 */
@@ -168,8 +167,7 @@ class ClassifierActivity : BaseRunActivity() {
     /** 根据控件尺寸设置 Adapter */
     private fun setupRecyclerView() {
         // Screen width minus 72dp split into four columns, matching the span count of 4 below.
-        val originItemSize = (DisplayUtils.getScreenWidth(this) - DisplayUtils.dpToPx(72)) / 4
-        itemSize = originItemSize
+        itemSize = (DisplayUtils.getScreenWidth(this) - DisplayUtils.dpToPx(72)) / 4
         // toSet keeps first-seen order, so slot N takes the Nth distinct category. Unknown names
         // get an empty title.
         pathToCategory.values.toSet().forEachIndexed { index, category ->
@@ -194,7 +192,7 @@ class ClassifierActivity : BaseRunActivity() {
         // Every touch is consumed, so the list cannot be scrolled by hand.
         viewBinding.classifiedObjectsList.setOnTouchListener { v, event -> ignoreTouch(v, event) }
 
-        // Waits until resumed. By then the adapter holds the shuffled paths that paths[0] reads.
+        // Waits until resumed. By then the adapter holds the shuffled paths that items[0] reads.
         lifecycleScope.launchWhenResumed {
             addImageView()
         }
