@@ -230,13 +230,13 @@ class ClassifierActivity : BaseRunActivity() {
             .into(animatedImageView)
         var path = ""
 
-        val firstAnim = ObjectAnimator.ofFloat(
+        val slideXAnim = ObjectAnimator.ofFloat(
             animatedImageView,
             "translationX",
             0f,
             -(animatedImageView.left - coordinatesToSlideTo.first).toFloat()
         )
-        val secondAnim = ObjectAnimator.ofFloat(
+        val slideYAnim = ObjectAnimator.ofFloat(
             animatedImageView,
             "translationY",
             0f,
@@ -244,16 +244,16 @@ class ClassifierActivity : BaseRunActivity() {
         )
         // REVERSE with one repeat makes each animator go to the slot and back, so one run lasts
         // twice slideDuration.
-        firstAnim.repeatMode = ValueAnimator.REVERSE
-        firstAnim.repeatCount = 1
-        secondAnim.repeatMode = ValueAnimator.REVERSE
-        secondAnim.repeatCount = 1
+        slideXAnim.repeatMode = ValueAnimator.REVERSE
+        slideXAnim.repeatCount = 1
+        slideYAnim.repeatMode = ValueAnimator.REVERSE
+        slideYAnim.repeatCount = 1
 
         // Each image gets a new AnimatorSet after the running one is cancelled, so neither earlier
         // animators nor earlier listeners (which would remove another path) stay in it.
         animatorSet.cancel()
         animatorSet = AnimatorSet()
-        animatorSet.play(firstAnim).with(secondAnim)
+        animatorSet.play(slideXAnim).with(slideYAnim)
         animatorSet.duration = slideDuration
 
         animatorSet.addListener(object : AnimatorListenerAdapter() {
