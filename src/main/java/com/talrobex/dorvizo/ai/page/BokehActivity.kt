@@ -9,7 +9,7 @@ class BokehActivity : BaseBokehAndSRActivity() {
     /**
      * Read once when the activity is constructed, so getController() must be usable before onCreate.
      */
-    private val taskTitle: String = BokehBenchmark.getOriImageDir()
+    private val originalImageDir: String = BokehBenchmark.getOriImageDir()
     private val sampleCount: Int = getController().expectedCount
 
     override fun resetProgress() {
@@ -34,7 +34,7 @@ class BokehActivity : BaseBokehAndSRActivity() {
     }
 
     override val contentDirectory: String
-        get() = taskTitle
+        get() = originalImageDir
 
     override fun getRunName() = "task_bokeh"
 
