@@ -199,7 +199,7 @@ abstract class BaseBokehAndSRActivity : BaseRunActivity() {
         // The same file name is looked up under contentDirectory, so both sets must use matching
         // names.
         val fileName = layout.contentImageUri.substringAfterLast(File.separator)
-        val into = contentDirectory + File.separator + fileName
+        val contentPath = contentDirectory + File.separator + fileName
         // With a top-left pivot, translating by the screen offset then scaling lands the layout
         // exactly on the scan area.
         layout.pivotX = 0f
@@ -260,7 +260,7 @@ abstract class BaseBokehAndSRActivity : BaseRunActivity() {
                     return
                 }
                 // 动画结束时的逻辑
-                layout.setImage(into)
+                layout.setImage(contentPath)
                 expandLayout(layout)
             }
 
