@@ -46,7 +46,7 @@ public class TalrobexBrowserActivity extends Activity {
      * Set when the load times out, not when the activity is destroyed; a page finishing after that
      * leaves the error hint in place.
      */
-    public boolean destroyed = false;
+    public boolean timedOut = false;
     /**
      * Set by onReceivedError and cleared at the end of each onPageFinished, so a failed load keeps
      * its error hint.
@@ -90,18 +90,18 @@ public class TalrobexBrowserActivity extends Activity {
             @Override
             public void onPageFinished(final WebView view, final String url) {
                 Log.d("browserAlger", "onPageFinished:" + loadError);
-                if (!loadError && !destroyed) {
+                if (!loadError && !timedOut) {
                     // The page finished without error, so the pending timeout must not fire.
                     mainHandler.removeCallbacks(timeoutRunnable);
                     if (title == null) {
-                        String t = binding.webView.getTitle();
+                        String pageTitle = binding.webView.getTitle();
                         // Page titles starting with http are taken to be the address and left
                         // blank.
-                        if (!TextUtils.isEmpty(t) && t.startsWith("http")) {
+                        if (!TextUtils.isEmpty(pageTitle) && pageTitle.startsWith("http")) {
                             // 标题是网址时不显示
-                            t = "";
+                            pageTitle = "";
                         }
-                        binding.caption.setText(t);
+                        binding.caption.setText(pageTitle);
                     } else {
                         binding.caption.setText(title);
                     }
@@ -135,11 +135,11 @@ public class TalrobexBrowserActivity extends Activity {
     }
 
     private void setupBackButton() {
-        String backbtnname = getIntent().getStringExtra(EXTRA_BACK_NAME);
+        String backButtonName = getIntent().getStringExtra(EXTRA_BACK_NAME);
         boolean backEvent = getIntent().getBooleanExtra(EXTRA_BACK_EVENT, false);
-        if (backbtnname != null) {
-            if(!backbtnname.isEmpty())
-             binding.close.setText(backbtnname);
+        if (backButtonName != null) {
+            if(!backButtonName.isEmpty())
+             binding.close.setText(backButtonName);
         }
 
         // When EXTRA_BACK_EVENT is true the close button is hidden and gets no click handler.
@@ -160,7 +160,7 @@ public class TalrobexBrowserActivity extends Activity {
         binding.hint.setState(HintView.ViewState.LOADING);
         loadError = false;
         // Clear the timeout flag so onPageFinished may update the view again.
-        destroyed = false;
+        timedOut = false;
         if (NetworkUtils.isConnected()) {
             binding.webView.loadUrl(url);
             // 10000 ms gives the page 10 seconds before the error hint appears.
@@ -176,7 +176,7 @@ public class TalrobexBrowserActivity extends Activity {
 
     private void onLoadTimeout() {
         // Marks the load as timed out so a late onPageFinished leaves the error hint visible.
-        destroyed = true;
+        timedOut = true;
         try {
             binding.webView.stopLoading();
             binding.hint.setVisibility(View.VISIBLE);
