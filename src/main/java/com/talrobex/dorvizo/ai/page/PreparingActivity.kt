@@ -33,7 +33,7 @@ import kotlinx.coroutines.launch
  * openClassifyAfterDelay.
  */
 open class PreparingActivity : BaseActivity() {
-    private var animationDone = false // Set by whichever of the text animations and the background work finishes first
+    private var oneSideDone = false // Set by whichever of the text animations and the background work finishes first
 
     /**
      * Built on first use, so the dialog exists only once back is pressed.
@@ -115,7 +115,7 @@ open class PreparingActivity : BaseActivity() {
 
     /**
      * Setup runs off the main thread. Whichever of this and the text animation ends second opens
-     * the next screen; the first only sets animationDone.
+     * the next screen; the first only sets oneSideDone.
      */
     private fun waitForBenchAndProceed() {
         GlobalScope.launch(Dispatchers.IO) {
@@ -123,10 +123,10 @@ open class PreparingActivity : BaseActivity() {
             loadEdenLibrary()
             // The animation already ended, so this side proceeds.
             synchronized(this@PreparingActivity) {
-                if (animationDone) {
+                if (oneSideDone) {
                     openClassifyAfterDelay()
                 } else {
-                    animationDone = true
+                    oneSideDone = true
                 }
             }
         }
@@ -155,10 +155,10 @@ open class PreparingActivity : BaseActivity() {
             // The background work already ended, so this side proceeds.
             override fun onAnimationEnd(animation: Animator?) {
                 synchronized(this@PreparingActivity) {
-                    if (animationDone) {
+                    if (oneSideDone) {
                         openClassifyAfterDelay()
                     } else {
-                        animationDone = true
+                        oneSideDone = true
                     }
                 }
             }
