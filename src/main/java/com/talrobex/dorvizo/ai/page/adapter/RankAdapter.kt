@@ -23,7 +23,7 @@ import app.util.getFormattedString
  * Binds ranking rows. The rank number shown is position + 1, so rankItems must already be in rank
  * order.
  */
-class RankAdapter(private val mContext: Context) : RecyclerView.Adapter<ItemHolder>() {
+class RankAdapter(private val context: Context) : RecyclerView.Adapter<ItemHolder>() {
 
   /**
    * Null means no rows: getItemCount then returns 0. Replacing the list does not notify the
@@ -45,10 +45,10 @@ class RankAdapter(private val mContext: Context) : RecyclerView.Adapter<ItemHold
     val name = if (rankItem.isMine) {
       when (rankMode) {
         1 -> {
-          mContext.getString(R.string.imhere, App.instance.getMarketName())
+          context.getString(R.string.imhere, App.instance.getMarketName())
         }
         else -> {
-          mContext.getString(R.string.imhere, rankItem.name)
+          context.getString(R.string.imhere, rankItem.name)
         }
       }
     } else {
@@ -65,7 +65,7 @@ class RankAdapter(private val mContext: Context) : RecyclerView.Adapter<ItemHold
     holder.binding.progressBar.progress = rankItem.progress
     holder.binding.progressBar.progressDrawable =
       ResourcesCompat.getDrawable(
-        mContext.resources, if (rankItem.isMine) R.drawable.progress_rank_my_pos_bg
+        context.resources, if (rankItem.isMine) R.drawable.progress_rank_my_pos_bg
         else R.drawable.progress_rank_bg, null
       )
     // Reassigned on every bind because holders are recycled; the lambda captures this row's
@@ -79,7 +79,7 @@ class RankAdapter(private val mContext: Context) : RecyclerView.Adapter<ItemHold
     // present.
     holder.binding.groupRankDetails.visibility = if (rankItem.expanded) View.VISIBLE else View.GONE
     holder.binding.ivQuestionMark.setOnClickListener {
-      mContext.startActivity(TalrobexBrowserActivity.createIntent(EvaluationResultActivity.KNOWLEDGE_TIPS_URL))
+      context.startActivity(TalrobexBrowserActivity.createIntent(EvaluationResultActivity.KNOWLEDGE_TIPS_URL))
     }
 
     // Each metric block's texts are set when that block exists on the item, and cleared otherwise
@@ -125,7 +125,7 @@ class RankAdapter(private val mContext: Context) : RecyclerView.Adapter<ItemHold
   }
 
   override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ItemHolder {
-    val itemView = ItemRecycleAiRankBinding.inflate(LayoutInflater.from(mContext), parent, false)
+    val itemView = ItemRecycleAiRankBinding.inflate(LayoutInflater.from(context), parent, false)
     return ItemHolder(itemView)
   }
 }
