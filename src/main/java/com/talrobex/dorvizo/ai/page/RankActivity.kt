@@ -36,11 +36,11 @@ class RankActivity : BaseActivity() {
         device.text = App.instance.getMarketName() // load device name
         // toInt truncates, so 1234.9 shows as 1234 followed by the unit.
         val scoreText = getString(R.string.score_unit, ScoreManager.score.toInt().toDouble()) // load score
-        val spannableStringBuilder = SpannableString(scoreText)
+        val spannableScore = SpannableString(scoreText)
         // Enlarges the number; the unit after it ("1234 pts") stays at default size.
-        spannableStringBuilder.setSpan(AbsoluteSizeSpan(30, true), 0, ScoreManager.score.toInt().toString().length,
+        spannableScore.setSpan(AbsoluteSizeSpan(30, true), 0, ScoreManager.score.toInt().toString().length,
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        score.text = spannableStringBuilder
+        score.text = spannableScore
         // If the extra is missing this is null, and the text view shows nothing.
         desc.text = intent.getStringExtra("desc") // load score description
 
@@ -65,7 +65,7 @@ class RankActivity : BaseActivity() {
         wait.setText(R.string.loading) // set spinner text
 
         // query ranking
-        val action = RankListRequest(1, object : Callback<RankSummary, Void> {
+        val request = RankListRequest(1, object : Callback<RankSummary, Void> {
             override fun apply(summary: RankSummary?): Void? {
                 val result = summary?.rankList
                 // The answer arrives on a background thread, so the views are changed on the main
@@ -103,6 +103,6 @@ class RankActivity : BaseActivity() {
         })
 
         // run the ranking request
-        ApiClient.request(AiServerV3, action)
+        ApiClient.request(AiServerV3, request)
     }
 }
