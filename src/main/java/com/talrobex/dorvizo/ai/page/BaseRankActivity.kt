@@ -214,7 +214,6 @@ open class BaseRankActivity : BaseActivity() {
                     accuracy1 = formatScore(it.p1)
                     accuracy2 = formatScore(it.p2)
                     fps = formatScore(it.fps)
-                    it.modelName
                 }
             }
         }
