@@ -81,16 +81,16 @@ open class BaseRankActivity : BaseActivity() {
         } else {
             registerReceiver(receiver, IntentFilter("finish_start_bench_activity"))
         }
-        adapter.onItemClick = setOnItemClickListener@{ position, data ->
+        adapter.onItemClick = onItemClick@{ position, data ->
             if (viewBinding.chipRankingButton.isChecked) { // 排行榜情况不处理展开效果
-                return@setOnItemClickListener
+                return@onItemClick
             } else {
                 // 关闭之前展示结果的item
                 adapter.rankItems?.forEachIndexed { index, rankItem ->
                     if (rankItem.expanded) {
                         rankItem.expanded = false
                         adapter.notifyItemChanged(index)
-                        if (index == position) return@setOnItemClickListener
+                        if (index == position) return@onItemClick
                     }
                 }
                 // Scores are fetched only for a collapsed row with no superResolution yet. Rows
@@ -123,7 +123,7 @@ open class BaseRankActivity : BaseActivity() {
                         )
 
                     }
-                    return@setOnItemClickListener
+                    return@onItemClick
                 }
                 data.expanded = !data.expanded
                 adapter.notifyItemChanged(position)
