@@ -16,7 +16,7 @@ import com.talrobex.dorvizo.ai.score.Poly
 import com.talrobex.dorvizo.ai.score.ScoreManager
 import com.talrobex.dorvizo.commonui.NaviBar
 import com.talrobex.dorvizo.common.util.CompatChecker
-import app.util.logWithTag as xlog
+import app.util.logWithTag
 import app.util.ActivityNavigator
 import kotlinx.android.synthetic.main.activity_bench.*
 import kotlinx.coroutines.CancellableContinuation
@@ -118,7 +118,7 @@ open class ClassifyActivity : InferPage() {
         override fun onFrameFinished(index: Int, frame: ClassifyRecord) {
             if (activity.isStopped) return
 
-            xlog(
+            logWithTag(
                 activity.tag,
                 "frameFinished processed:$index frame:$frame model:resnet"
             )
@@ -137,7 +137,7 @@ open class ClassifyActivity : InferPage() {
         override fun onBenchFinished(recordPoly: Poly<ClassifyRecord>) {
             if (activity.isStopped) return
 
-            xlog(
+            logWithTag(
                 activity.tag,
                 "benchFinished, record:$recordPoly"
             )
@@ -172,7 +172,7 @@ open class ClassifyActivity : InferPage() {
         override fun onFrameFinished(index: Int, frame: ClassifyRecord) {
             if (activity.isStopped) return
 
-            xlog(
+            logWithTag(
                 activity.tag,
                 "frameFinished processed:$index frame:$frame model:inception"
             )
@@ -194,7 +194,7 @@ open class ClassifyActivity : InferPage() {
         override fun onBenchFinished(recordPoly: Poly<ClassifyRecord>) {
             if (activity.isStopped) return
 
-            xlog(
+            logWithTag(
                 activity.tag,
                 "benchFinished, record:$recordPoly"
             )

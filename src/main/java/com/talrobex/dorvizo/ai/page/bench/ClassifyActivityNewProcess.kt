@@ -1,7 +1,7 @@
 package com.talrobex.dorvizo.ai.page.bench
 
 import android.os.Process
-import app.util.logWithTag as xlog
+import app.util.logWithTag
 
 class ClassifyActivityNewProcess : ClassifyActivity() {
 
@@ -11,7 +11,7 @@ class ClassifyActivityNewProcess : ClassifyActivity() {
     override fun onDestroy() {
         super.onDestroy()
         if (finished().get()) { //Activity结束了，才杀死进程
-            xlog("bench_dev", "kill 高通跑分进程")
+            logWithTag("bench_dev", "kill 高通跑分进程")
             // This ends the whole process, including any work still running in it.
             Process.killProcess(Process.myPid())
         }
