@@ -48,10 +48,10 @@ open class DetectionActivity : InferPage() {
         evaluationWidget.startScanAnimation()
         evaluationWidget.findViewById<TextView>(R.id.modelName).setText(R.string.ssd)
 
-        val envs = ScoreManager.current()
+        val currentRun = ScoreManager.current()
         // Detection needs both a model and samples, so if either is missing an error dialog is
         // shown instead.
-        if (envs.model() == null || envs.samples() == null) {
+        if (currentRun.model() == null || currentRun.samples() == null) {
             createErrorDialog().show()
         } else {
             startDetection()
