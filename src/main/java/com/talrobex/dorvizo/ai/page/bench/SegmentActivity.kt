@@ -72,7 +72,7 @@ open class SegmentActivity : InferPage() {
         GlobalScope.launch(Dispatchers.Default) {
             // Suspends until onBenchFinished resumes with true or onBenchAborted resumes with
             // false. The isActive checks keep a second callback from resuming it twice.
-            val evrerexOk = suspendCancellableCoroutine<Boolean> { cor ->
+            val evrerexOk = suspendCancellableCoroutine<Boolean> { continuation ->
                 InferEngine.segmentation().invoke(
                     model,
                     object : FrameListener<SegmentRecord> {
@@ -86,7 +86,7 @@ open class SegmentActivity : InferPage() {
                             val originBmp = BitmapFactory.decodeFile(frame.path) ?: return
                             // The mask is scaled to the source image's size so the overlay lines
                             // up pixel for pixel.
-                            val bm = Bitmap.createScaledBitmap(
+                            val maskBitmap = Bitmap.createScaledBitmap(
                                 FileInputStream(frame.segmentsPath).use { BitmapFactory.decodeStream(it) },
                                 originBmp.width,
                                 originBmp.height,
@@ -104,7 +104,7 @@ open class SegmentActivity : InferPage() {
                                 }
                                 evaluationWidget.findViewById<ImageView>(R.id.targetImg)
                                     .apply {
-                                        setImageBitmap(bm)
+                                        setImageBitmap(maskBitmap)
                                     }
                                 evaluationWidget.findViewById<ImageView>(R.id.sourceImg)
                                     .apply {
@@ -129,8 +129,8 @@ open class SegmentActivity : InferPage() {
                             }
                             Logger.d(tag, "benchFinished")
                             ScoreManager.current().updateSegmentPoly(recordPoly)
-                            if (cor.isActive) {
-                                CompatChecker.resumeSafely(cor, true)
+                            if (continuation.isActive) {
+                                CompatChecker.resumeSafely(continuation, true)
                             }
                         }
 
@@ -141,8 +141,8 @@ open class SegmentActivity : InferPage() {
                             Logger.d(tag, "safeAbort")
                             // Clears all stored scores so a partial run never reaches a snapshot.
                             ScoreManager.current().reset()
-                            if (cor.isActive) {
-                                CompatChecker.resumeSafely(cor, false)
+                            if (continuation.isActive) {
+                                CompatChecker.resumeSafely(continuation, false)
                             }
                         }
                     }
