@@ -74,7 +74,7 @@ open class PreparingActivity : BaseActivity() {
         ModelPreloader.prepare()
 
         // mode 4444 uses only the last four samples
-        if (InferenceConfig.currentMode() == 4444) {
+        if (InferenceConfig.currentMode() == InferenceConfig.MODE_CPU) {
             // If fewer than four samples exist, takeLast returns all of them.
             ModelPreloader.select(ModelSamples.all().takeLast(4))
         }
@@ -196,7 +196,7 @@ open class PreparingActivity : BaseActivity() {
     private fun loadEdenLibrary() {
         // The native library is loaded only in these two modes, and it is loaded on the IO thread
         // before proceeding.
-        if (InferenceConfig.currentMode() == 7777 || InferenceConfig.currentMode() == 7771) {
+        if (InferenceConfig.currentMode() == InferenceConfig.MODE_EDEN_9925 || InferenceConfig.currentMode() == InferenceConfig.MODE_EDEN_8825) {
             System.loadLibrary("EdenAI")
         }
     }
