@@ -12,6 +12,7 @@ import com.talrobex.dorvizo.BaseActivity
 import com.talrobex.dorvizo.R
 import com.talrobex.dorvizo.ai.page.adapter.RankAdapter
 import com.talrobex.dorvizo.ai.page.adapter.RankItemDecor
+import com.talrobex.dorvizo.ai.page.data.SingleBenchResult
 import com.talrobex.dorvizo.ai.page.result.SettingsActivity
 import com.talrobex.dorvizo.databinding.ActivityStartBinding
 import api.ApiClient
@@ -99,11 +100,11 @@ open class BaseRankActivity : BaseActivity() {
                     // 如果有本地评测结果，则显示本地评测结果
                     if (data.isLocalDevice && BenchManager.getLastBenchResults().isNotEmpty()) {
                         data.expanded = !data.expanded
-                        data.superResolution = findModelResult("super_resolution")
-                        data.faceRecognition = findModelResult("face_net")
-                        data.objectRecognition = findModelResult("classifier")
-                        data.backgroundBlur = findModelResult("bokeh")
-                        data.readingComprehension = findModelResult("bert")
+                        data.superResolution = findModelResult(SingleBenchResult.NAME_SUPER_RESOLUTION)
+                        data.faceRecognition = findModelResult(SingleBenchResult.NAME_FACE_NET)
+                        data.objectRecognition = findModelResult(SingleBenchResult.NAME_CLASSIFIER)
+                        data.backgroundBlur = findModelResult(SingleBenchResult.NAME_BOKEH)
+                        data.readingComprehension = findModelResult(SingleBenchResult.NAME_BERT)
                         adapter.notifyItemChanged(position)
                     } else {
                         // 请求该模型得分

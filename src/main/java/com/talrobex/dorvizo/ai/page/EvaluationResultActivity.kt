@@ -108,7 +108,7 @@ class EvaluationResultActivity : BaseActivity(), RecyclerPager.PageListener {
     }
 
     private fun onShareClick(v: View) {
-        ActivityNavigator.startActivity(this, ShareActivity::class.java, "ranking" to ranking)
+        ActivityNavigator.startActivity(this, ShareActivity::class.java, ShareActivity.EXTRA_RANKING to ranking)
     }
 
     private fun setupGallery() {

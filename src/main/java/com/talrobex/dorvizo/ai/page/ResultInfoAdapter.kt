@@ -22,11 +22,11 @@ internal class ResultInfoAdapter(data: List<SingleBenchResult>, private val cont
          * Model names outside these five get an empty label rather than an error.
          */
         holder.binding.tvModelName.text = when (result.modelName) {
-            "super_resolution" -> context.getString(R.string.super_resolution)
-            "classifier" -> context.getString(R.string.object_recognition)
-            "bert" -> context.getString(R.string.reading_comprehension)
-            "bokeh" -> context.getString(R.string.background_blur)
-            "face_net" -> context.getString(R.string.face_recognition)
+            SingleBenchResult.NAME_SUPER_RESOLUTION -> context.getString(R.string.super_resolution)
+            SingleBenchResult.NAME_CLASSIFIER -> context.getString(R.string.object_recognition)
+            SingleBenchResult.NAME_BERT -> context.getString(R.string.reading_comprehension)
+            SingleBenchResult.NAME_BOKEH -> context.getString(R.string.background_blur)
+            SingleBenchResult.NAME_FACE_NET -> context.getString(R.string.face_recognition)
             else -> ""
         }
 
