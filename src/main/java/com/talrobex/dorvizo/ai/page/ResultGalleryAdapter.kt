@@ -14,9 +14,9 @@ import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.request.RequestOptions
 
 /**
- * datas holds drawable resource ids, which Glide loads directly; its size is the item count.
+ * imageIds holds drawable resource ids, which Glide loads directly; its size is the item count.
  */
-internal class ResultGalleryAdapter(private val datas: List<Int>, private val context: Context) :
+internal class ResultGalleryAdapter(private val imageIds: List<Int>, private val context: Context) :
     RecyclerView.Adapter<ResultGalleryAdapter.ImgViewHolder>() {
     class ImgViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val imageView: ImageView = view.findViewById(R.id.iv_result_img_item)
@@ -33,7 +33,7 @@ internal class ResultGalleryAdapter(private val datas: List<Int>, private val co
 
     override fun onBindViewHolder(holder: ImgViewHolder, position: Int) {
         val options = RequestOptions.bitmapTransform(roundedCorners)
-        Glide.with(context).load(datas[position]).apply(options).into(holder.imageView)
+        Glide.with(context).load(imageIds[position]).apply(options).into(holder.imageView)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ImgViewHolder {
@@ -47,6 +47,6 @@ internal class ResultGalleryAdapter(private val datas: List<Int>, private val co
     }
 
     override fun getItemCount(): Int {
-        return datas.size
+        return imageIds.size
     }
 }
