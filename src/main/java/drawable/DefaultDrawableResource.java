@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import h.v_2;
+import com.bumptech.glide.load.engine.Resource;
 
 final class DefaultDrawableResource extends DrawableResource<Drawable> {
     private DefaultDrawableResource(Drawable drawable) {
@@ -13,7 +13,7 @@ final class DefaultDrawableResource extends DrawableResource<Drawable> {
     }
 
     @Nullable
-    static v_2<Drawable> create(@Nullable Drawable drawable) {
+    static Resource<Drawable> create(@Nullable Drawable drawable) {
         // A null drawable yields no resource rather than a wrapper.
         return drawable != null ? new DefaultDrawableResource(drawable) : null;
     }
@@ -21,7 +21,7 @@ final class DefaultDrawableResource extends DrawableResource<Drawable> {
 
     // Estimated size in bytes, four bytes per pixel, at least 1.
     @Override
-    public int b() {
+    public int getSize() {
         // For example, 100 x 50 gives 20000. Drawables without an intrinsic size report -1, so the
         // floor keeps the result at least 1.
         return Math.max(1, drawable.getIntrinsicWidth() * drawable.getIntrinsicHeight() * 4);
@@ -31,7 +31,7 @@ final class DefaultDrawableResource extends DrawableResource<Drawable> {
     // Runtime class of the wrapped drawable.
     @NonNull
     @Override
-    public Class<Drawable> c() {
+    public Class<Drawable> getResourceClass() {
         return (Class<Drawable>) drawable.getClass();
     }
 

@@ -5,26 +5,24 @@ import android.graphics.drawable.Drawable;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import exception.e_2;
-
-import exception.f_2;
-
-import h.v_2;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.ResourceDecoder;
+import com.bumptech.glide.load.engine.Resource;
 
 /**
  * Passes drawables through as resources without decoding them.
  */
-public class DrawableDecoder implements f_2<Drawable, Drawable> {
+public class DrawableDecoder implements ResourceDecoder<Drawable, Drawable> {
     // Every drawable source is accepted.
     @Override
-    public boolean a(@NonNull Drawable source, @NonNull e_2 options) {
+    public boolean handles(@NonNull Drawable source, @NonNull Options options) {
         return true;
     }
 
     // Wraps the drawable as a resource without further decoding.
     @Nullable
     @Override
-    public v_2<Drawable> b(@NonNull Drawable source, int width, int height, @NonNull e_2 options) {
+    public Resource<Drawable> decode(@NonNull Drawable source, int width, int height, @NonNull Options options) {
         // Size and options are ignored, and a null source gives a null resource.
         return DefaultDrawableResource.create(source);
     }

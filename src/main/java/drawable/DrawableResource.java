@@ -5,27 +5,25 @@ import android.graphics.drawable.Drawable;
 
 import androidx.annotation.NonNull;
 
-import b0.i_2;
-
+import com.bumptech.glide.load.engine.Initializable;
+import com.bumptech.glide.load.engine.Resource;
 import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.util.Preconditions;
 
-import h.r_2;
-import h.v_2;
-
-public abstract class DrawableResource<T extends Drawable> implements v_2<T>, r_2 {
+public abstract class DrawableResource<T extends Drawable> implements Resource<T>, Initializable {
     protected final T drawable;
 
     public DrawableResource(T drawable) {
-        this.drawable = (T) i_2.d(drawable);
+        this.drawable = Preconditions.checkNotNull(drawable);
     }
 
     // Prepares the underlying bitmap for drawing ahead of time.
     @Override
-    public void a() {
+    public void initialize() {
         if (drawable instanceof BitmapDrawable) {
             ((BitmapDrawable) drawable).getBitmap().prepareToDraw();
         } else if (drawable instanceof GifDrawable) {
-            ((GifDrawable) drawable).e().prepareToDraw();
+            ((GifDrawable) drawable).getFirstFrame().prepareToDraw();
         }
     }
 
