@@ -36,9 +36,9 @@ class EvaluationWidget @JvmOverloads constructor(ctx: Context, attr: AttributeSe
 
         if (null != attr) {
             val typedArray = context.obtainStyledAttributes(attr, R.styleable.EvaluationWidget)
-            // Index 0 is the first entry of R.styleable.EvaluationWidget. It defaults to false, so
-            // without the attribute startScanAnimation does nothing.
-            needScan = typedArray.getBoolean(0, false)
+            // needScan defaults to false, so without the attribute startScanAnimation does
+            // nothing.
+            needScan = typedArray.getBoolean(R.styleable.EvaluationWidget_needScan, false)
             typedArray.recycle()
         }
     }

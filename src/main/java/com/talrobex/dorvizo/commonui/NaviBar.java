@@ -189,15 +189,15 @@ public class NaviBar extends LinearLayout{
 				R.styleable.NaviBar);
 		
 		//扩展属性
-		rightIsImage = attributes.getBoolean(10, false);
+		rightIsImage = attributes.getBoolean(R.styleable.NaviBar_rightIsImage, false);
 		int defaultMargin = DisplayUtils.INSTANCE.dpToPx(4.0F);
-		rightMargin = (int)attributes.getDimension(11, defaultMargin);
+		rightMargin = (int)attributes.getDimension(R.styleable.NaviBar_rightMargin, defaultMargin);
 		
 		//初始化
 		initViews();
 		
 		// NavibarText
-		String dividerTextStr = attributes.getString(19);
+		String dividerTextStr = attributes.getString(R.styleable.NaviBar_separatorText);
 		// A missing or empty string hides both divider views, and no click listener is attached to
 		// the divider text.
 		if (TextUtils.isEmpty(dividerTextStr)) {
@@ -208,7 +208,7 @@ public class NaviBar extends LinearLayout{
             divider.setVisibility(VISIBLE);
             dividerText.setText(dividerTextStr);
             // The size is applied in raw pixels, so the default 24 means 24 px, not sp.
-            float dividerTextSize = attributes.getDimension(21, 24);
+            float dividerTextSize = attributes.getDimension(R.styleable.NaviBar_separatorTextSize, 24);
             dividerText.setTextSize(TypedValue.COMPLEX_UNIT_PX, dividerTextSize);
             dividerText.setOnClickListener(new OnClickListener() {
                 @Override
@@ -222,17 +222,17 @@ public class NaviBar extends LinearLayout{
 						
 		// Right3Button is shown only in mode 4; modes 0 to 3 hide it. Any unknown mode leaves every
 		// button as created.
-		int buttonMode = attributes.getInt(29, 0);
+		int buttonMode = attributes.getInt(R.styleable.NaviBar_visibleButtons, 0);
 		
 		//left
-		Drawable leftBg = attributes.getDrawable(0);
+		Drawable leftBg = attributes.getDrawable(R.styleable.NaviBar_leftBg);
 		// A colour of 0 is transparent, which replaces the ImageButton's default background.
 		// Right2 and right3 do the same.
 		leftButton.setBackgroundColor(0);
 		if (leftBg!=null) {
 			leftButton.setImageDrawable(leftBg);
 		}
-		float leftTopMargin = attributes.getDimension(1, 0);
+		float leftTopMargin = attributes.getDimension(R.styleable.NaviBar_leftTopMargin, 0);
 		// The cast holds only because initViews added leftButton with LinearLayout.LayoutParams,
 		// so this must run after initViews. Only topMargin changes; the 5 px bottomMargin stays.
 		LayoutParams leftlayoutParams = (LayoutParams) leftButton.getLayoutParams();
@@ -240,14 +240,14 @@ public class NaviBar extends LinearLayout{
 		leftButton.setLayoutParams(leftlayoutParams);
 		
 		//right
-		Drawable rightBg = attributes.getDrawable(8);
+		Drawable rightBg = attributes.getDrawable(R.styleable.NaviBar_rightBg);
 		if (rightIsImage) {
-			Drawable rightImg = attributes.getDrawable(9);
+			Drawable rightImg = attributes.getDrawable(R.styleable.NaviBar_rightImg);
 			((ImageButton)rightButton).setImageDrawable(rightImg);
 		} else {
-			int rightTextColor = attributes.getColor(17, Color.BLACK);
-			float rightTextSize = attributes.getDimension(18, 24);
-			String rightText = attributes.getString(16);
+			int rightTextColor = attributes.getColor(R.styleable.NaviBar_rightTextColor, Color.BLACK);
+			float rightTextSize = attributes.getDimension(R.styleable.NaviBar_rightTextSize, 24);
+			String rightText = attributes.getString(R.styleable.NaviBar_rightText);
 			((Button)rightButton).setText(rightText==null?"":rightText);
 			((Button)rightButton).setTextSize(TypedValue.COMPLEX_UNIT_PX, rightTextSize);
 			((Button)rightButton).setTextColor(rightTextColor);
@@ -260,34 +260,34 @@ public class NaviBar extends LinearLayout{
 			rightButton.setBackgroundColor(Color.RED);
 		}
 		
-		int rightPaddingLeft = (int) attributes.getDimension(13, 0);
-		int rightPaddingRight = (int) attributes.getDimension(14, 0);
-		int rightPaddingTop = (int) attributes.getDimension(15, 0);
-		int rightPaddingBottom = (int) attributes.getDimension(12, 0);
+		int rightPaddingLeft = (int) attributes.getDimension(R.styleable.NaviBar_rightPaddingLeft, 0);
+		int rightPaddingRight = (int) attributes.getDimension(R.styleable.NaviBar_rightPaddingRight, 0);
+		int rightPaddingTop = (int) attributes.getDimension(R.styleable.NaviBar_rightPaddingTop, 0);
+		int rightPaddingBottom = (int) attributes.getDimension(R.styleable.NaviBar_rightPaddingBottom, 0);
 		rightButton.setPadding(rightPaddingLeft, rightPaddingTop, rightPaddingRight, rightPaddingBottom);
 		
 		// right2
 		right2Button.setBackgroundColor(0);
-		Drawable right2Bg = attributes.getDrawable(2);
+		Drawable right2Bg = attributes.getDrawable(R.styleable.NaviBar_right2Bg);
 		if (right2Bg!=null) {
 			right2Button.setImageDrawable(right2Bg);
 		}
-		int r2PaddingLeft = (int) attributes.getDimension(4, 0);
-		int r2PaddingRight = (int) attributes.getDimension(5, 0);
-		int r2PaddingTop = (int) attributes.getDimension(6, 0);
-		int r2PaddingBottom = (int) attributes.getDimension(3, 0);
+		int r2PaddingLeft = (int) attributes.getDimension(R.styleable.NaviBar_right2PaddingLeft, 0);
+		int r2PaddingRight = (int) attributes.getDimension(R.styleable.NaviBar_right2PaddingRight, 0);
+		int r2PaddingTop = (int) attributes.getDimension(R.styleable.NaviBar_right2PaddingTop, 0);
+		int r2PaddingBottom = (int) attributes.getDimension(R.styleable.NaviBar_right2PaddingBottom, 0);
 		right2Button.setPadding(r2PaddingLeft, r2PaddingTop, r2PaddingRight, r2PaddingBottom);
 		
 		// right3 (shares the right2 padding attributes)
 		right3Button.setBackgroundColor(0);
-		Drawable right3Bg = attributes.getDrawable(7);
+		Drawable right3Bg = attributes.getDrawable(R.styleable.NaviBar_right3Bg);
 		if (right3Bg!=null) {
 			right3Button.setImageDrawable(right3Bg);
 		}
-		int r3PaddingLeft = (int) attributes.getDimension(4, 0);
-		int r3PaddingRight = (int) attributes.getDimension(5, 0);
-		int r3PaddingTop = (int) attributes.getDimension(6, 0);
-		int r3PaddingBottom = (int) attributes.getDimension(3, 0);
+		int r3PaddingLeft = (int) attributes.getDimension(R.styleable.NaviBar_right2PaddingLeft, 0);
+		int r3PaddingRight = (int) attributes.getDimension(R.styleable.NaviBar_right2PaddingRight, 0);
+		int r3PaddingTop = (int) attributes.getDimension(R.styleable.NaviBar_right2PaddingTop, 0);
+		int r3PaddingBottom = (int) attributes.getDimension(R.styleable.NaviBar_right2PaddingBottom, 0);
 		right3Button.setPadding(r3PaddingLeft, r3PaddingTop, r3PaddingRight, r3PaddingBottom);
 		
 		switch (buttonMode) {
@@ -326,18 +326,18 @@ public class NaviBar extends LinearLayout{
 		}
 		
 		// title
-		int titleColor = attributes.getColor(27, Color.BLACK);
-		String titleText = attributes.getString(26);
-		boolean titleClickable = attributes.getBoolean(22, false);
-		int titlePaddingLeft = (int)attributes.getDimension(23, 10);
-		int titlePaddingRight =  (int)attributes.getDimension(24, 10);
+		int titleColor = attributes.getColor(R.styleable.NaviBar_titleTextColour, Color.BLACK);
+		String titleText = attributes.getString(R.styleable.NaviBar_titleText);
+		boolean titleClickable = attributes.getBoolean(R.styleable.NaviBar_titleClickable, false);
+		int titlePaddingLeft = (int)attributes.getDimension(R.styleable.NaviBar_titlePaddingLeft, 10);
+		int titlePaddingRight =  (int)attributes.getDimension(R.styleable.NaviBar_titlePaddingRight, 10);
 
         titleView.setText(titleText==null?"":titleText);
         titleView.setTextColor(titleColor);
 		// Without this attribute, the 19 sp size from initViews stays, so the 24 default here is
 		// never used.
-		if (attributes.hasValue(28)) {
-			float titleTextSize = attributes.getDimension(28, 24);
+		if (attributes.hasValue(R.styleable.NaviBar_titleTextSize)) {
+			float titleTextSize = attributes.getDimension(R.styleable.NaviBar_titleTextSize, 24);
 			titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleTextSize);
 		}
         // Only the horizontal padding changes; top and bottom keep their current values.
@@ -357,7 +357,7 @@ public class NaviBar extends LinearLayout{
         	titleView.setClickable(false);
         }
 
-		int titleGravity = attributes.getInt(25, 0);
+		int titleGravity = attributes.getInt(R.styleable.NaviBar_titlePosition, 0);
 		switch (titleGravity) {
 		case 0:
             titleView.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);

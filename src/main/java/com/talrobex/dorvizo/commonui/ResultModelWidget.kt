@@ -20,9 +20,8 @@ class ResultModelWidget @JvmOverloads constructor(ctx: Context, attr: AttributeS
         LayoutInflater.from(ctx).inflate(R.layout.ai_result_model_layout, this)
         if (null != attr) {
             val typedArray = ctx.obtainStyledAttributes(attr, R.styleable.ResultModelWidget)
-            // Index 0 of R.styleable.ResultModelWidget holds the model name. Without it, the
-            // layout's own text stays.
-            typedArray.getString(0)?.let { findViewById<TextView>(R.id.modelName).text = it }
+            // Without the modelName attribute, the layout's own text stays.
+            typedArray.getString(R.styleable.ResultModelWidget_modelName)?.let { findViewById<TextView>(R.id.modelName).text = it }
             typedArray.recycle()
         }
     }

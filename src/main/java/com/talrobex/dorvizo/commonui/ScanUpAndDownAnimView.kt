@@ -53,14 +53,12 @@ class ScanUpAndDownAnimView @JvmOverloads constructor(
         // Without attributes, as when created from code, the defaults above and the default grid
         // drawable stay.
         if (attrs != null) {
-            // The indices are positions in R.styleable.ScanUpAndDownAnimView. Changing that
-            // declaration's order changes what each read returns.
             val typedArray = context.obtainStyledAttributes(attrs, R.styleable.ScanUpAndDownAnimView)
-            startResourceId = typedArray.getResourceId(4, R.drawable.ai_scanning_grid)
-            repeatCount = typedArray.getInt(2, 0)
-            repeatMode = typedArray.getInt(3, ValueAnimator.RESTART)
-            duration = typedArray.getInt(1, 1000)
-            lineEnable = typedArray.getBoolean(0, true)
+            startResourceId = typedArray.getResourceId(R.styleable.ScanUpAndDownAnimView_startDrawable, R.drawable.ai_scanning_grid)
+            repeatCount = typedArray.getInt(R.styleable.ScanUpAndDownAnimView_repeatCount, 0)
+            repeatMode = typedArray.getInt(R.styleable.ScanUpAndDownAnimView_repeatMode, ValueAnimator.RESTART)
+            duration = typedArray.getInt(R.styleable.ScanUpAndDownAnimView_lineDuration, 1000)
+            lineEnable = typedArray.getBoolean(R.styleable.ScanUpAndDownAnimView_enableLine, true)
             typedArray.recycle()
         }
         startBitmap = BitmapFactory.decodeResource(resources, startResourceId)

@@ -41,9 +41,9 @@ class GradientColorTextView @JvmOverloads constructor(
         attrs?.let {
             context.obtainStyledAttributes(attrs, R.styleable.GradientColorTextView).apply {
                 // 第一个颜色
-                colors[0] = getColor(1, Color.WHITE)
+                colors[0] = getColor(R.styleable.GradientColorTextView_startColor, Color.WHITE)
                 // 第二个颜色
-                colors[1] = getColor(0, Color.WHITE)
+                colors[1] = getColor(R.styleable.GradientColorTextView_endColor, Color.WHITE)
                 // The typed array must be recycled once the colours are read.
                 recycle()
             }
