@@ -80,9 +80,9 @@ public class HintView extends LinearLayout implements View.OnClickListener {
         // search the inflated children.
         View v = LayoutInflater.from(context).inflate(R.layout.err_page, this,
                 true);
-        errorMessageView = (TextView) v.findViewById(R.id.errorMessage);
-        errorTipsView = (TextView) v.findViewById(R.id.errorTips);
-        errorImageView = (ImageView) v.findViewById(R.id.iv_hint_icon);
+        errorMessageView = v.findViewById(R.id.errorMessage);
+        errorTipsView = v.findViewById(R.id.errorTips);
+        errorImageView = v.findViewById(R.id.iv_hint_icon);
         setBackgroundResource(R.color.loading_bg);
         setOnClickListener(this);
         // 开始加载动画

@@ -47,7 +47,7 @@ class ImageBrowser @JvmOverloads constructor(ctx: Context, attr: AttributeSet? =
     inner class BrowserAdapter : RecyclerView.Adapter<ImageViewHolder>() {
 
         override fun onBindViewHolder(holder: ImageViewHolder, position: Int) {
-            bindItem(holder as ImageViewHolder, position)
+            bindItem(holder, position)
         }
 
         override fun onCreateViewHolder(group: ViewGroup, position: Int): ImageViewHolder {
@@ -124,8 +124,6 @@ class ImageBrowser @JvmOverloads constructor(ctx: Context, attr: AttributeSet? =
         if (position in 0 until items.size) {
             scrollToPosition(position)
             visibility = View.VISIBLE
-        } else {
-            return
         }
     }
 

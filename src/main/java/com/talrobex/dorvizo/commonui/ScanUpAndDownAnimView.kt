@@ -134,7 +134,7 @@ class ScanUpAndDownAnimView @JvmOverloads constructor(
                 srcRect.set(0, 0, lineBitmapWidth, lineBitmapHeight)
                 // The line keeps its bitmap height, is stretched to the view width, and has its
                 // top edge at the progress row.
-                dstRect.set(0, progressBitmapTop, (viewWidth), progressBitmapTop + lineBitmapHeight)
+                dstRect.set(0, progressBitmapTop, viewWidth, progressBitmapTop + lineBitmapHeight)
                 drawBitmapRect(it, this, lineBitmap)
             }
         }

@@ -67,7 +67,7 @@ class GradientColorTextView @JvmOverloads constructor(
             drawText(
                 text,
                 measuredWidth / 2f - textBounds.width() / 2f,
-                measuredHeight / 2f + +textBounds.height() / 2f,
+                measuredHeight / 2f + textBounds.height() / 2f,
                 paint
             )
         }

@@ -1,6 +1,5 @@
 package com.talrobex.framework.adapter;
 
-import android.util.SparseArray;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -11,6 +10,5 @@ public class BaseViewHolder extends RecyclerView.ViewHolder {
      */
     public BaseViewHolder(View view) {
         super(view);
-        new SparseArray<>();
     }
 }

@@ -15,9 +15,6 @@ public class BaseFragment extends Fragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        if (activity instanceof BaseFragmentActivity) {
-            BaseFragmentActivity fragmentActivity = (BaseFragmentActivity) activity;
-        }
     }
 
     @Override

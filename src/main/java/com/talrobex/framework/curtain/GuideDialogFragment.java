@@ -13,11 +13,7 @@ import dialog.DialogEvent;
 import dialog.DialogHolder;
 
 public class GuideDialogFragment extends DialogFragment implements DialogEvent {
-    private final DialogHolder dialogDelegate;
-
-    {
-        dialogDelegate = new DialogHolder();
-    }
+    private final DialogHolder dialogDelegate = new DialogHolder();
 
 
     @Override
