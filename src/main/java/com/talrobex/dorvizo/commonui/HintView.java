@@ -53,9 +53,9 @@ public class HintView extends LinearLayout implements View.OnClickListener {
 
         errorMessageView.setVisibility(View.VISIBLE);
         if (null != errorMessage && !TextUtils.isEmpty(errorMessage)) {
-            setErrorMessag(errorMessage);
+            setErrorMessage(errorMessage);
         } else {
-            setErrorMessag(R.string.network_loading_error);
+            setErrorMessage(R.string.network_loading_error);
         }
         if(errorTips == null){
             getErrorTipsTextView().setVisibility(View.GONE);
@@ -99,9 +99,9 @@ public class HintView extends LinearLayout implements View.OnClickListener {
 
         errorMessageView.setVisibility(View.VISIBLE);
         if (null != errorMessage && !TextUtils.isEmpty(errorMessage)) {
-            setErrorMessag(errorMessage);
+            setErrorMessage(errorMessage);
         } else {
-            setErrorMessag(R.string.network_loading_error);
+            setErrorMessage(R.string.network_loading_error);
         }
         if (null != errorTips && !TextUtils.isEmpty(errorTips)) {
             setErrorTipsMsg(errorTips);
@@ -126,13 +126,13 @@ public class HintView extends LinearLayout implements View.OnClickListener {
         }
         errorMessageView.setVisibility(View.VISIBLE);
         if (null != errorTips && !TextUtils.isEmpty(errorTips)) {
-            setErrorMessag(errorTips);
+            setErrorMessage(errorTips);
         } else {
-            setErrorMessag(R.string.no_result);
+            setErrorMessage(R.string.no_result);
         }
     }
 
-    public ViewState getCurModel() {
+    public ViewState getState() {
         return state;
     }
 
@@ -237,7 +237,7 @@ public class HintView extends LinearLayout implements View.OnClickListener {
         this.errorListener = listener;
     }
 
-    public void setErrorMessag(int resId) {
+    public void setErrorMessage(int resId) {
         this.errorMessageView.setText(resId);
     }
 
@@ -257,12 +257,12 @@ public class HintView extends LinearLayout implements View.OnClickListener {
     }
 
     /**
-     * 外部设置加载框显示  提示语句  setErrorMessag
+     * 外部设置加载框显示  提示语句  setErrorMessage
      *
-     * @param errorMessag
+     * @param errorMessage
      */
-    public void setErrorMessag(String errorMessag) {
-        this.errorMessageView.setText(errorMessag);
+    public void setErrorMessage(String errorMessage) {
+        this.errorMessageView.setText(errorMessage);
     }
 
     /**
@@ -290,7 +290,7 @@ public class HintView extends LinearLayout implements View.OnClickListener {
     public void updateState(ViewState status, String errorMessage,
                             String errorTips) {
         // Every branch stores the state and texts at once, including the delayed ones, so
-        // getCurModel and onClick see the new state before the screen changes.
+        // getState and onClick see the new state before the screen changes.
         switch (status) {
             case LOADING:
                 state = status;
@@ -305,9 +305,9 @@ public class HintView extends LinearLayout implements View.OnClickListener {
                 getErrorTipsTextView().setVisibility(View.GONE);
 
                 if (null != errorMessage && !TextUtils.isEmpty(errorMessage)) {
-                    setErrorMessag(errorMessage);
+                    setErrorMessage(errorMessage);
                 } else {
-                    setErrorMessag(R.string.loadding);
+                    setErrorMessage(R.string.loadding);
                 }
                 errorMessageView.setVisibility(View.VISIBLE);
                 break;

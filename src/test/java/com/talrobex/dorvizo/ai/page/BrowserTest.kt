@@ -52,7 +52,7 @@ class BrowserTest {
 
     private fun assertErrorShown(hint: HintView) {
         assertEquals(View.VISIBLE, hint.visibility)
-        assertEquals(HintView.ViewState.NETWORK_ERROR, hint.curModel)
+        assertEquals(HintView.ViewState.NETWORK_ERROR, hint.state)
         assertEquals(App.instance.getString(R.string.network_loading_error), hint.errorTextView.text.toString())
         assertEquals(App.instance.getString(R.string.re_load), hint.findViewById<TextView>(R.id.errorTips).text.toString())
     }
@@ -65,7 +65,7 @@ class BrowserTest {
         val webView = activity.findViewById<WebView>(R.id.webview)
         val hint = activity.findViewById<HintView>(R.id.hint)
         assertEquals(url, shadowOf(webView).lastLoadedUrl)
-        assertEquals(HintView.ViewState.LOADING, hint.curModel)
+        assertEquals(HintView.ViewState.LOADING, hint.state)
 
         val client: WebViewClient = shadowOf(webView).webViewClient
         @Suppress("DEPRECATION")
@@ -76,7 +76,7 @@ class BrowserTest {
         // Retry: loading again, and this time the page arrives.
         webView.loadUrl("about:blank") // only to tell the retry's load apart
         hint.performClick()
-        assertEquals(HintView.ViewState.LOADING, hint.curModel)
+        assertEquals(HintView.ViewState.LOADING, hint.state)
         assertEquals(url, shadowOf(webView).lastLoadedUrl)
         client.onPageFinished(webView, url)
         assertEquals(View.GONE, hint.visibility)
@@ -94,7 +94,7 @@ class BrowserTest {
             TalrobexBrowserActivity::class.java, TalrobexBrowserActivity.createIntent(url)
         ).setup().get()
         val hint = activity.findViewById<HintView>(R.id.hint)
-        assertEquals(HintView.ViewState.LOADING, hint.curModel)
+        assertEquals(HintView.ViewState.LOADING, hint.state)
         // The page gets 10 s.
         idle(10_100)
         assertErrorShown(hint)
