@@ -19,7 +19,7 @@ class DownloadProcessView @JvmOverloads constructor(
      */
     private var viewSize = 0
 
-    var process = 0
+    var progress = 0
         set(value) {
             // Out-of-range values reset to 0 rather than clamping to the nearest bound.
             field = if (value < 0 || value > 100) 0 else value
@@ -56,7 +56,7 @@ class DownloadProcessView @JvmOverloads constructor(
             viewSize - progressPaint.strokeWidth,
             viewSize - progressPaint.strokeWidth,
             -90F,
-            process * 3.6F,
+            progress * 3.6F,
             false,
             progressPaint
         )

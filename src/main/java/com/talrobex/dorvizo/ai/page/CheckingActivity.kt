@@ -101,7 +101,7 @@ class CheckingActivity : BaseActivity() {
             // Listener calls may arrive off the main thread, so UI work is posted through
             // lifecycleScope and dropped once the activity is destroyed.
             activity.lifecycleScope.launch(Dispatchers.Main) {
-                activity.viewBinding.downloadProcessView.process = 0
+                activity.viewBinding.downloadProcessView.progress = 0
                 activity.status = DownloadState.Downloading
             }
         }
@@ -110,7 +110,7 @@ class CheckingActivity : BaseActivity() {
             activity.lifecycleScope.launch(Dispatchers.Main) {
                 // The progress is truncated, not rounded: 42.9 shows as "42%".
                 activity.viewBinding.processProgressText.text = String.format("%d%%", progress.toInt())
-                activity.viewBinding.downloadProcessView.process = progress.toInt()
+                activity.viewBinding.downloadProcessView.progress = progress.toInt()
             }
         }
 
@@ -118,7 +118,7 @@ class CheckingActivity : BaseActivity() {
             Logger.log("check_log", "download done")
             activity.lifecycleScope.launch(Dispatchers.Main) {
                 activity.viewBinding.processProgressText.text = String.format("%d%%", 100)
-                activity.viewBinding.downloadProcessView.process = 100
+                activity.viewBinding.downloadProcessView.progress = 100
                 activity.status = DownloadState.Downloaded
             }
             // This call runs on whatever thread delivered onDone2, not on Main. Only the status
@@ -464,7 +464,7 @@ class CheckingActivity : BaseActivity() {
                 } else {
                     status = DownloadState.Failed
                     showToast(R.string.file_verification_failed)
-                    viewBinding.downloadProcessView.process = 0
+                    viewBinding.downloadProcessView.progress = 0
                     clearDataDir()
                 }
             }
