@@ -50,13 +50,13 @@ class ImageBrowser @JvmOverloads constructor(ctx: Context, attr: AttributeSet? =
             bindItem(holder, position)
         }
 
-        override fun onCreateViewHolder(group: ViewGroup, position: Int): ImageViewHolder {
-            return inflateHolder(group, position)
+        override fun onCreateViewHolder(group: ViewGroup, viewType: Int): ImageViewHolder {
+            return inflateHolder(group, viewType)
         }
 
-        fun inflateHolder(parent: ViewGroup, position: Int): ImageViewHolder {
-            val binding = LayoutInflater.from(context).inflate(R.layout.item_image_browser, parent, false)
-            return ImageViewHolder(binding)
+        fun inflateHolder(parent: ViewGroup, viewType: Int): ImageViewHolder {
+            val view = LayoutInflater.from(context).inflate(R.layout.item_image_browser, parent, false)
+            return ImageViewHolder(view)
         }
 
         override fun getItemCount(): Int {

@@ -48,12 +48,12 @@ class ProcessingProgressView @JvmOverloads constructor(
         // Segments are progressWidth wide with equal gaps. Width 300 with progressWidth 6 gives
         // count 25, and progress 40 then fills the first 10.
         val count: Int = ((viewWidth / progressWidth) / 2).toInt()
-        val lazyLine = (count * (progress / 100F)).toInt() //需要填充颜色的线条
+        val filledLines = (count * (progress / 100F)).toInt() //需要填充颜色的线条
         // The return leaves drawSegments, because repeat is inline. It stops before a line would
         // pass the right edge.
         repeat(count + 1) { i ->
             if (startWidth + progressWidth > viewWidth) return
-            if (i + 1 <= lazyLine) {
+            if (i + 1 <= filledLines) {
                 // The stroke is centred at startWidth + progressWidth, covering half a width on
                 // each side.
                 canvas.drawLine(startWidth + progressWidth, 0F, startWidth + progressWidth, viewHeight.toFloat(), progressPaint)

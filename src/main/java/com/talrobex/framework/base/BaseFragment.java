@@ -29,18 +29,18 @@ public class BaseFragment extends Fragment {
         super.onPause();
         // The listener may be null. Pages are reported by canonical class name, which is null for
         // anonymous or local classes.
-        FrameworkConfig.PageListener adListener = FrameworkConfig.Holder.listener;
-        if (adListener != null) {
-            adListener.onPagePause(getClass().getCanonicalName());
+        FrameworkConfig.PageListener pageListener = FrameworkConfig.Holder.listener;
+        if (pageListener != null) {
+            pageListener.onPagePause(getClass().getCanonicalName());
         }
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        FrameworkConfig.PageListener adListener = FrameworkConfig.Holder.listener;
-        if (adListener != null) {
-            adListener.onPageResume(getClass().getCanonicalName());
+        FrameworkConfig.PageListener pageListener = FrameworkConfig.Holder.listener;
+        if (pageListener != null) {
+            pageListener.onPageResume(getClass().getCanonicalName());
         }
     }
 }

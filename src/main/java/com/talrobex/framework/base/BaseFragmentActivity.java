@@ -17,9 +17,9 @@ import config.FrameworkConfig;
 public abstract class BaseFragmentActivity extends FragmentActivity {
     protected boolean isPrivacyAgreed() {
         // With no listener registered every page may be created; otherwise the listener decides.
-        FrameworkConfig.PageListener adListener = FrameworkConfig.Holder.listener;
-        if (adListener != null) {
-            return adListener.allowCreate(this);
+        FrameworkConfig.PageListener pageListener = FrameworkConfig.Holder.listener;
+        if (pageListener != null) {
+            return pageListener.allowCreate(this);
         }
         return true;
     }
@@ -30,9 +30,9 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // The listener only observes touches; the result always comes from normal dispatch.
-        FrameworkConfig.PageListener adListener = FrameworkConfig.Holder.listener;
-        if (adListener != null) {
-            adListener.dispatchTouchEvent(ev);
+        FrameworkConfig.PageListener pageListener = FrameworkConfig.Holder.listener;
+        if (pageListener != null) {
+            pageListener.dispatchTouchEvent(ev);
         }
         return super.dispatchTouchEvent(ev);
     }

@@ -83,28 +83,28 @@ public class SharePreProvider extends ContentProvider {
             return null;
         }
         int type = values.getAsInteger(typeColumn);
-        String newRowId = "";
+        String value = "";
         switch (type) {
             case 1:
-                newRowId += PrefsStore.getString(values.getAsString(keyColumn), values.getAsString(defaultValueColumn), values.getAsString(fileNameColumn));
+                value += PrefsStore.getString(values.getAsString(keyColumn), values.getAsString(defaultValueColumn), values.getAsString(fileNameColumn));
                 break;
             case 2:
-                newRowId += PrefsStore.getBoolean(values.getAsString(keyColumn), values.getAsBoolean(defaultValueColumn), values.getAsString(fileNameColumn));
+                value += PrefsStore.getBoolean(values.getAsString(keyColumn), values.getAsBoolean(defaultValueColumn), values.getAsString(fileNameColumn));
                 break;
             case 3:
-                newRowId += PrefsStore.getInt(values.getAsString(keyColumn), values.getAsInteger(defaultValueColumn), values.getAsString(fileNameColumn));
+                value += PrefsStore.getInt(values.getAsString(keyColumn), values.getAsInteger(defaultValueColumn), values.getAsString(fileNameColumn));
                 break;
             case 4:
-                newRowId += PrefsStore.getLong(values.getAsString(keyColumn), values.getAsLong(defaultValueColumn), values.getAsString(fileNameColumn));
+                value += PrefsStore.getLong(values.getAsString(keyColumn), values.getAsLong(defaultValueColumn), values.getAsString(fileNameColumn));
                 break;
             case 5:
-                newRowId += PrefsStore.getFloat(values.getAsString(keyColumn), values.getAsFloat(defaultValueColumn), values.getAsString(fileNameColumn));
+                value += PrefsStore.getFloat(values.getAsString(keyColumn), values.getAsFloat(defaultValueColumn), values.getAsString(fileNameColumn));
                 break;
             case 6:
-                newRowId += PrefsStore.getDouble(values.getAsString(keyColumn), values.getAsDouble(defaultValueColumn), values.getAsString(fileNameColumn));
+                value += PrefsStore.getDouble(values.getAsString(keyColumn), values.getAsDouble(defaultValueColumn), values.getAsString(fileNameColumn));
                 break;
         }
-        return Uri.parse(providerUri + "/" + Uri.encode(newRowId));
+        return Uri.parse(providerUri + "/" + Uri.encode(value));
     }
 
 
