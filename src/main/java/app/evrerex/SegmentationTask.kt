@@ -43,7 +43,7 @@ class SegmentationTask : TfliteSegmenter() {
 
         for ((index, imagePath) in imagePaths.withIndex()) {
             //检查当前线程是否已取消或中断，如果是，则停止执行
-            if (isRunning()) return
+            if (isStopped()) return
             if (isInterrupted()) break
             val src = FileInputStream(imagePath).use { BitmapFactory.decodeStream(it) }
             val srcResized = Bitmap.createScaledBitmap(src, inputW, inputH, true)

@@ -110,8 +110,8 @@ class FaceEmbeddingTask : FaceNetBenchmark() {
 
     private val runners = ArrayList<ModelRunner>()
 
-    override fun start() {
-        super.start()
+    override fun stop() {
+        super.stop()
 
         for (runner in runners) {
             runner.setCancelled(true)
@@ -136,7 +136,7 @@ class FaceEmbeddingTask : FaceNetBenchmark() {
             // The dispatcher is closed after every run, so setup must create a new one before the
             // next run.
             coroutineDispatcher.close()
-            if (isRunning()) {
+            if (isStopped()) {
                 // 被停止后，不执行后续的评估代码；被中断时仍评估已得到的结果
                 return@runBlocking
             }

@@ -43,7 +43,7 @@ class MultiModelTask : BokehBenchmark() {
         mainScope.join()
         // The dispatcher cannot be reused. setup creates a new one each time.
         coroutineDispatcher.close()  //完成后关闭
-        if (isRunning()) return@runBlocking
+        if (isStopped()) return@runBlocking
         tasks.forEach {
             mutableResults.addAll(it.getResults())
         }
@@ -55,8 +55,8 @@ class MultiModelTask : BokehBenchmark() {
         finishBenchmark()
     }
 
-    override fun start() {
-        super.start()
+    override fun stop() {
+        super.stop()
         //取消所有子任务
         tasks.forEach {
             it.setCancelled(true)

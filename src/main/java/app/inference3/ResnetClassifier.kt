@@ -126,7 +126,7 @@ class ResnetClassifier : TensorFlowClassifier() {
         val bitmapTotalSize = bitmapListSizes.size
         for ((index, bitmapList) in bitmapListSizes.withIndex()) {
 
-            if (isRunning()) {
+            if (isStopped()) {
                 return
             }
             // An interrupt only ends the loop, so the statistics below still cover the results

@@ -34,8 +34,8 @@ class ModelBenchmark : ClassifierBenchTask() {
 
     override val modelPath: String = modelFileName
 
-    override fun start() {
-        super.start()
+    override fun stop() {
+        super.stop()
         runners.forEach { it.setCancelled(true) }
     }
 
@@ -66,7 +66,7 @@ class ModelBenchmark : ClassifierBenchTask() {
         // 所有 runner 完成，继续执行（即使某些被取消）
         coroutineDispatcher.close()
 
-        if (isRunning()) {
+        if (isStopped()) {
             return@runBlocking
         }
 

@@ -23,7 +23,7 @@ class ResNetClassifier : ResNetBase() {
         var loadDataTimes = 0
         if (batchCount > 0) {
             for (itemPosition in 0 until batchCount) {
-                if (isRunning()) return
+                if (isStopped()) return
                 if (isInterrupted()) {
                     logDefault("打断推断过程")
                     break
@@ -88,13 +88,13 @@ class ResNetClassifier : ResNetBase() {
     }
 
     private fun processBatches(inferTime: Float, loadDataTimes: Int, actualCount: Int) {
-        if (isRunning()) return
+        if (isStopped()) return
         val outputLayerNames2 = zalroniaBridge.outputTensorNames2
         Logger.e("rroe", "surplusDataCount: " + imagePaths.size % zalroniaBridge.batchSize)
         Logger.e("rroe", "loadDataTimes: $loadDataTimes")
         Logger.e("rroe", "zalroniaBridge.batchSize: " + zalroniaBridge.batchSize)
         if (loadDataTimes > 0) for (i in 0 until loadDataTimes) {
-            if (isRunning()) return
+            if (isStopped()) return
             var realData =
                 zalroniaBridge.getOutputSync(i)?.get(outputLayerNames2[0]) as FloatArray?
             if (realData == null) realData = FloatArray(zalroniaBridge.batchSize)
@@ -104,7 +104,7 @@ class ResNetClassifier : ResNetBase() {
             var counts = 0
             var reachedEnd = false
             for (realData2 in realDataList) {
-                if (isRunning()) return
+                if (isStopped()) return
                 val index = ClassifierBenchTask.topFiveIndices(realData2).map { labels[it] }
                 Logger.e(
                     "jdoe",

@@ -74,7 +74,7 @@ open class TensorFlowClassifier :
   @WorkerThread
   override fun run() {
     for ((index, imagePath) in imagePaths.withIndex()) {
-      if (isRunning()) {
+      if (isStopped()) {
         interpreter?.setCancelled(true)
         return
       } else if (isInterrupted()) {

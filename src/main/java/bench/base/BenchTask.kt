@@ -30,7 +30,7 @@ abstract class BenchTask<T> {
         File(dir).list()?.map { "$dir${File.separator}$it" } ?: emptyList()
     }
 
-    @Volatile private var running = false
+    @Volatile private var stopped = false
     @Volatile var progress = 0f
     @Volatile private var interrupted = false
     private val results = mutableListOf<T>()
@@ -40,7 +40,7 @@ abstract class BenchTask<T> {
     fun getResults(): List<T> = results
     protected val mutableResults: MutableList<T> get() = results
 
-    fun isRunning() = running
+    fun isStopped() = stopped
     fun isInterrupted() = interrupted
 
     /**
@@ -48,15 +48,15 @@ abstract class BenchTask<T> {
      */
     fun resetState() {
         progressLiveData.postValue(0f)
-        running = false
+        stopped = false
         progress = 0f
         interrupted = false
     }
 
     abstract fun setup()
 
-    open fun start() {
-        running = true
+    open fun stop() {
+        stopped = true
         BenchManager.setCompletedStatus(2)
         BenchManager.onTaskSelected(this)
     }

@@ -34,8 +34,8 @@ class SuperResolutionTask : SuperResolutionBench() {
         result.runMode = 0
     }
 
-    override fun start() {
-        super.start()
+    override fun stop() {
+        super.stop()
         batches.forEach { it.setCancelled(true) }
     }
 
@@ -53,7 +53,7 @@ class SuperResolutionTask : SuperResolutionBench() {
             job.join()
             // Each run closes the pool; setup must build a new one first.
             executor.close()
-            if (isRunning()) return@runBlocking
+            if (isStopped()) return@runBlocking
 
             batches.forEach { batch ->
                 mutableResults.addAll(batch.getResults())

@@ -81,9 +81,9 @@ abstract class BertQaTask : BenchTask<Answer>() {
 
 
         for (qaData in getQaData()) {
-            // isRunning() ends through onCancelled and records no result. An interruption only
+            // isStopped() ends through onCancelled and records no result. An interruption only
             // stops the loops, and the answers collected so far are still scored.
-            if (isRunning()) {
+            if (isStopped()) {
                 onCancelled()
                 return
             }
@@ -93,7 +93,7 @@ abstract class BertQaTask : BenchTask<Answer>() {
                 break
             }
             for (qa in qaData.qas) {
-                if (isRunning()) {
+                if (isStopped()) {
                     onCancelled()
                     return
                 }

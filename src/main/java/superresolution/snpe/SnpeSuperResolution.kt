@@ -19,7 +19,7 @@ class SnpeSuperResolution : SuperResolutionBase() {
         var offset = 0
         var batchCount = 0
         for (index in 0 until engine.bulkSize) {
-            if (isRunning()) return
+            if (isStopped()) return
             if (isInterrupted()) {
                 logDefault("打断推断过程")
                 break
@@ -63,11 +63,11 @@ class SnpeSuperResolution : SuperResolutionBase() {
     }
 
     private fun publishOutputs(inferTime: Long, batchCount: Int) {
-        if (isRunning()) return
+        if (isStopped()) return
         val outputNames = engine.outputTensorNames2
         val batchOutputs = mutableListOf<FloatArray>()
         for (index in 0 until batchCount) {
-            if (isRunning()) return
+            if (isStopped()) return
 
             val outputMap = engine.getOutputSync(index)
 
@@ -83,7 +83,7 @@ class SnpeSuperResolution : SuperResolutionBase() {
             batchOutputs.addAll(outputBuffer.splitFloatArray(bulkSize))
         }
         for ((index, path) in imagePaths.withIndex()) {
-            if (isRunning()) return
+            if (isStopped()) return
             // Stops when outputs run out, such as after an interrupted run.
             if (index >= batchOutputs.size) break
             val output = batchOutputs[index].map { it * 255 }

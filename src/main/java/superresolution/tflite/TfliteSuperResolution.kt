@@ -51,7 +51,7 @@ class TfliteSuperResolution : SuperResolutionBench() {
 
     override fun run() {
         for ((index, path) in imagePaths.withIndex()) {
-            if (isRunning()) {
+            if (isStopped()) {
                 interpreter?.setCancelled(true)
                 return
             }

@@ -40,7 +40,7 @@ class BokehSnpeSegmenter : SnpeSegmenter() {
         val results = mutableListOf<FloatArray>()
         if (batches > 0) {
             for (n in 0 until batches) {
-                if (isRunning()) return
+                if (isStopped()) return
                 val r = loader.getOutputSync(n)?.get(names[0]) as FloatArray? ?: FloatArray(0)
                 if (r.isEmpty()) Logger.e("fzp", "QualSyncBokeh output is empty ")
                 // Each output holds batchSize masks back to back, e.g. 2N floats with batchSize 2
@@ -51,7 +51,7 @@ class BokehSnpeSegmenter : SnpeSegmenter() {
         var count = 0
         for (imagePath in imagePaths) {
             ++count
-            if (isRunning()) return
+            if (isStopped()) return
             // Images beyond the number of masks produced get no result.
             if (count - 1 >= results.size) break
             val scores = results[count - 1]
@@ -72,7 +72,7 @@ class BokehSnpeSegmenter : SnpeSegmenter() {
         var batches = 0
         if (loader.bulkSize > 0) {
             for (n in 0 until loader.bulkSize) {
-                if (isRunning()) return
+                if (isStopped()) return
                 if (isInterrupted()) {
                     logDefault("打断推断过程")
                     break

@@ -50,7 +50,7 @@ open class TfliteSegmenter : BokehBenchmark() {
         var count = 0
         for (imagePath in imagePaths) {
             ++count
-            if (isRunning()) {
+            if (isStopped()) {
                 interpreter?.setCancelled(true)
                 return
             }

@@ -14,12 +14,12 @@ import java.io.FileInputStream
 
 class FaceNetZalroniaTask : FaceNetDlcBase() {
     private fun collectResults(inferTime: Long, total: Int) {
-        if (isRunning()) return
+        if (isStopped()) return
         val outputTensors = runner.outputTensorNames2
         val inferResults = mutableListOf<FloatArray>()
         var currentBatch = 0
         while (currentBatch < total) {
-            if (isRunning()) return
+            if (isStopped()) return
             // A missing output tensor becomes an empty array, which is logged and yields no
             // embeddings.
             var outputElement = (runner.getOutputSync(currentBatch)?.get(outputTensors[0])
@@ -37,7 +37,7 @@ class FaceNetZalroniaTask : FaceNetDlcBase() {
 
         // 显示结果
         for ((index, imagePath) in imagePaths.withIndex()) {
-            if (isRunning()) return
+            if (isStopped()) return
             // Embeddings pair with imagePaths by position. Paths beyond the collected embeddings
             // are dropped.
             if (index >= inferResults.size) break
@@ -68,7 +68,7 @@ class FaceNetZalroniaTask : FaceNetDlcBase() {
         runner.bulkSize.let { images ->
             var tensorIndex = 0
             for (index in 0 until images) {
-                if (isRunning()) return
+                if (isStopped()) return
                 if (isInterrupted()) {
                     logDefault("打断推断过程")
                     break

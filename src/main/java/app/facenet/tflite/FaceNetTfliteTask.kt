@@ -31,7 +31,7 @@ class FaceNetTfliteTask : FaceNetBenchmark() {
             // The index is incremented before use, so progress counts the current image: image 3
             // of 10 posts 30.
             index++
-            if (isRunning()) {
+            if (isStopped()) {
                 interpreter?.setCancelled(true)
                 return
             }

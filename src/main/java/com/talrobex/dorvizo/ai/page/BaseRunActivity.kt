@@ -68,10 +68,10 @@ abstract class BaseRunActivity : BaseActivity() {
                     getController().result.runTime =
                         ((System.currentTimeMillis() - start) / 1000f)
                     // Called on the IO dispatcher, not the main thread.
-                    onRunCompleted(getController().isRunning())
+                    onRunCompleted(getController().isStopped())
                 }
 
-                if (getController().isRunning()) {
+                if (getController().isStopped()) {
                     finish()
                 } else {
                     if (isAutoStop() && !stopping) {
@@ -143,7 +143,7 @@ abstract class BaseRunActivity : BaseActivity() {
                     "end_eval",
                     BenchManager.socId
                 )
-                getController().start()
+                getController().stop()
             }
 
             override fun onRightClick(btn: Button?) {

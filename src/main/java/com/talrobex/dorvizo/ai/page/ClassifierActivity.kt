@@ -327,7 +327,7 @@ class ClassifierActivity : BaseRunActivity() {
 
     override fun startRun() {
         logDefault("goNextPage()")
-        if (!getController().isRunning()) {
+        if (!getController().isStopped()) {
             //启动下个页面
             GuideBenchActivity.start(this, "task_bert")
         }

@@ -84,7 +84,7 @@ class BenchRunTest {
         runMainUntilTrue { task.progressLiveData.hasObservers() }
         // the run is stopped and ends; the system destroys the screen (as on rotation) before
         // the main thread hears of that end
-        task.start()
+        task.stop()
         val end = System.currentTimeMillis() + 60_000
         while (task.result.runTime == -1f) {
             check(System.currentTimeMillis() < end) { "the run did not end" }
@@ -104,7 +104,7 @@ class BenchRunTest {
         // every image has slid to its class, and the screen closes
         runMainUntilTrue { activity.isFinishing && left.text.toString() == activity.getString(R.string.object_to_be_classified, 0) }
         assertEquals(2, ReflectionHelpers.getField<AnimatorSet>(activity, "animatorSet").childAnimations.size)
-        BenchManager.getTask("task_classifier").start()
+        BenchManager.getTask("task_classifier").stop()
         controller.pause().stop().destroy()
     }
 }
