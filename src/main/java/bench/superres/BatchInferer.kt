@@ -79,8 +79,7 @@ class BatchInferer(
             neuropilotInterpreter?.e(inputBuffer, outputBuffer.buffer)
             val inferTime = SystemClock.uptimeMillis() - inferStartTime
             bitmap.recycle()
-            val uint8Array = outputBuffer.intArray
-            val outputBufferResult = uint8Array.toList()
+            val outputBufferResult = outputBuffer.intArray.toList()
             outputBuffer.buffer.flip()
             if (index >= 5) {
                 val bitmapPixels = SuperResolutionBench

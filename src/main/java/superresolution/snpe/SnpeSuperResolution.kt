@@ -25,10 +25,9 @@ class SnpeSuperResolution : SuperResolutionBase() {
                 break
             }
             val path = imagePaths[index]
-            val inputStream = FileInputStream(path)
-            val density = inputStream.use { BitmapFactory.decodeStream(it) }
+            val bitmap = FileInputStream(path).use { BitmapFactory.decodeStream(it) }
 
-            val input = density.toNormalizedRgbArray(engine.inputSize, 0f, 0f, 0f, 255f)
+            val input = bitmap.toNormalizedRgbArray(engine.inputSize, 0f, 0f, 0f, 255f)
             // Each image fills the slot at offset; if an image is 1,000 floats, slot 2 starts at
             // 2,000.
             System.arraycopy(input, 0, usrBuffer, offset * input.size, input.size)
@@ -71,7 +70,7 @@ class SnpeSuperResolution : SuperResolutionBase() {
 
             val outputMap = engine.getOutputSync(index)
 
-            val outputBuffer = outputMap?.get(outputNames[0]) as FloatArray? ?: FloatArray(0)
+            val outputBuffer = outputMap?.get(outputNames[0]) ?: FloatArray(0)
 
             if (outputBuffer.isEmpty()) {
                 Logger.e("jdoe", "QualSyncBokeh output is empty ")
@@ -79,22 +78,22 @@ class SnpeSuperResolution : SuperResolutionBase() {
 
             // Each batch output is cut into batchSize equal pieces, one per slot, including the
             // padded slots of a short final batch.
-            val bulkSize = outputBuffer.size / engine.batchSize
-            batchOutputs.addAll(outputBuffer.splitFloatArray(bulkSize))
+            val pieceSize = outputBuffer.size / engine.batchSize
+            batchOutputs.addAll(outputBuffer.splitFloatArray(pieceSize))
         }
         for ((index, path) in imagePaths.withIndex()) {
             if (isStopped()) return
             // Stops when outputs run out, such as after an interrupted run.
             if (index >= batchOutputs.size) break
             val output = batchOutputs[index].map { it * 255 }
-            val bitmap1024 = Bitmap.createBitmap(
+            val outputBitmap = Bitmap.createBitmap(
                 SuperResolutionBench.toArgbPixels(output, scaledSize),
                 scaledSize,
                 scaledSize,
                 Bitmap.Config.ARGB_8888
             )
             val (psnr, ssim) = SuperResolutionBench.computeMetrics(
-                bitmap1024,
+                outputBitmap,
                 path
             )
             // Per-image time stays 0 because only the whole batched run is timed.
@@ -102,7 +101,7 @@ class SnpeSuperResolution : SuperResolutionBase() {
                 SuperResolutionResult(
                     imagePath = path,
                     inferTime = 0,
-                    resultBitmap = bitmap1024,
+                    resultBitmap = outputBitmap,
                     psnr = psnr,
                     ssim = ssim
                 )

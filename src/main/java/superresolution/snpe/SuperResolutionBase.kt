@@ -28,7 +28,4 @@ abstract class SuperResolutionBase : SuperResolutionBench() {
         engine.release()
     }
 
-    companion object {
-    }
-
 }

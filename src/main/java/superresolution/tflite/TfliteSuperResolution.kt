@@ -61,10 +61,10 @@ class TfliteSuperResolution : SuperResolutionBench() {
                 break
             }
 
-            val density = FileInputStream(path).use { BitmapFactory.decodeStream(it) }
+            val bitmap = FileInputStream(path).use { BitmapFactory.decodeStream(it) }
 
             val input =
-                density.toNormalizedRgbBuffer(inputSize, 0f, 0f,
+                bitmap.toNormalizedRgbBuffer(inputSize, 0f, 0f,
                     0f,255f
                 )
 
@@ -74,24 +74,24 @@ class TfliteSuperResolution : SuperResolutionBench() {
             val inferTime = SystemClock.uptimeMillis() - startTime
 
             val pixels = outputBuffer.floatArray.map { it * 255 }
-            val bitmap1024 = Bitmap.createBitmap(
+            val outputBitmap = Bitmap.createBitmap(
                 SuperResolutionBench.toArgbPixels(pixels, outputSize),
                 outputSize,
                 outputSize,
                 Bitmap.Config.ARGB_8888
             )
             val (psnr, ssim) = SuperResolutionBench.computeMetrics(
-                bitmap1024,
+                outputBitmap,
                 path
             )
 
             // Only the decoded input is recycled; the output bitmap is kept in the result.
-            density.recycle()
+            bitmap.recycle()
             mutableResults.add(
                 SuperResolutionResult(
                     imagePath = path,
                     inferTime = inferTime,
-                    resultBitmap = bitmap1024,
+                    resultBitmap = outputBitmap,
                     psnr = psnr,
                     ssim = ssim
                 )
