@@ -26,6 +26,4 @@ abstract class BertModelBase : BertQaTask() {
         zalroniaBridge.release()
         logDefault("bert psnepBridge.release()")
     }
-
-    companion object
 }

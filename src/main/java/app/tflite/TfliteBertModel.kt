@@ -27,12 +27,12 @@ open class TfliteBertModel : BertQaTask() {
 
     override fun setup() {
         logDefault("TensorFlowBert  loadModel()")
-        val modelBuffer = File(modelPath)
+        val modelFile = File(modelPath)
         val options = Interpreter.Options().apply {
             setNumThreads(4)
             setCancellable(true)
         }
-        interpreter = Interpreter(modelBuffer, options)
+        interpreter = Interpreter(modelFile, options)
         // The interpreter was just assigned, so the !! here cannot fail. Only tensor 0 of each
         // side is logged.
         val inputShape = interpreter!!.getInputTensor(0).shape()
@@ -75,9 +75,9 @@ open class TfliteBertModel : BertQaTask() {
         val endLogits = Array(1) { FloatArray(384) }
 
         for (i in 0 until 384) {
-            inputIds[0][i] = feature.inputIds[i].toInt()
-            inputMask[0][i] = feature.inputMask[i].toInt()
-            segmentIds[0][i] = feature.segmentIds[i].toInt()
+            inputIds[0][i] = feature.inputIds[i]
+            inputMask[0][i] = feature.inputMask[i]
+            segmentIds[0][i] = feature.segmentIds[i]
         }
         // The array order sets the input indices: ids 0, mask 1, segments 2.
         val inputArray = arrayOf(inputIds, inputMask, segmentIds)

@@ -31,13 +31,13 @@ class BertInference : BertQaTask() {
      */
     private fun encodeInput(feature: Feature): ByteArray {
         var input_ids = feature.inputIds.map {
-            java.nio.ByteBuffer.allocate(4).order(java.nio.ByteOrder.nativeOrder()).putInt(it).array()
+            ByteBuffer.allocate(4).order(ByteOrder.nativeOrder()).putInt(it).array()
         }
         var input_mask = feature.inputMask.map {
-            java.nio.ByteBuffer.allocate(4).order(java.nio.ByteOrder.nativeOrder()).putInt(it).array()
+            ByteBuffer.allocate(4).order(ByteOrder.nativeOrder()).putInt(it).array()
         }
         var segment_ids = feature.segmentIds.map {
-            java.nio.ByteBuffer.allocate(4).order(java.nio.ByteOrder.nativeOrder()).putInt(it).array()
+            ByteBuffer.allocate(4).order(ByteOrder.nativeOrder()).putInt(it).array()
         }
 
         val input_ids_bytes = concatBytes(input_ids)
@@ -83,28 +83,26 @@ class BertInference : BertQaTask() {
 
         Logger.e("jdoe", "eden9925 run bert: inputSize: ${inputNncData.size}, outputSize: ${outputBuffer.capacity()}")
 
-        val startTime2 = SystemClock.uptimeMillis()
-        val engine = Eden9925Bridge
-        val runSuccess = engine.run(inputNncData, outputBuffer, inputNncData.size, outputBuffer.capacity(), 1)
+        val startTime = SystemClock.uptimeMillis()
+        val runSuccess = Eden9925Bridge.run(inputNncData, outputBuffer, inputNncData.size, outputBuffer.capacity(), 1)
         // Times only the engine run, not encoding or the answer search.
-        val tc = SystemClock.uptimeMillis() - startTime2
-        Logger.e("jdoe", "eden9925 bert execute finished: $runSuccess, inferTime: $tc")
+        val inferTime = SystemClock.uptimeMillis() - startTime
+        Logger.e("jdoe", "eden9925 bert execute finished: $runSuccess, inferTime: $inferTime")
 
         val (start_logits, end_logits) = splitOutput(outputBuffer)
 
         return findBestAnswer(
             start_logits, end_logits,
             feature,
-            tc,
+            inferTime,
             id
         )
     }
 
     override fun reset() {
         super.reset()
-        val engine = Eden9925Bridge
-        engine.close()
-        engine.release()
+        Eden9925Bridge.close()
+        Eden9925Bridge.release()
     }
 
     private fun splitOutput(output: ByteBuffer): Pair<FloatArray, FloatArray> {

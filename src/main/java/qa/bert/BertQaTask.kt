@@ -21,9 +21,9 @@ abstract class BertQaTask : BenchTask<Answer>() {
     protected lateinit var featureConverter: FeatureConverter
 
 
-    override val expectedCount: Int get() = index
+    override val expectedCount: Int get() = count
 
-    override val modelRelativePath: String get() = label
+    override val modelRelativePath: String get() = relativePath
 
     @CallSuper
     override fun reset() {
@@ -50,17 +50,16 @@ abstract class BertQaTask : BenchTask<Answer>() {
                 List::class.java,
                 BertQAData::class.java
             )
-            val parseDispatch = Moshi.Builder().build().adapter<List<BertQAData>>(type)
+            val adapter = Moshi.Builder().build().adapter<List<BertQAData>>(type)
             // Throws if the JSON parses to null.
-            val qaData = parseDispatch.fromJson(qaJson) as List<BertQAData>?
-            return qaData!!
+            return adapter.fromJson(qaJson)!!
         }
 
     }
 
 
-    private val label:String = ""
-    private var index: Int = 0
+    private val relativePath:String = ""
+    private var count: Int = 0
     private val benchResult = SingleBenchResult.createBert()
     private val dic = HashMap<String, Int>()
     private val qaDataLazy: List<BertQAData> by lazy { loadQaData() }
@@ -110,7 +109,7 @@ abstract class BertQaTask : BenchTask<Answer>() {
                     qa.id
                 )
                 if (result != null) {
-                    mutableResults.add(result!!)
+                    mutableResults.add(result)
                 }
                 current += 1
                 // The percentage is over all questions, including those whose answerQuestion

@@ -13,13 +13,13 @@ class GpuTfliteBertModel : TfliteBertModel() {
      */
     override fun setup() {
         // 初始化TFLite解析器
-        val modelBuffer = File(modelPath)
+        val modelFile = File(modelPath)
         val options = Interpreter.Options().apply {
             setNumThreads(4)
             setCancellable(true)
             addDelegate(GpuDelegate())
         }
-        setInterpreter(Interpreter(modelBuffer, options))
+        setInterpreter(Interpreter(modelFile, options))
         result.runMode = 2
     }
 }
