@@ -4,20 +4,18 @@ class BasicTokenizer(private val lowerCase: Boolean) {
 
     fun tokenize(text: String): List<String> {
         val sb = StringBuilder()
-        TextUtils2.cleanText(text).split(" ".toRegex()).forEach {
+        TextUtils.cleanText(text).split(" ".toRegex()).forEach {
             var s = it
             if (lowerCase) {
                 s = s.lowercase()
             }
-            for (item in TextUtils2.splitOnPunctuation(s)) {
+            for (item in TextUtils.splitOnPunctuation(s)) {
                 sb.append(item)
                 sb.append(" ")
             }
         }
-        val cleanAndCheckOrigin = sb.toString()
         // Every item is followed by a space, so the last element is always an empty string, even
         // for empty input.
-        val outputTokens = cleanAndCheckOrigin.split(" ".toRegex())
-        return outputTokens
+        return sb.toString().split(" ".toRegex())
     }
 }

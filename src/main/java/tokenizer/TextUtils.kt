@@ -1,6 +1,6 @@
 package tokenizer
 
-object TextUtils2  {
+object TextUtils  {
 
 
     /**只保留 非控制字符，空格用标准空格 代替*/
