@@ -42,7 +42,7 @@ sealed class BokehModelTask<T> : BokehBenchmark() {
         processOutputs(outputs, inferTime)
         // Results per second over the whole batch, e.g. 4 results in 2000 ms gives 2.0; a zero
         // inferTime gives Infinity instead of throwing.
-        progress = mutableResults.size * 1000.0f / inferTime
+        fps = mutableResults.size * 1000.0f / inferTime
         finishBenchmark()
     }
 

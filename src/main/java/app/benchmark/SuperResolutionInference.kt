@@ -67,7 +67,7 @@ sealed class SuperResolutionInference<T> : SuperResolutionBench() {
 
         // Images per second, e.g. 100 results in 2000 ms gives 50, and a zero inferTime gives
         // Infinity. It is set before summarizeMetrics, which copies it.
-        progress = 1000f * mutableResults.size / inferTime
+        fps = 1000f * mutableResults.size / inferTime
         summarizeMetrics()
     }
 }

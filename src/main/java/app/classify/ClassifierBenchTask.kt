@@ -48,7 +48,7 @@ abstract class ClassifierBenchTask : BenchTask<ClassifierInferResult>() {
         val p5 = top2.toFloat() / mutableResults.size
         result.p1 = p1
         result.p2 = p5
-        result.fps = this.progress
+        result.fps = this.fps
         BenchManager.addResult(result)
     }
 

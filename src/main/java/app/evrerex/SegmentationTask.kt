@@ -67,7 +67,7 @@ class SegmentationTask : TfliteSegmenter() {
         val totalInferTime = mutableResults.map { it.inferTime }.sum()
         // This is results per 1000 units of summed inference time, e.g. 10 results over 2000 gives
         // 5.
-        progress = mutableResults.size * 1000f / totalInferTime
+        fps = mutableResults.size * 1000f / totalInferTime
         finishBenchmark()
     }
 

@@ -144,10 +144,10 @@ abstract class FaceNetBenchmark : BenchTask<FaceNetResult>() {
         val pair = computeThreshold(actuals, dists)
         accuracy = pair.first
         threshold = pair.second
-        Logger.e("asmith", "fps:${progress} calc end: VAL = $accuracy, threshold = $threshold")
+        Logger.e("asmith", "fps:${fps} calc end: VAL = $accuracy, threshold = $threshold")
         result.p1 = accuracy
         result.p2 = 0.001f
-        result.fps = progress
+        result.fps = fps
         BenchManager.addResult(result)
     }
 }

@@ -147,7 +147,7 @@ class FaceEmbeddingTask : FaceNetBenchmark() {
             val totalTime = mutableResults.map { it.inferTime }.sum()
             // Time is summed over all runners and divided by the 3 pool threads. Example: 300
             // results over 30000 ms give 300 * 1000 / 10000 = 30.
-            progress = mutableResults.size * 1_000f / (totalTime / 3f)
+            fps = mutableResults.size * 1_000f / (totalTime / 3f)
 
             // associateBy keeps only the last result for a repeated file name.
             val facenetResults = mutableResults.associateBy { it.imagePath.substringAfterLast(File.separator) }

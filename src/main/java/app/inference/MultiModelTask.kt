@@ -51,7 +51,7 @@ class MultiModelTask : BokehBenchmark() {
         // Divides by the 4 threads, e.g. a summed 8000 gives 2000. With 40 results, that is 20.
         val totalTime = sum / 4f
         Logger.e("fzp", "totalInferTime: $totalTime")
-        progress = mutableResults.size * 1000f / totalTime
+        fps = mutableResults.size * 1000f / totalTime
         finishBenchmark()
     }
 

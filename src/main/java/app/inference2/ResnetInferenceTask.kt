@@ -36,12 +36,12 @@ sealed class ResnetInferenceTask<T> : ClassifierBenchTask() {
     }
 
     override fun run() {
-        // consumeOutputs must fill mutableResults before progress and accuracy read it.
+        // consumeOutputs must fill mutableResults before fps and accuracy read it.
         val result = execute(buildInputBuffer(), batchSize)
         inferTime = result.first.toFloat()
         consumeOutputs(result.second)
         // Images per second: 100 results in 2000 ms give 50.
-        progress = mutableResults.size * 1000f / result.first
+        fps = mutableResults.size * 1000f / result.first
         computeAccuracy()
     }
 

@@ -172,7 +172,7 @@ class ResnetClassifier : TensorFlowClassifier() {
         inferTime = mutableResults.map { it.inferTime }.sum()
         Logger.e("qtk","hiai inferTime: $inferTime")
         // 进行FPS值统计
-        progress = 1000 * mutableResults.size / inferTime
+        fps = 1000 * mutableResults.size / inferTime
 
         // 进行准确率统计
         computeAccuracy()

@@ -81,7 +81,7 @@ class ModelBenchmark : ClassifierBenchTask() {
         Logger.e("dev", "totalInferTime: $totalInferTime")
 
         // Results per 1000 ms of elapsedRealtime. With the numbers above, 400 * 1000 / 1000 = 400.
-        progress = mutableResults.size * 1000 / totalInferTime
+        fps = mutableResults.size * 1000 / totalInferTime
 
         computeAccuracy()
     }

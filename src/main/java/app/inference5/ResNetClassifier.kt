@@ -66,8 +66,8 @@ class ResNetClassifier : ResNetBase() {
         val start = SystemClock.uptimeMillis()
         ZALRONIAManager.executeSync()
         inferTime = (SystemClock.uptimeMillis() - start).toFloat()
-        progress = realInferCount * 1000f / inferTime
-        logDefault("classifier 已推断数: $realInferCount , execute suc , inferTime = : $inferTime fps=$progress")
+        fps = realInferCount * 1000f / inferTime
+        logDefault("classifier 已推断数: $realInferCount , execute suc , inferTime = : $inferTime fps=$fps")
         processBatches(inferTime, loadDataTimes, realInferCount)
     }
 

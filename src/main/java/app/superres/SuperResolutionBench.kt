@@ -77,8 +77,8 @@ abstract class SuperResolutionBench : BenchTask<SuperResolutionResult>() {
         // An empty mutableResults gives NaN averages.
         val averagePsnr = mutableResults.map { it.psnr }.average().toFloat()
         val averageSsim = mutableResults.map { it.ssim }.average().toFloat()
-        // fps copies progress as set by run, so this must be called after run sets it.
-        result.fps = progress
+        // result.fps copies fps as set by run, so this must be called after run sets it.
+        result.fps = fps
         result.p1 = averagePsnr
         result.p2 = averageSsim
         logWithTag(

@@ -118,8 +118,8 @@ open class TensorFlowClassifier :
       .sum()
     // Images per second from the summed inference time, e.g. 10 images over 2000 ms gives 10 *
     // 1000 / 2000 = 5.
-    progress = mutableResults.size * 1000 / inferTime
-    logDefault("TensorFlowClassifier inferTime=$inferTime fps=$progress")
+    fps = mutableResults.size * 1000 / inferTime
+    logDefault("TensorFlowClassifier inferTime=$inferTime fps=$fps")
 
     computeAccuracy()
   }

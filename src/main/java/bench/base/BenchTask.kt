@@ -31,7 +31,7 @@ abstract class BenchTask<T> {
     }
 
     @Volatile private var stopped = false
-    @Volatile var progress = 0f
+    @Volatile var fps = 0f
     @Volatile private var interrupted = false
     private val results = mutableListOf<T>()
     val progressLiveData = MutableLiveData<Float>()
@@ -49,7 +49,7 @@ abstract class BenchTask<T> {
     fun resetState() {
         progressLiveData.postValue(0f)
         stopped = false
-        progress = 0f
+        fps = 0f
         interrupted = false
     }
 

@@ -60,10 +60,10 @@ class SuperResolutionTask : SuperResolutionBench() {
             }
             val batchInferTime = mutableResults.map { it.inferTime }.sum()
             // Summed per-image times divided among four workers estimates wall time: 40 results
-            // summing 8000 ms give 2000 ms, so progress is 20 images per second. No results give
+            // summing 8000 ms give 2000 ms, so fps is 20 images per second. No results give
             // NaN.
             val totalInferTime = batchInferTime.toFloat() / 4
-            progress = mutableResults.size * 1000F / totalInferTime
+            fps = mutableResults.size * 1000F / totalInferTime
             Logger.e("dev", "totalInferTime: $totalInferTime")
             summarizeMetrics()
         }

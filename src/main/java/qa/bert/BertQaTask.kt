@@ -123,7 +123,7 @@ abstract class BertQaTask : BenchTask<Answer>() {
         Logger.e("fzp", "inferTIme: $inferTime")
         // Answers per unit of summed inferTime, times 1000. For example, 50 answers over 10000
         // gives 5. With no answers this is NaN; with zero total time it is Infinity.
-        progress = (mutableResults.size.toFloat() * 1000 / inferTime)
+        fps = (mutableResults.size.toFloat() * 1000 / inferTime)
 
 
 
@@ -138,7 +138,7 @@ abstract class BertQaTask : BenchTask<Answer>() {
         val p2 = f1Scores.sum() * 100f / mutableResults.size
         result.p1 = p1
         result.p2 = p2
-        result.fps = progress
+        result.fps = fps
         BenchManager.addResult(result)
     }
 

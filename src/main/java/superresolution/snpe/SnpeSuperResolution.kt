@@ -109,7 +109,7 @@ class SnpeSuperResolution : SuperResolutionBase() {
             progressLiveData.postValue(((index + 1f) / expectedCount) * 100)
         }
         // Images per second: 20 images in 500 ms give 40.
-        progress = mutableResults.size * 1000f / inferTime
+        fps = mutableResults.size * 1000f / inferTime
         summarizeMetrics()
     }
 

@@ -102,8 +102,8 @@ class TfliteSuperResolution : SuperResolutionBench() {
         val totalInferTime = mutableResults.map { it.inferTime }.sum()
         // Images per second from summed milliseconds: 10 images in 2,000 ms give 5; no results
         // give NaN.
-        progress = mutableResults.size * 1000f / totalInferTime
-        logDefault("开始save _resultList.size=${mutableResults.size} totalInferTime=$totalInferTime fps=$progress")
+        fps = mutableResults.size * 1000f / totalInferTime
+        logDefault("开始save _resultList.size=${mutableResults.size} totalInferTime=$totalInferTime fps=$fps")
         summarizeMetrics()
         logDefault("save完成")
     }

@@ -98,8 +98,8 @@ class BokehSnpeSegmenter : SnpeSegmenter() {
         ZALRONIAManager.executeSync()
         val execTime = SystemClock.uptimeMillis() - startTime
         // Images per second: 8 images in 400 ms gives 20.
-        progress = loadCount * 1000f / execTime
-        logDefault("bokeh 已推断数: $loadCount , execute suc , inferTime = $execTime fps=$progress")
+        fps = loadCount * 1000f / execTime
+        logDefault("bokeh 已推断数: $loadCount , execute suc , inferTime = $execTime fps=$fps")
 
         processResults(execTime, batches)
     }

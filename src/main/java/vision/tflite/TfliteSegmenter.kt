@@ -73,7 +73,7 @@ open class TfliteSegmenter : BokehBenchmark() {
             mutableResults.add(bokehResult)
             progressLiveData.postValue(count.toFloat() / expectedCount * 100)
         }
-        progress = mutableResults.size * 1000f / mutableResults.map { it.inferTime }.sum()
+        fps = mutableResults.size * 1000f / mutableResults.map { it.inferTime }.sum()
         finishBenchmark()
     }
 

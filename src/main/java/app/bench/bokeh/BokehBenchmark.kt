@@ -116,9 +116,9 @@ abstract class BokehBenchmark : BenchTask<BokehResult>() {
         benchResult.p1 = psnrAvg.toFloat()
         benchResult.p2 = ssimAvg.toFloat()
 
-        benchResult.fps = progress
+        benchResult.fps = fps
 
-        Logger.e("fzp", "boken fps:${progress} psnr:${psnrAvg}, ssim:${ssimAvg}")
+        Logger.e("fzp", "boken fps:${fps} psnr:${psnrAvg}, ssim:${ssimAvg}")
 
         // The result is added only after p1, p2 and fps have been set.
         BenchManager.addResult(result)

@@ -49,7 +49,7 @@ class FaceNetZalroniaTask : FaceNetDlcBase() {
 
         // This is throughput in images per second: 20 embeddings in 500 ms gives 40. A zero time
         // gives Infinity.
-        progress = 1000f * inferResults.size / inferTime
+        fps = 1000f * inferResults.size / inferTime
 
         // Results are keyed by file name only, so duplicate names keep the last entry.
         val map = mutableResults.associateBy {

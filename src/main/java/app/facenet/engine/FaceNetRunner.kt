@@ -21,7 +21,7 @@ sealed class FaceNetRunner<T> : FaceNetBenchmark() {
         parseOutputs(output, inferTime)
         // Images per second, e.g. 214 results in 500 ms gives 428. An inferTime of 0 yields
         // Infinity.
-        progress = mutableResults.size * 1000f / inferTime
+        fps = mutableResults.size * 1000f / inferTime
         // Keys are bare file names, matching the names in pairs.txt. With duplicate names, the
         // last result is kept.
         evaluate(mutableResults.associateBy {

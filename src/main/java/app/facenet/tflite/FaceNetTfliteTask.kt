@@ -75,7 +75,7 @@ class FaceNetTfliteTask : FaceNetBenchmark() {
         val time = mutableResults.map {
             it.inferTime
         }.sum()
-        progress = 1000f * mutableResults.size / time
+        fps = 1000f * mutableResults.size / time
 
         evaluate(diffResults)
     }
