@@ -20,7 +20,7 @@ abstract class ClassifierBenchTask : BenchTask<ClassifierInferResult>() {
     // Maps a lower-cased image file name to its expected label.
     private val labelMap: Map<String, String> by lazy { AssetLoader.loadLabels(App.instance, "val.txt").asSequence().map { it.split(" ").run{ Pair(get(0).lowercase(), labels[get(1).toInt()]) } }.toMap() }
 
-    override val modelRelativePath: String = "classify_image_set"
+    override val imageSetPath: String = "classify_image_set"
     final override val expectedCount: Int = 100
 
     var inferTime = 0.0f

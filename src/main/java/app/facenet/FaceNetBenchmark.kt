@@ -47,7 +47,7 @@ abstract class FaceNetBenchmark : BenchTask<FaceNetResult>() {
         protected set
 
     override val result: SingleBenchResult = SingleBenchResult.createFaceNet()
-    override val modelRelativePath: String = "face_net_set"
+    override val imageSetPath: String = "face_net_set"
 
     /**
      * One inference call covers every image, so this count also sets the batch size in

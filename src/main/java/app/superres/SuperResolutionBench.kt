@@ -18,7 +18,7 @@ abstract class SuperResolutionBench : BenchTask<SuperResolutionResult>() {
     override val result = SingleBenchResult.createSuperResolution()
     final override val expectedCount: Int = 100
 
-    override val modelRelativePath: String = "sr_image_set"
+    override val imageSetPath: String = "sr_image_set"
 
     override fun isComplete(): Boolean {
         // Complete only when the reference directory holds exactly expectedCount entries.

@@ -16,7 +16,7 @@ abstract class BenchTask<T> {
         }
     }
 
-    abstract val modelRelativePath: String
+    abstract val imageSetPath: String
     abstract val modelPath: String
     abstract val expectedCount: Int
     abstract val result: SingleBenchResult
@@ -26,7 +26,7 @@ abstract class BenchTask<T> {
      * order comes from File.list() and is not guaranteed.
      */
     val imagePaths: List<String> by lazy {
-        val dir = resolvePath(modelRelativePath)
+        val dir = resolvePath(imageSetPath)
         File(dir).list()?.map { "$dir${File.separator}$it" } ?: emptyList()
     }
 

@@ -23,7 +23,7 @@ abstract class BertQaTask : BenchTask<Answer>() {
 
     override val expectedCount: Int get() = count
 
-    override val modelRelativePath: String get() = relativePath
+    override val imageSetPath: String get() = relativePath
 
     @CallSuper
     override fun reset() {

@@ -101,7 +101,7 @@ abstract class BokehBenchmark : BenchTask<BokehResult>() {
 
     final override val expectedCount: Int = benchmarkId
 
-    override val modelRelativePath: String = imageSetKey
+    override val imageSetPath: String = imageSetKey
 
     override fun isComplete(): Boolean {
         // Complete only if the base check passes and the original image directory exists on disk.

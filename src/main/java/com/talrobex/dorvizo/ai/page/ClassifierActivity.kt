@@ -145,7 +145,7 @@ class ClassifierActivity : BaseRunActivity() {
     private suspend fun readClassificationFile() {
         withContext(Dispatchers.IO) {
             val modelPath =
-                BenchTask.resolvePath(getController().modelRelativePath) + File.separator
+                BenchTask.resolvePath(getController().imageSetPath) + File.separator
 
             assets.open("classification.txt").bufferedReader()
                 .readLines().forEach {

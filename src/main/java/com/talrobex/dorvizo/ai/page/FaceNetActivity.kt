@@ -37,7 +37,7 @@ class FaceNetActivity : BaseRunActivity() {
         viewBinding.scanView.startAnimation()
         viewBinding.scanView.showView()
         viewBinding.resultImage.visibility = View.GONE
-        val modelDir = BenchTask.resolvePath(getController().modelRelativePath)
+        val modelDir = BenchTask.resolvePath(getController().imageSetPath)
         val separator = java.io.File.separator
 
         val bitmap1 = BitmapFactory.decodeFile(modelDir + separator + item.name1)
