@@ -19,9 +19,9 @@ class SuperResolutionTask : SuperResolutionBench() {
     override fun setup() {
         executor = Executors.newFixedThreadPool(4).asCoroutineDispatcher()
         // 每个批次前面都加上前 5 张图片，这 5 张的推理结果不计入
-        val blankBatch = imagePaths.subList(0, 5)
+        val warmupImages = imagePaths.subList(0, 5)
         imagePaths.chunkList(4, true).forEachIndexed { index, images ->
-            val targetBatch = images.toMutableList().apply { addAll(0, blankBatch) }
+            val targetBatch = images.toMutableList().apply { addAll(0, warmupImages) }
             batches.add(
                 BatchInferer(
                     modelPath,
