@@ -44,8 +44,8 @@ public class ScoresUploadRequest extends server.ServerRequest {
         JSONObject json = new JSONObject();
         try {
             json.put("total_score", roundScore(benchmark.getAverageScore()));
-            json.put("completed_status", benchmark.getSuccessCount());
-            json.put("interrupt_steps", benchmark.getFailCount());
+            json.put("completed_status", benchmark.getCompletedStatus());
+            json.put("interrupt_steps", benchmark.getInterruptSteps());
             json.put("resource_version", "3");
             BenchManager benchManager = BenchManager.INSTANCE;
             // The SoC id is sent only when it is non-empty, so the key may be absent.

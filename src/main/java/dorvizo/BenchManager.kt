@@ -438,8 +438,8 @@ object BenchManager {
 
         val report = BenchReport().also {
             it.averageScore = computeAverageScore()
-            it.successCount = completedStatus
-            it.failCount = taskType
+            it.completedStatus = completedStatus
+            it.interruptSteps = taskType
             // Results of all tasks are sent, not only the selected one.
             it.results = tasks.values.map { task -> task.result }
             ApiClient.request(AiServerV3, ScoresUploadRequest(it))

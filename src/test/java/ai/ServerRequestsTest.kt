@@ -34,7 +34,7 @@ class ServerRequestsTest {
 
     private fun report(total: Float, vararg scores: Pair<String, Float>) = BenchReport().apply {
         averageScore = total
-        successCount = scores.size
+        completedStatus = scores.size
         results = scores.map { (name, score) ->
             SingleBenchResult(name).apply { this.score = score; fps = score / 100; p1 = 30f; p2 = 0.9f; runMode = 1 }
         }

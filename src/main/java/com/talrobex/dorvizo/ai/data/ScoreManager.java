@@ -70,7 +70,7 @@ public class ScoreManager {
         classifier.setScore(result.optInt("score"));
         BenchReport report = new BenchReport();
         report.setAverageScore(classifier.getScore());
-        report.setSuccessCount(result.length() > 0 ? 1 : 0);
+        report.setCompletedStatus(result.length() > 0 ? 1 : 0);
         report.setResults(Collections.singletonList(classifier));
         return report;
     }

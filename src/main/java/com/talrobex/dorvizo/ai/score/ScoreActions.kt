@@ -17,7 +17,7 @@ object ScoreActions {
     /** Uploads the last snapshot's total (uploadScores). */
     class RankRequest : ScoresUploadRequest(BenchReport().also {
         it.averageScore = ScoreManager.score.toFloat()
-        it.successCount = 1
+        it.completedStatus = 1
     })
 
     /** Receives the rank and the percentage of phones beaten; the third value is unused (""). */
