@@ -221,7 +221,7 @@ public class DorviZoMarkActivity extends BaseActivity implements BenchListener {
     }
 
     @Override
-    public void onSafeAbort2() {
+    public void onSafeAbort() {
         Log.d("DorviZoMarkActivity", "onSafeAbort() called");
         if (ScoreManager.getInstance().hasResult()) {
             sendBroadcast(new Intent("finish_start_bench_activity"));

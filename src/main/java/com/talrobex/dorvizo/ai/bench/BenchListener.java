@@ -3,7 +3,7 @@ package com.talrobex.dorvizo.ai.bench;
 import org.json.JSONObject;
 
 /**
- * BenchRunner's reports. All but onSafeAbort2 come on the runner's thread.
+ * BenchRunner's reports. All but onSafeAbort come on the runner's thread.
  */
 public interface BenchListener {
 
@@ -28,5 +28,5 @@ public interface BenchListener {
     /**
      * The run stopped because the running flag was cleared; comes on the main thread.
      */
-    void onSafeAbort2();
+    void onSafeAbort();
 }

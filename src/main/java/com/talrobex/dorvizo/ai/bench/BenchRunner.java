@@ -124,7 +124,7 @@ public class BenchRunner implements Runnable {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                listener.onSafeAbort2();
+                listener.onSafeAbort();
             }
         });
     }
