@@ -39,7 +39,7 @@ object ScoreManager {
 
         fun saveResnet(poly: Poly<ClassifyRecord>) = put(KEY_RESNET, classifyJson(poly))
         fun saveInception(poly: Poly<ClassifyRecord>) = put(KEY_INCEPTION, classifyJson(poly))
-        fun add(poly: Poly<DetectRecord>) = put(KEY_SSD, detectJson(poly))
+        fun saveSsd(poly: Poly<DetectRecord>) = put(KEY_SSD, detectJson(poly))
         fun updateSegmentPoly(poly: Poly<SegmentRecord>) = put(KEY_EVREREX, segmentJson(poly))
 
         /** Inception V3, the first model of a Snapshot. */

@@ -76,7 +76,7 @@ class NewProcessPrefsTest {
         ModelPreloader.select(samples)
         ScoreManager.current().saveResnet(classify("resnet34", samples))
         ScoreManager.current().saveInception(classify("inception_v3", samples))
-        ScoreManager.current().add(Poly("ssd", samples.map {
+        ScoreManager.current().saveSsd(Poly("ssd", samples.map {
             DetectRecord(it, 3.0, DetectSolution(3.0, listOf(Detections(0.8f, 0.1f, 0.1f, 0.5f, 0.5f, 0, "label_0"))))
         }, 90.0, 30.0, 0.8, "phone", 1))
 

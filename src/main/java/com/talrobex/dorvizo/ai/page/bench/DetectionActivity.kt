@@ -90,7 +90,7 @@ open class DetectionActivity : InferPage() {
 
                     override fun onBenchFinished(recordPoly: Poly<DetectRecord>) {
                         if (isStopped) return
-                        ScoreManager.current().add(recordPoly)
+                        ScoreManager.current().saveSsd(recordPoly)
                         if (it.isActive) CompatChecker.resumeSafely(it, true)
                     }
                 })
