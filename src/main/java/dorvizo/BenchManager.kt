@@ -55,14 +55,14 @@ object BenchManager {
 
     /**芯片硬件id名称*/
     val socId: String
-        get() = if (hardwareName.isNotEmpty()) hardwareName else ""
+        get() = if (rawSocId.isNotEmpty()) rawSocId else ""
 
     /**原始的芯片硬件id名称*/
     val rawSocIdValue: String
-        get() = hardwareName
+        get() = rawSocId
 
     //高通 SOC ID
-    private val hardwareName: String = "\\s+".toRegex().replace(CpuInfo.getSocId(), "")
+    private val rawSocId: String = "\\s+".toRegex().replace(CpuInfo.getSocId(), "")
 
     /**得到CPU型号*/
     private val hardware: String = CpuInfo.getCpuInfoValue("Hardware").lowercase()
@@ -108,7 +108,7 @@ object BenchManager {
 
     private val isSocGroupA: Boolean by lazy {
         run {
-            NpuModelSelector.isHiaiSocSupported(hardwareName, hardware)
+            NpuModelSelector.isHiaiSocSupported(rawSocId, hardware)
         }
     }
 
@@ -126,7 +126,7 @@ object BenchManager {
     }
 
     val isListedSocDevice: Boolean by lazy {
-        NpuModelSelector.getDimensitySocIds().contains(hardwareName) || NpuModelSelector.isSm8250(
+        NpuModelSelector.getDimensitySocIds().contains(rawSocId) || NpuModelSelector.isSm8250(
                 hardware)
     }
 
@@ -139,7 +139,7 @@ object BenchManager {
         // Exynos. Keep it in step with the task selection below.
         when {
             isSocGroupA -> {
-                NpuModelSelector.qualModelName(hardwareName, hardware)
+                NpuModelSelector.qualModelName(rawSocId, hardware)
             }
             isMediaTek -> {
                 NpuModelSelector.mtkModelName()
@@ -223,7 +223,7 @@ object BenchManager {
      * Runs after the property initialisers above, so both ids are already read.
      */
     init {
-        Logger.e("bench", "qual socId: $hardwareName")
+        Logger.e("bench", "qual socId: $rawSocId")
         Logger.e("bench", "qual hardware: $hardware")
     }
 
@@ -282,7 +282,7 @@ object BenchManager {
 
     fun setCompletedStatus(completedStatus: Int) {
         this.completedStatus = completedStatus
-        logDefault(("completedStatus = $completedStatus"))
+        logDefault("completedStatus = $completedStatus")
     }
 
     /**保存结果*/
@@ -301,7 +301,7 @@ object BenchManager {
             )
             val json = App.instance.moshi.adapter<List<SingleBenchResult>>(type)
                     .toJson(lastBenchResults)
-            logDefault(("保存结果"))
+            logDefault("保存结果")
             PrefsStore.putString("key_bench_result", json, "ai_bench")
         }
         writeScoreFile(computeAverageScore())
@@ -309,7 +309,7 @@ object BenchManager {
         // afterwards.
         emptyHook()
         // 上传跑分结果
-        runBenchmark(false)
+        uploadResults(false)
     }
 
     /**
@@ -318,15 +318,13 @@ object BenchManager {
      * */
     fun verifyAllTasks(): Boolean {
         if (tasks.isNotEmpty()) {
-            val task = tasks
             // all stops at the first incomplete task, so later tasks are neither checked nor
             // logged.
-            val completed = task.all {
+            return tasks.all {
                 val complete = it.value.isComplete()
-                logDefault(("校验 ${it.value.modelPath} 结果:$complete"))
+                logDefault("校验 ${it.value.modelPath} 结果:$complete")
                 complete
             }
-            return completed
         }
         return true
     }
@@ -372,10 +370,10 @@ object BenchManager {
             return 0f
         }
         var result = 1.0
-        logDefault(("算分 _lastBenchResults.size= ${lastBenchResults.size}"))
+        logDefault("算分 _lastBenchResults.size= ${lastBenchResults.size}")
         lastBenchResults.forEach {
             result *= it.score
-            logDefault(("it.score = ${it.score}"))
+            logDefault("it.score = ${it.score}")
         }
 
         // Geometric mean: scores 100 and 400 give (100*400)^(1/2) = 200. A single zero score makes
@@ -418,12 +416,12 @@ object BenchManager {
         }
         // Selecting the super resolution task sets its code but sends no report.
         if (task !is SuperResolutionBench) {
-            runBenchmark(true)
+            uploadResults(true)
         }
     }
 
     /**上报跑分结果*/
-    private fun runBenchmark(restore: Boolean) {
+    private fun uploadResults(restore: Boolean) {
         // With restore true the current run is uploaded without replacing the saved results. With
         // false the swap below is kept.
         if (restore) {
@@ -448,7 +446,7 @@ object BenchManager {
         if (restore) {
             lastBenchResults.clear()
             lastBenchResults.addAll(tempLastBenchResults)
-            logDefault(("恢复现场 _lastBenchResults.size=${lastBenchResults.size}"))
+            logDefault("恢复现场 _lastBenchResults.size=${lastBenchResults.size}")
         }
     }
 }
