@@ -54,8 +54,7 @@ class SegmentationTask : TfliteSegmenter() {
             val inferTime = HiaiBridge.getTimeUseSyncEvrerex()
 
             // mask
-            @Suppress("UNCHECKED_CAST")
-            val maskData = batchOutputs!![0] as LongArray
+            val maskData = batchOutputs!![0]
             // Rows and columns are swapped before reading, so the mask indices match the bitmap's
             // x and y.
             val transposed = transposeOutput(maskData)
@@ -97,7 +96,7 @@ class SegmentationTask : TfliteSegmenter() {
         val modelInfos = arrayListOf(info)
         val loadedModels = HiaiBridge.loadModelSyncEvrerex(modelInfos, App.instance)
         // If loading returns null, the input sizes stay 0.
-        modelInfo = loadedModels[0] as ModelInfo?
+        modelInfo = loadedModels[0]
 
         modelInfo?.let {
             inputN = it.input_N

@@ -141,18 +141,18 @@ class ResnetClassifier : TensorFlowClassifier() {
             // 创建输入buffer (根据模型实际输入情况进行调整)
             val inputList = arrayListOf(input_ABGR)
             val hiaiBridge = HiaiBridge
-            val outputList: List<*>? = hiaiBridge.runModelSync(modelInfo!!, inputList)
+            val outputList = hiaiBridge.runModelSync(modelInfo!!, inputList)
 
             // Read straight after the synchronous call, so it times this batch.
             val time_use: Long = hiaiBridge.getTimeUseSync()
-            val classification_result = outputList!![0] as FloatArray? // 模型输出结果
-            val splitFloatArray = classification_result!!.splitFloatArray(1000)
+            val classification_result = outputList!![0] // 模型输出结果
+            val splitFloatArray = classification_result.splitFloatArray(1000)
             splitFloatArray.withIndex().forEach {
                 val classification_index = ClassifierBenchTask.topFiveIndices(it.value)
 
                 val results = arrayListOf<String>()
                 classification_index.forEach {
-                    results.add(labels[it.toInt()])
+                    results.add(labels[it])
                 }
 
                 // 将推理结果，推理用时放入到集合中

@@ -157,7 +157,7 @@ class ModelBenchmark : ClassifierBenchTask() {
                 // Bytes are read as unsigned, giving 0..255.
                 val output = outputBytes.map { (it.toInt() and 0xFF).toFloat() }.toFloatArray()
                 val indices = ClassifierBenchTask.topFiveIndices(output)
-                val topLabels = indices.map { labels[it.toInt()] }
+                val topLabels = indices.map { labels[it] }
 
                 val rank = findRank(imagePath, topLabels)
 

@@ -96,7 +96,7 @@ class ResNetClassifier : ResNetBase() {
         if (loadDataTimes > 0) for (i in 0 until loadDataTimes) {
             if (isStopped()) return
             var realData =
-                zalroniaBridge.getOutputSync(i)?.get(outputLayerNames2[0]) as FloatArray?
+                zalroniaBridge.getOutputSync(i)?.get(outputLayerNames2[0])
             if (realData == null) realData = FloatArray(zalroniaBridge.batchSize)
             Logger.e("jdoe", "output size: " + realData.size + " and " + zalroniaBridge.batchSize)
             val realDataList = realData.splitFloatArray(realData.size / zalroniaBridge.batchSize)

@@ -41,7 +41,7 @@ class BokehSnpeSegmenter : SnpeSegmenter() {
         if (batches > 0) {
             for (n in 0 until batches) {
                 if (isStopped()) return
-                val r = loader.getOutputSync(n)?.get(names[0]) as FloatArray? ?: FloatArray(0)
+                val r = loader.getOutputSync(n)?.get(names[0]) ?: FloatArray(0)
                 if (r.isEmpty()) Logger.e("fzp", "QualSyncBokeh output is empty ")
                 // Each output holds batchSize masks back to back, e.g. 2N floats with batchSize 2
                 // split into two masks of N.

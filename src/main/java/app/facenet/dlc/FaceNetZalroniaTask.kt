@@ -22,8 +22,8 @@ class FaceNetZalroniaTask : FaceNetDlcBase() {
             if (isStopped()) return
             // A missing output tensor becomes an empty array, which is logged and yields no
             // embeddings.
-            var outputElement = (runner.getOutputSync(currentBatch)?.get(outputTensors[0])
-                ?: FloatArray(0)) as FloatArray
+            val outputElement = runner.getOutputSync(currentBatch)?.get(outputTensors[0])
+                ?: FloatArray(0)
             if (outputElement.isEmpty()) Logger.e(
                 "fzp", "QualSyncFaceNet output is empty "
             )

@@ -157,7 +157,7 @@ public class MtkImageClassifier extends ImageClassifier {
             float[] oldValues = new float[result.length];
             for (int i = 0; i < result.length; i++) {
                 // Each byte is read as unsigned, so byte -1 becomes 255.
-                oldValues[i] = (float) (result[i] & 0xFF);
+                oldValues[i] = result[i] & 0xFF;
             }
             StringBuilder sb = new StringBuilder();
             for (Pair item : topResults(5, oldValues)) {
