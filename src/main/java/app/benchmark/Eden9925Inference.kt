@@ -12,22 +12,19 @@ import java.nio.ByteOrder
 
 class Eden9925Inference : SuperResolutionInference<ByteBuffer>() {
     override fun setup() {
-        val instance = Eden9925Bridge
         // open runs only if init succeeds.
-        if (instance.init()) {
-            instance.open(File(modelPath).readBytes(), batchSize)
-            Logger.e("fzp", "eden9925 rdn inputSize: ${instance.getInputSize()}")
-            Logger.e("fzp", "eden9925 rdn outputSize: ${instance.getOutputSize()}")
+        if (Eden9925Bridge.init()) {
+            Eden9925Bridge.open(File(modelPath).readBytes(), batchSize)
+            Logger.e("fzp", "eden9925 rdn inputSize: ${Eden9925Bridge.getInputSize()}")
+            Logger.e("fzp", "eden9925 rdn outputSize: ${Eden9925Bridge.getOutputSize()}")
         }
     }
 
     override fun reset() {
         // Closes before release, the reverse of init then open.
         super.reset()
-        Eden9925Bridge.let { instance ->
-            instance.close()
-            instance.release()
-        }
+        Eden9925Bridge.close()
+        Eden9925Bridge.release()
     }
 
     override fun infer(inputs: ByteArray, batchSize: Int): Pair<Long, ByteBuffer> {

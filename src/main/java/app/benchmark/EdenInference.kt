@@ -12,22 +12,19 @@ import java.nio.ByteOrder
 
 class EdenInference : SuperResolutionInference<ByteArray>() {
     override fun setup() {
-        val instance = EdenBridge
         // open runs only if init succeeds.
-        if (instance.init()) {
-            instance.open(File(modelPath).readBytes(), 1, batchSize)
-            Logger.e("fzp", "eden rdn inputSize: ${instance.getInputSize()}")
-            Logger.e("fzp", "eden rdn outputSize: ${instance.getOutputSize()}")
+        if (EdenBridge.init()) {
+            EdenBridge.open(File(modelPath).readBytes(), 1, batchSize)
+            Logger.e("fzp", "eden rdn inputSize: ${EdenBridge.getInputSize()}")
+            Logger.e("fzp", "eden rdn outputSize: ${EdenBridge.getOutputSize()}")
         }
     }
 
     override fun reset() {
         // Closes before release, the reverse of init then open.
         super.reset()
-        EdenBridge.let { instance ->
-            instance.close()
-            instance.release()
-        }
+        EdenBridge.close()
+        EdenBridge.release()
     }
 
     override fun infer(inputs: ByteArray, batchSize: Int): Pair<Long, ByteArray> {

@@ -12,8 +12,7 @@ sealed class SuperResolutionInference<T> : SuperResolutionBench() {
      * All expectedCount (100) images run as a single batch.
      */
     protected val batchSize = expectedCount
-    private val modelFileName = BenchTask.resolvePath("super_resolution.nnc")
-    override val modelPath: String = modelFileName
+    override val modelPath: String = BenchTask.resolvePath("super_resolution.nnc")
 
     /**
      * 预处理图片.

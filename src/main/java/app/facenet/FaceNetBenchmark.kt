@@ -76,12 +76,10 @@ abstract class FaceNetBenchmark : BenchTask<FaceNetResult>() {
         )
         val farUpperLimit = 0.0015
         val farLowerLimit = 0.0005
-        val curVAL: Float
         // Sorted ascending, index i over the list size is the share of different-face pairs closer
         // than falseDistList[i], i.e. the false accept rate there.
         falseDistList.sort()
-        var indexWithFAR1: Int
-        indexWithFAR1 =
+        val indexWithFAR1 =
             if (1 / falseDistList.size.toDouble() < farUpperLimit) {
                 var resultFar = 0
                 // The first index strictly inside the window wins. With 2000 false pairs, index 1
@@ -112,8 +110,7 @@ abstract class FaceNetBenchmark : BenchTask<FaceNetResult>() {
         // 0/0, so the result is NaN.
         val valPart = trueDistListDetectSuccess.size.toFloat() / trueDistList.size
         val valResult = 1 - valPart
-        curVAL = valResult
-        return Pair(curVAL, thresholdResult)
+        return Pair(valResult, thresholdResult)
     }
 
     private fun makeEmbeddingPair(pair: PairData, resultMap: Map<String, FaceNetResult>): Embedding? {

@@ -159,10 +159,9 @@ internal class SegmentationRunner(
             }
         }
 
-        val bokehProcessor = BokehBenchmark.BokehProcessor
         // "/a/b/img1.jpg" gives "img1.jpg"; a path with no separator stays whole.
         val fileName = imagePath.substringAfterLast(File.separator)
-        return bokehProcessor.process(bitmap, fileName, values, size, inferTime)
+        return BokehBenchmark.process(bitmap, fileName, values, size, inferTime)
     }
 
     fun getResults(): List<BokehResult> = results

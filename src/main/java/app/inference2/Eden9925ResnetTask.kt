@@ -29,8 +29,7 @@ class Eden9925ResnetTask : ResnetInferenceTask<ByteBuffer>() {
         // Each get below advances 4000 bytes, so reading must start at position 0; sample i then
         // reads from byte i × 4000.
         outputs.rewind()
-        val size = batchSize
-        for (i in 0 until size) {
+        for (i in 0 until batchSize) {
             // Each sample's output is 1000 little-endian floats (4000 bytes)
             val buffer = ByteArray(4000)
             outputs.get(buffer, 0, 4000)
@@ -40,7 +39,7 @@ class Eden9925ResnetTask : ResnetInferenceTask<ByteBuffer>() {
             // Indices reach 999, so labels needs at least 1000 entries.
             val topK = ClassifierBenchTask.topFiveIndices(floatArray).map { labels[it] }
             val path = imagePaths[i]
-            mutableResults.add(ClassifierInferResult(topK, this@Eden9925ResnetTask.inferTime / 5, path, findRank(path, topK)))
+            mutableResults.add(ClassifierInferResult(topK, inferTime / 5, path, findRank(path, topK)))
             // Posted as a percentage: sample 50 of 100 gives 50.
             progressLiveData.postValue((i + 1).toFloat() / expectedCount * 100)
         }

@@ -24,8 +24,7 @@ class EdenResnetTask : ResnetInferenceTask<ByteArray>() {
     }
 
     override fun consumeOutputs(outputs: ByteArray) {
-        val size = batchSize
-        for (i in 0 until size) {
+        for (i in 0 until batchSize) {
             // Each sample's output is 1000 little-endian floats (4000 bytes)
             val buffer = ByteArray(4000)
             // Sample i is copied from offset i × 4000; sample 2 starts at byte 8000.
@@ -36,7 +35,7 @@ class EdenResnetTask : ResnetInferenceTask<ByteArray>() {
             // Indices reach 999, so labels needs at least 1000 entries.
             val topK = ClassifierBenchTask.topFiveIndices(floatArray).map { labels[it] }
             val path = imagePaths[i]
-            mutableResults.add(ClassifierInferResult(topK, this@EdenResnetTask.inferTime / 5, path, findRank(path, topK)))
+            mutableResults.add(ClassifierInferResult(topK, inferTime / 5, path, findRank(path, topK)))
             // Posted as a percentage: sample 50 of 100 gives 50.
             progressLiveData.postValue((i + 1).toFloat() / expectedCount * 100)
         }

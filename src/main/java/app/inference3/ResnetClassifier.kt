@@ -140,11 +140,10 @@ class ResnetClassifier : TensorFlowClassifier() {
 
             // 创建输入buffer (根据模型实际输入情况进行调整)
             val inputList = arrayListOf(input_ABGR)
-            val hiaiBridge = HiaiBridge
-            val outputList = hiaiBridge.runModelSync(modelInfo!!, inputList)
+            val outputList = HiaiBridge.runModelSync(modelInfo!!, inputList)
 
             // Read straight after the synchronous call, so it times this batch.
-            val time_use: Long = hiaiBridge.getTimeUseSync()
+            val time_use: Long = HiaiBridge.getTimeUseSync()
             val classification_result = outputList!![0] // 模型输出结果
             val splitFloatArray = classification_result.splitFloatArray(1000)
             splitFloatArray.withIndex().forEach {

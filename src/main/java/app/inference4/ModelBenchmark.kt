@@ -22,7 +22,6 @@ import kotlinx.coroutines.runBlocking
 
 class ModelBenchmark : ClassifierBenchTask() {
 
-    private val modelFileName = BenchTask.resolvePath("resnet50.tflite")
     private lateinit var coroutineDispatcher: ExecutorCoroutineDispatcher
 
     private val classifierName by lazy {
@@ -32,7 +31,7 @@ class ModelBenchmark : ClassifierBenchTask() {
     // 每个 runner 处理一份图片
     private val runners = mutableListOf<InferenceRunner>()
 
-    override val modelPath: String = modelFileName
+    override val modelPath: String = BenchTask.resolvePath("resnet50.tflite")
 
     override fun stop() {
         super.stop()

@@ -57,9 +57,8 @@ open class TensorFlowClassifier :
 
     outputBuffer = TensorBuffer.createFixedSize(probabilityShape, probabilityDataType)
 
-    val probabilityProcessor =
+    outputProcessor =
       TensorProcessor.Builder().add(NormalizeOp(PROBABILITY_MEAN, PROBABILITY_STD)).build()
-    outputProcessor = probabilityProcessor
 
     result.runMode = 1
   }
@@ -144,10 +143,9 @@ open class TensorFlowClassifier :
     // Takes at most the five highest scores, or every label if there are fewer than five.
     for (i in 0 until recognitionsSize) recognitionsList.add(recognitions.poll()!!)
     val topTitle = recognitionsList.map { it.title }
-    val elapsedMillis1 = elapsedMillis.toFloat()
     return ClassifierInferResult(
       topTitle,
-      elapsedMillis1,
+      elapsedMillis.toFloat(),
       imagePath,
       findRank(imagePath, recognitionsList.map { it.title })
     )

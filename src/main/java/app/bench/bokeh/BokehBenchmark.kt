@@ -112,11 +112,10 @@ abstract class BokehBenchmark : BenchTask<BokehResult>() {
         // average() of an empty list is NaN, so with no results p1 and p2 become NaN.
         val psnrAvg = mutableResults.map { it.psnr }.average()
         val ssimAvg = mutableResults.map { it.ssim }.average()
-        val benchResult = result
-        benchResult.p1 = psnrAvg.toFloat()
-        benchResult.p2 = ssimAvg.toFloat()
+        result.p1 = psnrAvg.toFloat()
+        result.p2 = ssimAvg.toFloat()
 
-        benchResult.fps = fps
+        result.fps = fps
 
         Logger.e("fzp", "boken fps:${fps} psnr:${psnrAvg}, ssim:${ssimAvg}")
 

@@ -10,11 +10,9 @@ import java.io.FileInputStream
 
 sealed class FaceNetRunner<T> : FaceNetBenchmark() {
 
-    private val modelFile = BenchTask.resolvePath("facenet.nnc")
     val batchSize = expectedCount
 
-    override val modelPath: String
-        get() = modelFile
+    override val modelPath: String = BenchTask.resolvePath("facenet.nnc")
 
     override fun run() {
         val (inferTime, output) = infer(loadInputBuffer(), batchSize)

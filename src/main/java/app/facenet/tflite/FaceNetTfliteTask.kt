@@ -101,8 +101,6 @@ class FaceNetTfliteTask : FaceNetBenchmark() {
         // gives 160. Index 1 of the output shape is the embedding length.
         inputSize = inputShape[1]
         outputSize = outputShape[1]
-        val bulkSize = inputShape[0]
-        val batchSize = outputShape[0]
 
         result.runMode = 1
     }

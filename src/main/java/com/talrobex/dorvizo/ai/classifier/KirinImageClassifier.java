@@ -95,8 +95,7 @@ public class KirinImageClassifier extends ImageClassifier {
 
     @Override
     public String runModel() {
-        String ret = runModelnative();
-        return ret;
+        return runModelnative();
     }
 
     @Override
