@@ -22,23 +22,18 @@ sealed class SuperResolutionInference<T> : SuperResolutionBench() {
         // For 100 images that is 4915200 bytes, and imagePaths needs at least batchSize entries.
         val side = 128
         return ByteArray(3 * side * side * batchSize).also { buf ->
-            var i = 0
-            if (batchSize > 0) {
-                do {
-                    val it = i
-                    i++
-                    val scaled = Bitmap.createScaledBitmap(
-                        FileInputStream(imagePaths[it]).use { stream -> BitmapFactory.decodeStream(stream) },
-                        side,
-                        side,
-                        false
-                    )
-                    val image = toPlanarRgbBytes(scaled, side, 3)
-                    // The stride is image.size, so toPlanarRgbBytes must return exactly 3 * side *
-                    // side bytes.
-                    System.arraycopy(image, 0, buf, it * image.size, image.size)
-                    scaled.recycle()
-                } while (i < batchSize)
+            for (i in 0 until batchSize) {
+                val scaled = Bitmap.createScaledBitmap(
+                    FileInputStream(imagePaths[i]).use { stream -> BitmapFactory.decodeStream(stream) },
+                    side,
+                    side,
+                    false
+                )
+                val image = toPlanarRgbBytes(scaled, side, 3)
+                // The stride is image.size, so toPlanarRgbBytes must return exactly 3 * side *
+                // side bytes.
+                System.arraycopy(image, 0, buf, i * image.size, image.size)
+                scaled.recycle()
             }
         }
     }

@@ -143,18 +143,14 @@ internal class SegmentationRunner(
     ): BokehResult {
         // One long per pixel; non-zero entries are kept with the pixel's color
         val values = mutableListOf<MaskValue>()
-        if (size > 0) {
-            for (y in 0 until size) {
-                if (size > 0) {
-                    for (x in 0 until size) {
-                        // Reads row by row, so the buffer must hold at least size * size longs;
-                        // toInt keeps only the low 32 bits.
-                        val isMask = buffer.getLong().toInt()
-                        if (isMask != 0) {
-                            val color: Int = bitmap.getPixel(x, y)
-                            values.add(MaskValue(x, y, color))
-                        }
-                    }
+        for (y in 0 until size) {
+            for (x in 0 until size) {
+                // Reads row by row, so the buffer must hold at least size * size longs;
+                // toInt keeps only the low 32 bits.
+                val isMask = buffer.getLong().toInt()
+                if (isMask != 0) {
+                    val color: Int = bitmap.getPixel(x, y)
+                    values.add(MaskValue(x, y, color))
                 }
             }
         }

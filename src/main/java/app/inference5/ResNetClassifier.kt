@@ -21,45 +21,43 @@ class ResNetClassifier : ResNetBase() {
         var bulk = 0
         var realInferCount = 0
         var loadDataTimes = 0
-        if (batchCount > 0) {
-            for (itemPosition in 0 until batchCount) {
-                if (isStopped()) return
-                if (isInterrupted()) {
-                    logDefault("打断推断过程")
-                    break
-                }
-                val bitmap = Bitmap.createScaledBitmap(
-                    FileInputStream(
-                        imagePaths[itemPosition]
-                    ).use { BitmapFactory.decodeStream(it) },
-                    zalroniaBridge.inputSize,
-                    zalroniaBridge.inputSize,
-                    false
-                )
-                val byteFloats = bitmap.toNormalizedBgrArray(zalroniaBridge.inputSize, 103.939f, 116.779f, 123.68f, 1f)
-                bitmap.recycle()
+        for (itemPosition in 0 until batchCount) {
+            if (isStopped()) return
+            if (isInterrupted()) {
+                logDefault("打断推断过程")
+                break
+            }
+            val bitmap = Bitmap.createScaledBitmap(
+                FileInputStream(
+                    imagePaths[itemPosition]
+                ).use { BitmapFactory.decodeStream(it) },
+                zalroniaBridge.inputSize,
+                zalroniaBridge.inputSize,
+                false
+            )
+            val byteFloats = bitmap.toNormalizedBgrArray(zalroniaBridge.inputSize, 103.939f, 116.779f, 123.68f, 1f)
+            bitmap.recycle()
 
-                System.arraycopy(byteFloats, 0, batchData, byteFloats.size * bulk, byteFloats.size)
-                bulk++
-                Logger.e("jdoe",
-                    "QualSyncClassifier execute sized " + bulk + ", datasize: " + byteFloats.size
-                )
-                // Load a batch once it is full or the last image has been added
-                if (bulk == zalroniaBridge.batchSize || itemPosition == zalroniaBridge.bulkSize - 1) {
-                    loadDataTimes++
-                    if (loadBatch(itemPosition, batchData, bulk, loadDataTimes)) {
-                        ZALRONIAManager.release()
-                        throw IllegalArgumentException("fill_error")
-                    }
-                    realInferCount += bulk
-                    Logger.e("jdoe",
-                        "actualInferCount sized " + realInferCount + ", datasize: " + bulk + "}"
-                    )
-                    if (itemPosition < zalroniaBridge.bulkSize - 1) {
-                        batchData = FloatArray(zalroniaBridge.dataSize)
-                    }
-                    bulk = 0
+            System.arraycopy(byteFloats, 0, batchData, byteFloats.size * bulk, byteFloats.size)
+            bulk++
+            Logger.e("jdoe",
+                "QualSyncClassifier execute sized " + bulk + ", datasize: " + byteFloats.size
+            )
+            // Load a batch once it is full or the last image has been added
+            if (bulk == zalroniaBridge.batchSize || itemPosition == zalroniaBridge.bulkSize - 1) {
+                loadDataTimes++
+                if (loadBatch(itemPosition, batchData, bulk, loadDataTimes)) {
+                    ZALRONIAManager.release()
+                    throw IllegalArgumentException("fill_error")
                 }
+                realInferCount += bulk
+                Logger.e("jdoe",
+                    "actualInferCount sized " + realInferCount + ", datasize: " + bulk + "}"
+                )
+                if (itemPosition < zalroniaBridge.bulkSize - 1) {
+                    batchData = FloatArray(zalroniaBridge.dataSize)
+                }
+                bulk = 0
             }
         }
 
@@ -93,7 +91,7 @@ class ResNetClassifier : ResNetBase() {
         Logger.e("rroe", "surplusDataCount: " + imagePaths.size % zalroniaBridge.batchSize)
         Logger.e("rroe", "loadDataTimes: $loadDataTimes")
         Logger.e("rroe", "zalroniaBridge.batchSize: " + zalroniaBridge.batchSize)
-        if (loadDataTimes > 0) for (i in 0 until loadDataTimes) {
+        for (i in 0 until loadDataTimes) {
             if (isStopped()) return
             var realData =
                 zalroniaBridge.getOutputSync(i)?.get(outputLayerNames2[0])

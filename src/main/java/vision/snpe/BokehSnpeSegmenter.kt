@@ -23,12 +23,10 @@ class BokehSnpeSegmenter : SnpeSegmenter() {
      */
     private fun buildResult(mask: FloatArray, sz: Int, bitmap: Bitmap, imagePath: String, time: Long): BokehResult {
         val maskValues = mutableListOf<MaskValue>()
-        if (sz > 0) {
-            for (y in 0 until sz) {
-                for (x in 0 until sz) {
-                    if (mask[y * sz + x] > 0)
-                        maskValues.add(MaskValue(x, y, bitmap.getPixel(x, y)))
-                }
+        for (y in 0 until sz) {
+            for (x in 0 until sz) {
+                if (mask[y * sz + x] > 0)
+                    maskValues.add(MaskValue(x, y, bitmap.getPixel(x, y)))
             }
         }
         return BokehBenchmark.process(bitmap, imagePath.substringAfterLast(File.separator), maskValues, sz, time)
@@ -38,15 +36,13 @@ class BokehSnpeSegmenter : SnpeSegmenter() {
     private fun processResults(execTime: Long, batches: Int) {
         val names = loader.outputTensorNames2
         val results = mutableListOf<FloatArray>()
-        if (batches > 0) {
-            for (n in 0 until batches) {
-                if (isStopped()) return
-                val r = loader.getOutputSync(n)?.get(names[0]) ?: FloatArray(0)
-                if (r.isEmpty()) Logger.e("fzp", "QualSyncBokeh output is empty ")
-                // Each output holds batchSize masks back to back, e.g. 2N floats with batchSize 2
-                // split into two masks of N.
-                results.addAll(r.splitFloatArray(r.size / loader.batchSize))
-            }
+        for (n in 0 until batches) {
+            if (isStopped()) return
+            val r = loader.getOutputSync(n)?.get(names[0]) ?: FloatArray(0)
+            if (r.isEmpty()) Logger.e("fzp", "QualSyncBokeh output is empty ")
+            // Each output holds batchSize masks back to back, e.g. 2N floats with batchSize 2
+            // split into two masks of N.
+            results.addAll(r.splitFloatArray(r.size / loader.batchSize))
         }
         var count = 0
         for (imagePath in imagePaths) {
@@ -70,28 +66,26 @@ class BokehSnpeSegmenter : SnpeSegmenter() {
         var loadCount = 0
         var count = 0
         var batches = 0
-        if (loader.bulkSize > 0) {
-            for (n in 0 until loader.bulkSize) {
-                if (isStopped()) return
-                if (isInterrupted()) {
-                    logDefault("打断推断过程")
-                    break
-                }
-                val imagePath = imagePaths[n]
-                val bitmap = FileInputStream(imagePath).use { BitmapFactory.decodeStream(it) }.scale(loader.inputSize, loader.inputSize)
-                val inputBuffer = bitmap.toNormalizedRgbArray(loader.inputSize, 127.5f, 127.5f, 127.5f, 127.5f)
-                System.arraycopy(inputBuffer, 0, inputData, count * inputBuffer.size, inputBuffer.size)
-                ++count
-                // Loads on a full batch or the last image, so a short final batch still runs.
-                if (count == loader.batchSize || n == loader.bulkSize - 1) {
-                    ++batches
-                    // Batch index is n / batchSize: with batchSize 4, n 3 gives 0 and n 9 gives 2.
-                    if (!ZALRONIAManager.loadBatchData(inputData, n / loader.batchSize, loader.batchSize)) Logger.e("fzp", "loadBatchData error")
-                    loadCount += count
-                    count = 0
-                    // A fresh zeroed buffer, so unused slots of a short final batch stay zero.
-                    if (n < loader.bulkSize - 1) inputData = FloatArray(loader.dataSize)
-                }
+        for (n in 0 until loader.bulkSize) {
+            if (isStopped()) return
+            if (isInterrupted()) {
+                logDefault("打断推断过程")
+                break
+            }
+            val imagePath = imagePaths[n]
+            val bitmap = FileInputStream(imagePath).use { BitmapFactory.decodeStream(it) }.scale(loader.inputSize, loader.inputSize)
+            val inputBuffer = bitmap.toNormalizedRgbArray(loader.inputSize, 127.5f, 127.5f, 127.5f, 127.5f)
+            System.arraycopy(inputBuffer, 0, inputData, count * inputBuffer.size, inputBuffer.size)
+            ++count
+            // Loads on a full batch or the last image, so a short final batch still runs.
+            if (count == loader.batchSize || n == loader.bulkSize - 1) {
+                ++batches
+                // Batch index is n / batchSize: with batchSize 4, n 3 gives 0 and n 9 gives 2.
+                if (!ZALRONIAManager.loadBatchData(inputData, n / loader.batchSize, loader.batchSize)) Logger.e("fzp", "loadBatchData error")
+                loadCount += count
+                count = 0
+                // A fresh zeroed buffer, so unused slots of a short final batch stay zero.
+                if (n < loader.bulkSize - 1) inputData = FloatArray(loader.dataSize)
             }
         }
         val startTime = SystemClock.uptimeMillis()

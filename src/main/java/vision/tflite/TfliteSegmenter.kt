@@ -35,12 +35,10 @@ open class TfliteSegmenter : BokehBenchmark() {
     private fun buildResult(outputBuffer: ByteBuffer, bitmap: Bitmap, imagePath: String, size: Int, time: Long): BokehResult {
         outputBuffer.rewind()
         val maskValues = mutableListOf<MaskValue>()
-        if (size > 0) {
-            for (y in 0 until size) {
-                for (x in 0 until size) {
-                    if (outputBuffer[(y * size + x) * 4] > 0)
-                        maskValues.add(MaskValue(x, y, bitmap.getPixel(x, y)))
-                }
+        for (y in 0 until size) {
+            for (x in 0 until size) {
+                if (outputBuffer[(y * size + x) * 4] > 0)
+                    maskValues.add(MaskValue(x, y, bitmap.getPixel(x, y)))
             }
         }
         return BokehBenchmark.process(bitmap, imagePath.substringAfterLast(File.separator), maskValues, size, time)
