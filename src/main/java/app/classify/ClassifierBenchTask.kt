@@ -30,22 +30,22 @@ abstract class ClassifierBenchTask : BenchTask<ClassifierInferResult>() {
 
     protected fun computeAccuracy() {
         var top1 = 0
-        var top2 = 0
+        var top5 = 0
         for (inferResult in mutableResults) {
             // Rank 1 counts toward both totals, rank 5 only toward the second, and -1 toward
             // neither, though it stays in the denominator.
             if (inferResult.rank == 1) {
                 top1 += 1
-                top2 += 1
+                top5 += 1
             }
             if (inferResult.rank == 5) {
-                top2 += 1
+                top5 += 1
             }
         }
-        Logger.e("fzp", " top1: $top1, top5: $top2")
+        Logger.e("fzp", " top1: $top1, top5: $top5")
         // With no results both ratios are NaN (0f / 0).
         val p1 = top1.toFloat() / mutableResults.size
-        val p5 = top2.toFloat() / mutableResults.size
+        val p5 = top5.toFloat() / mutableResults.size
         result.p1 = p1
         result.p2 = p5
         result.fps = this.fps

@@ -28,7 +28,7 @@ class SegmentationTask : TfliteSegmenter() {
 
     private var isCompatible = false
 
-    private val modelPath2 = BenchTask.resolvePath("deeplabv3.om")
+    private val omModelPath = BenchTask.resolvePath("deeplabv3.om")
 
     /**
      * When the HiAI compatibility check in setup failed, the whole run is delegated to the parent
@@ -85,7 +85,7 @@ class SegmentationTask : TfliteSegmenter() {
 
         // This flag decides whether setup, run and reset use HiAI or the parent, so it must be set
         // here before run.
-        isCompatible = HiaiBridge.modelCompatibilityProcessFromFileV2(modelPath2)
+        isCompatible = HiaiBridge.modelCompatibilityProcessFromFileV2(omModelPath)
         Logger.e("fzp", "isCompatible: $isCompatible")
 
         if (!isCompatible) {
@@ -160,6 +160,6 @@ class SegmentationTask : TfliteSegmenter() {
 
     override fun isComplete(): Boolean {
         // This path also needs the .om model file to exist.
-        return super.isComplete() && File(modelPath2).exists()
+        return super.isComplete() && File(omModelPath).exists()
     }
 }

@@ -79,27 +79,27 @@ abstract class FaceNetBenchmark : BenchTask<FaceNetResult>() {
         // Sorted ascending, index i over the list size is the share of different-face pairs closer
         // than falseDistList[i], i.e. the false accept rate there.
         falseDistList.sort()
-        val indexWithFAR1 =
+        val thresholdIndex =
             if (1 / falseDistList.size.toDouble() < farUpperLimit) {
-                var resultFar = 0
+                var firstIndex = 0
                 // The first index strictly inside the window wins. With 2000 false pairs, index 1
                 // gives exactly 0.0005 and is rejected, while index 2 gives 0.001. If none
                 // qualifies, 0 is kept.
-                for (indexWithFAR2 in 0 until falseDistList.size) {
-                    val far = indexWithFAR2 / falseDistList.size.toDouble()
+                for (index in 0 until falseDistList.size) {
+                    val far = index / falseDistList.size.toDouble()
                     val isMeetRequest =
                         far > farLowerLimit && far < farUpperLimit
                     if (isMeetRequest) {
-                        resultFar = indexWithFAR2
+                        firstIndex = index
                         break
                     }
                 }
-                resultFar
+                firstIndex
             } else {
                 0
             }
         // An empty falseDistList makes the size check fail, so index 0 is read here and throws.
-        val thresholdResult: Float = falseDistList[indexWithFAR1]
+        val thresholdResult: Float = falseDistList[thresholdIndex]
         val trueDistListDetectSuccess: MutableList<Float> = mutableListOf()
         for (dd in trueDistList) {
             if (dd > thresholdResult) {

@@ -80,9 +80,9 @@ class FaceEmbeddingTask : FaceNetBenchmark() {
         }
 
         fun loadModel() {
-            val (i0, i1) = createModelPair(modelFilePath)
-            interpreter = i0
-            interpreterS = i1
+            val (pilot, pilotS) = createModelPair(modelFilePath)
+            interpreter = pilot
+            interpreterS = pilotS
 
             if (interpreterS != null) {
                 inputSize = interpreterS!!.b(0).r()[1]
@@ -170,8 +170,8 @@ class FaceEmbeddingTask : FaceNetBenchmark() {
         // Needs at least 6 image paths. Prepended in reverse, indices 0-4 of each runner are
         // warm-up; index 5 is imagePaths[0], recorded by every runner.
         val subImagePaths = imagePaths.subList(0, 6).reversed()
-        for ((i, t) in chunkList(imagePaths.subList(1, imagePaths.size), 3, true).withIndex()) {
-            runners.add(ModelRunner(modelPath, t.toMutableList().apply { addAll(0, subImagePaths) },
+        for ((i, chunk) in chunkList(imagePaths.subList(1, imagePaths.size), 3, true).withIndex()) {
+            runners.add(ModelRunner(modelPath, chunk.toMutableList().apply { addAll(0, subImagePaths) },
                 progressLiveData, i == 0))
         }
 

@@ -28,7 +28,7 @@ class MultiModelTask : BokehBenchmark() {
     override fun run() = runBlocking {
         // The async blocks are children of this launch, so join waits for every runner to load,
         // infer and close.
-        val mainScope = launch {
+        val job = launch {
             tasks.forEach { task ->
                 async(coroutineDispatcher) {
                     try {
@@ -40,7 +40,7 @@ class MultiModelTask : BokehBenchmark() {
                 }
             }
         }
-        mainScope.join()
+        job.join()
         // The dispatcher cannot be reused. setup creates a new one each time.
         coroutineDispatcher.close()  //完成后关闭
         if (isStopped()) return@runBlocking

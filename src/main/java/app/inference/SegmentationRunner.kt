@@ -147,8 +147,8 @@ internal class SegmentationRunner(
             for (x in 0 until size) {
                 // Reads row by row, so the buffer must hold at least size * size longs;
                 // toInt keeps only the low 32 bits.
-                val isMask = buffer.getLong().toInt()
-                if (isMask != 0) {
+                val mask = buffer.getLong().toInt()
+                if (mask != 0) {
                     val color: Int = bitmap.getPixel(x, y)
                     values.add(MaskValue(x, y, color))
                 }

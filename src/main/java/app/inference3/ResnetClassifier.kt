@@ -24,7 +24,7 @@ class ResnetClassifier : TensorFlowClassifier() {
 
     companion object
 
-    private val modelPath3 = BenchTask.resolvePath("resnet50.om")
+    private val omModelPath = BenchTask.resolvePath("resnet50.om")
 
     private var modelInfo: ModelInfo? = null
     private var isCompatible: Boolean = false
@@ -36,22 +36,22 @@ class ResnetClassifier : TensorFlowClassifier() {
 
     override fun isComplete(): Boolean {
         // Complete only when the parent's files and the offline model file both exist.
-        return super.isComplete() && File(modelPath3).exists()
+        return super.isComplete() && File(omModelPath).exists()
     }
 
     override fun setup() {
         //查看硬件是否支持om，加载对应参数
-        val modelInfo = ModelInfo()
-        modelInfo.modelSaveDir =
+        val info = ModelInfo()
+        info.modelSaveDir =
             BenchTask.resolvePath("") + File.separator
-        modelInfo.setUseAIPP(false)
-        modelInfo.offlineModel = "resnet50.om"
-        modelInfo.offlineModelName = "resnet50"
+        info.setUseAIPP(false)
+        info.offlineModel = "resnet50.om"
+        info.offlineModelName = "resnet50"
 
 
         // This flag picks the path for setup, run and reset. When it is false the parent setup
         // runs and no HiAI model is loaded.
-        isCompatible = HiaiBridge.modelCompatibilityProcessFromFileV2(modelPath3)
+        isCompatible = HiaiBridge.modelCompatibilityProcessFromFileV2(omModelPath)
         Logger.e("qtk" ,"isCompatible: $isCompatible")
         if (!isCompatible){
             super.setup()
@@ -59,13 +59,13 @@ class ResnetClassifier : TensorFlowClassifier() {
         }
 
         val modelInfos: ArrayList<ModelInfo> = ArrayList()
-        modelInfos.add(modelInfo)
+        modelInfos.add(info)
 
-        val modelInforSize = HiaiBridge.loadModelSync(modelInfos, App.instance)
+        val loadedModels = HiaiBridge.loadModelSync(modelInfos, App.instance)
 
-        Logger.e("qtk" ,"modelInforSize: ${modelInforSize.size}")
+        Logger.e("qtk" ,"modelInforSize: ${loadedModels.size}")
         // Only the first loaded model is kept, and the input dimensions below are read from it.
-        this.modelInfo = modelInforSize[0]
+        this.modelInfo = loadedModels[0]
         this.modelInfo.let {
             it ?: return@let
             inputN = it.input_N
@@ -97,14 +97,14 @@ class ResnetClassifier : TensorFlowClassifier() {
         // image's bytes are placed back to back at index times their size.
         val bytes = ByteArray(inputN * inputC * inputW * inputH)
 
-        pathList.forEachIndexed { index, s ->
-            val bitmap = FileInputStream(s).use { BitmapFactory.decodeStream(it) }
+        pathList.forEachIndexed { index, path ->
+            val bitmap = FileInputStream(path).use { BitmapFactory.decodeStream(it) }
 
 
             // Scaled to the model's input size and copied as mutable ARGB_8888, so the pixel
             // layout is fixed before the byte conversion.
-            val bitmap2 = Bitmap.createScaledBitmap(bitmap, modelInfo!!.input_W, modelInfo!!.input_H, true).copy(Bitmap.Config.ARGB_8888, true)
-            val argbBytes = bitmap2.toArgbBytes(modelInfo!!.input_W)
+            val scaled = Bitmap.createScaledBitmap(bitmap, modelInfo!!.input_W, modelInfo!!.input_H, true).copy(Bitmap.Config.ARGB_8888, true)
+            val argbBytes = scaled.toArgbBytes(modelInfo!!.input_W)
             System.arraycopy(argbBytes, 0, bytes, index * argbBytes.size, argbBytes.size)
         }
 
@@ -120,11 +120,11 @@ class ResnetClassifier : TensorFlowClassifier() {
 
         // Paths are regrouped with looping enabled, so they repeat to fill the count. For example,
         // expectedCount 100 and inputN 4 give an inputSize of 25.
-        val bitmapListSizes = chunkList(imagePaths, inputSize = expectedCount / inputN, isLooping = true)
+        val pathGroups = chunkList(imagePaths, inputSize = expectedCount / inputN, isLooping = true)
 
 
-        val bitmapTotalSize = bitmapListSizes.size
-        for ((index, bitmapList) in bitmapListSizes.withIndex()) {
+        val groupCount = pathGroups.size
+        for ((index, pathGroup) in pathGroups.withIndex()) {
 
             if (isStopped()) {
                 return
@@ -136,10 +136,10 @@ class ResnetClassifier : TensorFlowClassifier() {
                 break
             }
 
-            val input_ABGR = buildInputBytes(bitmapList)
+            val inputBytes = buildInputBytes(pathGroup)
 
             // 创建输入buffer (根据模型实际输入情况进行调整)
-            val inputList = arrayListOf(input_ABGR)
+            val inputList = arrayListOf(inputBytes)
             val outputList = HiaiBridge.runModelSync(modelInfo!!, inputList)
 
             // Read straight after the synchronous call, so it times this batch.
@@ -156,12 +156,12 @@ class ResnetClassifier : TensorFlowClassifier() {
 
                 // 将推理结果，推理用时放入到集合中
                 mutableResults.add(
-                    ClassifierInferResult(results, time_use / 2f, bitmapList[it.index],
-                    findRank(bitmapList[it.index], results))
+                    ClassifierInferResult(results, time_use / 2f, pathGroup[it.index],
+                    findRank(pathGroup[it.index], results))
                 )
 
                 // Progress counts finished batches and is posted once per image in the batch.
-                progressLiveData.postValue((index + 1).toFloat() / bitmapTotalSize * 100)
+                progressLiveData.postValue((index + 1).toFloat() / groupCount * 100)
             }
 
 

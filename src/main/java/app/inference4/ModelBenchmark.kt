@@ -170,22 +170,22 @@ class ModelBenchmark : ClassifierBenchTask() {
         }
 
         fun loadInterpreter() {
-            val (i, s) = createModelPair(modelPath)
+            val (pilot, pilotS) = createModelPair(modelPath)
 
             // The first interpreter is preferred, so only one of the two calls below ever runs.
-            if (i != null) {
-                val tensor = i.b(0)
+            if (pilot != null) {
+                val tensor = pilot.b(0)
                 val shape = tensor.n()
                 // shape[1] is used as both the width and the height.
                 inputSize = shape[1]
                 logDefault("inputShape = ${shape.toList()}")
-                interpreter = i
+                interpreter = pilot
             }
-            else if (s != null) {
-                val shape = s.b(0).r()
+            else if (pilotS != null) {
+                val shape = pilotS.b(0).r()
                 inputSize = shape[1]
                 logDefault("inputShape = ${shape.toList()}")
-                interpreterS = s
+                interpreterS = pilotS
             }
         }
 

@@ -16,12 +16,12 @@ class ResNetClassifier : ResNetBase() {
 
     override fun run() {
         var batchData = FloatArray(zalroniaBridge.dataSize)
-        val batchCount = zalroniaBridge.bulkSize
+        val imageCount = zalroniaBridge.bulkSize
 
         var bulk = 0
         var realInferCount = 0
         var loadDataTimes = 0
-        for (itemPosition in 0 until batchCount) {
+        for (itemPosition in 0 until imageCount) {
             if (isStopped()) return
             if (isInterrupted()) {
                 logDefault("打断推断过程")
@@ -87,23 +87,23 @@ class ResNetClassifier : ResNetBase() {
 
     private fun processBatches(inferTime: Float, loadDataTimes: Int, actualCount: Int) {
         if (isStopped()) return
-        val outputLayerNames2 = zalroniaBridge.outputTensorNames2
+        val outputTensorNames = zalroniaBridge.outputTensorNames2
         Logger.e("rroe", "surplusDataCount: " + imagePaths.size % zalroniaBridge.batchSize)
         Logger.e("rroe", "loadDataTimes: $loadDataTimes")
         Logger.e("rroe", "zalroniaBridge.batchSize: " + zalroniaBridge.batchSize)
         for (i in 0 until loadDataTimes) {
             if (isStopped()) return
             var realData =
-                zalroniaBridge.getOutputSync(i)?.get(outputLayerNames2[0])
+                zalroniaBridge.getOutputSync(i)?.get(outputTensorNames[0])
             if (realData == null) realData = FloatArray(zalroniaBridge.batchSize)
             Logger.e("jdoe", "output size: " + realData.size + " and " + zalroniaBridge.batchSize)
             val realDataList = realData.splitFloatArray(realData.size / zalroniaBridge.batchSize)
             Logger.e("rroe", "realData size: " + realDataList.size)
             var counts = 0
             var reachedEnd = false
-            for (realData2 in realDataList) {
+            for (scores in realDataList) {
                 if (isStopped()) return
-                val index = ClassifierBenchTask.topFiveIndices(realData2).map { labels[it] }
+                val topLabels = ClassifierBenchTask.topFiveIndices(scores).map { labels[it] }
                 Logger.e(
                     "jdoe",
                     "images size: " + imagePaths.size + " and realData " + realDataList.size + ", index " + i + ", index detail " + (zalroniaBridge.batchSize * i + counts)
@@ -117,10 +117,10 @@ class ResNetClassifier : ResNetBase() {
                 val imagePath = imagePaths[zalroniaBridge.batchSize * i + counts]
                 mutableResults.add(
                     ClassifierInferResult(
-                        index,
+                        topLabels,
                         inferTime / 5,
                         imagePath,
-                        findRank(imagePath, index)
+                        findRank(imagePath, topLabels)
                     )
                 )
                 progressLiveData.postValue((zalroniaBridge.batchSize * i + counts + 1).toFloat() / expectedCount * 100)

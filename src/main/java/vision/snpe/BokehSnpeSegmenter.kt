@@ -18,18 +18,18 @@ import java.io.FileInputStream
 class BokehSnpeSegmenter : SnpeSegmenter() {
 
     /**
-     * Mask is row-major sz by sz: with sz 4, index 6 is x 2, y 1. Positive scores keep the bitmap
-     * colour at that point.
+     * Mask is row-major size by size: with size 4, index 6 is x 2, y 1. Positive scores keep the
+     * bitmap colour at that point.
      */
-    private fun buildResult(mask: FloatArray, sz: Int, bitmap: Bitmap, imagePath: String, time: Long): BokehResult {
+    private fun buildResult(mask: FloatArray, size: Int, bitmap: Bitmap, imagePath: String, time: Long): BokehResult {
         val maskValues = mutableListOf<MaskValue>()
-        for (y in 0 until sz) {
-            for (x in 0 until sz) {
-                if (mask[y * sz + x] > 0)
+        for (y in 0 until size) {
+            for (x in 0 until size) {
+                if (mask[y * size + x] > 0)
                     maskValues.add(MaskValue(x, y, bitmap.getPixel(x, y)))
             }
         }
-        return BokehBenchmark.process(bitmap, imagePath.substringAfterLast(File.separator), maskValues, sz, time)
+        return BokehBenchmark.process(bitmap, imagePath.substringAfterLast(File.separator), maskValues, size, time)
     }
 
     // Splits the batched outputs into one mask per image and builds a result for each input image
@@ -38,11 +38,11 @@ class BokehSnpeSegmenter : SnpeSegmenter() {
         val results = mutableListOf<FloatArray>()
         for (n in 0 until batches) {
             if (isStopped()) return
-            val r = loader.getOutputSync(n)?.get(names[0]) ?: FloatArray(0)
-            if (r.isEmpty()) Logger.e("fzp", "QualSyncBokeh output is empty ")
+            val output = loader.getOutputSync(n)?.get(names[0]) ?: FloatArray(0)
+            if (output.isEmpty()) Logger.e("fzp", "QualSyncBokeh output is empty ")
             // Each output holds batchSize masks back to back, e.g. 2N floats with batchSize 2
             // split into two masks of N.
-            results.addAll(r.splitFloatArray(r.size / loader.batchSize))
+            results.addAll(output.splitFloatArray(output.size / loader.batchSize))
         }
         var count = 0
         for (imagePath in imagePaths) {

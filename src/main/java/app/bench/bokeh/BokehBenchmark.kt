@@ -20,9 +20,9 @@ abstract class BokehBenchmark : BenchTask<BokehResult>() {
 
     override val result = SingleBenchResult.createBokeh()
 
-    private val imageSetKey = "bokeh_image_set"
+    private val imageSetDir = "bokeh_image_set"
 
-    private val benchmarkId = 205
+    private val imageCount = 205
 
     companion object BokehProcessor {
 
@@ -34,14 +34,14 @@ abstract class BokehBenchmark : BenchTask<BokehResult>() {
 
         @Throws(FileNotFoundException::class)
         fun process(sourceImage: Bitmap, imageName: String, maskList: List<MaskValue>, outputSize: Int, inferTime: Long): BokehResult {
-            val inputSize = Size(11.0, 11.0)
+            val kernelSize = Size(11.0, 11.0)
             val oriMat = Mat()
             Utils.bitmapToMat(sourceImage, oriMat)
             // sourceImage is recycled here, so callers must not touch it after process returns.
             sourceImage.recycle()
 
             val blurMat = Mat()
-            Imgproc.GaussianBlur(oriMat, blurMat, inputSize, 0.0)
+            Imgproc.GaussianBlur(oriMat, blurMat, kernelSize, 0.0)
 
             // The mask bitmap is outputSize square. matToBitmap needs blurMat to have the same
             // size, and every mask x and y must be below outputSize, or setPixel throws.
@@ -99,9 +99,9 @@ abstract class BokehBenchmark : BenchTask<BokehResult>() {
 
     }
 
-    final override val expectedCount: Int = benchmarkId
+    final override val expectedCount: Int = imageCount
 
-    override val imageSetPath: String = imageSetKey
+    override val imageSetPath: String = imageSetDir
 
     override fun isComplete(): Boolean {
         // Complete only if the base check passes and the original image directory exists on disk.

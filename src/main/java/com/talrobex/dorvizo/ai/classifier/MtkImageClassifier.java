@@ -154,13 +154,13 @@ public class MtkImageClassifier extends ImageClassifier {
         // Fewer than five output bytes are treated as a failure, because five top results are
         // requested. The literal "failed" is returned.
         if (result != null && result.length >= 5) {
-            float[] oldValues = new float[result.length];
+            float[] scores = new float[result.length];
             for (int i = 0; i < result.length; i++) {
                 // Each byte is read as unsigned, so byte -1 becomes 255.
-                oldValues[i] = result[i] & 0xFF;
+                scores[i] = result[i] & 0xFF;
             }
             StringBuilder sb = new StringBuilder();
-            for (Pair item : topResults(5, oldValues)) {
+            for (Pair item : topResults(5, scores)) {
                 // item.first is an output index, so the label list needs an entry for every
                 // output.
                 sb.append(labels.get((Integer) item.first)).append("\n");

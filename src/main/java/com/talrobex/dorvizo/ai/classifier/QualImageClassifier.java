@@ -65,8 +65,8 @@ public class QualImageClassifier extends ImageClassifier {
     @Override
     public void readImage(String image) {
         try (FileInputStream stream = new FileInputStream(image)) {
-            Bitmap shadedBitmap = BitmapFactory.decodeStream(stream);
-            Bitmap bitmap = Bitmap.createScaledBitmap(shadedBitmap, config.inputSize, config.inputSize, true);
+            Bitmap decodedBitmap = BitmapFactory.decodeStream(stream);
+            Bitmap bitmap = Bitmap.createScaledBitmap(decodedBitmap, config.inputSize, config.inputSize, true);
 
             bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
 
@@ -101,7 +101,7 @@ public class QualImageClassifier extends ImageClassifier {
             snpeLoadInput(config.inputName, inputBuffer);
 
             bitmap.recycle();
-            shadedBitmap.recycle();
+            decodedBitmap.recycle();
         } catch (IOException e) {
             Logger.log("QualImageClassifier", e);
         }
