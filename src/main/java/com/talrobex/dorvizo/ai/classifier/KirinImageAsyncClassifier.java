@@ -10,11 +10,11 @@ import reflectutil.Logger;
  * only in onLoadModelDone and onUnloadModelDone.
  */
 public class KirinImageAsyncClassifier extends KirinImageClassifier implements ImageClassifierInterface {
-    static final String labelsPath2 = assetPath("kirin980/imagenet_slim_labels.txt");
-    static final String labels1001Path2 = assetPath("kirin980/imagenet_slim_labels_1001.txt");
-    static final String resnet34Path2 = assetPath("kirin980/resnet34.cambricon");
-    static final String inceptionv3Path2 = assetPath("kirin980/inceptionv3.cambricon");
-    static final String vgg16Path2 = assetPath("kirin980/vgg16.cambricon");
+    static final String kirin980LabelsPath = assetPath("kirin980/imagenet_slim_labels.txt");
+    static final String kirin980Labels1001Path = assetPath("kirin980/imagenet_slim_labels_1001.txt");
+    static final String kirin980Resnet34Path = assetPath("kirin980/resnet34.cambricon");
+    static final String kirin980Inceptionv3Path = assetPath("kirin980/inceptionv3.cambricon");
+    static final String kirin980Vgg16Path = assetPath("kirin980/vgg16.cambricon");
     static {
         // Java initialises the superclass first, so its static block loads "classifier" before
         // "classifier2" is loaded here.
@@ -44,8 +44,8 @@ public class KirinImageAsyncClassifier extends KirinImageClassifier implements I
                             1,
                             "",
                             "",
-                            resnet34Path2,
-                            labelsPath2);
+                            kirin980Resnet34Path,
+                            kirin980LabelsPath);
                     break;
                 case "inceptionv3":
                     this.config = new ModelConfig(
@@ -57,8 +57,8 @@ public class KirinImageAsyncClassifier extends KirinImageClassifier implements I
                             1,
                             "",
                             "",
-                            inceptionv3Path2,
-                            labels1001Path2);
+                            kirin980Inceptionv3Path,
+                            kirin980Labels1001Path);
                     break;
                 case "vgg16":
                     this.config = new ModelConfig(
@@ -70,8 +70,8 @@ public class KirinImageAsyncClassifier extends KirinImageClassifier implements I
                             1,
                             "",
                             "",
-                            vgg16Path2,
-                            labelsPath2);
+                            kirin980Vgg16Path,
+                            kirin980LabelsPath);
                     break;
             }
         }
