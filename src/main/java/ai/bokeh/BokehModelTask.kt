@@ -78,6 +78,4 @@ sealed class BokehModelTask<T> : BokehBenchmark() {
     }
 
     fun getBatchSize() = batchSize
-
-    companion object
 }

@@ -44,6 +44,4 @@ sealed class ResnetInferenceTask<T> : ClassifierBenchTask() {
         fps = mutableResults.size * 1000f / result.first
         computeAccuracy()
     }
-
-    companion object {}
 }

@@ -22,8 +22,6 @@ import java.io.FileInputStream
  */
 class ResnetClassifier : TensorFlowClassifier() {
 
-    companion object
-
     private val omModelPath = BenchTask.resolvePath("resnet50.om")
 
     private var modelInfo: ModelInfo? = null

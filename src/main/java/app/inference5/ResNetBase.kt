@@ -20,6 +20,4 @@ abstract class ResNetBase : ClassifierBenchTask() {
         super.reset()
         zalroniaBridge.release()
     }
-
-    companion object
 }

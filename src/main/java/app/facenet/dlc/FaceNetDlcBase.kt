@@ -22,6 +22,4 @@ abstract class FaceNetDlcBase : FaceNetBenchmark() {
         runner.release()
     }
 
-    companion object
-
 }
