@@ -75,7 +75,7 @@ class ModelBenchmark : ClassifierBenchTask() {
 
         // Summed per-image times are divided by 4. For example, 400 results at 10 ms each give
         // 4000 / 4 = 1000 ms.
-        val totalInferTime = mutableResults.map { it.inferTime }.sum() / 4f
+        val totalInferTime = mutableResults.map { it.inferTime }.sum() / THREAD_NUM
 
         Logger.e("dev", "totalInferTime: $totalInferTime")
 
@@ -92,7 +92,7 @@ class ModelBenchmark : ClassifierBenchTask() {
         // needs at least five images, or subList throws.
         val warmupImagePaths = imagePaths.subList(0, 5)
 
-        imagePaths.chunkList(4).forEachIndexed { index, list ->
+        imagePaths.chunkList(THREAD_NUM).forEachIndexed { index, list ->
             runners += InferenceRunner(modelPath, list.toMutableList().apply { addAll(0, warmupImagePaths) }, progressLiveData, index == 0)
         }
 
