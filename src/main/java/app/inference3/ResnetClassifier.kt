@@ -64,8 +64,7 @@ class ResnetClassifier : TensorFlowClassifier() {
         Logger.e("qtk" ,"modelInforSize: ${loadedModels.size}")
         // Only the first loaded model is kept, and the input dimensions below are read from it.
         this.modelInfo = loadedModels[0]
-        this.modelInfo.let {
-            it ?: return@let
+        this.modelInfo?.let {
             inputN = it.input_N
             inputC = it.input_C
             inputH = it.input_H
@@ -141,20 +140,20 @@ class ResnetClassifier : TensorFlowClassifier() {
             val outputList = HiaiBridge.runModelSync(modelInfo!!, inputList)
 
             // Read straight after the synchronous call, so it times this batch.
-            val time_use: Long = HiaiBridge.getTimeUseSync()
-            val classification_result = outputList!![0] // 模型输出结果
-            val splitFloatArray = classification_result.splitFloatArray(1000)
+            val timeUse: Long = HiaiBridge.getTimeUseSync()
+            val classificationResult = outputList!![0] // 模型输出结果
+            val splitFloatArray = classificationResult.splitFloatArray(1000)
             splitFloatArray.withIndex().forEach {
-                val classification_index = ClassifierBenchTask.topFiveIndices(it.value)
+                val topIndices = ClassifierBenchTask.topFiveIndices(it.value)
 
                 val results = arrayListOf<String>()
-                classification_index.forEach {
+                topIndices.forEach {
                     results.add(labels[it])
                 }
 
                 // 将推理结果，推理用时放入到集合中
                 mutableResults.add(
-                    ClassifierInferResult(results, time_use / 2f, pathGroup[it.index],
+                    ClassifierInferResult(results, timeUse / 2f, pathGroup[it.index],
                     findRank(pathGroup[it.index], results))
                 )
 
