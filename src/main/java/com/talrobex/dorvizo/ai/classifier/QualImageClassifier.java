@@ -146,7 +146,7 @@ public class QualImageClassifier extends ImageClassifier {
         // Returns the five top-ranked labels, one per line.
         int k = 5;
         for (Pair label : topResults(k, outputValues)) {
-            sb.append(labels.get(((Integer) label.first).intValue())).append("\n");
+            sb.append(labels.get((Integer) label.first)).append("\n");
         }
         return sb.toString();
     }
