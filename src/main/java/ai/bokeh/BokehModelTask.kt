@@ -51,13 +51,12 @@ sealed class BokehModelTask<T> : BokehBenchmark() {
     protected abstract fun processOutputs(outputs: T, inferTime: Long)
 
     /**
-     * data is a row-major size × size score grid; sourceImage must be at least size pixels wide
-     * and tall.
+     * data is a row-major maskSize × maskSize score grid; sourceImage must be at least maskSize
+     * pixels wide and tall.
      */
-    protected fun buildResult(data: FloatArray, size: Int, sourceImage: Bitmap, imagePath: String, inferTime: Long): BokehResult {
+    protected fun buildResult(data: FloatArray, maskSize: Int, sourceImage: Bitmap, imagePath: String, inferTime: Long): BokehResult {
         //把数据变成 BokehResult
         val mask = mutableListOf<MaskValue>()
-        val maskSize = size
 
         for (i in 0 until maskSize) {
             for (j in 0 until maskSize) {
