@@ -101,9 +101,9 @@ abstract class FaceNetBenchmark : BenchTask<FaceNetResult>() {
         // An empty falseDistList makes the size check fail, so index 0 is read here and throws.
         val thresholdResult: Float = falseDistList[thresholdIndex]
         val trueDistListDetectSuccess: MutableList<Float> = mutableListOf()
-        for (dd in trueDistList) {
-            if (dd > thresholdResult) {
-                trueDistListDetectSuccess.add(dd)
+        for (trueDist in trueDistList) {
+            if (trueDist > thresholdResult) {
+                trueDistListDetectSuccess.add(trueDist)
             }
         }
         // Same-face pairs at or below the threshold count as accepted. An empty trueDistList gives

@@ -27,9 +27,9 @@ internal class SegmentationRunner(
     private val showProgress: Boolean
 ) {
     private var segmentor: c_2? = null
-    private var bokehSegmentor: com.mediatek.neuropilot_S.c_2? = null
+    private var segmentorS: com.mediatek.neuropilot_S.c_2? = null
     private var postProcessor: c_2? = null
-    private var bokehPostProcessor: com.mediatek.neuropilot_S.c_2? = null
+    private var postProcessorS: com.mediatek.neuropilot_S.c_2? = null
     private val results = mutableListOf<BokehResult>()
     private var imageSize: Int = 0
     private lateinit var segmentationMasks: ByteBuffer
@@ -50,11 +50,11 @@ internal class SegmentationRunner(
         val modelPair = createModelPair(modelFilePath)
         val postModelPair = createModelPair(postModelFilePath)
         segmentor = modelPair.first
-        bokehSegmentor = modelPair.second
+        segmentorS = modelPair.second
         postProcessor = postModelPair.first
-        bokehPostProcessor = postModelPair.second
-        if (bokehSegmentor != null) {
-            this.imageSize = bokehSegmentor!!.b(0).r().get(1)
+        postProcessorS = postModelPair.second
+        if (segmentorS != null) {
+            this.imageSize = segmentorS!!.b(0).r().get(1)
             // Sized at 21 bytes per pixel; for imageSize 256 that is 256 * 256 * 21 = 1,376,256
             // bytes.
             this.segmentationMasks = ByteBuffer.allocateDirect(1 * imageSize * imageSize * 21).apply {
@@ -100,8 +100,8 @@ internal class SegmentationRunner(
             val start = SystemClock.uptimeMillis()
             segmentor?.d(bitmapBuffer, segmentationMasks)
             postProcessor?.d(segmentationMasks, postMasks)
-            bokehSegmentor?.e(bitmapBuffer, segmentationMasks)
-            bokehPostProcessor?.e(segmentationMasks, postMasks)
+            segmentorS?.e(bitmapBuffer, segmentationMasks)
+            postProcessorS?.e(segmentationMasks, postMasks)
             // Times only the model calls, not decoding or scaling.
             val infTime = SystemClock.uptimeMillis() - start
             // Moves the position back to 0 for the reads in createResult; the limit becomes the
@@ -129,9 +129,9 @@ internal class SegmentationRunner(
 
     fun close() {
         segmentor?.close()
-        bokehSegmentor?.close()
+        segmentorS?.close()
         postProcessor?.close()
-        bokehPostProcessor?.close()
+        postProcessorS?.close()
     }
 
     private fun createResult(

@@ -110,7 +110,7 @@ class ModelBenchmark : ClassifierBenchTask() {
     inner class InferenceRunner(
         private val modelPath: String,
         private val imagePaths: List<String>,
-        private val progress: MutableLiveData<Float>,
+        private val inferProgress: MutableLiveData<Float>,
         private val reportProgress: Boolean,
     ) {
         private var interpreter: com.mediatek.neuropilot.c_2? = null
@@ -164,7 +164,7 @@ class ModelBenchmark : ClassifierBenchTask() {
 
                 if (reportProgress) {
                     // The divisor includes the five warmup entries, so progress counts them too.
-                    progress.postValue((index + 1).toFloat() / imagePaths.size * 100)
+                    inferProgress.postValue((index + 1).toFloat() / imagePaths.size * 100)
                 }
             }
         }
