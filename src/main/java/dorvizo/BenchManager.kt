@@ -107,9 +107,7 @@ object BenchManager {
     }
 
     private val isSocGroupA: Boolean by lazy {
-        run {
-            NpuModelSelector.isHiaiSocSupported(rawSocId, hardware)
-        }
+        NpuModelSelector.isHiaiSocSupported(rawSocId, hardware)
     }
 
     private val isKirin: Boolean by lazy {

@@ -2,7 +2,7 @@ package dorvizo
 
 import org.json.JSONObject
 
-class  RankSummary(jsonObject: JSONObject) {
+class RankSummary(jsonObject: JSONObject) {
     var beatPercentage: Int = jsonObject.optInt("beat_percentage", 0)
         private set
     var ranking: Int = jsonObject.optInt("ranking", 0)
@@ -11,13 +11,11 @@ class  RankSummary(jsonObject: JSONObject) {
 
     init {
         jsonObject.optJSONArray("rank_list")?.let { rl ->
-            rl.length().takeIf { it > 0 }?.also { len ->
-                for (i in 0 until len) {
-                    // A missing or empty rank_list leaves rankList empty, and entries that are not
-                    // objects are skipped.
-                    rl.optJSONObject(i)?.let { obj ->
-                        rankList.add(RankItem(obj))
-                    }
+            for (i in 0 until rl.length()) {
+                // A missing or empty rank_list leaves rankList empty, and entries that are not
+                // objects are skipped.
+                rl.optJSONObject(i)?.let { obj ->
+                    rankList.add(RankItem(obj))
                 }
             }
         }
