@@ -34,14 +34,14 @@ class EdenBokehTask : BokehModelTask<ByteArray>() {
             // Native byte order, matching how the native side wrote the floats.
             val floatBuf = java.nio.ByteBuffer.wrap(out).order(java.nio.ByteOrder.nativeOrder())
             // 262,144 floats, one per pixel of the 512 × 512 mask.
-            val select = FloatArray(size / Float.SIZE_BYTES) {
+            val scores = FloatArray(size / Float.SIZE_BYTES) {
                 floatBuf.float
             }
 
             val path = imagePaths[index]
             val bitmap = FileInputStream(path).use { BitmapFactory.decodeStream(it) }
             val bm = Bitmap.createScaledBitmap(bitmap, 512, 512, false)
-            mutableResults.add(buildResult(select, 512, bm, path, inferTime))
+            mutableResults.add(buildResult(scores, 512, bm, path, inferTime))
             // Progress as a percentage of expectedCount, reaching 100 after the last image.
             progressLiveData.postValue((index + 1) / expectedCount.toFloat() * 100)
         }

@@ -38,14 +38,14 @@ class EdenNineNineTwoFiveBokehTask : BokehModelTask<ByteBuffer>() {
             // Native byte order, matching how the native side wrote the floats.
             val floatBuf = ByteBuffer.wrap(out).order(ByteOrder.nativeOrder())
             // 1,048,576 bytes / 4 = 262,144 floats, one per pixel of the 512 × 512 mask.
-            val select = FloatArray(size / Float.SIZE_BYTES) {
+            val scores = FloatArray(size / Float.SIZE_BYTES) {
                 floatBuf.float
             }
 
             val path = imagePaths[index]
             val bitmap = FileInputStream(path).use { BitmapFactory.decodeStream(it) }
             val bm = Bitmap.createScaledBitmap(bitmap, 512, 512, false)
-            mutableResults.add(buildResult(select, 512, bm, path, inferTime))
+            mutableResults.add(buildResult(scores, 512, bm, path, inferTime))
             // Progress as a percentage, e.g. image 1 of 4 posts 25.0.
             progressLiveData.postValue((index + 1) / expectedCount.toFloat() * 100)
         }

@@ -65,7 +65,7 @@ class FaceNetTfliteTask : FaceNetBenchmark() {
             progressLiveData.postValue(index.toFloat() / expectedCount.toFloat() * 100f)
         }
 
-        val diffResults = mutableResults.associateBy {
+        val resultsByName = mutableResults.associateBy {
             it.imagePath.substringAfterLast(File.separator)
         }
 
@@ -77,7 +77,7 @@ class FaceNetTfliteTask : FaceNetBenchmark() {
         }.sum()
         fps = 1000f * mutableResults.size / time
 
-        evaluate(diffResults)
+        evaluate(resultsByName)
     }
 
     @WorkerThread
