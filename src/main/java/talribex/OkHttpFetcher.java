@@ -7,18 +7,18 @@ import androidx.annotation.NonNull;
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.DataSource;
 
-import util.ContentLengthStream;
-import util.Preconditions;
+import com.bumptech.glide.util.ContentLengthInputStream;
+import com.bumptech.glide.util.Preconditions;
 
-import exception.HttpException;
+import com.bumptech.glide.load.HttpException;
 
-import data.DataFetcher;
+import com.bumptech.glide.load.data.DataFetcher;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
 
-import model.GlideUrl;
+import com.bumptech.glide.load.model.GlideUrl;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -116,7 +116,7 @@ public class OkHttpFetcher implements DataFetcher<InputStream>, Callback {
         if (response.isSuccessful()) {
             // Throws if the body is null. OkHttp reports -1 when the length is unknown.
             long contentLength = Preconditions.checkNotNull(responseBody).contentLength();
-            stream = ContentLengthStream.obtain(responseBody.byteStream(), contentLength);
+            stream = ContentLengthInputStream.obtain(responseBody.byteStream(), contentLength);
             callback.onDataReady(stream);
         } else {
             // Any status outside 200–299 reaches the callback as an HttpException carrying the
