@@ -2,37 +2,37 @@ package adapter;
 
 import javax.annotation.Nullable;
 
-import p2.f_2;
-import p2.k_2;
-import p2.p_2;
+import com.squareup.moshi.JsonAdapter;
+import com.squareup.moshi.JsonReader;
+import com.squareup.moshi.JsonWriter;
 
 /**
  * Wraps another adapter so that null values are read and written as JSON null.
  */
-public final class NullSafeJsonAdapter<T> extends f_2<T> {
+public final class NullSafeJsonAdapter<T> extends JsonAdapter<T> {
 
-  private final f_2<T> delegate;
+  private final JsonAdapter<T> delegate;
 
-  public NullSafeJsonAdapter(f_2<T> delegate) {
+  public NullSafeJsonAdapter(JsonAdapter<T> delegate) {
     this.delegate = delegate;
   }
 
   @Nullable
   @Override
-  public T b(k_2 in) {
+  public T fromJson(JsonReader in) {
     // A JSON null token is handled here, so the delegate never reads one.
-    if (in.o() == k_2.b_2.NULL) {
-      return in.l();
+    if (in.peek() == JsonReader.Token.NULL) {
+      return in.nextNull();
     }
-    return delegate.b(in);
+    return delegate.fromJson(in);
   }
 
-  @Override public void g(p_2 out, @Nullable T value) {
+  @Override public void toJson(JsonWriter out, @Nullable T value) {
     // Null values are written here and never reach the delegate's writer.
     if (value == null) {
-      out.h();
+      out.nullValue();
     } else {
-      delegate.g(out, value);
+      delegate.toJson(out, value);
     }
   }
 
