@@ -51,7 +51,7 @@ public class ModelScoreRequest extends server.ServerRequest {
             // 需要md5
             json.put("key_md5", result.keyMd5);
         } catch (Throwable e) {
-            Logger.x("AIServerHelper", "getModelScore ai", e);
+            Logger.logException("AIServerHelper", "getModelScore ai", e);
         }
         return json;
     }

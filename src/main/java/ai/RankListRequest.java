@@ -56,7 +56,7 @@ public class RankListRequest extends server.ServerRequest {
             json.put("myScore", BenchManager.INSTANCE.computeAverageScore());
             json.put("rankType", rankType);
         } catch (Throwable e) {
-            Logger.x("AIServerHelper", "getRankList ai", e);
+            Logger.logException("AIServerHelper", "getRankList ai", e);
         }
         return json;
     }

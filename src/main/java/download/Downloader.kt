@@ -118,7 +118,7 @@ class Downloader(private val dataSource: DownloadItem) {
             FileUtil.ensureDirPath(parentPath)
             try {
                 val created = tmp.createNewFile()
-                Logger.l(TAG, "created:  dest  :: $created  $tmp")
+                Logger.log(TAG, "created:  dest  :: $created  $tmp")
             } catch (e: IOException) {
                 for (l in listeners) {
                     l.onError2(e)
@@ -147,7 +147,7 @@ class Downloader(private val dataSource: DownloadItem) {
             val response = OkHttpClient().newCall(request).execute()
             val statusCode = response.code()
             val totalValue = response.header(HEADER_CONTENT_LENGTH, "")
-            Logger.l(TAG, "status code : $statusCode totalLength:$totalValue len:$len protocol : ${response.protocol()}")
+            Logger.log(TAG, "status code : $statusCode totalLength:$totalValue len:$len protocol : ${response.protocol()}")
             // An error status (such as 404 or 416) carries no part of the file.
             if (!response.isSuccessful) {
                 response.close()
@@ -208,7 +208,7 @@ class Downloader(private val dataSource: DownloadItem) {
                                 FileUtil.deleteFile(tmp)
                             }
                         } catch (ioe: Throwable) {
-                            Logger.h(TAG, ioe)
+                            Logger.logError(TAG, ioe)
                         }
 
                         return

@@ -70,10 +70,6 @@ public class Logger {
         d(tag, values);
     }
 
-    public static void l(String tag, Object... values) {
-        d(tag, values);
-    }
-
     public static void logValues(String tag, Object... values) {
         d(tag, values);
     }
@@ -90,24 +86,12 @@ public class Logger {
         write(Level.ERROR, tag, msg, t);
     }
 
-    public static void x(String tag, String msg, Throwable t) {
-        write(Level.ERROR, tag, msg, t);
-    }
-
     public static void logException(String tag, String msg, Throwable t) {
         write(Level.ERROR, tag, msg, t);
     }
 
-    public static void y(String tag, Throwable t) {
-        write(Level.ERROR, tag, String.valueOf(t), t);
-    }
-
-    public static void h(String tag, Throwable t) {
-        y(tag, t);
-    }
-
     public static void logError(String tag, Throwable t) {
-        y(tag, t);
+        write(Level.ERROR, tag, String.valueOf(t), t);
     }
 
     private static String join(Object[] values) {

@@ -28,7 +28,7 @@ object FileUtil {
         try {
             closeable?.close()
         } catch (e: Exception) {
-            Logger.x(
+            Logger.logException(
                 TAG, "close", e
             )
         }
@@ -129,7 +129,7 @@ object FileUtil {
             }
         } catch (e: Throwable) {
             // Any failure ends extraction, and files already written stay on disk.
-            Logger.y(TAG, e)
+            Logger.logError(TAG, e)
             return false
         }
         return true
