@@ -23,8 +23,8 @@ class Downloader(private val dataSource: DownloadItem) {
     interface DownloadListener {
         fun onStart()
         fun onProgress(progress: Float)
-        fun onDone2()
-        fun onError2(e: Throwable)
+        fun onDone()
+        fun onError(e: Throwable)
     }
 
     companion object {
@@ -53,11 +53,11 @@ class Downloader(private val dataSource: DownloadItem) {
 
         }
 
-        override fun onDone2() {
+        override fun onDone() {
             Logger.e(TAG, "onDone() called " + dataSource.id)
         }
 
-        override fun onError2(e: Throwable) {
+        override fun onError(e: Throwable) {
             Logger.e(TAG, "onError() called with: e = [" + Log.getStackTraceString(e) + "]" + dataSource.id)
         }
     }
@@ -100,7 +100,7 @@ class Downloader(private val dataSource: DownloadItem) {
          */
         if (target.exists()) {
             for (l in listeners) {
-                l.onDone2()
+                l.onDone()
             }
             reset()
             return
@@ -121,7 +121,7 @@ class Downloader(private val dataSource: DownloadItem) {
                 Logger.log(TAG, "created:  dest  :: $created  $tmp")
             } catch (e: IOException) {
                 for (l in listeners) {
-                    l.onError2(e)
+                    l.onError(e)
                 }
                 reset()
                 return
@@ -172,7 +172,7 @@ class Downloader(private val dataSource: DownloadItem) {
             }
 
             val body = response.body()
-            val `is` = body!!.byteStream()
+            val input = body!!.byteStream()
             // Appends, so new bytes follow those kept from an earlier attempt; from 0 it starts
             // the temp file over.
             val os = Okio.buffer(if (len == 0L) Okio.sink(tmp) else Okio.appendingSink(tmp))
@@ -181,7 +181,7 @@ class Downloader(private val dataSource: DownloadItem) {
             var r: Int
             try {
                 while (true){
-                    r = `is`.read(buf)
+                    r = input.read(buf)
                     if(r == -1) break
                     os.write(buf, 0, r)
 
@@ -198,10 +198,10 @@ class Downloader(private val dataSource: DownloadItem) {
                         else
                             DownloadAbortedException("download was aborted by user")
                         for (l in listeners) {
-                            l.onError2(e)
+                            l.onError(e)
                         }
                         try {
-                            `is`.close()
+                            input.close()
                             os.flush()
                             os.close()
                             if (removed) {
@@ -214,12 +214,12 @@ class Downloader(private val dataSource: DownloadItem) {
                         return
                     }
                 }
-                `is`.close()
+                input.close()
                 os.flush()
                 os.close()
             } finally {
                 // Also closed when a read or write throws; a second close does nothing.
-                `is`.close()
+                input.close()
                 os.close()
             }
 
@@ -227,11 +227,11 @@ class Downloader(private val dataSource: DownloadItem) {
             FileUtil.copyFile(tmp, target)
             FileUtil.deleteFile(tmp)
             for (l in listeners) {
-                l.onDone2()
+                l.onDone()
             }
         } catch (e: IOException) {
             for (l in listeners) {
-                l.onError2(e)
+                l.onError(e)
             }
         } finally {
             // Flags clear on every exit from the request, so the Downloader can run again.

@@ -65,10 +65,10 @@ class ResourceDownloadTest {
             override fun onProgress(progress: Float) {
                 breakOffAbove?.let { if (progress > it) downloader.cancel() }
             }
-            override fun onDone2() {
+            override fun onDone() {
                 done++
             }
-            override fun onError2(e: Throwable) {
+            override fun onError(e: Throwable) {
                 errors += e
             }
         })

@@ -240,7 +240,7 @@ public class AICheckingActivity extends BaseActivity {
         }
 
         @Override
-        public void onDone2() {
+        public void onDone() {
             StatisticsReporter.reportBehaviour("ai_bench", "download_done");
             Logger.d("BaseActivity", "download done ");
             downloadTask = null;
@@ -248,7 +248,7 @@ public class AICheckingActivity extends BaseActivity {
         }
 
         @Override
-        public void onError2(Throwable throwable) {
+        public void onError(Throwable throwable) {
             Logger.d("BaseActivity", "download error " + throwable.getMessage());
             downloadTask = null;
             if (!(throwable instanceof Downloader.DownloadAbortedException)) {

@@ -147,8 +147,8 @@ public class LegacyFlowTest {
             check.downloadListener = new Downloader.DownloadListener() {
                 @Override public void onStart() { screen.onStart(); }
                 @Override public void onProgress(float progress) { screen.onProgress(progress); }
-                @Override public void onDone2() { screen.onDone2(); end.complete(null); }
-                @Override public void onError2(Throwable e) { screen.onError2(e); end.complete(e); }
+                @Override public void onDone() { screen.onDone(); end.complete(null); }
+                @Override public void onError(Throwable e) { screen.onError(e); end.complete(e); }
             };
             controller.setup();
             waitUntil(asked::isDone, 30_000);

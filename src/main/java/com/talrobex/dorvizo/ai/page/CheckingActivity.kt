@@ -114,19 +114,19 @@ class CheckingActivity : BaseActivity() {
             }
         }
 
-        override fun onDone2() {
+        override fun onDone() {
             Logger.log("check_log", "download done")
             activity.lifecycleScope.launch(Dispatchers.Main) {
                 activity.viewBinding.processProgressText.text = String.format("%d%%", 100)
                 activity.viewBinding.downloadProcessView.progress = 100
                 activity.status = DownloadState.Downloaded
             }
-            // This call runs on whatever thread delivered onDone2, not on Main. Only the status
+            // This call runs on whatever thread delivered onDone, not on Main. Only the status
             // and progress updates above are posted to Main.
             activity.unzipResource()
         }
 
-        override fun onError2(e: Throwable) {
+        override fun onError(e: Throwable) {
             Logger.log("check_log", "download error: ${e.message}")
             // cancel() from pause, from the quit dialog or from onDestroy ends up here. The status
             // set by that caller, Pause or finish, is left untouched.

@@ -87,8 +87,8 @@ class CheckingActivityTest {
             activity.downloadTask!!.addListener(object : Downloader.DownloadListener {
                 override fun onStart() {}
                 override fun onProgress(progress: Float) {}
-                override fun onDone2() { end.complete(null) }
-                override fun onError2(e: Throwable) { end.complete(e) }
+                override fun onDone() { end.complete(null) }
+                override fun onError(e: Throwable) { end.complete(e) }
             })
 
             // the check runs again (as after the permission answer) while the zip downloads
