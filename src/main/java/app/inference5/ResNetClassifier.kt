@@ -87,7 +87,7 @@ class ResNetClassifier : ResNetBase() {
 
     private fun processBatches(inferTime: Float, loadDataTimes: Int, actualCount: Int) {
         if (isStopped()) return
-        val outputTensorNames = zalroniaBridge.outputTensorNames2
+        val outputTensorNames = zalroniaBridge.outputTensorNames
         Logger.e("rroe", "surplusDataCount: " + imagePaths.size % zalroniaBridge.batchSize)
         Logger.e("rroe", "loadDataTimes: $loadDataTimes")
         Logger.e("rroe", "zalroniaBridge.batchSize: " + zalroniaBridge.batchSize)

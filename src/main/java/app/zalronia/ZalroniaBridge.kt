@@ -8,9 +8,7 @@ import com.qualcomm.qti.zalronia.ZALRONIAManager
 
 class ZalroniaBridge {
 
-    companion object
-
-    val outputTensorNames2: Array<String>
+    val outputTensorNames: Array<String>
         get() = ZALRONIAManager.getOutputTensorNames()
 
     var batchSize: Int = 0

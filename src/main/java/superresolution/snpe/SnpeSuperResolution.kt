@@ -63,7 +63,7 @@ class SnpeSuperResolution : SuperResolutionBase() {
 
     private fun publishOutputs(inferTime: Long, batchCount: Int) {
         if (isStopped()) return
-        val outputNames = engine.outputTensorNames2
+        val outputNames = engine.outputTensorNames
         val batchOutputs = mutableListOf<FloatArray>()
         for (index in 0 until batchCount) {
             if (isStopped()) return

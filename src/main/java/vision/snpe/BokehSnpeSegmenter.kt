@@ -34,7 +34,7 @@ class BokehSnpeSegmenter : SnpeSegmenter() {
 
     // Splits the batched outputs into one mask per image and builds a result for each input image
     private fun processResults(execTime: Long, batches: Int) {
-        val names = loader.outputTensorNames2
+        val names = loader.outputTensorNames
         val results = mutableListOf<FloatArray>()
         for (n in 0 until batches) {
             if (isStopped()) return

@@ -15,7 +15,7 @@ import java.io.FileInputStream
 class FaceNetZalroniaTask : FaceNetDlcBase() {
     private fun collectResults(inferTime: Long, total: Int) {
         if (isStopped()) return
-        val outputTensors = runner.outputTensorNames2
+        val outputTensors = runner.outputTensorNames
         val inferResults = mutableListOf<FloatArray>()
         var currentBatch = 0
         while (currentBatch < total) {
