@@ -28,7 +28,7 @@ fun getFormattedString(@StringRes id: Int, vararg args: Any?): String = App.inst
 /**
  * Callers use this for sizes: the receiver in dp, the result in pixels.
  */
-fun Int.getColorRes(): Int = DisplayUtils.dpToPx(this)
+fun Int.dpToPx(): Int = DisplayUtils.dpToPx(this)
 
 fun showToast(@StringRes id: Int) {
     Toast.makeText(App.instance, id, Toast.LENGTH_SHORT).show()

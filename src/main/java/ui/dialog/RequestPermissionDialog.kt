@@ -9,7 +9,7 @@ import com.talrobex.dorvizo.R
 import com.talrobex.dorvizo.databinding.DialogReqPermissionBinding
 import app.util.DisplayUtils
 import kotlinx.coroutines.suspendCancellableCoroutine
-import app.util.getColorRes
+import app.util.dpToPx
 import kotlin.coroutines.resume
 
 class RequestPermissionDialog(context: Context): Dialog(context, R.style.common_dialog) {
@@ -48,9 +48,9 @@ class RequestPermissionDialog(context: Context): Dialog(context, R.style.common_
         }
         window?.apply {
             attributes = attributes.apply {
-                // Width is the screen width less the value 92.getColorRes() gives; height follows
+                // Width is the screen width less the value 92.dpToPx() gives; height follows
                 // the content.
-                width = DisplayUtils.getScreenWidth(context) - 92.getColorRes()
+                width = DisplayUtils.getScreenWidth(context) - 92.dpToPx()
                 height = ViewGroup.LayoutParams.WRAP_CONTENT
             }
         }

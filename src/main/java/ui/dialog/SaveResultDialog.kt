@@ -7,7 +7,7 @@ import android.view.Gravity
 import android.view.ViewGroup
 import com.talrobex.dorvizo.R
 import com.talrobex.dorvizo.databinding.DialogShareSaveResultBinding
-import app.util.getColorRes
+import app.util.dpToPx
 import app.util.getFormattedString
 
 /**
@@ -26,9 +26,9 @@ class SaveResultDialog(context: Context, private val success: Boolean): Dialog(c
         }
         window?.apply {
             attributes = attributes.apply {
-                // Fixed width from 200.getColorRes(), independent of screen size; height wraps the
+                // Fixed width from 200.dpToPx(), independent of screen size; height wraps the
                 // content.
-                width = 200.getColorRes()
+                width = 200.dpToPx()
                 height = ViewGroup.LayoutParams.WRAP_CONTENT
             }
         }
