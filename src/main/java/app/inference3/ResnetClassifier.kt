@@ -116,8 +116,8 @@ class ResnetClassifier : TensorFlowClassifier() {
 
 
         // Paths are regrouped with looping enabled, so they repeat to fill the count. For example,
-        // expectedCount 100 and inputN 4 give an inputSize of 25.
-        val pathGroups = chunkList(imagePaths, inputSize = expectedCount / inputN, isLooping = true)
+        // expectedCount 100 and inputN 4 give a groupCount of 25.
+        val pathGroups = chunkList(imagePaths, groupCount = expectedCount / inputN, isLooping = true)
 
 
         val groupCount = pathGroups.size

@@ -16,10 +16,10 @@ fun <T> List<T>.chunkList(n: Int, looping: Boolean = false): List<List<T>> {
     return items.chunked(groupSize)
 }
 
-/** [chunkList] written as a plain call; [inputSize] is the number of groups. */
+/** [chunkList] written as a plain call; [groupCount] is the number of groups. */
 @JvmName("chunkListOf")
-fun <T> chunkList(list: List<T>, inputSize: Int, isLooping: Boolean = false): List<List<T>> =
-    list.chunkList(inputSize, isLooping)
+fun <T> chunkList(list: List<T>, groupCount: Int, isLooping: Boolean = false): List<List<T>> =
+    list.chunkList(groupCount, isLooping)
 
 /** Consecutive pieces of [pieceLen] values; the last piece holds what is left. */
 fun FloatArray.splitFloatArray(pieceLen: Int): List<FloatArray> {
@@ -61,21 +61,21 @@ fun Bitmap.toPlanarRgbBytes(side: Int, channels: Int): ByteArray {
 @JvmName("toPlanarRgbBytesOf")
 fun toPlanarRgbBytes(bitmap: Bitmap, side: Int, channels: Int): ByteArray = bitmap.toPlanarRgbBytes(side, channels)
 
-/** Interleaved R, G, B floats, each (value - its channel's mean) / [n]. */
-fun Bitmap.toNormalizedRgbArray(modelSize: Int, meanR: Float, meanG: Float, meanB: Float, n: Float): FloatArray {
+/** Interleaved R, G, B floats, each (value - its channel's mean) / [std]. */
+fun Bitmap.toNormalizedRgbArray(modelSize: Int, meanR: Float, meanG: Float, meanB: Float, std: Float): FloatArray {
     val pixels = squarePixels(modelSize)
     val out = FloatArray(pixels.size * 3)
     for (i in pixels.indices) {
-        out[i * 3] = (red(pixels[i]) - meanR) / n
-        out[i * 3 + 1] = (green(pixels[i]) - meanG) / n
-        out[i * 3 + 2] = (blue(pixels[i]) - meanB) / n
+        out[i * 3] = (red(pixels[i]) - meanR) / std
+        out[i * 3 + 1] = (green(pixels[i]) - meanG) / std
+        out[i * 3 + 2] = (blue(pixels[i]) - meanB) / std
     }
     return out
 }
 
 @JvmName("toNormalizedRgbArrayOf")
-fun toNormalizedRgbArray(bitmap: Bitmap, modelSize: Int, meanR: Float, meanG: Float, meanB: Float, n: Float): FloatArray =
-    bitmap.toNormalizedRgbArray(modelSize, meanR, meanG, meanB, n)
+fun toNormalizedRgbArray(bitmap: Bitmap, modelSize: Int, meanR: Float, meanG: Float, meanB: Float, std: Float): FloatArray =
+    bitmap.toNormalizedRgbArray(modelSize, meanR, meanG, meanB, std)
 
 /** Interleaved B, G, R floats, each (value - its channel's mean) / [std]. */
 fun Bitmap.toNormalizedBgrArray(size: Int, meanB: Float, meanG: Float, meanR: Float, std: Float): FloatArray {

@@ -81,7 +81,7 @@ class FaceNetZalroniaTask : FaceNetDlcBase() {
                     meanR = 127.5f,
                     meanG = 127.5f,
                     meanB = 127.5f,
-                    n = 128f
+                    std = 128f
                 )
                 System.arraycopy(input, 0, currentTensor, tensorIndex * input.size, input.size)
 
