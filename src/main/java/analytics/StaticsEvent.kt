@@ -42,8 +42,8 @@ data class StaticsEvent(
         try {
             ApiClient.okHttpClient().newCall(Request.Builder().url(UrlConfig.statUrl + params).get().build()).execute().close()
             succ = true
-        } catch (sect: Throwable) {
-            Logger.error("aimark", "defaults with $succ", sect)
+        } catch (e: Throwable) {
+            Logger.error("aimark", "defaults with $succ", e)
         }
         return succ
     }

@@ -16,7 +16,7 @@ object StatisticsReporter : Runnable {
      */
     private val executor = Executors.newSingleThreadExecutor()
     private var running = false
-    private var lastFlushTime = 0L
+    private var retryDelay = 0L
     private val activeEvents = ArrayList<StatisticsEvent>()
     private val pendingEvents = ArrayList<StatisticsEvent>()
 
@@ -49,7 +49,7 @@ object StatisticsReporter : Runnable {
     /**
      * The range passed is 0 to 7,200,000 ms (two hours).
      */
-    private fun nextDelay() = clampLong((0L..TimeUnit.HOURS.toMillis(2)), lastFlushTime)
+    private fun nextDelay() = clampLong((0L..TimeUnit.HOURS.toMillis(2)), retryDelay)
 
     @Synchronized
     private fun flushPending() {
@@ -86,11 +86,11 @@ object StatisticsReporter : Runnable {
                 // Grows by five minutes per failed round: 0 becomes 300,000 ms, then 600,000,
                 // until the two-hour range caps the delay. It is set before scheduling so that the
                 // new value is used.
-                lastFlushTime = nextDelay() + TimeUnit.MINUTES.toMillis(5)
+                retryDelay = nextDelay() + TimeUnit.MINUTES.toMillis(5)
                 Scheduler.schedule({ flushPending() }, nextDelay())
             } else {
                 // Everything was delivered, so the backoff restarts at zero.
-                lastFlushTime = 0
+                retryDelay = 0
             }
         } catch (t: Throwable) {
             Logger.error("aimark", "ignored exception", t)
