@@ -7,9 +7,9 @@ object CpuInfo {
 
     //通过系统属性获取的cpu硬件信息
     val hardware  by lazy {
-        val ro_hardware = SystemProperties.getProperty("ro.hardware").replace("""\s+""".toRegex(), "")
-        Logger.e("qtk",  "RO_HARDWARE: $ro_hardware")
-        ro_hardware
+        val roHardware = SystemProperties.getProperty("ro.hardware").replace("""\s+""".toRegex(), "")
+        Logger.e("qtk",  "RO_HARDWARE: $roHardware")
+        roHardware
     }
 
     /**

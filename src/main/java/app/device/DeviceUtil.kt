@@ -46,9 +46,9 @@ object DeviceUtil {
         return try {
             // An unreadable property comes back as an empty string, which matches neither
             // substring, so the result is false.
-            val ro_product_cpu_abi: String = SystemProperties.getProperty("ro.product.cpu.abi")
-            (ro_product_cpu_abi.contains("x86")
-                    || ro_product_cpu_abi.contains("x32"))
+            val cpuAbi: String = SystemProperties.getProperty("ro.product.cpu.abi")
+            (cpuAbi.contains("x86")
+                    || cpuAbi.contains("x32"))
         } catch (e: Throwable) {
             Logger.i("DeviceUtil", e.message ?: "")
             false

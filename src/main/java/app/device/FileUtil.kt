@@ -36,41 +36,41 @@ object FileUtil {
 
     @Throws(IOException::class)
     fun copy(
-        pInputStream: InputStream,
-        pOutputStream: OutputStream,
+        input: InputStream,
+        output: OutputStream,
         length: Long
     ) {
         var length = length
         if (length >= 0) {
             val buffer = ByteArray(BUFFER_SIZE)
             val bytesToRead = Math.min(length.toInt(), buffer.size)
-            var numRead = pInputStream.read(buffer, 0, bytesToRead)
+            var numRead = input.read(buffer, 0, bytesToRead)
             while (numRead != -1) {
                 // The final read may pass the limit, so only the remaining count is written. For
                 // example, with a length of 10000, 8192 bytes are written first and then 1808.
                 if (length <= numRead) {
-                    pOutputStream.write(buffer, 0, length.toInt())
+                    output.write(buffer, 0, length.toInt())
                     break
                 }
-                pOutputStream.write(buffer, 0, numRead)
+                output.write(buffer, 0, numRead)
                 length -= numRead.toLong()
-                numRead = pInputStream.read(buffer, 0, bytesToRead)
+                numRead = input.read(buffer, 0, bytesToRead)
             }
         } else {
             val buffer = ByteArray(BUFFER_SIZE)
-            var numRead = pInputStream.read(buffer)
+            var numRead = input.read(buffer)
             while (numRead != -1) {
-                pOutputStream.write(buffer, 0, numRead)
-                numRead = pInputStream.read(buffer)
+                output.write(buffer, 0, numRead)
+                numRead = input.read(buffer)
             }
         }
-        pOutputStream.flush()
+        output.flush()
     }
 
     @Throws(IOException::class)
-    fun copyFile(pIn: File, pOut: File) {
-        val fis = FileInputStream(pIn)
-        val fos = FileOutputStream(pOut)
+    fun copyFile(source: File, target: File) {
+        val fis = FileInputStream(source)
+        val fos = FileOutputStream(target)
         try {
             copy(fis, fos, -1)
         } finally {
@@ -83,14 +83,14 @@ object FileUtil {
      * Returns false for a missing zip, a null target or a target that is a file. Returns true only
      * if every entry is handled without throwing.
      */
-    fun unzip(zipFile: File?, descDir: File?): Boolean {
+    fun unzip(zipFile: File?, destDir: File?): Boolean {
         if (zipFile == null ||
             !zipFile.exists() ||
-            descDir == null || (descDir.exists() && descDir.isFile)
+            destDir == null || (destDir.exists() && destDir.isFile)
         ) {
             return false
         }
-        ensureDir(descDir)
+        ensureDir(destDir)
         try {
             ZipFile(zipFile).use { zip ->
                 val entries: Enumeration<*> = zip.entries()
@@ -104,25 +104,25 @@ object FileUtil {
                     )
                     Logger.e("decompressZipFile", entry)
                     if (entry.isDirectory) {
-                        ensureDir(File(descDir, entry.getName()))
+                        ensureDir(File(destDir, entry.getName()))
                         continue
                     }
-                    val file = File(descDir, entry.getName())
+                    val file = File(destDir, entry.getName())
                     // 跳过指向目标目录之外的条目
-                    if (!file.canonicalPath.startsWith(descDir.canonicalPath + File.separator)) {
+                    if (!file.canonicalPath.startsWith(destDir.canonicalPath + File.separator)) {
                         continue
                     }
                     //去除掉文件名
-                    val fileName: String = file.getParent()
+                    val parentPath: String = file.getParent()
                     // Parent directories are created per file, because a file entry may come before
                     // its directory entry.
-                    ensureDirPath(fileName)
-                    val `in` = zip.getInputStream(entry)
+                    ensureDirPath(parentPath)
+                    val input = zip.getInputStream(entry)
                     val out = FileOutputStream(file)
                     try {
-                        copy(`in`, out, -1)
+                        copy(input, out, -1)
                     } finally {
-                        closeQuietly(`in`)
+                        closeQuietly(input)
                         closeQuietly(out)
                     }
                 }

@@ -10,10 +10,10 @@ object SystemProperties {
     @JvmStatic
     fun getProperty(key: String): String {
         return try {
-            @SuppressLint("PrivateApi") val SystemPropertiesClass =
+            @SuppressLint("PrivateApi") val systemPropertiesClass =
                 Class.forName("android.os.SystemProperties")
             //noinspection ConstantConditions
-            SystemPropertiesClass.getDeclaredMethod("get", String::class.java)
+            systemPropertiesClass.getDeclaredMethod("get", String::class.java)
                 .invoke(null, key) as String
 
         } catch (t: Throwable) {
