@@ -48,8 +48,8 @@ object HiaiBridge {
     external fun createCycleAsyncBuffer(bufNum: Int): Int
 
     external fun createCycleAsyncBufferUint8(bufNum: Int): Int
-    external fun createCycleAsyncBufferDP(bufNUm: Int): Int
-    external fun createCycleAsyncBufferMulti(bufNUm: Int): Int
+    external fun createCycleAsyncBufferDP(bufNum: Int): Int
+    external fun createCycleAsyncBufferMulti(bufNum: Int): Int
 
     external fun asyncLoad(name: String, path: String): Int
 

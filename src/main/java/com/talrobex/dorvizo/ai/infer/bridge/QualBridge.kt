@@ -7,16 +7,16 @@ object QualBridge {
 
     @JvmStatic
     val runtime: List<Int> by lazy {
-        val appLiLibPath = App.instance.applicationInfo.nativeLibraryDir
-        runtime(appLiLibPath).filter {
+        val nativeLibDir = App.instance.applicationInfo.nativeLibraryDir
+        runtime(nativeLibDir).filter {
             it > 0
         }
     }
 
     @JvmStatic
     val bulkRuntime: List<Int> by lazy {
-        val appLiLibPath = App.instance.applicationInfo.nativeLibraryDir
-        bulkRuntime(appLiLibPath).filter {
+        val nativeLibDir = App.instance.applicationInfo.nativeLibraryDir
+        bulkRuntime(nativeLibDir).filter {
             it > 0
         }
     }
