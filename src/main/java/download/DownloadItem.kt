@@ -27,7 +27,7 @@ class DownloadItem constructor(val id: String, val url: String, val filePath: St
     /**
      * 进度
      */
-    private var progress: Float = 0.toFloat()
+    private var progress: Float = 0f
 
     override fun toString(): String {
         return ("DownloadItem{" + "id='" + id + '\'' + ", url='" + url + '\'' +

@@ -66,7 +66,7 @@ class ApkUpdater(val activity: Activity) : ApkDownloader.ApkDownloadListener, Do
     }
 
     fun requestUpdateConfig() {
-        val callback = object : ServerRequest() {
+        val request = object : ServerRequest() {
             @Throws(JSONException::class)
             override fun getParams(): JSONObject {
                 return JSONObject().apply {
@@ -101,7 +101,7 @@ class ApkUpdater(val activity: Activity) : ApkDownloader.ApkDownloadListener, Do
                 return "getUpdateConfig"
             }
         }
-        ApiClient.request(AiServerV2, callback)
+        ApiClient.request(AiServerV2, request)
     }
 
     private fun showUpdateDialog(info: String) {
