@@ -114,7 +114,7 @@ public abstract class ZALRONIAManager {
      */
     private static HashMap<String, ZALRONIAConfig> parseJsonFromConfigFile(String jsonFile) throws IOException, JSONException {
         HashMap<String, ZALRONIAConfig> zalroniaConfigs = new HashMap<>();
-        String json = readAssetsFileAsString(jsonFile);
+        String json = readFileAsString(jsonFile);
         JSONObject rootObj = new JSONObject(json);
         JSONArray modelArr = rootObj.getJSONArray("models");
         for (int i = 0; i < modelArr.length(); ++i) {
@@ -205,7 +205,7 @@ public abstract class ZALRONIAManager {
     /**
      * Reads a filesystem path with the platform default charset.
      */
-    private static String readAssetsFileAsString(String filePath) throws IOException {
+    private static String readFileAsString(String filePath) throws IOException {
         FileInputStream input = new FileInputStream(filePath);
         Reader reader = new InputStreamReader(input);
         StringBuilder b = new StringBuilder();
