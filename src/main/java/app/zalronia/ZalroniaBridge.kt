@@ -29,7 +29,7 @@ class ZalroniaBridge {
 
     private var zalroniaConfigs: Map<String, ZALRONIAConfig> = emptyMap()
 
-    fun loadModel(name: String, isbert: Boolean = true) {
+    fun loadModel(name: String, isBert: Boolean = true) {
 
         Logger.e("bench", "zalronia version: ${ZALRONIAManager.getSnpeVersion()}")
         val ret = ZALRONIAManager.init(
@@ -56,7 +56,7 @@ class ZalroniaBridge {
         // batchSize always comes from the first dimension. inputSize and dataSize are set only for
         // BERT and otherwise keep their earlier values (0 on a new bridge).
         batchSize = inputShape[0]
-        if (isbert) {
+        if (isBert) {
             inputSize = inputShape[1]
             // Needs a four-dimension shape. For example, [1, 384, 1, 1] gives inputSize 384 and
             // dataSize 384.
