@@ -172,7 +172,7 @@ final class NativeInterpreterWrapper implements AutoCloseable {
             }
         }
         for (Map.Entry<Integer, Object> output : outputs.entrySet()) {
-            getOutputTensor(((Integer)output.getKey()).intValue()).copyTo(output.getValue());
+            getOutputTensor(output.getKey()).copyTo(output.getValue());
             if(output.getValue() instanceof byte[][]) {
                 byte[][] x = (byte[][]) output.getValue();
                 Log.d("test",new String(x[0]));
