@@ -246,9 +246,9 @@ public abstract class ZALRONIAManager {
 
     public static native int[] getInputDimensions();
 
-    public static native int[] getInputDimensions(String InputName);
+    public static native int[] getInputDimensions(String inputName);
 
-    public static native int[] getOutputDimensions(String OutputName);
+    public static native int[] getOutputDimensions(String outputName);
 
     public static native double[] getTime();
 

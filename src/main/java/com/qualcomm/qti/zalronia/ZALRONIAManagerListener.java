@@ -6,7 +6,7 @@ import java.util.Map;
  * Implemented by the caller and handed to ZALRONIAManager.registerZALRONIAManagerListener.
  */
 public interface ZALRONIAManagerListener {
-    void getOutputCallback(int batchsize,Map<String, float[]> mapOutput,int m_model_index);
+    void getOutputCallback(int batchsize,Map<String, float[]> mapOutput,int modelIndex);
 
     Map<String, float[]> IOAsyncInputCallback(String nextInputName);
 
