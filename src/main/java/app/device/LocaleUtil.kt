@@ -14,7 +14,6 @@ object LocaleUtil {
         } else {
             App.instance.resources.configuration.locale
         }
-        val language = locale.language
-        return TextUtils.equals(language, "zh")
+        return TextUtils.equals(locale.language, "zh")
     }
 }
