@@ -58,9 +58,9 @@ public class BaseActivity extends BaseFrameActivity {
         boolean bChecked = true;
         for (String permission : permissions) {
             if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
-                boolean needShowRationale = PrefsStore.getBoolean(permission, false, "permission");
+                boolean requestedBefore = PrefsStore.getBoolean(permission, false, "permission");
                 // 从未申请过该权限，或系统仍允许弹出申请时，再次申请
-                if (!needShowRationale || ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
+                if (!requestedBefore || ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                     if (bRemember) {
                         // Remembers that this permission was requested, so a later refusal without
                         // rationale is treated as final.
