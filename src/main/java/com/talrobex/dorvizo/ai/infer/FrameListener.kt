@@ -7,7 +7,7 @@ import com.talrobex.dorvizo.ai.score.Poly
  * percent, then the model's result, or an abort.
  */
 interface FrameListener<T> {
-    fun onFrameFinished(index: Int, frame: T)
+    fun onFrameFinished(percent: Int, frame: T)
 
     fun onBenchFinished(recordPoly: Poly<T>)
 
