@@ -47,7 +47,7 @@ class AiImageLayout @JvmOverloads constructor(
     /**
      * Takes a file path, not a URI. Glide loads it asynchronously, so the image appears later.
      */
-    fun setImage(uri: String) {
-        Glide.with(context).load(File(uri)).into(binding.ivCenterSuperResolutionImg)
+    fun setImage(path: String) {
+        Glide.with(context).load(File(path)).into(binding.ivCenterSuperResolutionImg)
     }
 }

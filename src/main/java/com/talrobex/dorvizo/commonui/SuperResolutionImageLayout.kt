@@ -38,7 +38,7 @@ class SuperResolutionImageLayout @JvmOverloads constructor(
             binding.srilvLineView.lineEnable = value
         }
     var bitmap: Bitmap? = null
-    var contentImageUri = ""
+    var contentImagePath = ""
         private set
 
     /**
@@ -86,11 +86,11 @@ class SuperResolutionImageLayout @JvmOverloads constructor(
         binding.ivCenterSuperResolutionImg.setImageBitmap(bitmap)
     }
 
-    fun setImage(uri: String) {
+    fun setImage(path: String) {
         // The string is recorded first and then opened as a local file path, not resolved as a
         // content URI.
-        contentImageUri = uri
-        val file = File(uri)
+        contentImagePath = path
+        val file = File(path)
         Glide.with(context).load(file).apply(RequestOptions().placeholder(binding.ivCenterSuperResolutionImg.drawable))
             .into(binding.ivCenterSuperResolutionImg)
     }

@@ -198,7 +198,7 @@ abstract class BaseBokehAndSRActivity : BaseRunActivity() {
     private fun animateIntoPlace(layout: SuperResolutionImageLayout) {
         // The same file name is looked up under contentDirectory, so both sets must use matching
         // names.
-        val fileName = layout.contentImageUri.substringAfterLast(File.separator)
+        val fileName = layout.contentImagePath.substringAfterLast(File.separator)
         val contentPath = contentDirectory + File.separator + fileName
         // With a top-left pivot, translating by the screen offset then scaling lands the layout
         // exactly on the scan area.
