@@ -47,12 +47,12 @@ class EvaluationWidget @JvmOverloads constructor(ctx: Context, attr: AttributeSe
         // Later calls, and all calls when needScan is false, are no-ops.
         if (needScan && !animationStarted) {
             animationStarted = true
-            val animationSet = AnimationUtils.loadAnimation(context, R.anim.scan_line_anim)
+            val scanAnimation = AnimationUtils.loadAnimation(context, R.anim.scan_line_anim)
             // The animation is attached before the line becomes visible, so the line does not
             // appear first in a static state.
-            findViewById<ImageView>(R.id.scanningLine).animation = animationSet
+            findViewById<ImageView>(R.id.scanningLine).animation = scanAnimation
             findViewById<ImageView>(R.id.scanningLine).visibility = View.VISIBLE
-            animationSet.startNow()
+            scanAnimation.startNow()
         }
     }
 
