@@ -16,7 +16,7 @@ fun createModelPair(modelPath: String):
         Pair<c_2?, com.mediatek.neuropilot_S.c_2?> {
     // API 30 is Android 11. Exactly one element of the pair is non-null, and callers must check
     // which.
-    return if (Build.VERSION.SDK_INT < 30) {  // Android 11以下使用neuropilot
+    return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {  // Android 11以下使用neuropilot
         val model = File(modelPath)
         Pair(
             c_2(model, c_2.a_2().apply {
