@@ -36,9 +36,7 @@ sealed class BokehModelTask<T> : BokehBenchmark() {
     }
 
     override fun run() {
-        val pair = runInference(fillInputData(), batchSize)
-        val inferTime = pair.first
-        val outputs = pair.second
+        val (inferTime, outputs) = runInference(fillInputData(), batchSize)
         processOutputs(outputs, inferTime)
         // Results per second over the whole batch, e.g. 4 results in 2000 ms gives 2.0; a zero
         // inferTime gives Infinity instead of throwing.

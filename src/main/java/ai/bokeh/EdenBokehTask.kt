@@ -48,8 +48,7 @@ class EdenBokehTask : BokehModelTask<ByteArray>() {
     }
 
     override fun setup() {
-        val ret = EdenBridge.init()
-        if (ret) {
+        if (EdenBridge.init()) {
             // Opened only when init succeeds.
             EdenBridge.open(File(modelPath).readBytes(), 1, getBatchSize())
             Logger.e("fzp", "eden bokeh inputSize: ${EdenBridge.getInputSize()}")

@@ -53,8 +53,7 @@ class EdenNineNineTwoFiveBokehTask : BokehModelTask<ByteBuffer>() {
 
     override fun setup() {
         // The model is opened only when init succeeds.
-        val ret = Eden9925Bridge.init()
-        if (ret) {
+        if (Eden9925Bridge.init()) {
             Eden9925Bridge.open(File(modelPath).readBytes(), getBatchSize())
             Logger.e("fzp", "eden9925 bokeh inputSize: ${Eden9925Bridge.getInputSize()}")
             Logger.e("fzp", "eden9925 bokeh outputSize: ${Eden9925Bridge.getOutputSize()}")
