@@ -106,8 +106,8 @@ object BenchManager {
         }
     }
 
-    private val isSocGroupA: Boolean by lazy {
-        NpuModelSelector.isHiaiSocSupported(rawSocId, hardware)
+    private val isQualcomm: Boolean by lazy {
+        NpuModelSelector.isQualSocSupported(rawSocId, hardware)
     }
 
     private val isKirin: Boolean by lazy {
@@ -133,10 +133,10 @@ object BenchManager {
     }
 
     val deviceTypeName: String by lazy {
-        // Order decides for devices matching several checks: SoC group A, then MediaTek, Kirin,
+        // Order decides for devices matching several checks: Qualcomm, then MediaTek, Kirin,
         // Exynos. Keep it in step with the task selection below.
         when {
-            isSocGroupA -> {
+            isQualcomm -> {
                 NpuModelSelector.qualModelName(rawSocId, hardware)
             }
             isMediaTek -> {
@@ -164,7 +164,7 @@ object BenchManager {
             //图片超分辨率
             "task_super_resolution" to run {
                 when {
-                    isSocGroupA -> SnpeSuperResolution()
+                    isQualcomm -> SnpeSuperResolution()
                     isMediaTek -> SuperResolutionTask()
                     isExynos8825 -> EdenInference()
                     isExynos9925 -> Eden9925Inference()
@@ -174,7 +174,7 @@ object BenchManager {
             //人脸识别
             "task_face_net" to run {
                 when {
-                    isSocGroupA -> FaceNetZalroniaTask()
+                    isQualcomm -> FaceNetZalroniaTask()
                     isMediaTek -> FaceEmbeddingTask()
                     isExynos8825 -> EdenFaceNetRunner()
                     isExynos9925 -> Eden9925FaceNetRunner()
@@ -184,7 +184,7 @@ object BenchManager {
             //图像分割
             "task_bokeh" to run {
                 when {
-                    isSocGroupA -> BokehSnpeSegmenter()
+                    isQualcomm -> BokehSnpeSegmenter()
                     // MediaTek below Android P skips this backend and continues to the later
                     // checks.
                     isMediaTek && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P -> MultiModelTask()
@@ -197,7 +197,7 @@ object BenchManager {
             //图片分类
             "task_classifier" to run {
                 when {
-                    isSocGroupA -> ResNetClassifier()
+                    isQualcomm -> ResNetClassifier()
                     isMediaTek -> ModelBenchmark()
                     isKirin -> ResnetClassifier()
                     isExynos8825 -> EdenResnetTask()
@@ -209,7 +209,7 @@ object BenchManager {
             "task_bert" to run {
                 // No Kirin or Exynos 8825 case here, so those devices use TfliteBertModel.
                 when {
-                    isSocGroupA -> ZalroniaBertModel()
+                    isQualcomm -> ZalroniaBertModel()
                     isMediaTek -> GpuTfliteBertModel()
                     isExynos9925-> BertInference()
                     else -> TfliteBertModel()

@@ -6,8 +6,8 @@ import android.os.Build
  * Maps chip identifiers to the model file name used on each NPU platform.
  */
 object NpuModelSelector {
-    // SoC ids supported by the HiAI model
-    private val hiaiSocIds = listOf(
+    // SoC ids supported by the Qualcomm models
+    private val qualSocIds = listOf(
         "515", "450", "475", "506", "415", "457", "530", "519", "591", "568", "507", "537", "557", "613", "608"
     )
 
@@ -16,7 +16,7 @@ object NpuModelSelector {
     /**
      * Only socId decides the result; hardware is not consulted.
      */
-    fun isHiaiSocSupported(socId: String, hardware: String) = containsHiaiSocId(socId)
+    fun isQualSocSupported(socId: String, hardware: String) = containsQualSocId(socId)
 
     fun hiaiModelName() = "hiai_101_v1"
 
@@ -155,8 +155,8 @@ object NpuModelSelector {
     /**
      * socId is trimmed and compared ignoring case, so " 415 " matches "415".
      */
-    private fun containsHiaiSocId(socId: String): Boolean {
-        return hiaiSocIds.any {
+    private fun containsQualSocId(socId: String): Boolean {
+        return qualSocIds.any {
             it.equals(socId.trim(), true)
         }
     }
