@@ -55,9 +55,9 @@ abstract class ClassifierBenchTask : BenchTask<ClassifierInferResult>() {
     /** Returns 1 if the expected label is the top guess, 5 if it is among the others, -1 if missing. */
     fun findRank(imagePath: String, labels: List<String>): Int {
         // Keeps only the text after the last '/', lower-cased to match the map keys.
-        val label = imagePath.replace(Regex("^.*/"), "").lowercase()
+        val fileName = imagePath.replace(Regex("^.*/"), "").lowercase()
         // An unknown name maps to null, which indexOf never finds, giving -1.
-        val index = labels.indexOf(labelMap.get(label))
+        val index = labels.indexOf(labelMap.get(fileName))
         if (index != -1) {
             return if (index == 0) {
                 1
