@@ -91,8 +91,8 @@ class FaceEmbeddingTask : FaceNetBenchmark() {
             // Read second, so when both interpreters exist, sizes from interpreter replace those
             // from interpreterS.
             interpreter?.let {
-                inputSize = interpreter!!.b(0).n()[1]
-                outputSize = interpreter!!.c(0).n()[1]
+                inputSize = it.b(0).n()[1]
+                outputSize = it.c(0).n()[1]
             }
         }
 
@@ -193,7 +193,7 @@ class FaceEmbeddingTask : FaceNetBenchmark() {
                 ByteBuffer.allocateDirect(1 * inputSize * inputSize * 3)
             inputBuffer.order(ByteOrder.nativeOrder())
             inputBuffer.rewind()
-            val intValue = IntArray(inputSize * inputSize * 3)
+            val channelValues = IntArray(inputSize * inputSize * 3)
             val pixels = IntArray(inputSize * inputSize)
             var index = 0
 
@@ -202,14 +202,14 @@ class FaceEmbeddingTask : FaceNetBenchmark() {
             // for R, G, B.
             bitmap.getPixels(pixels, 0, inputSize, 0, 0, inputSize, inputSize)
             for (pixel in pixels) {
-                intValue[index++] = pixel shr 16 and 0xFF
-                intValue[index++] = pixel shr 8 and 0xFF
-                intValue[index++] = pixel and 0xFF
+                channelValues[index++] = pixel shr 16 and 0xFF
+                channelValues[index++] = pixel shr 8 and 0xFF
+                channelValues[index++] = pixel and 0xFF
             }
 
             // Example: a channel of 127.5 maps to 132. A channel of 255 gives about 272, clamped
             // to 255. A channel of 0 gives about -8, clamped to 0.
-            intValue.map {
+            channelValues.map {
                 // normalize
                 (it - 127.5) / 128
             }.map {
