@@ -77,11 +77,11 @@ public class QualImageClassifier extends ImageClassifier {
                     // Pixels are packed ARGB ints, so the lowest byte is blue. With inceptionv3's
                     // mean and scale of 128, a value of 255 becomes about 0.99. With scale 1 only
                     // the mean is removed.
-                    float meanSubtracted0 = (float) ((pixel) & 0XFF) - (float) config.meanB;
+                    float meanSubtracted0 = (pixel & 0XFF) - (float) config.meanB;
                     float normalized0 = meanSubtracted0 / config.scale;
-                    float meanSubtracted1 = (float) (((pixel) >> 8) & 0XFF) - (float) config.meanG;
+                    float meanSubtracted1 = ((pixel >> 8) & 0XFF) - (float) config.meanG;
                     float normalized1 = meanSubtracted1 / config.scale;
-                    float meanSubtracted2 = (float) (((pixel) >> 16) & 0XFF) - (float) config.meanR;
+                    float meanSubtracted2 = ((pixel >> 16) & 0XFF) - (float) config.meanR;
                     float normalized2 = meanSubtracted2 / config.scale;
 
                     // Pixels are stored interleaved, three floats per pixel. inceptionv3 gets red,
