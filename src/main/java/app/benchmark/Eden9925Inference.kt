@@ -34,9 +34,9 @@ class Eden9925Inference : SuperResolutionInference<ByteBuffer>() {
         Logger.e("fzp", "eden9925 run rdn: inputSize: ${inputs.size}, outputSize: ${outputBuffer.capacity()}")
         // Only the native run call is timed.
         val startTime = SystemClock.uptimeMillis()
-        val result = Eden9925Bridge.run(inputs, outputBuffer, inputs.size, outputBuffer.capacity(), batchSize)
+        val success = Eden9925Bridge.run(inputs, outputBuffer, inputs.size, outputBuffer.capacity(), batchSize)
         val inferTime = SystemClock.uptimeMillis() - startTime
-        Logger.e("fzp", "eden9925 rdn execute finished: $result, inferTime: $inferTime")
+        Logger.e("fzp", "eden9925 rdn execute finished: $success, inferTime: $inferTime")
         return Pair(inferTime, outputBuffer)
     }
     
@@ -69,7 +69,7 @@ class Eden9925Inference : SuperResolutionInference<ByteBuffer>() {
                     4
                 )
             }
-            val result = ByteBuffer.wrap(image).order(ByteOrder.nativeOrder()).run {//按本机字节序读取为Float数组
+            val rgbValues = ByteBuffer.wrap(image).order(ByteOrder.nativeOrder()).run {//按本机字节序读取为Float数组
                 val array = FloatArray(side * side * channelCount)
                 repeat(array.size) {
                     array[it] = getFloat()
@@ -79,7 +79,7 @@ class Eden9925Inference : SuperResolutionInference<ByteBuffer>() {
 
             // After scaling by 255, values outside 0..1 are clamped by toArgbPixels.
             val evaluatedColorBitmap = Bitmap.createBitmap(
-                ImageUtils.toArgbPixels(result, side),
+                ImageUtils.toArgbPixels(rgbValues, side),
                 side,
                 side,
                 Bitmap.Config.ARGB_8888

@@ -34,9 +34,9 @@ class EdenInference : SuperResolutionInference<ByteArray>() {
         Logger.e("fzp", "eden run rdn: inputSize: ${inputs.size}, outputSize: ${outputBuffer.size}")
         // Only the runGreedy call is timed.
         val startTime = SystemClock.uptimeMillis()
-        val result = EdenBridge.runGreedy(inputs, outputBuffer, inputs.size, outputBuffer.size, batchSize)
+        val success = EdenBridge.runGreedy(inputs, outputBuffer, inputs.size, outputBuffer.size, batchSize)
         val inferTime = SystemClock.uptimeMillis() - startTime
-        Logger.e("fzp", "eden rdn execute finished: $result, inferTime: $inferTime")
+        Logger.e("fzp", "eden rdn execute finished: $success, inferTime: $inferTime")
         return Pair(inferTime, outputBuffer)
     }
     
@@ -68,7 +68,7 @@ class EdenInference : SuperResolutionInference<ByteArray>() {
                     4
                 )
             }
-            val result = ByteBuffer.wrap(image).order(ByteOrder.nativeOrder()).run {//按本机字节序读取为Float数组
+            val rgbValues = ByteBuffer.wrap(image).order(ByteOrder.nativeOrder()).run {//按本机字节序读取为Float数组
                 val array = FloatArray(side * side * channelCount)
                 repeat(array.size) {
                     array[it] = getFloat()
@@ -78,7 +78,7 @@ class EdenInference : SuperResolutionInference<ByteArray>() {
 
             // After scaling by 255, values outside 0..1 are clamped by toArgbPixels.
             val evaluatedColorBitmap = Bitmap.createBitmap(
-                ImageUtils.toArgbPixels(result, side),
+                ImageUtils.toArgbPixels(rgbValues, side),
                 side,
                 side,
                 Bitmap.Config.ARGB_8888

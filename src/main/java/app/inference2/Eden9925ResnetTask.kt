@@ -17,11 +17,11 @@ class Eden9925ResnetTask : ResnetInferenceTask<ByteBuffer>() {
         Logger.e("fzp", "eden9925 run resnet: inputSize: ${inputs.size}, outputSize: ${outputs.capacity()}")
         // Timing covers only the native run, not input decoding.
         val startTime = SystemClock.uptimeMillis()
-        val result = Eden9925Bridge.run(inputs, outputs, inputs.size, outputs.capacity(), size)
+        val success = Eden9925Bridge.run(inputs, outputs, inputs.size, outputs.capacity(), size)
 
         val elapsedTime = SystemClock.uptimeMillis() - startTime
 
-        Logger.e("fzp", "eden9925 resnet execute finished: $result, inferTime: $elapsedTime")
+        Logger.e("fzp", "eden9925 resnet execute finished: $success, inferTime: $elapsedTime")
         return elapsedTime to outputs
     }
 

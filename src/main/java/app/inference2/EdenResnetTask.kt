@@ -17,9 +17,9 @@ class EdenResnetTask : ResnetInferenceTask<ByteArray>() {
         // The start time precedes the log call, so logging counts in the elapsed time.
         val startTime = SystemClock.uptimeMillis()
         Logger.e("fzp", "eden run resnet: inputSize: ${inputs.size}, outputSize: ${outputs.size}")
-        val result = EdenBridge.runGreedy(inputs, outputs, inputs.size, outputs.size, size)
+        val success = EdenBridge.runGreedy(inputs, outputs, inputs.size, outputs.size, size)
         val elapsedTime = SystemClock.uptimeMillis() - startTime
-        Logger.e("fzp", "eden resnet execute finished: $result, inferTime: $elapsedTime")
+        Logger.e("fzp", "eden resnet execute finished: $success, inferTime: $elapsedTime")
         return elapsedTime to outputs
     }
 
