@@ -142,8 +142,8 @@ class ResnetClassifier : TensorFlowClassifier() {
             // Read straight after the synchronous call, so it times this batch.
             val timeUse: Long = HiaiBridge.getTimeUseSync()
             val classificationResult = outputList!![0] // 模型输出结果
-            val splitFloatArray = classificationResult.splitFloatArray(1000)
-            splitFloatArray.withIndex().forEach {
+            val imageScores = classificationResult.splitFloatArray(1000)
+            imageScores.withIndex().forEach {
                 val topIndices = ClassifierBenchTask.topFiveIndices(it.value)
 
                 val results = arrayListOf<String>()
