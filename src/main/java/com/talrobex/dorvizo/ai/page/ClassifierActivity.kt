@@ -144,7 +144,7 @@ class ClassifierActivity : BaseRunActivity() {
     /** 加载分类列表文件，记录每张图片的分类 */
     private suspend fun readClassificationFile() {
         withContext(Dispatchers.IO) {
-            val modelPath =
+            val imageDir =
                 BenchTask.resolvePath(getController().imageSetPath) + File.separator
 
             assets.open("classification.txt").bufferedReader()
@@ -157,7 +157,7 @@ class ClassifierActivity : BaseRunActivity() {
                         if (it.contains("/:")) {
                             currentCategory = it.replace("/:", "")
                         } else {
-                            pathToCategory[modelPath + it] = currentCategory
+                            pathToCategory[imageDir + it] = currentCategory
                         }
                     }
                 }

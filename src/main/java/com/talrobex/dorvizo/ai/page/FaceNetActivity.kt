@@ -37,13 +37,13 @@ class FaceNetActivity : BaseRunActivity() {
         viewBinding.scanView.startAnimation()
         viewBinding.scanView.showView()
         viewBinding.resultImage.visibility = View.GONE
-        val modelDir = BenchTask.resolvePath(getController().imageSetPath)
+        val imageDir = BenchTask.resolvePath(getController().imageSetPath)
         val separator = java.io.File.separator
 
-        val bitmap1 = BitmapFactory.decodeFile(modelDir + separator + item.name1)
+        val bitmap1 = BitmapFactory.decodeFile(imageDir + separator + item.name1)
         viewBinding.image1Layout.setImage(bitmap1)
 
-        val bitmap2 = BitmapFactory.decodeFile(modelDir + separator + item.name2)
+        val bitmap2 = BitmapFactory.decodeFile(imageDir + separator + item.name2)
         viewBinding.image2Layout.setImage(bitmap2)
         return bitmap1 to bitmap2
     }
