@@ -220,8 +220,7 @@ class CheckingActivity : BaseActivity() {
                     // The URL is cached after the first successful fetch, so retries after Pause
                     // or Failed skip the server request.
                     if (downloadUrl.isEmpty()) {
-                        val deviceTypeName = BenchManager.deviceTypeName
-                        ApiClient.request(AiServerV3, ResourceFetchTask(deviceTypeName) { result ->
+                        ApiClient.request(AiServerV3, ResourceFetchTask(BenchManager.deviceTypeName) { result ->
                             checkDownloadUrl(result)
                         })
                     } else {
