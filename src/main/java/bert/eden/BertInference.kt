@@ -15,13 +15,12 @@ class BertInference : BertQaTask() {
     override val modelPath = BenchTask.resolvePath("mobile_bert.nnc")
 
     override fun setup() {
-        val engine = Eden9925Bridge
         // The model is opened only when init succeeds; otherwise setup leaves the engine unopened.
-        if (engine.init()) {
+        if (Eden9925Bridge.init()) {
             val modelBytes = File(modelPath).readBytes()
-            engine.open(modelBytes, 1, device = 2)
-            Logger.e("jdoe", "eden9925 bert inputSize: ${engine.getInputSize()}")
-            Logger.e("jdoe", "eden9925 bert outputSize: ${engine.getOutputSize()}")
+            Eden9925Bridge.open(modelBytes, 1, device = 2)
+            Logger.e("jdoe", "eden9925 bert inputSize: ${Eden9925Bridge.getInputSize()}")
+            Logger.e("jdoe", "eden9925 bert outputSize: ${Eden9925Bridge.getOutputSize()}")
         }
     }
 
